@@ -1,0 +1,8 @@
+// Stand-in for the host platform API (kd.bos); not the real host.
+package kd.bos.dataentity;
+
+public class SqlParameter {
+    public SqlParameter() {
+    }
+    public Object getValue() { return null; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform API (kd.bos); not the real host.
+package kd.bos.db;
+
+public interface ResultSetHandler<T> {
+    T handle(java.sql.ResultSet a0) throws Exception;
+}

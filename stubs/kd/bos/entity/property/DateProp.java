@@ -1,0 +1,9 @@
+// Stand-in for the host platform API (kd.bos); not the real host.
+package kd.bos.entity.property;
+
+public class DateProp {
+    public DateProp() {
+    }
+    public void setAlias(String a0) { }
+    public void setName(String a0) { }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform API (kd.bos); not the real host.
+package kd.bos.entity.property;
+
+public class EntryProp {
+    public EntryProp() {
+    }
+    public String getName() { return null; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform API (kd.bos); not the real host.
+package kd.bos.entity.property;
+
+public class ModifyDateProp {
+    public ModifyDateProp() {
+    }
+}

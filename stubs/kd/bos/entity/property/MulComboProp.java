@@ -1,0 +1,11 @@
+// Stand-in for the host platform API (kd.bos); not the real host.
+package kd.bos.entity.property;
+
+import java.util.List;
+import kd.bos.entity.ValueMapItem;
+
+public class MulComboProp {
+    public MulComboProp() {
+    }
+    public void setComboItems(List<ValueMapItem> a0) { }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host platform API (kd.bos); not the real host.
+package kd.bos.form.control.events;
+
+public interface CellClickListener {
+    default void cellClick(CellClickEvent a0) { }
+    default void cellDoubleClick(CellClickEvent a0) { }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform API (kd.bos); not the real host.
+package kd.bos.form.events;
+
+public interface BeforeBindDataListener {
+    default void beforeBindData(BeforeBindDataEvent a0) { }
+}

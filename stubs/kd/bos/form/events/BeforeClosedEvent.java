@@ -1,0 +1,12 @@
+// Stand-in for the host platform API (kd.bos); not the real host.
+package kd.bos.form.events;
+
+public class BeforeClosedEvent extends java.util.EventObject {
+    public BeforeClosedEvent() {
+        super(new Object());
+    }
+    public BeforeClosedEvent(Object source) {
+        super(source == null ? new Object() : source);
+    }
+    public void setCancel(boolean a0) { }
+}

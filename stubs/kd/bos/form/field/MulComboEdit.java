@@ -1,0 +1,12 @@
+// Stand-in for the host platform API (kd.bos); not the real host.
+package kd.bos.form.field;
+
+import java.util.List;
+import kd.bos.form.control.Control;
+
+public class MulComboEdit extends Control {
+    public MulComboEdit() {
+    }
+    public Object getProperty() { return null; }
+    public void setComboItems(List<ComboItem> a0) { }
+}

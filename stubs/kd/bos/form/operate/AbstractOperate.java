@@ -1,0 +1,8 @@
+// Stand-in for the host platform API (kd.bos); not the real host.
+package kd.bos.form.operate;
+
+public class AbstractOperate {
+    public AbstractOperate() {
+    }
+    public String getOperateKey() { return null; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host platform API (kd.bos); not the real host.
+package kd.bos.logging;
+
+public class LogFactory {
+    public LogFactory() {
+    }
+    public static Log getLog(Class a0) { return null; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform API (kd.bos); not the real host.
+package kd.bos.service;
+
+import java.util.Date;
+
+public class KDDateUtils {
+    public KDDateUtils() {
+    }
+    public static Date now() { return null; }
+}
