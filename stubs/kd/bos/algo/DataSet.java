@@ -3,8 +3,12 @@ package kd.bos.algo;
 
 import java.util.Iterator;
 
+/** Rows of a query, read once by iteration. */
 public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
-    default int count(String a0, boolean a1) { return 0; }
-    default DataSet distinct() { return null; }
-    default DataSet top(int a0) { return null; }
+    /** Number of rows (with distinct: of distinct values of the field). */
+    int count(String field, boolean distinct);
+    DataSet distinct();
+    DataSet top(int n);
+    @Override
+    void close();
 }

@@ -1,10 +1,24 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.dataentity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** Named string variables passed to an operation. */
 public class OperateOption {
+    private final Map<String, String> variables = new LinkedHashMap<>();
+
     public OperateOption() {
     }
-    public static OperateOption create() { return null; }
-    public void setVariableValue(String a0, String a1) { }
-    public boolean tryGetVariableValue(String a0, RefObject<String> a1) { return false; }
+    public static OperateOption create() { return new OperateOption(); }
+    public void setVariableValue(String name, String value) { variables.put(name, value); }
+    public String getVariableValue(String name) { return variables.get(name); }
+    public boolean containsVariable(String name) { return variables.containsKey(name); }
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        if (!variables.containsKey(name)) {
+            return false;
+        }
+        value.setValue(variables.get(name));
+        return true;
+    }
 }

@@ -4,5 +4,12 @@ package kd.bos.dataentity;
 public class TypesContainer {
     public TypesContainer() {
     }
-    public static Object createInstance(Class<?> a0) { return null; }
+    /** A new instance by the class's no-argument constructor. */
+    public static <T> T createInstance(Class<T> type) {
+        try {
+            return type.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + type.getName(), e);
+        }
+    }
 }

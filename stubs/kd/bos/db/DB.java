@@ -1,16 +1,99 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.db;
 
+import chatbi.host.Db;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
+/**
+ * Runs SQL on a route: a route registered with registerDataSource (a customer database, over
+ * JDBC) or else the one H2 database of the stand-in, where the host-dialect constructs are
+ * translated (KSQL_USERTABLES checks, DISTINCT TOP).
+ */
 public class DB {
+    private static final Map<String, String[]> DATA_SOURCES = new ConcurrentHashMap<>();
+
     public DB() {
     }
-    public static boolean execute(DBRoute a0, String a1) { return false; }
-    public static void execute(DBRoute a0, String a1, Object[] a2) { }
-    public static void executeBatch(DBRoute a0, String a1, List<Object[]> a2) { }
-    public static Object genGlobalLongId() { return null; }
-    public static <T> T query(DBRoute a0, String a1, ResultSetHandler<T> a2) { return null; }
-    public static <T> T query(DBRoute a0, String a1, Object[] a2, ResultSetHandler<T> a3) { return null; }
-    public static void update(DBRoute a0, String a1, Object[] a2) { }
+
+    /** Stand-in extension: a customer database reached over JDBC by route key. */
+    public static void registerDataSource(String routeKey, String jdbcUrl, String user, String password) {
+        DATA_SOURCES.put(routeKey, new String[]{jdbcUrl, user, password});
+    }
+    public static void removeDataSource(String routeKey) {
+        DATA_SOURCES.remove(routeKey);
+    }
+    public static boolean isRegistered(String routeKey) {
+        return routeKey != null && DATA_SOURCES.containsKey(routeKey);
+    }
+
+    /** A new connection for the route (close it after use). */
+    public static Connection getConnection(DBRoute route) throws SQLException {
+        String[] ds = route == null ? null : DATA_SOURCES.get(route.getRouteKey());
+        return ds == null ? Db.connection() : DriverManager.getConnection(ds[0], ds[1], ds[2]);
+    }
+
+    private static String sql(DBRoute route, String sql) {
+        return route != null && isRegistered(route.getRouteKey()) ? sql : Db.translate(sql);
+    }
+
+    private static <T> T run(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        try (Connection c = getConnection(route); PreparedStatement ps = c.prepareStatement(sql(route, sql))) {
+            Db.bind(ps, params);
+            if (handler == null) {
+                ps.execute();
+                return null;
+            }
+            try (ResultSet rs = ps.executeQuery()) {
+                return handler.handle(rs);
+            }
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
+        }
+    }
+
+    public static boolean execute(DBRoute route, String sql) {
+        run(route, sql, null, null);
+        return true;
+    }
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        run(route, sql, params, null);
+        return true;
+    }
+    public static int update(DBRoute route, String sql, Object[] params) {
+        try (Connection c = getConnection(route); PreparedStatement ps = c.prepareStatement(sql(route, sql))) {
+            Db.bind(ps, params);
+            return ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
+        }
+    }
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
+        try (Connection c = getConnection(route); PreparedStatement ps = c.prepareStatement(sql(route, sql))) {
+            for (Object[] params : paramsList) {
+                Db.bind(ps, params);
+                ps.addBatch();
+            }
+            return ps.executeBatch();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
+        }
+    }
+    public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
+        return run(route, sql, null, handler);
+    }
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        return run(route, sql, params, handler);
+    }
+    public static Long genGlobalLongId() {
+        return Db.nextId();
+    }
 }

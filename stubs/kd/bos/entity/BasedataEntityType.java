@@ -4,4 +4,7 @@ package kd.bos.entity;
 public class BasedataEntityType extends MainEntityType {
     public BasedataEntityType() {
     }
+    public BasedataEntityType(String name) {
+        super(name);
+    }
 }

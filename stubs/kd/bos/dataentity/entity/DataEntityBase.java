@@ -1,8 +1,8 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.dataentity.entity;
 
-public class DataEntityBase {
+public abstract class DataEntityBase {
     public DataEntityBase() {
     }
-    public Object getPkValue() { return null; }
+    public abstract Object getPkValue();
 }

@@ -2,6 +2,6 @@
 package kd.bos.dataentity.entity;
 
 public interface ILocaleString {
-    default String getLocaleValue() { return null; }
-    default String getLocaleValue_zh_CN() { return null; }
+    String getLocaleValue();
+    default String getLocaleValue_zh_CN() { return getLocaleValue(); }
 }

@@ -1,9 +1,11 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.dataentity.entity;
 
-public class OrmLocaleValue {
+/** Value of a multi-language text field of a DynamicObject. */
+public class OrmLocaleValue extends LocaleString {
     public OrmLocaleValue() {
     }
-    public String getLocaleValue() { return null; }
-    public String getLocaleValue_zh_CN() { return null; }
+    public OrmLocaleValue(String value) {
+        super(value);
+    }
 }

@@ -1,9 +1,10 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.entity.property;
 
-public class DateProp {
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class DateProp extends DynamicProperty {
     public DateProp() {
+        setKind("date");
     }
-    public void setAlias(String a0) { }
-    public void setName(String a0) { }
 }

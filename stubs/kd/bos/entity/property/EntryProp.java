@@ -1,8 +1,10 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.entity.property;
 
-public class EntryProp {
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+
+public class EntryProp extends DynamicCollectionProperty {
     public EntryProp() {
+        setKind("entry");
     }
-    public String getName() { return null; }
 }

@@ -1,7 +1,10 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.entity.property;
 
-public class LongProp {
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+
+public class LongProp extends DynamicProperty {
     public LongProp() {
+        setKind("long");
     }
 }

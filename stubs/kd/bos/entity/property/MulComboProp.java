@@ -1,11 +1,8 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.entity.property;
 
-import java.util.List;
-import kd.bos.entity.ValueMapItem;
-
-public class MulComboProp {
+public class MulComboProp extends ComboProp {
     public MulComboProp() {
+        setKind("combo");
     }
-    public void setComboItems(List<ValueMapItem> a0) { }
 }

@@ -7,5 +7,14 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
     public DataEntityPropertyCollection() {
     }
-    public Object get(String a0) { return null; }
+    /** The property of that name (case ignored), or null. */
+    public IDataEntityProperty get(String name) {
+        for (IDataEntityProperty p : this) {
+            if (p.getName() != null && p.getName().equalsIgnoreCase(name)) {
+                return p;
+            }
+        }
+        return null;
+    }
+    public boolean containsKey(String name) { return get(name) != null; }
 }

@@ -2,7 +2,13 @@
 package kd.bos.entity.operate.result;
 
 public class OperateErrorInfo {
+    private String message;
+
     public OperateErrorInfo() {
     }
-    public String getMessage() { return null; }
+    public OperateErrorInfo(String message) {
+        this.message = message;
+    }
+    public String getMessage() { return message; }
+    public void setMessage(String message) { this.message = message; }
 }
