@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
@@ -136,7 +137,7 @@ public final class Db {
             for (String id : Meta.entityIds()) {
                 MainEntityType t = Meta.type(id);
                 if (t != null) {
-                    createTable(st, t, "fid BIGINT PRIMARY KEY");
+                    createTable(st, t, "fid " + keyType(t) + " PRIMARY KEY");
                 }
             }
         } catch (SQLException e) {
@@ -152,9 +153,13 @@ public final class Db {
             DynamicProperty p = (DynamicProperty) ip;
             if (p instanceof EntryProp) {
                 DynamicObjectType it = ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType();
-                createTable(st, it, Meta.idColumn(t) + " BIGINT, " + Meta.idColumn(it) + " BIGINT PRIMARY KEY, fseq INT DEFAULT 0");
+                createTable(st, it, Meta.idColumn(t) + " " + keyType(t) + ", " + Meta.idColumn(it) + " BIGINT PRIMARY KEY, fseq INT DEFAULT 0");
             } else if (!"id".equals(p.getName()) && !"seq".equals(p.getName())) {
-                String col = q(p.getColumn()) + " " + sqlType(p.getKind());
+                String kind = p.getKind();
+                if ("basedata".equals(kind) && "VARCHAR".equals(keyType(Meta.type(((DynamicComplexProperty) p).getBaseEntityId())))) {
+                    kind = "text";
+                }
+                String col = q(p.getColumn()) + " " + sqlType(kind);
                 st.execute("ALTER TABLE " + table + " ADD COLUMN IF NOT EXISTS " + col);
                 if ("localetext".equals(p.getKind())) {
                     localeCols.add(col);
@@ -163,11 +168,16 @@ public final class Db {
         }
         if (!localeCols.isEmpty()) {
             String lt = q(t.getAlias() + "_l");
-            st.execute("CREATE TABLE IF NOT EXISTS " + lt + " (fpkid BIGINT PRIMARY KEY, fid BIGINT, flocaleid VARCHAR(20))");
+            st.execute("CREATE TABLE IF NOT EXISTS " + lt + " (fpkid BIGINT PRIMARY KEY, fid " + keyType(t) + ", flocaleid VARCHAR(20))");
             for (String col : localeCols) {
                 st.execute("ALTER TABLE " + lt + " ADD COLUMN IF NOT EXISTS " + col);
             }
         }
+    }
+
+    private static String keyType(DynamicObjectType t) {
+        IDataEntityProperty id = t == null ? null : t.getProperty("id");
+        return id != null && "text".equals(((DynamicProperty) id).getKind()) ? "VARCHAR" : "BIGINT";
     }
 
     private static String sqlType(String kind) {

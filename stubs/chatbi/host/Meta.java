@@ -37,7 +37,7 @@ import kd.bos.entity.property.UserProp;
 
 /**
  * Reads entity files: {"table", "name" (display name), "fields": {name: type | {"type", "column",
- * "entity", "items", "caption"}}, "entries": {key: {"table", "fields", "entries"}}}. Every type has
+ * "entity", "items", "caption"}}, "pktype": "text" (for a text key), "entries": {key: {"table", "fields", "entries"}}}. Every type has
  * "id" (column fid); entry rows also "seq": an entry table has fid (parent), fentryid (row id), fseq;
  * a sub-entry table fentryid (parent row), fdetailid (row id), fseq. Table defaults to t_<entityId>,
  * an entry table to <parent table>_<entry>; locale texts are also kept in <table>_l (fpkid, fid,
@@ -103,6 +103,9 @@ public final class Meta {
             MainEntityType t = new MainEntityType(entityId);
             t.setDisplayName(new LocaleString((String) def.getOrDefault("name", entityId)));
             fill(t, def, (String) def.getOrDefault("table", "t_" + entityId), "fid");
+            if ("text".equals(def.get("pktype"))) {
+                t.addProperty(simple(new TextProp(), "id", "fid", null));
+            }
             return Optional.of(t);
         } catch (IOException e) {
             throw new IllegalStateException("bad entity file entity/" + entityId + ".json: " + e.getMessage(), e);

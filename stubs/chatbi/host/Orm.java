@@ -48,6 +48,23 @@ public final class Orm {
         return t;
     }
 
+    /** The id in the type of the entity's key: a long, or a text for entities with "pktype": "text". */
+    public static Object pkOf(DynamicObjectType t, Object v) {
+        IDataEntityProperty id = t == null ? null : t.getProperty("id");
+        if (id == null) {
+            return Conv.plain(v);
+        }
+        if ("text".equals(((DynamicProperty) id).getKind())) {
+            String s = Conv.str(v);
+            return s == null ? "" : s;
+        }
+        return Conv.lng(v);
+    }
+
+    private static boolean emptyPk(Object pk) {
+        return pk == null || "".equals(pk) || pk instanceof Number && ((Number) pk).longValue() == 0;
+    }
+
     public static boolean isEntity(String entityId) {
         return Meta.type(entityId) != null;
     }
@@ -67,7 +84,7 @@ public final class Orm {
                     return v;
                 }
                 Object id = Conv.plain(v);
-                if (id instanceof String && ((String) id).isEmpty() || id instanceof Number && ((Number) id).longValue() == 0) {
+                if (emptyPk(id)) {
                     return null;
                 }
                 return ref(((DynamicComplexProperty) p).getBaseEntityId(), id);
@@ -112,7 +129,7 @@ public final class Orm {
         MainEntityType t = Meta.type(entityId);
         Object pk = Conv.plain(id);
         if (t != null) {
-            pk = Conv.lng(pk);
+            pk = pkOf(t, pk);
             List<DynamicObject> found = loadWhere(t, "fid = ?", List.of(pk), new HashMap<>(), REF_DEPTH - 1);
             if (!found.isEmpty()) {
                 return found.get(0);
@@ -133,7 +150,7 @@ public final class Orm {
         if (pk == null) {
             return null;
         }
-        List<DynamicObject> found = loadWhere(t, "fid = ?", List.of(Conv.lng(pk)), new HashMap<>(), REF_DEPTH);
+        List<DynamicObject> found = loadWhere(t, "fid = ?", List.of(pkOf(t, pk)), new HashMap<>(), REF_DEPTH);
         return found.isEmpty() ? null : found.get(0);
     }
 
@@ -142,7 +159,7 @@ public final class Orm {
         if (pks == null || pks.length == 0) {
             return new DynamicObject[0];
         }
-        List<Object> ids = Arrays.stream(pks).map(Conv::lng).collect(Collectors.toList());
+        List<Object> ids = Arrays.stream(pks).map(pk -> pkOf(t, pk)).collect(Collectors.toList());
         Map<Object, DynamicObject> byId = new HashMap<>();
         for (DynamicObject o : loadWhere(t, "fid IN (" + marks(ids.size()) + ")", ids, new HashMap<>(), REF_DEPTH)) {
             byId.put(o.getPkValue(), o);
@@ -194,13 +211,15 @@ public final class Orm {
             }
             Object v = r.get(p.getColumn().toLowerCase());
             if ("basedata".equals(p.getKind())) {
-                long id = v == null ? 0L : Conv.lng(v);
-                o.set(p, id == 0 ? null : refAt(((DynamicComplexProperty) p).getBaseEntityId(), id, cache, depth - 1));
+                String ref = ((DynamicComplexProperty) p).getBaseEntityId();
+                Object id = pkOf(Meta.type(ref), v);
+                o.set(p, emptyPk(id) ? null : refAt(ref, id, cache, depth - 1));
             } else if ("mulbasedata".equals(p.getKind())) {
                 List<Object> ids = new ArrayList<>();
                 for (String s : v == null ? new String[0] : v.toString().split(",")) {
                     if (!s.trim().isEmpty()) {
-                        ids.add(refAt(((MulBasedataProp) p).getBaseEntityId(), Long.parseLong(s.trim()), cache, depth - 1));
+                        String ref = ((MulBasedataProp) p).getBaseEntityId();
+                        ids.add(refAt(ref, pkOf(Meta.type(ref), s.trim()), cache, depth - 1));
                     }
                 }
                 o.set(p, ids);
@@ -211,7 +230,7 @@ public final class Orm {
         return o;
     }
 
-    private static DynamicObject refAt(String entityId, long id, Map<String, DynamicObject> cache, int depth) {
+    private static DynamicObject refAt(String entityId, Object id, Map<String, DynamicObject> cache, int depth) {
         MainEntityType t = Meta.type(entityId);
         DynamicObject o = cache.get(entityId + "#" + id);
         if (o != null) {
@@ -244,14 +263,14 @@ public final class Orm {
             List<DynamicObject> all = new ArrayList<>();
             for (Map<String, Object> r : rows) {
                 DynamicObject row = build(it, r, cache, depth);
-                byParent.computeIfAbsent(Conv.lng(r.get(parentCol)), k -> new ArrayList<>()).add(row);
+                byParent.computeIfAbsent(Conv.str(r.get(parentCol)), k -> new ArrayList<>()).add(row);
                 all.add(row);
             }
             loadEntries(it, all, cache, depth);
             for (DynamicObject parent : parents) {
                 DynamicObjectCollection c = parent.getDynamicObjectCollection(ip.getName());
                 c.clear();
-                c.addAll(byParent.getOrDefault(Conv.lng(parent.getPkValue()), List.of()));
+                c.addAll(byParent.getOrDefault(Conv.str(parent.getPkValue()), List.of()));
             }
         }
     }
@@ -594,9 +613,9 @@ public final class Orm {
             DynamicObjectType t = o.getDataEntityType();
             MainEntityType mt = type(t.getName());
             Object pk = o.getPkValue();
-            long id = pk == null ? 0L : Conv.lng(pk);
-            if (id == 0) {
-                id = Db.nextId();
+            Object id = pkOf(mt, pk);
+            if (emptyPk(id)) {
+                id = pkOf(mt, Db.nextId());
                 o.set("id", id);
             }
             boolean exists = !Db.rows("SELECT fid FROM " + Db.q(mt.getAlias()) + " WHERE fid = ?", id).isEmpty();
@@ -615,7 +634,7 @@ public final class Orm {
         return objs;
     }
 
-    private static void writeRow(DynamicObjectType t, DynamicObject o, long id, DynamicObjectType parent, Long parentId, int seq,
+    private static void writeRow(DynamicObjectType t, DynamicObject o, Object id, DynamicObjectType parent, Object parentId, int seq,
                                  boolean exists, Set<Long> used) {
         List<String> cols = new ArrayList<>();
         List<Object> vals = new ArrayList<>();
@@ -679,7 +698,10 @@ public final class Orm {
 
     private static Object dbValue(DynamicProperty p, Object v) {
         switch (p.getKind()) {
-            case "basedata": return v == null ? 0L : Conv.lng(Conv.plain(v));
+            case "basedata": {
+                Object id = pkOf(Meta.type(((DynamicComplexProperty) p).getBaseEntityId()), v);
+                return id == null ? 0L : id;
+            }
             case "mulbasedata": return v instanceof DynamicObjectCollection ? ids((DynamicObjectCollection) v) : Conv.str(v);
             case "boolean": return Conv.bool(v) ? "1" : "0";
             case "int": case "long": case "decimal": {
@@ -723,7 +745,7 @@ public final class Orm {
         MainEntityType t = type(entityId);
         List<Object> ids = new ArrayList<>();
         for (Object pk : pks) {
-            long id = Conv.lng(pk);
+            Object id = pkOf(t, pk);
             if (!Db.rows("SELECT fid FROM " + Db.q(t.getAlias()) + " WHERE fid = ?", id).isEmpty()) {
                 ids.add(id);
             }

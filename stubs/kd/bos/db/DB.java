@@ -39,13 +39,25 @@ public class DB {
         return ds == null ? Db.connection() : DriverManager.getConnection(ds[0], ds[1], ds[2]);
     }
 
+    private static boolean external(DBRoute route) {
+        return route != null && isRegistered(route.getRouteKey());
+    }
+
     private static String sql(DBRoute route, String sql) {
-        return route != null && isRegistered(route.getRouteKey()) ? sql : Db.translate(sql);
+        return external(route) ? sql : Db.translate(sql);
+    }
+
+    /** Binds parameters; the stand-in's database stores booleans as '1'/'0', a customer database takes them as they are. */
+    private static void bind(DBRoute route, PreparedStatement ps, Object[] params) throws SQLException {
+        for (int i = 0; params != null && i < params.length; i++) {
+            Object v = params[i];
+            ps.setObject(i + 1, external(route) && v instanceof Boolean ? v : Db.param(v));
+        }
     }
 
     private static <T> T run(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         try (Connection c = getConnection(route); PreparedStatement ps = c.prepareStatement(sql(route, sql))) {
-            Db.bind(ps, params);
+            bind(route, ps, params);
             if (handler == null) {
                 ps.execute();
                 return null;
@@ -70,7 +82,7 @@ public class DB {
     }
     public static int update(DBRoute route, String sql, Object[] params) {
         try (Connection c = getConnection(route); PreparedStatement ps = c.prepareStatement(sql(route, sql))) {
-            Db.bind(ps, params);
+            bind(route, ps, params);
             return ps.executeUpdate();
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
@@ -79,7 +91,7 @@ public class DB {
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
         try (Connection c = getConnection(route); PreparedStatement ps = c.prepareStatement(sql(route, sql))) {
             for (Object[] params : paramsList) {
-                Db.bind(ps, params);
+                bind(route, ps, params);
                 ps.addBatch();
             }
             return ps.executeBatch();
