@@ -186,6 +186,7 @@ public final class Meta {
     private static DynamicProperty simple(DynamicProperty p, String name, String column, String caption) {
         p.setName(name);
         p.setColumn(column);
+        p.setAlias(p instanceof EntryProp ? ((EntryProp) p).getDynamicCollectionItemPropertyType().getAlias() : p.getColumn());
         p.setDisplayName(caption == null ? null : new LocaleString(caption));
         return p;
     }
