@@ -86,7 +86,7 @@ public class SQLValidatorUtil {
         // 3. 检查 where 后内容（非括号提取）
         int whereIndex = lowerSql.indexOf("where");
         if (whereIndex != -1) {
-            String wherePart = lowerSql.substring(whereIndex + 6).trim();
+            String wherePart = lowerSql.substring(whereIndex + 5).trim();
             if (wherePart.isEmpty()) {
                 result.put("isValid", false);
                 result.put("errorInfo", "查询条件不能为空");
@@ -190,7 +190,7 @@ public class SQLValidatorUtil {
         // 3. 检查 where 后内容（非括号提取）
         int whereIndex = lowerSql.indexOf("where");
         if (whereIndex != -1) {
-            String wherePart = lowerSql.substring(whereIndex + 6).trim();
+            String wherePart = lowerSql.substring(whereIndex + 5).trim();
             if (wherePart.isEmpty()) {
                 result.put("isValid", false);
                 result.put("errorInfo", "查询条件不能为空");
