@@ -22,8 +22,7 @@ import kd.ai.chatbi.common.exception.CBIErrorEnum;
 import kd.ai.chatbi.common.utils.JSONUtil;
 import kd.ai.chatbi.common.utils.MapUtils;
 import kd.ai.chatbi.common.utils.StringUtils;
-import kd.ai.chatbi.dbsource.DBConfig;
-import kd.ai.chatbi.dbsource.DBSourceRegisterHelper;
+import kd.ai.chatbi.dbsource.DBSourceService;
 import kd.ai.chatbi.sdk.trdmetric.vo.MutilQueryDimValueParamVo;
 import kd.ai.chatbi.sdk.trdmetric.vo.MutilQueryDimValueResultVo;
 import kd.ai.chatbi.trdmetric.service.DataCloudInvokeService;
@@ -33,7 +32,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.db.DBType;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.lang.Lang;
@@ -547,38 +545,8 @@ public class DataModelMetricMapUtil {
 
 
 
-    /**
-     * The route key is destroyed and then registered again on every call. The returned route is
-     * built from the config row just loaded.
-     */
     private static DBRoute getDBRoute(DynamicObject dataEntity) {
-        DBConfig dbConfig = buildDbconfig(dataEntity);
-        DBSourceRegisterHelper.destoryDataSource(dbConfig.getRouteKey());
-        return DBSourceRegisterHelper.register(dbConfig);
-    }
-
-    private static DBConfig buildDbconfig(DynamicObject dataEntity) {
-        return new DBConfig(
-                dataEntity.getString("number"),
-                formatDataTyp(dataEntity.getString("dbtype")),
-                dataEntity.getString("ip"),
-                dataEntity.getInt("port"),
-                dataEntity.getString("dbname"),
-                dataEntity.getString("username"),
-                dataEntity.getString("pwd"),
-                null
-        );
-    }
-
-    private static DBType formatDataTyp(String dbtype) {
-        for (DBType type : DBType.values()) {
-            // dbtype must be a numeric string matching a DBType value. Non-numeric text throws
-            // NumberFormatException, and an unmatched number throws KDBizException.
-            if (type.getValue() == Integer.parseInt(dbtype)) {
-                return type;
-            }
-        }
-        throw new KDBizException("Unsupported database types，type ： " + dbtype);
+        return DBSourceService.getDBRoute(dataEntity);
     }
 
     /**

@@ -1,0 +1,117 @@
+package kd.ai.chatbi.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import chatbi.host.Db;
+import chatbi.servers.vector.VectorServer;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import kd.ai.chatbi.common.DataSetUtil;
+import kd.ai.chatbi.common.entity.Knowledge;
+import kd.ai.chatbi.servicehelper.ServiceFactory;
+import kd.ai.chatbi.utils.CacheUtils;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class SearchServiceTest {
+    private final SearchService search = (SearchService) ServiceFactory.getService("SearchService");
+    private VectorServer server;
+
+    @BeforeEach
+    void setUp() {
+        server = new VectorServer("emb-key").start();
+        Db.reset();
+        CacheUtils.remove("gai_cbi", "indexservice");
+        System.setProperty("ai.vdb.default", server.url());
+        Db.load("{\"gai_cbi_config\": [{\"id\": 1, \"indexservice\": \"ChatBI_Embedding\", \"url\": \"" + server.url()
+                + "/embeddings\", \"model\": \"m\", \"auth\": \"emb-key\"}],"
+                + " \"gai_cbi_dataset\": [{\"id\": 601, \"number\": \"ds1\", \"sourcetype\": \"2\", \"tablename\": \"t_ods_601\", \"status\": \"4\"}],"
+                + " \"gai_cbi_theme_singledata\": [{\"id\": 701, \"field_entryentity\": [{\"field_name\": \"销售额\", \"field_synonyms\": \"营收，收入\"}]}]}");
+        DB.execute(DBRoute.of("aidb"), "create table t_ods_601 (region varchar(20))");
+        DB.execute(DBRoute.of("aidb"), "insert into t_ods_601 values ('北京'), ('上海'), ('北京'), (null)");
+    }
+
+    @AfterEach
+    void tearDown() {
+        System.clearProperty("ai.vdb.default");
+        server.close();
+    }
+
+    /** What the data set's vector form does: queue the field, then write the running record. */
+    private void startDimension() {
+        search.insertKnowledge("dimension", "2", "601", "region");
+        DataSetUtil.insertDatasetVectorRecord(601L, 0, "{\"region\":\"区域\"}", "用户调整维度向量化字段", "1", "", "");
+        DB.update(DBRoute.of("aidb"), "update t_gai_cbi_dataset set fstatus = ? where fid = ?", new Object[]{"0", 601L});
+    }
+
+    private Knowledge awaitEnd() throws InterruptedException {
+        Map<String, Object> filter = new LinkedHashMap<>();
+        filter.put("fsign", "601");
+        filter.put("ftype", "dimension");
+        for (int i = 0; i < 100; i++) {
+            List<Knowledge> list = search.queryKnowledge(filter);
+            if (list.get(0).getStatus() != 0) {
+                return list.get(0);
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("knowledge still in progress");
+    }
+
+    private static String datasetStatus() {
+        return DB.query(DBRoute.of("aidb"), "select fstatus from t_gai_cbi_dataset where fid = 601", rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    @Test
+    void vectorisesTheDistinctValuesOfADataSetFieldAndEndsTheRunningRecord() throws Exception {
+        startDimension();
+        assertEquals(1, awaitEnd().getStatus());
+        assertEquals(2, search.count("601"));
+        assertEquals("1", DataSetUtil.queryDataSetVectorByDataSetId(601L).get(0).get("fstatus"));
+        assertEquals("1", datasetStatus());
+
+        search.batchDeleteKnowledgeByDataSet("2", "601");
+        assertEquals(0, search.count("601"));
+    }
+
+    @Test
+    void aPausedFieldWaitsUntilItIsRetried() throws Exception {
+        startDimension();
+        search.stopVectorByDimension("2", "601");
+        Thread.sleep(1500);
+        assertEquals(0, search.count("601"));
+        search.retryKnowledge("dimension", "2", "601", "region", false);
+        assertEquals(1, awaitEnd().getStatus());
+        assertEquals(2, search.count("601"));
+    }
+
+    @Test
+    void anUnreachableVectorStoreFailsTheFieldAndTheRecord() throws Exception {
+        System.setProperty("ai.vdb.default", "http://127.0.0.1:1");
+        startDimension();
+        Knowledge failed = awaitEnd();
+        assertEquals(2, failed.getStatus());
+        assertTrue(failed.getMessage().contains("127.0.0.1:1"), failed.getMessage());
+        assertEquals("2", DataSetUtil.queryDataSetVectorByDataSetId(601L).get(0).get("fstatus"));
+        assertEquals("2", datasetStatus());
+    }
+
+    @Test
+    void themeKnowledgeHoldsTheNamesAndSynonymsUntilItIsDeleted() throws Exception {
+        search.insertKnowledge("metric", null, "701", null);
+        for (int i = 0; i < 100 && server.points(VectorStore.KNOWLEDGE, Map.of("sign", "701")).size() < 3; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(List.of("收入", "营收", "销售额"), server.points(VectorStore.KNOWLEDGE, Map.of("sign", "701", "type", "metric")).stream()
+                .map(p -> p.getJSONObject("payload").getString("text")).sorted().collect(Collectors.toList()));
+        search.deleteKnowledge("metric", null, "701", null, true);
+        assertTrue(server.points(VectorStore.KNOWLEDGE, Map.of("sign", "701")).isEmpty());
+        assertTrue(search.queryKnowledge(new LinkedHashMap<>(Map.of("fsign", "701"))).isEmpty());
+    }
+}
