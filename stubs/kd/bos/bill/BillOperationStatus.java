@@ -2,5 +2,5 @@
 package kd.bos.bill;
 
 public enum BillOperationStatus {
-    VIEW;
+    ADDNEW, EDIT, VIEW;
 }

@@ -2,14 +2,16 @@
 package kd.bos.bill;
 
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.OpenStyle;
 
+/** Opens a bill; with a primary key the bill row is loaded instead of created. */
 public class BillShowParameter extends FormShowParameter {
+    private Object pkId;
+    private BillOperationStatus billStatus;
+
     public BillShowParameter() {
     }
-    public Object getBillStatus() { return null; }
-    public OpenStyle getOpenStyle() { return null; }
-    public Object getPkId() { return null; }
-    public void setBillStatus(BillOperationStatus a0) { }
-    public void setPkId(Object a0) { }
+    public Object getBillStatus() { return billStatus; }
+    public void setBillStatus(BillOperationStatus billStatus) { this.billStatus = billStatus; }
+    public Object getPkId() { return pkId; }
+    public void setPkId(Object pkId) { this.pkId = pkId; }
 }

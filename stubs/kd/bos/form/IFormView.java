@@ -10,43 +10,43 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
 
+/** A view (an open page): its model, controls, page cache, parent, messages. See kd.bos.mvc.form.FormView. */
 public interface IFormView {
-    default void close() { }
-    default void createControlIndex(List<Control> a0) { }
-    default <T extends Control> T getControl(String a0) { return null; }
-    default FormShowParameter getFormShowParameter() { return null; }
-    default IDataModel getModel() { return null; }
-    default PageCache getPageCache() { return null; }
-    default String getPageId() { return null; }
-    default IFormView getParentView() { return null; }
-    default IClientViewProxy getService(Class a0) { return null; }
-    default IFormView getView(String a0) { return null; }
-    default void hideLoading() { }
-    default OperationResult invokeOperation(String a0) { return null; }
-    default void invokeOperation(String a0, OperateOption a1) { }
-    default void openUrl(String a0) { }
-    default void returnDataToParent(Object a0) { }
-    default void sendFormAction(IFormView a0) { }
-    default void setEnable(boolean a0, Object a1) { }
-    default void setEnable(boolean a0, int a1, String[] a2) { }
-    default void setEnable(boolean a0, String a1, String a2, String a3) { }
-    default void setEnable(boolean a0, String a1, String a2, String a3, String a4) { }
-    default void setFormTitle(LocaleString a0) { }
-    default void setStatus(OperationStatus a0) { }
-    default void setVisible(boolean a0, String... a1) { }
-    default void showConfirm(String a0, MessageBoxOptions a1, ConfirmTypes a2, ConfirmCallBackListener a3) { }
-    default void showConfirm(String a0, String a1, MessageBoxOptions a2, ConfirmTypes a3, ConfirmCallBackListener a4, Map<Integer,String> a5) { }
-    default void showErrMessage(String a0, String a1) { }
-    default void showErrorNotification(String a0) { }
-    default void showFieldTip(FieldTip a0) { }
-    default void showForm(FormShowParameter a0) { }
-    default void showLoading(LocaleString a0) { }
-    default void showMessage(String a0) { }
-    default void showMessage(String a0, String a1, MessageTypes a2) { }
-    default void showSuccessNotification(String a0) { }
-    default void showTipNotification(String a0) { }
-    default void showTipNotification(String a0, Integer a1) { }
-    default void updateControlMetadata(String a0, Map<String,Object> a1) { }
-    default void updateView() { }
-    default void updateView(String a0) { }
+    void close();
+    void createControlIndex(List<Control> controls);
+    <T extends Control> T getControl(String key);
+    FormShowParameter getFormShowParameter();
+    IDataModel getModel();
+    PageCache getPageCache();
+    String getPageId();
+    IFormView getParentView();
+    <T> T getService(Class<T> type);
+    IFormView getView(String pageId);
+    void hideLoading();
+    OperationResult invokeOperation(String operateKey);
+    OperationResult invokeOperation(String operateKey, OperateOption option);
+    void openUrl(String url);
+    void returnDataToParent(Object data);
+    void sendFormAction(IFormView view);
+    void setEnable(Boolean enable, String... keys);
+    void setEnable(Boolean enable, int row, String... keys);
+    void setFormTitle(LocaleString title);
+    OperationStatus getStatus();
+    void setStatus(OperationStatus status);
+    void setVisible(Boolean visible, String... keys);
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
+    void showErrMessage(String message, String title);
+    void showErrorNotification(String message);
+    void showFieldTip(FieldTip tip);
+    void showForm(FormShowParameter parameter);
+    void showLoading(LocaleString message);
+    void showMessage(String message);
+    void showMessage(String message, String detail, MessageTypes type);
+    void showSuccessNotification(String message);
+    void showTipNotification(String message);
+    void showTipNotification(String message, Integer duration);
+    void updateControlMetadata(String key, Map<String, Object> meta);
+    void updateView();
+    void updateView(String key);
 }

@@ -2,10 +2,12 @@
 package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
-    default String getBillFormId() { return null; }
-    default ListSelectedRow getCurrentSelectedRowInfo() { return null; }
-    default void refresh() { }
+    String getBillFormId();
+    ListSelectedRow getCurrentSelectedRowInfo();
+    ListSelectedRowCollection getSelectedRows();
+    void refresh();
 }

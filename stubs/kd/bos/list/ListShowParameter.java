@@ -1,24 +1,28 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.list;
 
-import java.util.Map;
-import kd.bos.form.FormConfig;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.OpenStyle;
 
+/** Opens the list of a bill entity (billFormId). */
 public class ListShowParameter extends FormShowParameter {
+    private String billFormId;
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean lookUp;
+    private boolean multiSelect = true;
+    private boolean showApproved;
+    private boolean showUsed;
+
     public ListShowParameter() {
+        setFormId("bos_list");
     }
-    public String getBillFormId() { return null; }
-    public Map<String,Object> getCustomParams() { return null; }
-    public FormConfig getFormConfig() { return null; }
-    public ListFilterParameter getListFilterParameter() { return null; }
-    public OpenStyle getOpenStyle() { return null; }
-    public boolean isShowTitle() { return false; }
-    public void setBillFormId(String a0) { }
-    public void setListFilterParameter(ListFilterParameter a0) { }
-    public void setLookUp(boolean a0) { }
-    public void setMultiSelect(boolean a0) { }
-    public void setShowApproved(boolean a0) { }
-    public void setShowUsed(boolean a0) { }
+    public String getBillFormId() { return billFormId; }
+    public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
+    public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
+    public void setListFilterParameter(ListFilterParameter p) { listFilterParameter = p == null ? new ListFilterParameter() : p; }
+    public boolean isLookUp() { return lookUp; }
+    public void setLookUp(boolean lookUp) { this.lookUp = lookUp; }
+    public boolean isMultiSelect() { return multiSelect; }
+    public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
+    public void setShowApproved(boolean showApproved) { this.showApproved = showApproved; }
+    public void setShowUsed(boolean showUsed) { this.showUsed = showUsed; }
 }

@@ -6,5 +6,7 @@ import java.util.ArrayList;
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     public ListSelectedRowCollection() {
     }
-    public Object[] getPrimaryKeyValues() { return null; }
+    public Object[] getPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+    }
 }

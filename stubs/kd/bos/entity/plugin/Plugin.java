@@ -2,7 +2,12 @@
 package kd.bos.entity.plugin;
 
 public class Plugin {
+    private String className;
+
     public Plugin() {
     }
-    public String getClassName() { return null; }
+    public Plugin(String className) {
+        this.className = className;
+    }
+    public String getClassName() { return className; }
 }

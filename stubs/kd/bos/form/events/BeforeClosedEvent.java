@@ -2,11 +2,14 @@
 package kd.bos.form.events;
 
 public class BeforeClosedEvent extends java.util.EventObject {
+    private boolean cancel;
+
     public BeforeClosedEvent() {
         super(new Object());
     }
     public BeforeClosedEvent(Object source) {
         super(source == null ? new Object() : source);
     }
-    public void setCancel(boolean a0) { }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
+    public boolean isCancel() { return cancel; }
 }

@@ -11,6 +11,11 @@ public class BeforeCreateListColumnsArgs extends java.util.EventObject {
     public BeforeCreateListColumnsArgs(Object source) {
         super(source == null ? new Object() : source);
     }
-    public <T extends IListColumn> List<T> getListColumns() { return null; }
-    public Object getSource() { return null; }
+    private List<IListColumn> listColumns = new java.util.ArrayList<>();
+    public BeforeCreateListColumnsArgs(Object source, List<IListColumn> listColumns) {
+        this(source);
+        this.listColumns = listColumns;
+    }
+    @SuppressWarnings("unchecked")
+    public <T extends IListColumn> List<T> getListColumns() { return (List<T>) listColumns; }
 }

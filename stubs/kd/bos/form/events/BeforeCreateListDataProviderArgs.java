@@ -2,11 +2,18 @@
 package kd.bos.form.events;
 
 public class BeforeCreateListDataProviderArgs extends java.util.EventObject {
+    private Object listDataProvider;
+
     public BeforeCreateListDataProviderArgs() {
         super(new Object());
     }
     public BeforeCreateListDataProviderArgs(Object source) {
         super(source == null ? new Object() : source);
     }
-    public void setListDataProvider(Object a0) { }
+    public BeforeCreateListDataProviderArgs(Object source, Object listDataProvider) {
+        this(source);
+        this.listDataProvider = listDataProvider;
+    }
+    public Object getListDataProvider() { return listDataProvider; }
+    public void setListDataProvider(Object listDataProvider) { this.listDataProvider = listDataProvider; }
 }

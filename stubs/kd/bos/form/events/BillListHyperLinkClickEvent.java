@@ -4,7 +4,13 @@ package kd.bos.form.events;
 import kd.bos.entity.datamodel.ListSelectedRow;
 
 public class BillListHyperLinkClickEvent extends HyperLinkClickEvent {
+    private ListSelectedRow currentRow;
+
     public BillListHyperLinkClickEvent() {
     }
-    public ListSelectedRow getCurrentRow() { return null; }
+    public BillListHyperLinkClickEvent(Object source, String fieldName, int rowIndex, ListSelectedRow currentRow) {
+        super(source, fieldName, rowIndex);
+        this.currentRow = currentRow;
+    }
+    public ListSelectedRow getCurrentRow() { return currentRow; }
 }

@@ -2,13 +2,20 @@
 package kd.bos.form.events;
 
 public class HyperLinkClickEvent extends java.util.EventObject {
+    private String fieldName;
+    private int rowIndex;
+
     public HyperLinkClickEvent() {
         super(new Object());
     }
     public HyperLinkClickEvent(Object source) {
         super(source == null ? new Object() : source);
     }
-    public String getFieldName() { return null; }
-    public int getRowIndex() { return 0; }
-    public Object getSource() { return null; }
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+        this(source);
+        this.fieldName = fieldName;
+        this.rowIndex = rowIndex;
+    }
+    public String getFieldName() { return fieldName; }
+    public int getRowIndex() { return rowIndex; }
 }

@@ -5,11 +5,17 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends java.util.EventObject {
+    private List<QFilter> qFilters;
+
     public SetFilterEvent() {
         super(new Object());
     }
     public SetFilterEvent(Object source) {
         super(source == null ? new Object() : source);
     }
-    public List<QFilter> getQFilters() { return null; }
+    public SetFilterEvent(Object source, List<QFilter> qFilters) {
+        this(source);
+        this.qFilters = qFilters;
+    }
+    public List<QFilter> getQFilters() { return qFilters; }
 }

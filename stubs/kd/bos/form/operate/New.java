@@ -1,7 +1,8 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.form.operate;
 
-public class New {
+/** The "new" operation. */
+public class New extends FormOperate {
     public New() {
     }
 }

@@ -29,12 +29,32 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
+/**
+ * Base of form plug-ins. The host makes one per plug-in class the form file names, binds it to its view
+ * and calls the callbacks in the host's order (see chatbi.host.Host); the bodies here do nothing.
+ */
 public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
+    private IFormView view;
+
     public AbstractFormPlugin() {
     }
-    public void addClickListeners(String... a0) { }
-    public void addItemClickListeners(Object a0) { }
-    public void addItemClickListeners(String a0, String a1, String a2, String a3) { }
+
+    /** Host side: the view the plug-in belongs to. */
+    public void setView(IFormView view) { this.view = view; }
+
+    /** Registers this plug-in as click listener of the controls. */
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            view.getControl(key).addListener(ClickListener.class, this);
+        }
+    }
+
+    /** Registers this plug-in as item click listener of the toolbars. */
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            view.getControl(key).addListener(ItemClickListener.class, this);
+        }
+    }
     public void afterAddRow(AfterAddRowEventArgs a0) { }
     public void afterBindData(EventObject a0) { }
     public void afterCopyData(EventObject a0) { }
@@ -54,12 +74,12 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
     public void confirmCallBack(MessageBoxClosedEvent a0) { }
     public void createNewData(BizDataEventArgs a0) { }
     public void customEvent(CustomEventArgs a0) { }
-    public <T extends Control> T getControl(String a0) { return null; }
+    public <T extends Control> T getControl(String key) { return view.getControl(key); }
     public void getEntityType(GetEntityTypeEventArgs a0) { }
-    public IDataModel getModel() { return null; }
-    public PageCache getPageCache() { return null; }
-    public String getPluginName() { return null; }
-    public IFormView getView() { return null; }
+    public IDataModel getModel() { return view.getModel(); }
+    public PageCache getPageCache() { return view.getPageCache(); }
+    public String getPluginName() { return getClass().getName(); }
+    public IFormView getView() { return view; }
     public void initialize() { }
     public void itemClick(ItemClickEvent a0) { }
     public void loadCustomControlMetas(LoadCustomControlMetasArgs a0) { }

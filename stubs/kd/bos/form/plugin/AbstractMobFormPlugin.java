@@ -1,12 +1,8 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.form.plugin;
 
-import java.util.EventObject;
-import kd.bos.form.IFormView;
-
+/** Base of mobile form plug-ins (same callbacks as form plug-ins). */
 public class AbstractMobFormPlugin extends AbstractFormPlugin {
     public AbstractMobFormPlugin() {
     }
-    public void afterBindData(EventObject a0) { }
-    public IFormView getView() { return null; }
 }

@@ -1,11 +1,10 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.mvc.bill;
 
-import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.IFormView;
+import kd.bos.mvc.form.FormView;
 
-public class BillView implements IFormView {
+/** The view of a bill: a form view whose model holds one row of the bill entity. */
+public class BillView extends FormView {
     public BillView() {
     }
-    public IDataModel getModel() { return null; }
 }

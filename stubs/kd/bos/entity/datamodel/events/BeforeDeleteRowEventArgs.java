@@ -4,12 +4,23 @@ package kd.bos.entity.datamodel.events;
 import kd.bos.entity.property.EntryProp;
 
 public class BeforeDeleteRowEventArgs extends java.util.EventObject {
+    private EntryProp entryProp;
+    private int[] rowIndexs;
+    private boolean cancel;
+
     public BeforeDeleteRowEventArgs() {
         super(new Object());
     }
     public BeforeDeleteRowEventArgs(Object source) {
         super(source == null ? new Object() : source);
     }
-    public EntryProp getEntryProp() { return null; }
-    public int[] getRowIndexs() { return null; }
+    public BeforeDeleteRowEventArgs(Object source, EntryProp entryProp, int[] rowIndexs) {
+        this(source);
+        this.entryProp = entryProp;
+        this.rowIndexs = rowIndexs;
+    }
+    public EntryProp getEntryProp() { return entryProp; }
+    public int[] getRowIndexs() { return rowIndexs; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
+    public boolean isCancel() { return cancel; }
 }

@@ -3,11 +3,23 @@ package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
+/** One changed value: the object (header or entry row) it sits on, its row, old and new value. */
 public class ChangeData {
+    private DynamicObject dataEntity;
+    private int rowIndex;
+    private Object oldValue;
+    private Object newValue;
+
     public ChangeData() {
     }
-    public DynamicObject getDataEntity() { return null; }
-    public Object getNewValue() { return null; }
-    public Object getOldValue() { return null; }
-    public int getRowIndex() { return 0; }
+    public ChangeData(DynamicObject dataEntity, int rowIndex, Object oldValue, Object newValue) {
+        this.dataEntity = dataEntity;
+        this.rowIndex = rowIndex;
+        this.oldValue = oldValue;
+        this.newValue = newValue;
+    }
+    public DynamicObject getDataEntity() { return dataEntity; }
+    public Object getNewValue() { return newValue; }
+    public Object getOldValue() { return oldValue; }
+    public int getRowIndex() { return rowIndex; }
 }

@@ -2,12 +2,14 @@
 package kd.bos.form.control.events;
 
 public class BeforeClickEvent extends java.util.EventObject {
+    private boolean cancel;
+
     public BeforeClickEvent() {
         super(new Object());
     }
     public BeforeClickEvent(Object source) {
         super(source == null ? new Object() : source);
     }
-    public Object getSource() { return null; }
-    public void setCancel(boolean a0) { }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
+    public boolean isCancel() { return cancel; }
 }

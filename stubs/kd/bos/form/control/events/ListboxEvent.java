@@ -2,12 +2,17 @@
 package kd.bos.form.control.events;
 
 public class ListboxEvent extends java.util.EventObject {
+    private String itemId;
+
     public ListboxEvent() {
         super(new Object());
     }
     public ListboxEvent(Object source) {
         super(source == null ? new Object() : source);
     }
-    public String getItemId() { return null; }
-    public Object getSource() { return null; }
+    public ListboxEvent(Object source, String itemId) {
+        this(source);
+        this.itemId = itemId;
+    }
+    public String getItemId() { return itemId; }
 }

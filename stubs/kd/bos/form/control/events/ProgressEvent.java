@@ -2,11 +2,18 @@
 package kd.bos.form.control.events;
 
 public class ProgressEvent extends java.util.EventObject {
+    private int progress;
+
     public ProgressEvent() {
         super(new Object());
     }
     public ProgressEvent(Object source) {
         super(source == null ? new Object() : source);
     }
-    public void setProgress(int a0) { }
+    public ProgressEvent(Object source, int progress) {
+        this(source);
+        this.progress = progress;
+    }
+    public int getProgress() { return progress; }
+    public void setProgress(int progress) { this.progress = progress; }
 }

@@ -2,11 +2,20 @@
 package kd.bos.form.control.events;
 
 public class TreeNodeEvent extends java.util.EventObject {
+    private Object parentNodeId;
+    private Object nodeId;
+
     public TreeNodeEvent() {
         super(new Object());
     }
     public TreeNodeEvent(Object source) {
         super(source == null ? new Object() : source);
     }
-    public Object getSource() { return null; }
+    public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
+        this(source);
+        this.parentNodeId = parentNodeId;
+        this.nodeId = nodeId;
+    }
+    public Object getParentNodeId() { return parentNodeId; }
+    public Object getNodeId() { return nodeId; }
 }

@@ -2,14 +2,26 @@
 package kd.bos.form.control.events;
 
 public class UploadEvent extends java.util.EventObject {
+    private Object[] urls;
+    private String callbackKey;
+    private boolean cancel;
+
     public UploadEvent() {
         super(new Object());
     }
     public UploadEvent(Object source) {
         super(source == null ? new Object() : source);
     }
-    public String getCallbackKey() { return null; }
-    public Object[] getUrls() { return null; }
-    public void setCancel(boolean a0) { }
-    public void setCancelMsg(String a0) { }
+    public UploadEvent(Object source, Object[] urls, String callbackKey) {
+        this(source);
+        this.urls = urls;
+        this.callbackKey = callbackKey;
+    }
+    public Object[] getUrls() { return urls; }
+    public String getCallbackKey() { return callbackKey; }
+    public void setCancel(boolean cancel) { this.cancel = cancel; }
+    public boolean isCancel() { return cancel; }
+    private String cancelMsg;
+    public void setCancelMsg(String cancelMsg) { this.cancelMsg = cancelMsg; }
+    public String getCancelMsg() { return cancelMsg; }
 }

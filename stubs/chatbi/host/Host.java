@@ -1,0 +1,798 @@
+// Stand-in for the host platform (engine side, not kd.bos API): opens forms and dispatches the user's actions.
+package chatbi.host;
+
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.LoadDataEventArgs;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.BeforeUploadEvent;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeBindDataEvent;
+import kd.bos.form.events.BeforeBindDataListener;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.New;
+import kd.bos.form.operate.formop.Refresh;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.CreateListColumnsListener;
+import kd.bos.list.events.CreateListDataProviderListener;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListDataProvider;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * The host side of the stand-in: opens forms from their form files and fires the plug-ins' events in the
+ * host's order, runs operations, closes views with the parent's callback, and fires the user's actions
+ * (click, toolbar item, entry row, cell, tab, confirmation answer, F7 pick, upload, list selection).
+ *
+ * <p>Open order: preOpenForm, loadCustomControlMetas, initialize, registerListener, then
+ * createNewData + afterCreateNewData (or the bill row loaded by primary key + loadData), beforeBindData,
+ * the lists bound (setFilter, data provider, rows), afterBindData.
+ *
+ * <p>Tests: {@code Host.reset(); Db.load(json); FormView v = Host.open("form_id", params);} then
+ * {@code Host.click(v, "btnok")}, {@code Host.operate(v, "save")}, {@code v.getModel().getValue(..)},
+ * {@code v.getMessages()}, {@code v.getReturnData()}, {@code Host.lastOpened()} ...
+ */
+public final class Host {
+    private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
+    private static final List<FormView> OPENED = new ArrayList<>();
+    private static int pages;
+    /** Where the host echoes what the user would see (opened/closed forms, messages); null = silent. */
+    public static PrintStream out;
+
+    static {
+        Settings.applySystemProperties();
+    }
+
+    private Host() {
+    }
+
+    /** Empties the database (tables made again from the entity files) and forgets every view. */
+    public static synchronized void reset() {
+        Db.reset();
+        VIEWS.clear();
+        OPENED.clear();
+        pages = 0;
+        Settings.applySystemProperties();
+    }
+
+    // ---- opening
+
+    /** Opens a form by id with custom parameters (no parent). */
+    public static FormView open(String formId, Map<String, Object> customParams) {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId(formId);
+        if (customParams != null) {
+            p.setCustomParams(customParams);
+        }
+        return show(null, p);
+    }
+
+    /** Opens a bill by primary key (status EDIT). */
+    public static FormView openBill(String formId, Object pkId) {
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId(formId);
+        p.setPkId(pkId);
+        p.setStatus(OperationStatus.EDIT);
+        return show(null, p);
+    }
+
+    /** Opens the list of a bill entity. */
+    public static FormView openList(String billFormId) {
+        ListShowParameter p = new ListShowParameter();
+        p.setBillFormId(billFormId);
+        return show(null, p);
+    }
+
+    /** Opens a form from a show parameter; parent may be null. An open page id is activated again. */
+    public static FormView show(FormView parent, FormShowParameter p) {
+        if (p.getPageId() != null && VIEWS.containsKey(p.getPageId())) {
+            return VIEWS.get(p.getPageId());
+        }
+        String formId = p.getFormId();
+        Forms.Form form = Forms.get(formId);
+        if (p instanceof ListShowParameter && (form == null || !"list".equals(form.kind))) {
+            form = Forms.listOf(((ListShowParameter) p).getBillFormId());
+            formId = form != null ? form.id : ((ListShowParameter) p).getBillFormId();
+        }
+        String kind = form != null ? form.kind : p instanceof ListShowParameter ? "list"
+                : p instanceof BillShowParameter && Meta.type(formId) != null ? "bill" : "form";
+        FormView view = "list".equals(kind) ? new ListView() : "bill".equals(kind) ? new BillView() : new FormView();
+        String pageId = p.getPageId() != null ? p.getPageId() : formId + "#" + (++pages);
+        p.setPageId(pageId);
+        if (parent != null) {
+            p.setParentPageId(parent.getPageId());
+        }
+        String entity = form != null ? form.entity : "bill".equals(kind) ? formId : null;
+        if (view instanceof ListView) {
+            String listed = p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null
+                    ? ((ListShowParameter) p).getBillFormId() : form != null ? form.entity : null;
+            ((ListView) view).setBillFormId(listed);
+            entity = null;
+        }
+        view.init(formId, pageId, form, p, parent, null);
+        if (form != null) {
+            for (String className : form.plugins) {
+                AbstractFormPlugin plugin = newPlugin(className);
+                plugin.setView(view);
+                view.getPlugins().add(plugin);
+            }
+        }
+        MainEntityType type = entity != null ? Meta.type(entity) : null;
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(view, type);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.getEntityType(typeArgs);
+        }
+        view.setModel(new FormModel(view, entity, form != null ? form.entries : null));
+        if (typeArgs.getNewEntityType() != null) {
+            view.getModel().setEntityType(typeArgs.getNewEntityType());
+        }
+        VIEWS.put(pageId, view);
+        OPENED.add(view);
+        if (parent != null) {
+            parent.getChildren().add(view);
+        }
+        echo("opened " + view + (parent != null ? " from " + parent : "") + (form == null ? " (no form file)" : ""));
+
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, p);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.preOpenForm(pre);
+        }
+        if (pre.isCancel()) {
+            VIEWS.remove(pageId);
+            view.setClosed(true);
+            echo("open cancelled: " + view);
+            return view;
+        }
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(view, new ArrayList<>());
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.loadCustomControlMetas(metas);
+        }
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.initialize();
+        }
+        EventObject e = new EventObject(view);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.registerListener(e);
+        }
+        Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
+        if (pk != null && !"0".equals(String.valueOf(pk)) && entity != null) {
+            loadBill(view, pk);
+        } else {
+            newData(view);
+        }
+        bind(view);
+        return view;
+    }
+
+    private static AbstractFormPlugin newPlugin(String className) {
+        try {
+            return (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException("plug-in " + className + ": " + ex, ex);
+        }
+    }
+
+    private static void loadBill(FormView view, Object pk) {
+        FormModel model = view.getModel();
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(pk, model.getEntityId());
+        model.setDataEntity(row);
+        LoadDataEventArgs args = new LoadDataEventArgs(view);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.loadData(args);
+        }
+    }
+
+    private static void newData(FormView view) {
+        BizDataEventArgs args = new BizDataEventArgs(view);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.createNewData(args);
+        }
+        if (args.getDataEntity() instanceof DynamicObject) {
+            view.getModel().setDataEntity((DynamicObject) args.getDataEntity());
+        } else {
+            view.getModel().createNewData();
+        }
+        EventObject e = new EventObject(view);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.afterCreateNewData(e);
+        }
+    }
+
+    private static void bind(FormView view) {
+        EventObject e = new EventObject(view);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.beforeBindData(e);
+        }
+        if (view instanceof ListView) {
+            ((ListView) view).getBillList();
+        }
+        for (Control c : new ArrayList<>(view.getControls().values())) {
+            if (c instanceof BillList) {
+                bindList(view, (BillList) c);
+            }
+        }
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.afterBindData(e);
+        }
+    }
+
+    /** Binds a list control: its listeners, the list plug-ins' filter and data provider, then the rows. */
+    public static void bindList(IFormView view, BillList list) {
+        FormView v = (FormView) view;
+        boolean main = v instanceof ListView && list.getKey().equals(ListView.LIST_KEY);
+        if (main && list.getEntityId() == null) {
+            list.setEntityId(((ListView) v).getBillFormId());
+        }
+        for (BeforeBindDataListener l : list.getListeners(BeforeBindDataListener.class)) {
+            l.beforeBindData(new BeforeBindDataEvent(list));
+        }
+        BeforeCreateListColumnsArgs columns = new BeforeCreateListColumnsArgs(list, list.getColumns());
+        for (CreateListColumnsListener l : list.getListeners(CreateListColumnsListener.class)) {
+            l.createListColumns(columns);
+        }
+        List<QFilter> filters = new ArrayList<>();
+        if (main && v.getFormShowParameter() instanceof ListShowParameter) {
+            ListShowParameter lp = (ListShowParameter) v.getFormShowParameter();
+            if (lp.getListFilterParameter().getFilter() != null) {
+                filters.add(lp.getListFilterParameter().getFilter());
+            }
+            filters.addAll(lp.getListFilterParameter().getQFilters());
+        }
+        if (list.getQueryFilterParameter().getFilter() != null) {
+            filters.add(list.getQueryFilterParameter().getFilter());
+        }
+        filters.addAll(list.getQueryFilterParameter().getQFilters());
+        BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(list);
+        if (main) {
+            SetFilterEvent filter = new SetFilterEvent(list, filters);
+            for (AbstractFormPlugin plugin : v.getPlugins()) {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).setFilter(filter);
+                }
+            }
+            filters = filter.getQFilters();
+            for (AbstractFormPlugin plugin : v.getPlugins()) {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).beforeCreateListDataProvider(providerArgs);
+                }
+            }
+        }
+        for (CreateListDataProviderListener l : list.getListeners(CreateListDataProviderListener.class)) {
+            l.createListDataProvider(providerArgs);
+        }
+        ListDataProvider provider = providerArgs.getListDataProvider() instanceof ListDataProvider
+                ? (ListDataProvider) providerArgs.getListDataProvider() : new ListDataProvider();
+        provider.init(list.getEntityId(), filters);
+        list.setRows(provider.getData(0, 0));
+        list.selectRows();
+    }
+
+    /** Makes the control of a key: a plug-in's onGetControl, else the class the form file names, else Control. */
+    public static Control createControl(FormView view, String key) {
+        OnGetControlArgs args = new OnGetControlArgs(view, key);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.onGetControl(args);
+        }
+        Control c = args.getControl();
+        if (c == null) {
+            String name = view.getForm() != null ? view.getForm().controls.get(key) : null;
+            if (name == null && view instanceof ListView && ListView.LIST_KEY.equals(key)) {
+                name = "BillList";
+            }
+            c = name == null ? new Control() : newControl(name);
+        }
+        c.bind(key, view);
+        return c;
+    }
+
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.",
+        "kd.bos.form.container.", "kd.bos.ext.form.control.", "kd.bos.form.chart.", "kd.bos.form.cardentry.",
+        "kd.bos.list.", "kd.bos.form.control.grid."};
+
+    private static Control newControl(String name) {
+        List<String> tried = new ArrayList<>();
+        for (String pkg : name.contains(".") ? new String[]{""} : CONTROL_PACKAGES) {
+            try {
+                return (Control) Class.forName(pkg + name).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException ex) {
+                tried.add(pkg + name);
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException("control " + name + ": " + ex, ex);
+            }
+        }
+        throw new IllegalStateException("no control class " + tried);
+    }
+
+    // ---- views
+
+    /** The open view of a page id, or null. */
+    public static FormView view(String pageId) {
+        return VIEWS.get(pageId);
+    }
+
+    /** Every view opened since the last reset, in order (closed ones included). */
+    public static List<FormView> opened() {
+        return new ArrayList<>(OPENED);
+    }
+
+    /** The view opened last, or null. */
+    public static FormView lastOpened() {
+        return OPENED.isEmpty() ? null : OPENED.get(OPENED.size() - 1);
+    }
+
+    /** The view the user is on: the one opened last that is still open, or null. */
+    public static FormView active() {
+        for (int i = OPENED.size() - 1; i >= 0; i--) {
+            if (!OPENED.get(i).isClosed()) {
+                return OPENED.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** Closes a view: beforeClosed (may cancel), then the parent's closedCallBack with the returned data. */
+    public static void close(FormView view) {
+        if (view.isClosed()) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(view);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.beforeClosed(before);
+        }
+        if (before.isCancel()) {
+            echo("close cancelled: " + view);
+            return;
+        }
+        view.setClosed(true);
+        VIEWS.remove(view.getPageId());
+        echo("closed " + view + (view.isDataReturned() ? ", returned " + Text.of(view.getReturnData()) : ""));
+        CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
+        if (callBack != null && callBack.getPlugin() != null) {
+            ClosedCallBackEvent evt = new ClosedCallBackEvent(view, callBack.getActionId(), view.getReturnData());
+            call(callBack.getPlugin(), "closedCallBack", ClosedCallBackEvent.class, evt);
+        }
+    }
+
+    private static void call(Object target, String method, Class<?> argType, Object arg) {
+        if (target instanceof AbstractFormPlugin && method.equals("closedCallBack")) {
+            ((AbstractFormPlugin) target).closedCallBack((ClosedCallBackEvent) arg);
+        } else if (target instanceof AbstractFormPlugin && method.equals("confirmCallBack")) {
+            ((AbstractFormPlugin) target).confirmCallBack((MessageBoxClosedEvent) arg);
+        } else {
+            try {
+                Method m = target.getClass().getMethod(method, argType);
+                m.invoke(target, arg);
+            } catch (java.lang.reflect.InvocationTargetException ex) {
+                throw ex.getCause() instanceof RuntimeException ? (RuntimeException) ex.getCause() : new IllegalStateException(ex.getCause());
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException(method + " on " + target.getClass().getName() + ": " + ex, ex);
+            }
+        }
+    }
+
+    // ---- operations
+
+    public static OperationResult operate(FormView view, String operateKey) {
+        return operate(view, operateKey, null);
+    }
+
+    /** Runs an operation: beforeDoOperation (may cancel), the operation, afterDoOperation with its result. */
+    public static OperationResult operate(FormView view, String operateKey, OperateOption option) {
+        AbstractOperate op = "new".equals(operateKey) ? new New() : "refresh".equals(operateKey) ? new Refresh() : new FormOperate();
+        op.init(operateKey, option, view);
+        ListSelectedRowCollection selected = view instanceof ListView ? ((ListView) view).getSelectedRows() : new ListSelectedRowCollection();
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selected, new LinkedHashMap<>());
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.beforeDoOperation(before);
+        }
+        OperationResult result = new OperationResult();
+        if (before.cancel) {
+            result.setSuccess(false);
+            result.setMessage(before.getCancelMessage());
+            echo("operation " + operateKey + " cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
+            return result;
+        }
+        boolean close = false;
+        try {
+            close = run(view, operateKey, selected, result);
+        } catch (RuntimeException ex) {
+            result.addErrorInfo(new OperateErrorInfo(ex.getMessage()));
+            view.record("error", String.valueOf(ex.getMessage()));
+        }
+        echo("operation " + operateKey + (result.isSuccess() ? " done" : " failed"));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.afterDoOperation(after);
+        }
+        if (close) {
+            close(view);
+        }
+        return result;
+    }
+
+    /** The operation's own work; true when the view is to close afterwards. */
+    private static boolean run(FormView view, String key, ListSelectedRowCollection selected, OperationResult result) {
+        FormModel model = view.getModel();
+        String entity = view instanceof ListView ? ((ListView) view).getBillFormId() : model.getEntityId();
+        switch (key) {
+            case "save":
+            case "submit":
+                if (!(view instanceof ListView) && entity != null) {
+                    DynamicObject data = model.getDataEntity(true);
+                    SaveServiceHelper.save(new DynamicObject[]{data});
+                    result.getSuccessPkIds().add(data.getPkValue());
+                    Object number = data.getDataEntityType().getProperty("number") != null ? data.get("number") : data.get("billno");
+                    result.getBillNos().put(data.getPkValue(), number == null ? null : String.valueOf(number));
+                    model.setDataChanged(false);
+                    view.setStatus(OperationStatus.EDIT);
+                }
+                return false;
+            case "delete":
+                if (entity != null) {
+                    List<Object> pks = new ArrayList<>();
+                    if (view instanceof ListView) {
+                        for (ListSelectedRow r : selected) {
+                            pks.add(r.getPrimaryKeyValue());
+                        }
+                    } else if (model.getDataEntity().getPkValue() != null) {
+                        pks.add(model.getDataEntity().getPkValue());
+                    }
+                    if (!pks.isEmpty()) {
+                        DeleteServiceHelper.delete(entity, new QFilter[]{new QFilter("id", "in", pks)});
+                    }
+                    result.getSuccessPkIds().addAll(pks);
+                    for (Object pk : pks) {
+                        result.getBillNos().put(pk, pk == null ? null : String.valueOf(pk));
+                    }
+                    if (view instanceof ListView) {
+                        ((ListView) view).refresh();
+                    }
+                }
+                return false;
+            case "new":
+                if (view instanceof ListView) {
+                    BillShowParameter p = new BillShowParameter();
+                    p.setFormId(entity);
+                    p.setStatus(OperationStatus.ADDNEW);
+                    show(view, p);
+                } else {
+                    newData(view);
+                    bind(view);
+                }
+                return false;
+            case "modify":
+            case "view":
+                if (view instanceof ListView) {
+                    for (ListSelectedRow r : selected) {
+                        BillShowParameter p = new BillShowParameter();
+                        p.setFormId(entity);
+                        p.setPkId(r.getPrimaryKeyValue());
+                        p.setStatus("modify".equals(key) ? OperationStatus.EDIT : OperationStatus.VIEW);
+                        show(view, p);
+                    }
+                } else {
+                    view.setStatus("modify".equals(key) ? OperationStatus.EDIT : OperationStatus.VIEW);
+                }
+                return false;
+            case "refresh":
+                if (view instanceof ListView) {
+                    ((ListView) view).refresh();
+                } else if (entity != null && model.getDataEntity().getPkValue() != null
+                        && !"0".equals(String.valueOf(model.getDataEntity().getPkValue()))) {
+                    DynamicObject row = BusinessDataServiceHelper.loadSingle(model.getDataEntity().getPkValue(), entity);
+                    if (row != null) {
+                        model.setDataEntity(row);
+                    }
+                }
+                return false;
+            case "close":
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    // ---- the user's actions
+
+    /** Clicks a control: beforeClick (may cancel) and click on its click listeners, then its operation if any. */
+    public static void click(IFormView view, String key) {
+        FormView v = (FormView) view;
+        Control c = v.getControl(key);
+        BeforeClickEvent before = new BeforeClickEvent(c);
+        for (ClickListener l : c.getListeners(ClickListener.class)) {
+            l.beforeClick(before);
+        }
+        if (before.isCancel()) {
+            echo("click " + key + " cancelled");
+            return;
+        }
+        EventObject e = new EventObject(c);
+        for (ClickListener l : c.getListeners(ClickListener.class)) {
+            l.click(e);
+        }
+        String op = v.getForm() != null ? v.getForm().operations.get(key) : null;
+        if (op != null && !v.isClosed()) {
+            operate(v, op, null);
+        }
+    }
+
+    /** Clicks an item of a toolbar: beforeItemClick (may cancel), itemClick, then the item's operation if any. */
+    public static void itemClick(IFormView view, String toolbar, String item) {
+        FormView v = (FormView) view;
+        Control c = v.getControl(toolbar);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(c, item);
+        for (ItemClickListener l : c.getListeners(ItemClickListener.class)) {
+            l.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            echo("item " + item + " cancelled");
+            return;
+        }
+        ItemClickEvent e = new ItemClickEvent(c, item);
+        for (ItemClickListener l : c.getListeners(ItemClickListener.class)) {
+            l.itemClick(e);
+        }
+        String op = v.getForm() != null ? v.getForm().operations.get(item) : null;
+        if (op != null && !v.isClosed()) {
+            operate(v, op, null);
+        }
+    }
+
+    /** Sets a header value as the user would (propertyChanged fires). */
+    public static void setValue(IFormView view, String key, Object value) {
+        view.getModel().setValue(key, value);
+    }
+
+    /** Sets a value of an entry row as the user would. */
+    public static void setValue(IFormView view, String key, Object value, int row) {
+        view.getModel().setValue(key, value, row);
+    }
+
+    /** Clicks a row of an entry grid: the row gets the focus, then entryRowClick on its row listeners. */
+    public static void rowClick(IFormView view, String entry, int row) {
+        Control c = view.getControl(entry);
+        if (c instanceof EntryGrid) {
+            ((EntryGrid) c).selectRows(row);
+        } else if (view.getModel() instanceof FormModel) {
+            ((FormModel) view.getModel()).setEntryCurrentRowIndex(entry, row);
+        }
+        RowClickEvent e = new RowClickEvent(c, row);
+        for (RowClickEventListener l : c.getListeners(RowClickEventListener.class)) {
+            l.entryRowClick(e);
+        }
+    }
+
+    /** Clicks (or double-clicks) a cell of an entry grid. */
+    public static void cellClick(IFormView view, String entry, String field, int row, boolean twice) {
+        Control c = view.getControl(entry);
+        if (c instanceof EntryGrid) {
+            ((EntryGrid) c).selectRows(row);
+        }
+        CellClickEvent e = new CellClickEvent(c, field, row);
+        for (CellClickListener l : c.getListeners(CellClickListener.class)) {
+            if (twice) {
+                l.cellDoubleClick(e);
+            } else {
+                l.cellClick(e);
+            }
+        }
+    }
+
+    /** Clicks a hyperlink cell of an entry grid or a list: the control's listeners, and for a list the list plug-ins. */
+    public static void hyperLinkClick(IFormView view, String control, String field, int row) {
+        Control c = view.getControl(control);
+        HyperLinkClickEvent e;
+        if (c instanceof BillList) {
+            BillList list = (BillList) c;
+            list.selectRows(new int[]{row});
+            e = new BillListHyperLinkClickEvent(c, field, row, list.getCurrentSelectedRowInfo());
+            HyperLinkClickArgs args = new HyperLinkClickArgs(c, e);
+            for (AbstractFormPlugin plugin : ((FormView) view).getPlugins()) {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+                }
+            }
+            if (args.isCancel()) {
+                return;
+            }
+        } else {
+            e = new HyperLinkClickEvent(c, field, row);
+            if (c instanceof EntryGrid) {
+                ((EntryGrid) c).selectRows(row);
+            }
+        }
+        for (HyperLinkClickListener l : c.getListeners(HyperLinkClickListener.class)) {
+            l.hyperLinkClick(e);
+        }
+    }
+
+    /** Picks a page of a tab. */
+    public static void tabSelect(IFormView view, String tab, String page) {
+        Control c = view.getControl(tab);
+        if (c instanceof kd.bos.form.container.Tab) {
+            ((kd.bos.form.container.Tab) c).select(page);
+            return;
+        }
+        TabSelectEvent e = new TabSelectEvent(c, page);
+        for (TabSelectListener l : c.getListeners(TabSelectListener.class)) {
+            l.tabSelected(e);
+        }
+    }
+
+    /** Fires a custom control's event (customEvent on the plug-ins). */
+    public static void customEvent(IFormView view, String key, String eventName, String eventArgs) {
+        CustomEventArgs e = new CustomEventArgs(view.getControl(key), key, eventName, eventArgs);
+        for (AbstractFormPlugin plugin : ((FormView) view).getPlugins()) {
+            plugin.customEvent(e);
+        }
+    }
+
+    /** Answers the confirmation waiting longest on the view: yes, or no (Cancel for an OK/Cancel box). */
+    public static void confirm(IFormView view, boolean yes) {
+        FormView v = (FormView) view;
+        FormView.Confirm c = v.getConfirms().poll();
+        if (c == null) {
+            throw new IllegalStateException("no confirmation is waiting on " + v);
+        }
+        MessageBoxResult answer = yes ? MessageBoxResult.Yes : c.options == MessageBoxOptions.YesNo ? MessageBoxResult.No : MessageBoxResult.Cancel;
+        echo("answered " + answer + " to: " + c.message);
+        if (c.listener != null && c.listener.getPlugin() != null) {
+            MessageBoxClosedEvent e = new MessageBoxClosedEvent(v, c.listener.getCallBackId(), answer);
+            call(c.listener.getPlugin(), "confirmCallBack", MessageBoxClosedEvent.class, e);
+        }
+    }
+
+    /** Picks base data in a field's F7 list: beforeF7Select (may cancel), the value set, afterF7Select. */
+    public static void f7(IFormView view, String field, Object pk, int row) {
+        Control c = view.getControl(field);
+        FormModel model = (FormModel) view.getModel();
+        String entry = model.entryFor(field, row >= 0);
+        IDataEntityProperty p = entry == null ? model.getDataEntityType().getProperty(field) : null;
+        if (p == null) {
+            p = new DynamicProperty(field, "basedata");
+        }
+        ListShowParameter lp = new ListShowParameter();
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(c, p, Math.max(row, 0), lp);
+        for (BeforeF7SelectListener l : c.getListeners(BeforeF7SelectListener.class)) {
+            l.beforeF7Select(before);
+        }
+        if (before.isCancel()) {
+            echo("F7 " + field + " cancelled");
+            return;
+        }
+        if (entry == null) {
+            model.setValue(field, pk);
+        } else {
+            model.setValue(field, pk, Math.max(row, 0));
+        }
+        AfterF7SelectEvent after = new AfterF7SelectEvent(c, Math.max(row, 0), new ListSelectedRow(pk));
+        for (AfterF7SelectListener l : c.getListeners(AfterF7SelectListener.class)) {
+            l.afterF7Select(after);
+        }
+    }
+
+    /** Uploads files to a control: beforeUpload, upload, afterUpload on its upload listeners. */
+    public static void upload(IFormView view, String control, Map<String, byte[]> files) {
+        Control c = view.getControl(control);
+        List<Map<String, Object>> infos = new ArrayList<>();
+        List<Object> urls = new ArrayList<>();
+        for (Map.Entry<String, byte[]> f : files.entrySet()) {
+            Map<String, Object> att = Uploads.attachment(f.getKey(), f.getValue());
+            infos.add(att);
+            urls.add(att.get("url"));
+        }
+        BeforeUploadEvent before = new BeforeUploadEvent(c, infos);
+        for (UploadListener l : c.getListeners(UploadListener.class)) {
+            l.beforeUpload(before);
+        }
+        UploadEvent e = new UploadEvent(c, urls.toArray(), control);
+        for (UploadListener l : c.getListeners(UploadListener.class)) {
+            l.upload(e);
+        }
+        if (e.isCancel()) {
+            if (e.getCancelMsg() != null) {
+                ((FormView) view).record("tip", e.getCancelMsg());
+            }
+            return;
+        }
+        for (UploadListener l : c.getListeners(UploadListener.class)) {
+            l.afterUpload(e);
+        }
+    }
+
+    /** Ticks rows of a list by primary key; on the list view's main list the list plug-ins get listRowClick. */
+    public static void selectRows(IFormView view, String listKey, Collection<Object> pks) {
+        BillList list = view.getControl(listKey);
+        list.selectRowsByPk(new ArrayList<>(pks));
+        if (view instanceof ListView && ListView.LIST_KEY.equals(listKey)) {
+            ListSelectedRow current = list.getCurrentSelectedRowInfo();
+            ListRowClickEvent e = new ListRowClickEvent(list, current == null ? -1 : current.getRowKey(), current);
+            for (AbstractFormPlugin plugin : ((FormView) view).getPlugins()) {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).listRowClick(e);
+                }
+            }
+        }
+    }
+
+    // ---- output
+
+    /** Echoes a message shown on a view. */
+    public static void echo(FormView view, FormView.Message m) {
+        echo("  [" + m.kind + "] " + m.text);
+    }
+
+    static void echo(String line) {
+        if (out != null) {
+            out.println(line);
+        }
+    }
+}

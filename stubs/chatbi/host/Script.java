@@ -1,0 +1,232 @@
+// Stand-in for the host platform (engine side, not kd.bos API): reads a script of user actions and acts them out.
+package chatbi.host;
+
+import com.alibaba.fastjson.JSON;
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import kd.bos.mvc.form.FormModel;
+import kd.bos.mvc.form.FormView;
+
+/**
+ * One command per line ('#' starts a comment); every command but load and open acts on the active form
+ * (the one opened last that is still open). Values are JSON when they parse as JSON (numbers, true,
+ * "quoted text", [..], {..}), else plain text.
+ * <pre>
+ * load &lt;rows.json&gt;                     rows into the database (row format of chatbi.host.Db)
+ * open &lt;formId&gt; [app=&lt;appId&gt;] [{json custom params}]
+ * openbill &lt;formId&gt; &lt;pk&gt;
+ * set &lt;field&gt; &lt;value&gt; [row]
+ * setentry &lt;entry&gt; &lt;row&gt; &lt;field&gt; &lt;value&gt;   (adds rows up to row when needed)
+ * click &lt;control&gt; | item &lt;toolbar&gt; &lt;item&gt; | op &lt;operation&gt;
+ * rowclick &lt;entry&gt; &lt;row&gt; | select &lt;list&gt; &lt;pk...&gt; | tab &lt;tab&gt; &lt;page&gt;
+ * confirm yes|no | f7 &lt;field&gt; &lt;pk&gt; [row] | upload &lt;control&gt; &lt;file...&gt; | close | print
+ * </pre>
+ */
+public final class Script {
+    private final PrintStream out;
+    private final Path base;
+    private int errors;
+
+    public Script(PrintStream out, Path base) {
+        this.out = out;
+        this.base = base;
+    }
+
+    /** Runs every line; returns the number of commands that failed. */
+    public int run(BufferedReader in) throws IOException {
+        String line;
+        int n = 0;
+        while ((line = in.readLine()) != null) {
+            n++;
+            String cmd = line.trim();
+            if (cmd.isEmpty() || cmd.startsWith("#")) {
+                continue;
+            }
+            out.println("> " + cmd);
+            try {
+                exec(cmd);
+            } catch (RuntimeException ex) {
+                errors++;
+                Throwable t = ex;
+                while (t.getCause() != null && t.getCause() != t) {
+                    t = t.getCause();
+                }
+                out.println("  line " + n + " failed: " + t);
+            }
+        }
+        return errors;
+    }
+
+    private void exec(String cmd) throws IOException {
+        String[] w = cmd.split("\\s+", 2);
+        String rest = w.length > 1 ? w[1].trim() : "";
+        List<String> a = words(rest);
+        switch (w[0]) {
+            case "load":
+                Db.loadFile(path(rest));
+                out.println("  loaded " + rest);
+                return;
+            case "open":
+                open(rest);
+                return;
+            case "openbill":
+                Host.openBill(a.get(0), value(a.get(1)));
+                return;
+            case "set":
+                if (a.size() > 2) {
+                    Host.setValue(active(), a.get(0), value(a.get(1)), Integer.parseInt(a.get(2)));
+                } else {
+                    Host.setValue(active(), a.get(0), value(a.get(1)));
+                }
+                return;
+            case "setentry":
+                setEntry(a.get(0), Integer.parseInt(a.get(1)), a.get(2), value(a.get(3)));
+                return;
+            case "click":
+                Host.click(active(), a.get(0));
+                return;
+            case "item":
+                Host.itemClick(active(), a.get(0), a.get(1));
+                return;
+            case "op":
+                Host.operate(active(), a.get(0));
+                return;
+            case "rowclick":
+                Host.rowClick(active(), a.get(0), Integer.parseInt(a.get(1)));
+                return;
+            case "select":
+                List<Object> pks = new ArrayList<>();
+                a.subList(1, a.size()).forEach(p -> pks.add(value(p)));
+                Host.selectRows(active(), a.get(0), pks);
+                return;
+            case "tab":
+                Host.tabSelect(active(), a.get(0), a.get(1));
+                return;
+            case "confirm":
+                Host.confirm(active(), "yes".equalsIgnoreCase(a.get(0)));
+                return;
+            case "f7":
+                Host.f7(active(), a.get(0), value(a.get(1)), a.size() > 2 ? Integer.parseInt(a.get(2)) : -1);
+                return;
+            case "upload":
+                Map<String, byte[]> files = new LinkedHashMap<>();
+                for (String f : a.subList(1, a.size())) {
+                    Path p = path(f);
+                    files.put(p.getFileName().toString(), Files.readAllBytes(p));
+                }
+                Host.upload(active(), a.get(0), files);
+                return;
+            case "close":
+                Host.close(active());
+                return;
+            case "print":
+                Text.print(active(), out);
+                return;
+            default:
+                throw new IllegalArgumentException("unknown command: " + w[0]);
+        }
+    }
+
+    private void open(String rest) {
+        String[] w = rest.split("\\s+", 2);
+        String formId = w[0];
+        String more = w.length > 1 ? w[1].trim() : "";
+        String appId = null;
+        if (more.startsWith("app=")) {
+            String[] x = more.split("\\s+", 2);
+            appId = x[0].substring(4);
+            more = x.length > 1 ? x[1].trim() : "";
+        }
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId(formId);
+        p.setAppId(appId);
+        if (!more.isEmpty()) {
+            p.setCustomParams(JSON.parseObject(more));
+        }
+        Host.show(null, p);
+    }
+
+    private void setEntry(String entry, int row, String field, Object value) {
+        FormView v = active();
+        FormModel model = v.getModel();
+        while (model.getEntryRowCount(entry) <= row) {
+            model.createNewEntryRow(entry);
+        }
+        model.setEntryField(field, entry);
+        Host.setValue(v, field, value, row);
+    }
+
+    private FormView active() {
+        FormView v = Host.active();
+        if (v == null) {
+            throw new IllegalStateException("no form is open");
+        }
+        return v;
+    }
+
+    private Path path(String name) {
+        Path p = Path.of(name);
+        return p.isAbsolute() || Files.exists(p) || base == null ? p : base.resolve(name);
+    }
+
+    /** Words split at blanks; "quoted text" and JSON [..] / {..} stay one word. */
+    static List<String> words(String s) {
+        List<String> words = new ArrayList<>();
+        int i = 0;
+        while (i < s.length()) {
+            char c = s.charAt(i);
+            if (Character.isWhitespace(c)) {
+                i++;
+                continue;
+            }
+            int start = i;
+            if (c == '"') {
+                i++;
+                while (i < s.length() && s.charAt(i) != '"') {
+                    i += s.charAt(i) == '\\' ? 2 : 1;
+                }
+                i++;
+            } else if (c == '[' || c == '{') {
+                int depth = 0;
+                boolean quoted = false;
+                for (; i < s.length(); i++) {
+                    char d = s.charAt(i);
+                    if (d == '"' && s.charAt(i - 1) != '\\') {
+                        quoted = !quoted;
+                    } else if (!quoted && (d == '[' || d == '{')) {
+                        depth++;
+                    } else if (!quoted && (d == ']' || d == '}') && --depth == 0) {
+                        i++;
+                        break;
+                    }
+                }
+            } else {
+                while (i < s.length() && !Character.isWhitespace(s.charAt(i))) {
+                    i++;
+                }
+            }
+            words.add(s.substring(start, Math.min(i, s.length())));
+        }
+        return words;
+    }
+
+    /** A word as a value: JSON when it parses, else the text. */
+    static Object value(String word) {
+        if ("null".equals(word)) {
+            return null;
+        }
+        try {
+            Object v = JSON.parse(word);
+            return v != null ? v : word;
+        } catch (RuntimeException ex) {
+            return word;
+        }
+    }
+}
