@@ -1,11 +1,30 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.dlock;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** Named lock held in memory; the stand-in has one user, so a free lock is always granted. */
 public class DLock {
+    private static final Map<String, DLock> HELD = new ConcurrentHashMap<>();
+    private final String key;
+
     public DLock() {
+        this("");
     }
-    public static DLock create(String a0) { return null; }
-    public static void forceUnlock(String[] a0) { }
-    public boolean tryLock(int a0) { return false; }
-    public void unlock() { }
+    private DLock(String key) {
+        this.key = key;
+    }
+    public static DLock create(String a0) { return new DLock(a0); }
+    public static void forceUnlock(String... a0) {
+        for (String key : a0) {
+            HELD.remove(key);
+        }
+    }
+    /** Granted when nobody holds the key or this lock already does. */
+    public boolean tryLock(int a0) {
+        DLock holder = HELD.putIfAbsent(key, this);
+        return holder == null || holder == this;
+    }
+    public void unlock() { HELD.remove(key, this); }
 }

@@ -1,8 +1,26 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.encrypt;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+/** Reversible encoding of stored secrets: encode marks and Base64-encodes, decode undoes it. */
 public class Encrypters {
+    private static final String PREFIX = "enc:";
+
     public Encrypters() {
     }
-    public static String encode(String a0) { return null; }
+    public static String encode(String a0) {
+        if (a0 == null || a0.startsWith(PREFIX)) {
+            return a0;
+        }
+        return PREFIX + Base64.getEncoder().encodeToString(a0.getBytes(StandardCharsets.UTF_8));
+    }
+    /** Text that encode did not produce is handed back as it is. */
+    public static String decode(String a0) {
+        if (a0 == null || !a0.startsWith(PREFIX)) {
+            return a0;
+        }
+        return new String(Base64.getDecoder().decode(a0.substring(PREFIX.length())), StandardCharsets.UTF_8);
+    }
 }

@@ -3,9 +3,14 @@ package kd.bos.entity;
 
 import java.util.List;
 import java.util.Map;
+import kd.bos.metadata.treebuilder.FilterFieldBuildOption;
+import kd.bos.metadata.treebuilder.FormTreeBuilder;
 
 public class EntityTypeUtil {
     public EntityTypeUtil() {
     }
-    public List<Map<String,Object>> getFilterColumns(MainEntityType a0) { return null; }
+    /** The filter columns of the entity's header fields (see FormTreeBuilder.buildFilterColumns). */
+    public List<Map<String,Object>> getFilterColumns(MainEntityType a0) {
+        return FormTreeBuilder.buildFilterColumns(a0, new FilterFieldBuildOption());
+    }
 }

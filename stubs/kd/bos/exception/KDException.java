@@ -1,12 +1,31 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.exception;
 
+/** Host exception carrying an ErrorCode; the message is the code's message formatted with the arguments. */
 public class KDException extends RuntimeException {
+    private final ErrorCode errorCode;
+
     public KDException() {
+        this.errorCode = new ErrorCode("", null);
     }
-    public KDException(ErrorCode a0) {
+    public KDException(ErrorCode a0, Object... args) {
+        this(null, a0, args);
     }
-    public KDException(CloneNotSupportedException a0, ErrorCode a1) {
+    public KDException(Throwable cause, ErrorCode a1, Object... args) {
+        super(format(a1, args), cause);
+        this.errorCode = a1;
     }
-    public ErrorCode getErrorCode() { return null; }
+    public ErrorCode getErrorCode() { return errorCode; }
+
+    static String format(ErrorCode code, Object[] args) {
+        String text = code == null ? null : code.getMessage();
+        if (text != null && args != null && args.length > 0) {
+            try {
+                return String.format(text, args);
+            } catch (RuntimeException e) {
+                return text;
+            }
+        }
+        return text;
+    }
 }

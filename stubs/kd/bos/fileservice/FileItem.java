@@ -1,10 +1,25 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.fileservice;
 
+import java.io.InputStream;
+
+/** A file to upload: its name, its path in the file service and its content. */
 public class FileItem {
+    private String fileName;
+    private String path;
+    private InputStream inputStream;
+    private boolean createNewFileWhenExists;
+
     public FileItem() {
     }
-    public FileItem(String a0, String a1, Object a2) {
+    public FileItem(String a0, String a1, InputStream a2) {
+        this.fileName = a0;
+        this.path = a1;
+        this.inputStream = a2;
     }
-    public void setCreateNewFileWhenExists(boolean a0) { }
+    public String getFileName() { return fileName; }
+    public String getPath() { return path; }
+    public InputStream getInputStream() { return inputStream; }
+    public boolean isCreateNewFileWhenExists() { return createNewFileWhenExists; }
+    public void setCreateNewFileWhenExists(boolean a0) { this.createNewFileWhenExists = a0; }
 }

@@ -2,7 +2,9 @@
 package kd.bos.fileservice;
 
 public class FileServiceFactory {
+    private static final FileService ATTACHMENT = new FileService();
+
     public FileServiceFactory() {
     }
-    public static FileService getAttachmentFileService() { return null; }
+    public static FileService getAttachmentFileService() { return ATTACHMENT; }
 }

@@ -1,7 +1,11 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.lang;
 
+import kd.bos.context.RequestContext;
+
 public enum Lang {
-    DEFAULT;
-    public static Lang get() { return null; }
+    zh_CN, en_US, zh_TW;
+
+    /** The language of the current request. */
+    public static Lang get() { return RequestContext.get().getLang(); }
 }

@@ -1,15 +1,44 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.logging;
 
+/** Log of one class: debug and info are dropped, warn and error go to standard error. */
 public class Log {
+    private final String name;
+
     public Log() {
+        this("");
+    }
+    public Log(String name) {
+        this.name = name;
     }
     public void debug(String a0) { }
     public void debug(String a0, Object... a1) { }
-    public void error(Object a0) { }
-    public void error(String a0, Object... a1) { }
+    public void error(Object a0) {
+        print("ERROR", String.valueOf(a0), a0 instanceof Throwable ? new Object[]{a0} : new Object[0]);
+    }
+    public void error(String a0, Object... a1) { print("ERROR", a0, a1); }
     public void info(String a0) { }
     public void info(String a0, Object... a1) { }
-    public void warn(String a0) { }
-    public void warn(String a0, Object... a1) { }
+    public void warn(String a0) { print("WARN", a0, new Object[0]); }
+    public void warn(String a0, Object... a1) { print("WARN", a0, a1); }
+
+    /** Fills the {} placeholders in order; a Throwable left over is printed after the message. */
+    private void print(String level, String format, Object[] args) {
+        StringBuilder sb = new StringBuilder(level).append(' ').append(name).append(" - ");
+        int next = 0;
+        int from = 0;
+        String text = String.valueOf(format);
+        int at;
+        while ((at = text.indexOf("{}", from)) >= 0 && next < args.length) {
+            sb.append(text, from, at).append(args[next++]);
+            from = at + 2;
+        }
+        sb.append(text.substring(from));
+        for (; next < args.length; next++) {
+            if (args[next] instanceof Throwable) {
+                sb.append(" : ").append(args[next]);
+            }
+        }
+        System.err.println(sb);
+    }
 }

@@ -4,5 +4,5 @@ package kd.bos.logging;
 public class LogFactory {
     public LogFactory() {
     }
-    public static Log getLog(Class a0) { return null; }
+    public static Log getLog(Class a0) { return new Log(a0 == null ? "" : a0.getSimpleName()); }
 }

@@ -6,5 +6,5 @@ import java.util.Date;
 public class KDDateUtils {
     public KDDateUtils() {
     }
-    public static Date now() { return null; }
+    public static Date now() { return new Date(); }
 }

@@ -6,5 +6,10 @@ import kd.bos.permission.api.PermissionService;
 public class ServiceFactory {
     public ServiceFactory() {
     }
-    public static PermissionService getService(Class<PermissionService> a0) { return null; }
+    public static <T> T getService(Class<T> a0) {
+        if (a0 == PermissionService.class) {
+            return a0.cast(new PermissionService());
+        }
+        throw new IllegalArgumentException("no such service: " + a0.getName());
+    }
 }

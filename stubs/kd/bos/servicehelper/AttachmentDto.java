@@ -1,8 +1,14 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.servicehelper;
 
+/** A stored attachment: its path in the attachment file service. */
 public class AttachmentDto {
+    private String resourcePath;
+
     public AttachmentDto() {
     }
-    public String getResourcePath() { return null; }
+    public AttachmentDto(String resourcePath) {
+        this.resourcePath = resourcePath;
+    }
+    public String getResourcePath() { return resourcePath; }
 }

@@ -1,14 +1,114 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.servicehelper;
 
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import kd.bos.cache.CacheFactory;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileService;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.util.FileNameUtils;
 
+/**
+ * Attachments of bills: rows of bd_attachment (url = path in the attachment file service, bound to
+ * a bill by billtype, interid and attachmentpanel). An attachment map carries name, url, size, uid,
+ * type, status and, once stored, attPkId.
+ */
 public class AttachmentServiceHelper {
+    private static final String ENTITY = "bd_attachment";
+
     public AttachmentServiceHelper() {
     }
-    public static AttachmentDto getAttachmentInfoByAttPk(Object a0) { return null; }
-    public static List<Map<String,Object>> getAttachments(String a0, String a1, String a2) { return null; }
-    public static void saveTempAttachments(String a0, long a1, String a2, Map<String,Object> a3) { }
-    public static void upload(String a0, long a1, String a2, List<Map<String,Object>> a3) { }
+
+    public static AttachmentDto getAttachmentInfoByAttPk(Object a0) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(a0, ENTITY);
+        return row == null ? null : new AttachmentDto(row.getString("url"));
+    }
+
+    /** getAttachments(form id, bill pk, panel key): the bill's stored attachments, oldest first. */
+    public static List<Map<String,Object>> getAttachments(String a0, String a1, String a2) {
+        DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY, "id,name,size,uid,url,type,status,createtime,modifytime",
+                new QFilter[]{new QFilter("billtype", "=", a0), new QFilter("interid", "=", a1),
+                        new QFilter("attachmentpanel", "=", a2)}, "id");
+        List<Map<String, Object>> list = new ArrayList<>(rows.length);
+        for (DynamicObject row : rows) {
+            Map<String, Object> att = new java.util.HashMap<>();
+            att.put("attPkId", row.getPkValue());
+            att.put("name", row.getString("name"));
+            att.put("size", row.getLong("size"));
+            att.put("uid", row.getString("uid"));
+            att.put("url", downloadUrl(row.getString("url")));
+            att.put("type", row.getString("type"));
+            att.put("status", "success");
+            att.put("entityNum", a0);
+            att.put("billPkId", a1);
+            att.put("createdate", row.getDate("createtime"));
+            att.put("lastModified", row.getLong("modifytime"));
+            list.add(att);
+        }
+        return list;
+    }
+
+    /** saveTempAttachments(form id, bill pk, app id, panel key -> attachments): stores and binds them to the bill. */
+    public static void saveTempAttachments(String a0, long a1, String a2, Map<String,Object> a3) {
+        for (Map.Entry<String, Object> panel : a3.entrySet()) {
+            for (Object att : (List<?>) panel.getValue()) {
+                store(a0, a1, panel.getKey(), a2, (Map<String, Object>) att);
+            }
+        }
+    }
+
+    /** upload(form id, bill pk, panel key, attachments): stores the (temp file) attachments for the bill. */
+    public static void upload(String a0, long a1, String a2, List<Map<String,Object>> a3) {
+        for (Map<String, Object> att : a3) {
+            store(a0, a1, a2, "attachmentpanel", att);
+        }
+    }
+
+    /** The URL the client downloads a stored attachment from. */
+    public static String downloadUrl(String path) {
+        String address = RequestContext.get().getClientFullContextPath();
+        return (address.endsWith("/") ? address : address + "/") + "attachment/download.do?path=" + path;
+    }
+
+    /** Binds an attachment to the bill; one not stored yet is first copied into the file service. */
+    private static void store(String formId, long pkId, String panelKey, String appId, Map<String, Object> att) {
+        DynamicObject row = att.get("attPkId") == null ? null : BusinessDataServiceHelper.loadSingle(att.get("attPkId"), ENTITY);
+        if (row == null) {
+            String url = (String) att.get("url");
+            String name = (String) att.get("name");
+            FileService fileService = FileServiceFactory.getAttachmentFileService();
+            InputStream in = url.contains("download.do?path=") ? fileService.getInputStream(url)
+                    : CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
+            RequestContext rc = RequestContext.get();
+            FileItem item = new FileItem(name, FileNameUtils.getAttachmentFileName(rc.getTenantId(), rc.getAccountId(), appId, name), in);
+            item.setCreateNewFileWhenExists(true);
+            String path = fileService.upload(item);
+            row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
+            row.set("number", UUID.randomUUID().toString());
+            row.set("name", name);
+            row.set("size", att.get("size") == null ? 0L : Long.parseLong(att.get("size").toString()));
+            row.set("uid", att.get("uid"));
+            row.set("url", path);
+            row.set("type", name.substring(name.lastIndexOf('.') + 1));
+            row.set("status", "B");
+            row.set("createtime", new Date());
+            row.set("modifytime", System.currentTimeMillis());
+            row.set("creator", rc.getCurrUserId());
+        }
+        row.set("tempfile", 0);
+        row.set("billtype", formId);
+        row.set("interid", String.valueOf(pkId));
+        row.set("attachmentpanel", panelKey);
+        SaveServiceHelper.save(new DynamicObject[]{row});
+        att.put("attPkId", row.getPkValue());
+    }
 }

@@ -4,5 +4,6 @@ package kd.bos.threads;
 public class ThreadPools {
     public ThreadPools() {
     }
-    public static ThreadPool newFixedThreadPool(String a0, int a1, String a2) { return null; }
+    /** newFixedThreadPool(name, size, monitor group). */
+    public static ThreadPool newFixedThreadPool(String a0, int a1, String a2) { return new ThreadPool(a0, a1); }
 }

@@ -1,9 +1,21 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.url;
 
+import kd.bos.context.RequestContext;
+
 public class UrlService {
     public UrlService() {
     }
-    public static String getDomainContextUrl() { return null; }
-    public static Object getImageFullUrl(String a0) { return null; }
+    /** The context URL of the site without the trailing slash (from the client context path). */
+    public static String getDomainContextUrl() {
+        String url = RequestContext.get().getClientFullContextPath();
+        return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
+    }
+    /** A stored image path made a full URL; a full URL is kept. */
+    public static String getImageFullUrl(String a0) {
+        if (a0 == null || a0.isEmpty() || a0.startsWith("http://") || a0.startsWith("https://")) {
+            return a0;
+        }
+        return getDomainContextUrl() + (a0.startsWith("/") ? "" : "/") + a0;
+    }
 }

@@ -4,5 +4,8 @@ package kd.bos.util;
 public class FileNameUtils {
     public FileNameUtils() {
     }
-    public static String getAttachmentFileName(String a0, String a1, String a2, String a3) { return null; }
+    /** The file service path of an attachment: /tenant/account/app/name. */
+    public static String getAttachmentFileName(String a0, String a1, String a2, String a3) {
+        return "/" + a0 + "/" + a1 + "/" + a2 + "/" + a3;
+    }
 }

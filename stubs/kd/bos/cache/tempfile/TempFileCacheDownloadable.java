@@ -1,16 +1,30 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.cache.tempfile;
 
+import java.io.InputStream;
 import kd.bos.cache.TempFileCache;
 
+/** The temp file cache, read back by the configKey and id of a temp file URL. */
 public class TempFileCacheDownloadable extends TempFileCache {
     public TempFileCacheDownloadable() {
     }
-    public TempFileCacheDownloadable.Content get(String a0, String a1) { return null; }
+    /** get(configKey, id): the file with its name, or null when there is no such file. */
+    public TempFileCacheDownloadable.Content get(String a0, String a1) {
+        InputStream in = a1 == null ? null : open(a1);
+        return in == null ? null : new Content(fileName(a1), in);
+    }
     public static class Content {
+        private final String filename;
+        private final InputStream inputStream;
+
         public Content() {
+            this(null, null);
         }
-        public String getFilename() { return null; }
-        public java.io.InputStream getInputStream() { return null; }
+        public Content(String filename, InputStream inputStream) {
+            this.filename = filename;
+            this.inputStream = inputStream;
+        }
+        public String getFilename() { return filename; }
+        public java.io.InputStream getInputStream() { return inputStream; }
     }
 }

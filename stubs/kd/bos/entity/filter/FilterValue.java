@@ -2,7 +2,10 @@
 package kd.bos.entity.filter;
 
 public class FilterValue {
+    private String value;
+
     public FilterValue() {
     }
-    public void setValue(String a0) { }
+    public String getValue() { return value; }
+    public void setValue(String a0) { this.value = a0; }
 }

@@ -1,11 +1,27 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.form.chart;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+/** An axis of a chart: its name, type, categories and display properties; only shapes the client. */
 public class Axis {
+    private final String name;
+    private final AxisType type;
+    private List<String> categorys;
+    private final Map<String, Object> props = new LinkedHashMap<>();
+
     public Axis() {
+        this(null, null);
     }
-    public void setCategorys(List<String> a0) { }
-    public void setPropValue(String a0, Object a1) { }
+    public Axis(String name, AxisType type) {
+        this.name = name;
+        this.type = type;
+    }
+    public String getName() { return name; }
+    public AxisType getType() { return type; }
+    public List<String> getCategorys() { return categorys; }
+    public void setCategorys(List<String> a0) { this.categorys = a0; }
+    public void setPropValue(String a0, Object a1) { props.put(a0, a1); }
 }

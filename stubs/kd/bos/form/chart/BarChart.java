@@ -4,13 +4,14 @@ package kd.bos.form.chart;
 import java.util.Map;
 import kd.bos.form.control.Control;
 
+/** A bar chart; drawing happens on the client, so the stand-in only hands out axes and series. */
 public class BarChart extends Control {
     public BarChart() {
     }
     public void addProperty(String a0, Map<String,Object> a1) { }
-    public BarSeries createSeries(String a0) { return null; }
-    public Axis createXAxis(String a0, AxisType a1) { return null; }
-    public Axis createYAxis(String a0, AxisType a1) { return null; }
+    public BarSeries createSeries(String a0) { return new BarSeries(a0); }
+    public Axis createXAxis(String a0, AxisType a1) { return new Axis(a0, a1); }
+    public Axis createYAxis(String a0, AxisType a1) { return new Axis(a0, a1); }
     public void refresh() { }
     public void setLegendVertical(boolean a0) { }
     public void setShowLegend(boolean a0) { }

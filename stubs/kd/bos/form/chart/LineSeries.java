@@ -1,8 +1,25 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.form.chart;
 
+import java.util.ArrayList;
+import java.util.List;
+
+/** A line series of a chart: its points (name, value, colour). */
 public class LineSeries {
+    private final String name;
+    private final List<Object[]> data = new ArrayList<>();
+
     public LineSeries() {
+        this(null);
     }
-    public Object addData(String a0, Long a1, String a2) { return null; }
+    public LineSeries(String name) {
+        this.name = name;
+    }
+    public String getName() { return name; }
+    public Object[] addData(String a0, Long a1, String a2) {
+        Object[] point = {a0, a1, a2};
+        data.add(point);
+        return point;
+    }
+    public List<Object[]> getData() { return data; }
 }

@@ -1,13 +1,50 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.form.container;
 
-import kd.bos.form.control.Control;
+import chatbi.host.Forms;
+import java.util.Map;
+import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 
-public class Tab extends Control {
+/**
+ * A tab: the page shown. Until a page is activated that is the first page, i.e. the first TabPage
+ * control listed after the tab in the form file.
+ */
+public class Tab extends Container {
+    private String currentTab;
+
     public Tab() {
     }
-    public void activeTab(String a0) { }
-    public void addTabSelectListener(TabSelectListener a0) { }
-    public String getCurrentTab() { return null; }
+    public void activeTab(String a0) { this.currentTab = a0; }
+    public void addTabSelectListener(TabSelectListener a0) { addListener(TabSelectListener.class, a0); }
+    public String getCurrentTab() { return currentTab != null ? currentTab : firstPage(); }
+
+    /** Host side: the user picks a page; the tab select listeners are told. */
+    public void select(String page) {
+        currentTab = page;
+        for (TabSelectListener listener : getListeners(TabSelectListener.class)) {
+            listener.tabSelected(new TabSelectEvent(this, page));
+        }
+    }
+
+    private String firstPage() {
+        Forms.Form form = getView() == null || getView().getFormShowParameter() == null ? null
+                : Forms.get(getView().getFormShowParameter().getFormId());
+        if (form == null) {
+            return null;
+        }
+        boolean afterTab = false;
+        for (Map.Entry<String, String> control : form.controls.entrySet()) {
+            if (afterTab && "TabPage".equals(control.getValue())) {
+                return control.getKey();
+            }
+            afterTab = afterTab || control.getKey().equals(getKey());
+        }
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        return "current tab " + getCurrentTab();
+    }
 }

@@ -2,10 +2,18 @@
 package kd.bos.form.container;
 
 import java.util.Map;
-import kd.bos.form.control.Control;
 
-public class Wizard extends Control {
+/** A wizard: the current step (and its status) set on it. */
+public class Wizard extends Container {
+    private Map<String, Object> currentStep;
+
     public Wizard() {
     }
-    public void setWizardCurrentStep(Map<String,Object> a0) { }
+    public Map<String, Object> getWizardCurrentStep() { return currentStep; }
+    public void setWizardCurrentStep(Map<String,Object> a0) { this.currentStep = a0; }
+
+    @Override
+    public String toString() {
+        return "current step " + currentStep;
+    }
 }

@@ -1,15 +1,38 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.form.control;
 
-import kd.bos.form.IFormView;
+import java.util.EventObject;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 
+/**
+ * A button: click() asks the click listeners' beforeClick (any may cancel), then calls their
+ * click, then the item click listeners' itemClick with the button's key.
+ */
 public class Button extends Control {
+    private String operationKey;
+
     public Button() {
     }
-    public void addItemClickListener(ItemClickListener a0) { }
-    public void click() { }
-    public void setKey(String a0) { }
-    public void setOperationKey(Object a0) { }
-    public void setView(IFormView a0) { }
+    public void addClickListener(ClickListener a0) { addListener(ClickListener.class, a0); }
+    public void addItemClickListener(ItemClickListener a0) { addListener(ItemClickListener.class, a0); }
+    public void click() {
+        BeforeClickEvent before = new BeforeClickEvent(this);
+        for (ClickListener listener : getListeners(ClickListener.class)) {
+            listener.beforeClick(before);
+            if (before.isCancel()) {
+                return;
+            }
+        }
+        for (ClickListener listener : getListeners(ClickListener.class)) {
+            listener.click(new EventObject(this));
+        }
+        for (ItemClickListener listener : getListeners(ItemClickListener.class)) {
+            listener.itemClick(new ItemClickEvent(this, getKey()));
+        }
+    }
+    public String getOperationKey() { return operationKey; }
+    public void setOperationKey(String a0) { this.operationKey = a0; }
 }

@@ -1,10 +1,20 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.form.control;
 
+import kd.bos.form.field.events.CodeEditListener;
+
+/** A code editor: keeps its text. */
 public class CodeEdit extends Control {
+    private String text;
+
     public CodeEdit() {
     }
-    public void addCustomHintsListerner(Object a0) { }
-    public String getText() { return null; }
-    public void setText(String a0) { }
+    public void addCustomHintsListerner(CodeEditListener a0) { addListener(CodeEditListener.class, a0); }
+    public String getText() { return text; }
+    public void setText(String a0) { this.text = a0; }
+
+    @Override
+    public String toString() {
+        return "text " + text;
+    }
 }

@@ -3,8 +3,15 @@ package kd.bos.form.control;
 
 import kd.bos.entity.filter.FilterCondition;
 
+/** The condition a filter grid holds. */
 public class FilterGridState {
+    private final FilterCondition filterCondition;
+
     public FilterGridState() {
+        this(null);
     }
-    public FilterCondition getFilterCondition() { return null; }
+    public FilterGridState(FilterCondition filterCondition) {
+        this.filterCondition = filterCondition;
+    }
+    public FilterCondition getFilterCondition() { return filterCondition; }
 }

@@ -1,11 +1,17 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.form.control;
 
-import kd.bos.form.IFormView;
-
+/** An embedded page: keeps its address. */
 public class IFrame extends Control {
+    private String src;
+
     public IFrame() {
     }
-    public IFormView getView() { return null; }
-    public void setSrc(String a0) { }
+    public String getSrc() { return src; }
+    public void setSrc(String a0) { this.src = a0; }
+
+    @Override
+    public String toString() {
+        return "src " + src;
+    }
 }

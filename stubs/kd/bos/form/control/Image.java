@@ -1,8 +1,17 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.form.control;
 
+/** An image: keeps its URL. */
 public class Image extends Control {
+    private String url;
+
     public Image() {
     }
-    public void setUrl(Object a0) { }
+    public String getUrl() { return url; }
+    public void setUrl(String a0) { this.url = a0; }
+
+    @Override
+    public String toString() {
+        return "url " + url;
+    }
 }

@@ -3,9 +3,18 @@ package kd.bos.form.control;
 
 import kd.bos.form.control.events.ClickListener;
 
+/** A label: keeps the text set on it. */
 public class Label extends Control {
+    private String text;
+
     public Label() {
     }
-    public void addClickListener(ClickListener a0) { }
-    public void setText(String a0) { }
+    public void addClickListener(ClickListener a0) { addListener(ClickListener.class, a0); }
+    public String getText() { return text; }
+    public void setText(String a0) { this.text = a0; }
+
+    @Override
+    public String toString() {
+        return "text " + text;
+    }
 }

@@ -1,16 +1,18 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
 import java.util.List;
-import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.operatecol.OperationColItem;
 
+/** An operation column of an entry grid: its items; clicking one calls the item click listeners. */
 public class OperationColumn extends Control {
+    private List<OperationColItem> items = new ArrayList<>();
+
     public OperationColumn() {
     }
-    public void addItemClickListener(ItemClickListener a0) { }
-    public List<OperationColItem> getOperationColItems() { return null; }
-    public IFormView getView() { return null; }
-    public void setOperationColItems(List<OperationColItem> a0) { }
+    public void addItemClickListener(ItemClickListener a0) { addListener(ItemClickListener.class, a0); }
+    public List<OperationColItem> getOperationColItems() { return items; }
+    public void setOperationColItems(List<OperationColItem> a0) { this.items = a0; }
 }

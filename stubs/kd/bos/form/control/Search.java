@@ -3,8 +3,18 @@ package kd.bos.form.control;
 
 import kd.bos.form.control.events.SearchEnterListener;
 
+/** A search box: keeps the text last searched. */
 public class Search extends Control {
+    private String searchKey;
+
     public Search() {
     }
-    public void addEnterListener(SearchEnterListener a0) { }
+    public void addEnterListener(SearchEnterListener a0) { addListener(SearchEnterListener.class, a0); }
+    public String getSearchKey() { return searchKey; }
+    public void setSearchKey(String a0) { this.searchKey = a0; }
+
+    @Override
+    public String toString() {
+        return "search " + searchKey;
+    }
 }

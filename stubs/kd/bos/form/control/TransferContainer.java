@@ -1,12 +1,29 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
 import java.util.List;
 import kd.bos.form.transfer.TransferNode;
 
+/** A transfer list: its items and the ids the user moved to the selected side. */
 public class TransferContainer extends Control {
+    private List<TransferNode> items = new ArrayList<>();
+    private List<Object> selected = new ArrayList<>();
+
     public TransferContainer() {
     }
-    public List<Object> getSelectedData() { return null; }
-    public void setTransferListData(List<TransferNode> a0, List<String> a1) { }
+    public List<Object> getSelectedData() { return selected; }
+    /** Host side: the ids the user selected. */
+    public void setSelectedData(List<Object> ids) { this.selected = new ArrayList<>(ids); }
+    public List<TransferNode> getTransferListData() { return items; }
+    /** setTransferListData(items, ids selected at the start). */
+    public void setTransferListData(List<TransferNode> a0, List<String> a1) {
+        this.items = a0;
+        this.selected = a1 == null ? new ArrayList<>() : new ArrayList<>(a1);
+    }
+
+    @Override
+    public String toString() {
+        return "selected " + selected;
+    }
 }

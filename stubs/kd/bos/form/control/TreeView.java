@@ -1,19 +1,76 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
 
+/**
+ * A tree: the nodes added to it, the focused node and the selected (checked) nodes. Focusing a
+ * node of a single-choice tree also selects it.
+ */
 public class TreeView extends Control {
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private TreeNode focus;
+    private final Map<String, TreeNode> selected = new LinkedHashMap<>();
+    private boolean multi;
+
     public TreeView() {
     }
-    public void addNode(TreeNode a0) { }
-    public void addNodes(List<TreeNode> a0) { }
-    public void addTreeNodeClickListener(TreeNodeClickListener a0) { }
-    public void deleteAllNodes() { }
-    public void focusNode(TreeNode a0) { }
-    public TreeState getTreeState() { return null; }
-    public void setMulti(boolean a0) { }
+    public void addNode(TreeNode a0) { nodes.add(a0); }
+    public void addNodes(List<TreeNode> a0) { nodes.addAll(a0); }
+    public void addTreeNodeClickListener(TreeNodeClickListener a0) { addListener(TreeNodeClickListener.class, a0); }
+    public void deleteAllNodes() {
+        nodes.clear();
+        focus = null;
+        selected.clear();
+    }
+    public void focusNode(TreeNode a0) {
+        focus = a0;
+        if (!multi) {
+            selected.clear();
+            if (a0 != null) {
+                selected.put(a0.getId(), a0);
+            }
+        }
+    }
+    /** Host side: marks the nodes with these ids as the selected ones. */
+    public void checkNodes(List<String> ids) {
+        selected.clear();
+        for (String id : ids) {
+            TreeNode node = getTreeNode(id);
+            if (node != null) {
+                selected.put(id, node);
+            }
+        }
+    }
+    /** The node with the id among all nodes added (children included), or null. */
+    public TreeNode getTreeNode(String id) {
+        for (TreeNode root : nodes) {
+            TreeNode node = root.getTreeNode(id);
+            if (node != null) {
+                return node;
+            }
+        }
+        return null;
+    }
+    public List<TreeNode> getNodes() { return nodes; }
+    public TreeNode getFocus() { return focus; }
+    public TreeState getTreeState() {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (TreeNode node : selected.values()) {
+            list.add(node.toMap());
+        }
+        return new TreeState(focus == null ? new LinkedHashMap<>() : focus.toMap(), list);
+    }
+    public void setMulti(boolean a0) { this.multi = a0; }
     public void setRestrictCheckEffectiveArea(boolean a0) { }
+
+    @Override
+    public String toString() {
+        return "focus " + (focus == null ? null : focus.getId()) + ", selected " + selected.keySet() + ", " + nodes.size() + " root nodes";
+    }
 }

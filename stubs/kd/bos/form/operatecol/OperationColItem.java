@@ -1,10 +1,21 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.form.operatecol;
 
+/** An item (link) of an operation column; locked and visible only shape the client. */
 public class OperationColItem {
+    private String operationKey;
+    private boolean locked;
+    private boolean visible = true;
+
     public OperationColItem() {
     }
-    public String getOperationKey() { return null; }
-    public void setLocked(boolean a0) { }
-    public void setVisible(boolean a0) { }
+    public OperationColItem(String operationKey) {
+        this.operationKey = operationKey;
+    }
+    public String getOperationKey() { return operationKey; }
+    public void setOperationKey(String operationKey) { this.operationKey = operationKey; }
+    public boolean isLocked() { return locked; }
+    public void setLocked(boolean a0) { this.locked = a0; }
+    public boolean isVisible() { return visible; }
+    public void setVisible(boolean a0) { this.visible = a0; }
 }

@@ -2,9 +2,17 @@
 package kd.bos.permission.api;
 
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class PermissionService {
+    /** The permission item id under which settings.json keeps view data rules. */
+    public static final String VIEW = "view";
+
     public PermissionService() {
     }
-    public QFilter getViewPermFilter(long a0, String a1, String a2) { return null; }
+    /** getViewPermFilter(user id, app id, entity): the view data rules, or a filter passing every row. */
+    public QFilter getViewPermFilter(long a0, String a1, String a2) {
+        QFilter rule = PermissionServiceHelper.dataRule(a0, a2, VIEW);
+        return rule != null ? rule : new QFilter("id", "is not null", null);
+    }
 }

@@ -1,11 +1,19 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.ext.form.control;
 
-import java.util.Map;
 import kd.bos.form.control.Control;
 
+/** A custom (client-side) control: keeps the data last sent to it. */
 public class CustomControl extends Control {
+    private Object data;
+
     public CustomControl() {
     }
-    public void setData(Object a0) { }
+    public Object getData() { return data; }
+    public void setData(Object a0) { this.data = a0; }
+
+    @Override
+    public String toString() {
+        return "data " + (data == null ? null : com.alibaba.fastjson.JSON.toJSONString(data));
+    }
 }

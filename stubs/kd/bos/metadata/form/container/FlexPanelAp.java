@@ -1,15 +1,12 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.metadata.form.container;
 
-import java.util.List;
-import java.util.Map;
+import kd.bos.metadata.form.ContainerAp;
 
-public class FlexPanelAp {
+/** Metadata of a flex panel. */
+public class FlexPanelAp extends ContainerAp {
     public FlexPanelAp() {
     }
-    public Object buildRuntimeControl() { return null; }
-    public Map<String,Object> createControl() { return null; }
-    public List<Object> getItems() { return null; }
-    public void setId(String a0) { }
-    public void setKey(String a0) { }
+    @Override
+    protected String getType() { return "flexpanel"; }
 }

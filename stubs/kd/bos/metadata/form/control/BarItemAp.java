@@ -1,15 +1,10 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.metadata.form.control;
 
-import kd.bos.dataentity.entity.LocaleString;
-
-public class BarItemAp {
+/** Metadata of a toolbar item. */
+public class BarItemAp extends ButtonAp {
     public BarItemAp() {
     }
-    public String getKey() { return null; }
-    public Object getOperationKey() { return null; }
-    public void setId(String a0) { }
-    public void setKey(String a0) { }
-    public void setName(LocaleString a0) { }
-    public void setOperationKey(String a0) { }
+    @Override
+    protected String getType() { return "baritem"; }
 }

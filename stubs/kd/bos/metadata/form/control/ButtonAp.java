@@ -2,16 +2,35 @@
 package kd.bos.metadata.form.control;
 
 import java.util.Map;
-import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.metadata.form.ControlAp;
 
-public class ButtonAp {
+/** Metadata of a button: the operation it runs. */
+public class ButtonAp extends ControlAp {
+    private String operationKey;
+
     public ButtonAp() {
     }
-    public Map<String,Object> createControl() { return null; }
-    public String getKey() { return null; }
-    public Object getOperationKey() { return null; }
-    public void setId(String a0) { }
-    public void setKey(String a0) { }
-    public void setName(LocaleString a0) { }
-    public void setOperationKey(String a0) { }
+    public String getOperationKey() { return operationKey; }
+    public void setOperationKey(String a0) { this.operationKey = a0; }
+    public String getCustomeStyles() { return null; }
+
+    @Override
+    public Map<String, Object> createControl() {
+        Map<String, Object> map = super.createControl();
+        map.put("operationKey", operationKey);
+        map.put("cstyles", getCustomeStyles());
+        return map;
+    }
+    @Override
+    public Object buildRuntimeControl() {
+        Button button = (Button) super.buildRuntimeControl();
+        button.setOperationKey(operationKey);
+        return button;
+    }
+    @Override
+    protected String getType() { return "button"; }
+    @Override
+    protected Control newControl() { return new Button(); }
 }

@@ -1,19 +1,38 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.metadata.form.control;
 
+import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.TextEdit;
 import kd.bos.metadata.entity.commonfield.TextField;
+import kd.bos.metadata.form.ControlAp;
 
-public class FieldAp {
+/** Metadata of a field editor: the field it edits; sizes and title only shape the client. */
+public class FieldAp extends ControlAp {
+    private TextField field;
+
     public FieldAp() {
     }
-    public void setField(TextField a0) { }
+    public TextField getField() { return field; }
+    public void setField(TextField a0) { this.field = a0; }
     public void setFieldStyle(int a0) { }
     public void setFireUpdEvt(boolean a0) { }
     public void setHeight(LocaleString a0) { }
-    public void setId(String a0) { }
-    public void setKey(String a0) { }
-    public void setName(LocaleString a0) { }
     public void setShowTitle(boolean a0) { }
     public void setWidth(LocaleString a0) { }
+
+    @Override
+    public Map<String, Object> createControl() {
+        Map<String, Object> map = super.createControl();
+        if (field != null) {
+            map.put("field", field.getKey());
+            map.put("defValue", field.getDefValue());
+        }
+        return map;
+    }
+    @Override
+    protected String getType() { return "field"; }
+    @Override
+    protected Control newControl() { return new TextEdit(); }
 }

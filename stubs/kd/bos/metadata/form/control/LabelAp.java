@@ -2,19 +2,37 @@
 package kd.bos.metadata.form.control;
 
 import java.util.Map;
-import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.metadata.form.Style;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Label;
+import kd.bos.metadata.form.ControlAp;
 
-public class LabelAp {
+/** Metadata of a label: its text is the name; colours, font and radius only shape the client. */
+public class LabelAp extends ControlAp {
+    private String parentId;
+
     public LabelAp() {
     }
-    public Map<String,Object> createControl() { return null; }
     public void setBackColor(String a0) { }
     public void setFontSize(int a0) { }
     public void setForeColor(String a0) { }
-    public void setKey(String a0) { }
-    public void setName(LocaleString a0) { }
-    public void setParentId(String a0) { }
     public void setRadius(String a0) { }
-    public void setStyle(Style a0) { }
+    public String getParentId() { return parentId; }
+    public void setParentId(String a0) { this.parentId = a0; }
+
+    @Override
+    public Map<String, Object> createControl() {
+        Map<String, Object> map = super.createControl();
+        map.put("parentId", parentId);
+        return map;
+    }
+    @Override
+    public Object buildRuntimeControl() {
+        Label label = (Label) super.buildRuntimeControl();
+        label.setText(getName() == null ? null : getName().toString());
+        return label;
+    }
+    @Override
+    protected String getType() { return "label"; }
+    @Override
+    protected Control newControl() { return new Label(); }
 }

@@ -1,14 +1,12 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.metadata.form.control;
 
-import java.util.List;
-import java.util.Map;
+import kd.bos.metadata.form.ContainerAp;
 
-public class ToolbarAp {
+/** Metadata of a toolbar: its bar items. */
+public class ToolbarAp extends ContainerAp {
     public ToolbarAp() {
     }
-    public Map<String,Object> createControl() { return null; }
-    public List<Object> getItems() { return null; }
-    public void setId(String a0) { }
-    public void setKey(String a0) { }
+    @Override
+    protected String getType() { return "toolbar"; }
 }

@@ -5,10 +5,20 @@ import java.util.List;
 import java.util.Map;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.exception.KDBizException;
 
 public class PermCommonUtil {
     public PermCommonUtil() {
     }
+    /** Drops the columns of fields shared by all tenants; the stand-in's entities have none. */
     public static void removeExtraColumn(List<Map<String,Object>> a0, MainEntityType a1) { }
-    public static void validateFilterCondition(MainEntityType a0, FilterCondition a1) { }
+    /** Every row of the condition must name a field of the entity. */
+    public static void validateFilterCondition(MainEntityType a0, FilterCondition a1) {
+        for (SimpleFilterRow row : a1.getFilterRow()) {
+            if (a0.getAllFields().get(row.getFieldName()) == null) {
+                throw new KDBizException("filter field not found: " + row.getFieldName());
+            }
+        }
+    }
 }

@@ -3,9 +3,15 @@ package kd.bos.form.control.grid.column;
 
 import kd.bos.dataentity.entity.LocaleString;
 
+/** A column of a data grid: key and caption. */
 public class DataGridColumn {
+    private String key;
+    private LocaleString caption;
+
     public DataGridColumn() {
     }
-    public void setCaption(LocaleString a0) { }
-    public void setKey(String a0) { }
+    public LocaleString getCaption() { return caption; }
+    public void setCaption(LocaleString a0) { this.caption = a0; }
+    public String getKey() { return key; }
+    public void setKey(String a0) { this.key = a0; }
 }
