@@ -44,7 +44,7 @@ import kd.bos.servicehelper.user.UserServiceHelper;
 
 public class ChatBiDbConfigListPlugin extends AbstractListPlugin implements ICardListListener {
     private static final String CBI_DATASOURCE_CURRENT_RADIO_BUTTON_FILTER_CACHE_KEY = "CBI_DATASOURCE_CURRENT_RADIO_BUTTON_FILTER";
-    private static final String DATASOURCE_PATH = "/kingdee/chatbi/images/pc/datasource/";
+    public static final String DATASOURCE_PATH = "/kingdee/chatbi/images/pc/datasource/";
     private final static String CARD_FLEX = "cardflexpanelap3";
     private static final String T_CBI_DBCONFIG = "chatbi_dbconfig_base";
     private static final String CBI_DBCONFIG_NEW_CALLBACK = "cbi_dbconfig_new_callback";// 关闭回调标识,创建新数据源
