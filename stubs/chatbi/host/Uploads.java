@@ -20,12 +20,12 @@ public final class Uploads {
         return (address.endsWith("/") ? address : address + "/") + url;
     }
 
-    /** Saves the file and describes it as an attachment panel does: name, url, size, uid, type, status. */
+    /** Saves the file and describes it as the upload events carry it: name, url, size (an Integer), uid, type, status. */
     public static synchronized Map<String, Object> attachment(String name, byte[] content) {
         Map<String, Object> att = new LinkedHashMap<>();
         att.put("name", name);
         att.put("url", save(name, content));
-        att.put("size", (long) content.length);
+        att.put("size", content.length);
         att.put("uid", "rc-upload-" + System.currentTimeMillis() + "-" + (++counter));
         att.put("type", name.substring(name.lastIndexOf('.') + 1));
         att.put("status", "success");

@@ -3,6 +3,7 @@ package kd.bos.form.control;
 
 import chatbi.host.Uploads;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -33,10 +34,15 @@ public class AttachmentPanel extends Control {
         }
         return data;
     }
-    /** Host side: the user uploads a file into the panel; returns its attachment map (as the upload event carries it). */
+    /**
+     * Host side: the user uploads a file into the panel. Returns its map as the upload events carry
+     * it (size an Integer); the panel's own data keeps a copy with the size as a Long.
+     */
     public Map<String, Object> upload(String name, byte[] content) {
         Map<String, Object> att = Uploads.attachment(name, content);
-        getAttachmentData().add(att);
+        Map<String, Object> kept = new LinkedHashMap<>(att);
+        kept.put("size", (long) content.length);
+        getAttachmentData().add(kept);
         return att;
     }
     /** Host side: the user removes the attachment with this uid; returns its map, or null. */
