@@ -3,7 +3,6 @@ package kd.bos.servicehelper;
 
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -18,12 +17,13 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.FileNameUtils;
 
 /**
- * Attachments of bills: rows of bd_attachment (url = path in the attachment file service, bound to
- * a bill by billtype, interid and attachmentpanel). An attachment map carries name, url, size, uid,
- * type, status and, once stored, attPkId.
+ * Attachments of bills: rows of bd_attachment (url = path in the attachment file service), each
+ * bound to a bill by a bos_attachment_bill row (billtype, interid, attachmentpanel). An attachment
+ * map carries name, url, size, uid, type, status and, once stored, attPkId.
  */
 public class AttachmentServiceHelper {
     private static final String ENTITY = "bd_attachment";
+    private static final String BILL = "bos_attachment_bill";
 
     public AttachmentServiceHelper() {
     }
@@ -35,11 +35,13 @@ public class AttachmentServiceHelper {
 
     /** getAttachments(form id, bill pk, panel key): the bill's stored attachments, oldest first. */
     public static List<Map<String,Object>> getAttachments(String a0, String a1, String a2) {
-        DynamicObject[] rows = BusinessDataServiceHelper.load(ENTITY, "id,name,size,uid,url,type,status,createtime,modifytime",
-                new QFilter[]{new QFilter("billtype", "=", a0), new QFilter("interid", "=", a1),
-                        new QFilter("attachmentpanel", "=", a2)}, "id");
-        List<Map<String, Object>> list = new ArrayList<>(rows.length);
-        for (DynamicObject row : rows) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (DynamicObject bind : QueryServiceHelper.query(BILL, "id,attachment", new QFilter[]{new QFilter("billtype", "=", a0),
+                new QFilter("interid", "=", a1), new QFilter("attachmentpanel", "=", a2)}, "id")) {
+            DynamicObject row = BusinessDataServiceHelper.loadSingle(bind.getLong("attachment"), ENTITY);
+            if (row == null) {
+                continue;
+            }
             Map<String, Object> att = new java.util.HashMap<>();
             att.put("attPkId", row.getPkValue());
             att.put("name", row.getString("name"));
@@ -50,7 +52,6 @@ public class AttachmentServiceHelper {
             att.put("status", "success");
             att.put("entityNum", a0);
             att.put("billPkId", a1);
-            att.put("createdate", row.getDate("createtime"));
             att.put("lastModified", row.getLong("modifytime"));
             list.add(att);
         }
@@ -100,15 +101,21 @@ public class AttachmentServiceHelper {
             row.set("url", path);
             row.set("type", name.substring(name.lastIndexOf('.') + 1));
             row.set("status", "B");
-            row.set("createtime", new Date());
             row.set("modifytime", System.currentTimeMillis());
             row.set("creator", rc.getCurrUserId());
         }
         row.set("tempfile", 0);
-        row.set("billtype", formId);
-        row.set("interid", String.valueOf(pkId));
-        row.set("attachmentpanel", panelKey);
         SaveServiceHelper.save(new DynamicObject[]{row});
         att.put("attPkId", row.getPkValue());
+        DynamicObject bind = BusinessDataServiceHelper.loadSingle(BILL, "id,attachment,billtype,interid,attachmentpanel",
+                new QFilter[]{new QFilter("attachment", "=", row.getPkValue())});
+        if (bind == null) {
+            bind = BusinessDataServiceHelper.newDynamicObject(BILL);
+            bind.set("attachment", row.getPkValue());
+        }
+        bind.set("billtype", formId);
+        bind.set("interid", String.valueOf(pkId));
+        bind.set("attachmentpanel", panelKey);
+        SaveServiceHelper.save(new DynamicObject[]{bind});
     }
 }
