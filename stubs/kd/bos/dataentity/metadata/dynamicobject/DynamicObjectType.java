@@ -41,15 +41,11 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
     }
 
     @Override
-    public Object clone() {
-        try {
-            DynamicObjectType t = (DynamicObjectType) super.clone();
-            t.properties = new DataEntityPropertyCollection();
-            t.properties.addAll(properties);
-            return t;
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType t = (DynamicObjectType) super.clone();
+        t.properties = new DataEntityPropertyCollection();
+        t.properties.addAll(properties);
+        return t;
     }
 
     @Override
