@@ -7,8 +7,8 @@ import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
 
 /**
- * A tab: the page shown. Until a page is activated that is the first page, i.e. the first TabPage
- * control listed after the tab in the form file.
+ * A tab: the page shown. Until a page is activated that is the first page: the first TabPage
+ * control listed after the tab in the form file, or else the first TabPage listed there at all.
  */
 public class Tab extends Container {
     private String currentTab;
@@ -33,14 +33,18 @@ public class Tab extends Container {
         if (form == null) {
             return null;
         }
+        String first = null;
         boolean afterTab = false;
         for (Map.Entry<String, String> control : form.controls.entrySet()) {
-            if (afterTab && "TabPage".equals(control.getValue())) {
-                return control.getKey();
+            if ("TabPage".equals(control.getValue())) {
+                if (afterTab) {
+                    return control.getKey();
+                }
+                first = first == null ? control.getKey() : first;
             }
             afterTab = afterTab || control.getKey().equals(getKey());
         }
-        return null;
+        return first;
     }
 
     @Override
