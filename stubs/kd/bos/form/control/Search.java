@@ -1,6 +1,8 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 
 /** A search box: keeps the text last searched. */
@@ -12,6 +14,14 @@ public class Search extends Control {
     public void addEnterListener(SearchEnterListener a0) { addListener(SearchEnterListener.class, a0); }
     public String getSearchKey() { return searchKey; }
     public void setSearchKey(String a0) { this.searchKey = a0; }
+
+    /** Host side: the user searches for the text; the enter listeners are told. */
+    public void search(String text) {
+        searchKey = text;
+        for (SearchEnterListener listener : getListeners(SearchEnterListener.class)) {
+            listener.search(new SearchEnterEvent(this, text, new ArrayList<>()));
+        }
+    }
 
     @Override
     public String toString() {

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 
 /**
  * A tree: the nodes added to it, the focused node and the selected (checked) nodes. Focusing a
@@ -35,6 +36,17 @@ public class TreeView extends Control {
             if (a0 != null) {
                 selected.put(a0.getId(), a0);
             }
+        }
+    }
+    /** Host side: the user clicks the node with the id; it gets the focus and the node click listeners are told. */
+    public void clickNode(String id) {
+        TreeNode node = getTreeNode(id);
+        if (node == null) {
+            throw new IllegalArgumentException("no node " + id + " in tree " + getKey());
+        }
+        focusNode(node);
+        for (TreeNodeClickListener listener : getListeners(TreeNodeClickListener.class)) {
+            listener.treeNodeClick(new TreeNodeEvent(this, node.getParentid(), id));
         }
     }
     /** Host side: marks the nodes with these ids as the selected ones. */
