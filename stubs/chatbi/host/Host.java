@@ -125,10 +125,25 @@ public final class Host {
 
     // ---- opening
 
+    /** The show parameter a form is opened with: a bill's or a list's when its form file says so. */
+    public static FormShowParameter parameter(String formId) {
+        Forms.Form form = Forms.get(formId);
+        FormShowParameter p;
+        if (form != null && "bill".equals(form.kind)) {
+            p = new BillShowParameter();
+        } else if (form != null && "list".equals(form.kind)) {
+            p = new ListShowParameter();
+            ((ListShowParameter) p).setBillFormId(form.entity);
+        } else {
+            p = new FormShowParameter();
+        }
+        p.setFormId(formId);
+        return p;
+    }
+
     /** Opens a form by id with custom parameters (no parent). */
     public static FormView open(String formId, Map<String, Object> customParams) {
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId(formId);
+        FormShowParameter p = parameter(formId);
         if (customParams != null) {
             p.setCustomParams(customParams);
         }
@@ -201,7 +216,7 @@ public final class Host {
         }
         echo("opened " + view + (parent != null ? " from " + parent : "") + (form == null ? " (no form file)" : ""));
 
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(view, p);
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(p, p);
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.preOpenForm(pre);
         }
@@ -211,7 +226,8 @@ public final class Host {
             echo("open cancelled: " + view);
             return view;
         }
-        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(view, new ArrayList<>());
+        view.setStatus(p.getStatus());
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(p, new ArrayList<>());
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.loadCustomControlMetas(metas);
         }
@@ -449,7 +465,9 @@ public final class Host {
         AbstractOperate op = "new".equals(operateKey) ? new New() : "refresh".equals(operateKey) ? new Refresh() : new FormOperate();
         op.init(operateKey, option, view);
         ListSelectedRowCollection selected = view instanceof ListView ? ((ListView) view).getSelectedRows() : new ListSelectedRowCollection();
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selected, new LinkedHashMap<>());
+        Map<String, String> vars = new LinkedHashMap<>();
+        vars.put("source.operateKey", operateKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selected, vars);
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.beforeDoOperation(before);
         }
@@ -482,7 +500,7 @@ public final class Host {
     private static boolean run(FormView view, String key, ListSelectedRowCollection selected, OperationResult result) {
         FormModel model = view.getModel();
         String entity = view instanceof ListView ? ((ListView) view).getBillFormId() : model.getEntityId();
-        switch (key) {
+        switch (key.toLowerCase()) {
             case "save":
             case "submit":
                 if (!(view instanceof ListView) && entity != null) {
@@ -550,11 +568,26 @@ public final class Host {
                     DynamicObject row = BusinessDataServiceHelper.loadSingle(model.getDataEntity().getPkValue(), entity);
                     if (row != null) {
                         model.setDataEntity(row);
+                        bind(view);
                     }
                 }
                 return false;
             case "close":
                 return true;
+            case "newentry":
+            case "deleteentry":
+                if (!model.getEntryKeys().isEmpty()) {
+                    String entry = model.getEntryKeys().get(0);
+                    Control grid = view.getControl(entry);
+                    if ("newentry".equalsIgnoreCase(key)) {
+                        model.createNewEntryRow(entry);
+                    } else if (grid instanceof EntryGrid && ((EntryGrid) grid).getSelectRows().length > 0) {
+                        model.deleteEntryRows(entry, ((EntryGrid) grid).getSelectRows());
+                    } else if (model.getEntryCurrentRowIndex(entry) >= 0) {
+                        model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
+                    }
+                }
+                return false;
             default:
                 return false;
         }

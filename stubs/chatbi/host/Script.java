@@ -25,7 +25,7 @@ import kd.bos.mvc.form.FormView;
  * set &lt;field&gt; &lt;value&gt; [row]
  * setentry &lt;entry&gt; &lt;row&gt; &lt;field&gt; &lt;value&gt;   (adds rows up to row when needed)
  * click &lt;control&gt; | item &lt;toolbar&gt; &lt;item&gt; | op &lt;operation&gt;
- * rowclick &lt;entry&gt; &lt;row&gt; | select &lt;list&gt; &lt;pk...&gt; | tab &lt;tab&gt; &lt;page&gt;
+ * rowclick &lt;entry&gt; &lt;row&gt; | link &lt;grid&gt; &lt;field&gt; &lt;row&gt; | event &lt;control&gt; &lt;name&gt; [args] | select &lt;list&gt; &lt;pk...&gt; | tab &lt;tab&gt; &lt;page&gt;
  * confirm yes|no | f7 &lt;field&gt; &lt;pk&gt; [row] | upload &lt;control&gt; &lt;file...&gt; | close | print
  * </pre>
  */
@@ -59,6 +59,9 @@ public final class Script {
                     t = t.getCause();
                 }
                 out.println("  line " + n + " failed: " + t);
+                if (Boolean.getBoolean("chatbi.trace")) {
+                    ex.printStackTrace(out);
+                }
             }
         }
         return errors;
@@ -100,6 +103,12 @@ public final class Script {
                 return;
             case "rowclick":
                 Host.rowClick(active(), a.get(0), Integer.parseInt(a.get(1)));
+                return;
+            case "link":
+                Host.hyperLinkClick(active(), a.get(0), a.get(1), Integer.parseInt(a.get(2)));
+                return;
+            case "event":
+                Host.customEvent(active(), a.get(0), a.get(1), a.size() > 2 ? a.get(2) : null);
                 return;
             case "select":
                 List<Object> pks = new ArrayList<>();
@@ -144,8 +153,7 @@ public final class Script {
             appId = x[0].substring(4);
             more = x.length > 1 ? x[1].trim() : "";
         }
-        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
-        p.setFormId(formId);
+        kd.bos.form.FormShowParameter p = Host.parameter(formId);
         p.setAppId(appId);
         if (!more.isEmpty()) {
             p.setCustomParams(JSON.parseObject(more));

@@ -35,6 +35,9 @@ public final class Text {
             }
             return items.toString();
         }
+        if (v instanceof DynamicObject && ((DynamicObject) v).getDataEntityType().getProperties().isEmpty()) {
+            return "{" + row((DynamicObject) v) + "}";
+        }
         if (v instanceof DynamicObject) {
             DynamicObject o = (DynamicObject) v;
             StringBuilder b = new StringBuilder("{id=").append(o.getPkValue());
@@ -101,6 +104,9 @@ public final class Text {
                     out.println("    " + i + ": " + of(rows.get(i)));
                 }
             }
+        }
+        if (!view.getHiddenKeys().isEmpty()) {
+            out.println("  hidden: " + String.join(", ", view.getHiddenKeys()));
         }
         if (!view.getMessages().isEmpty()) {
             out.println("  messages:");

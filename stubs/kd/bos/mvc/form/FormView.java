@@ -110,6 +110,17 @@ public class FormView implements IFormView {
     public boolean isVisible(String key) { return visible.getOrDefault(key, true); }
     public boolean isEnabled(String key) { return enabled.getOrDefault(key, true); }
 
+    /** Keys of the controls hidden now. */
+    public List<String> getHiddenKeys() {
+        List<String> keys = new ArrayList<>();
+        visible.forEach((k, v) -> {
+            if (!v) {
+                keys.add(k);
+            }
+        });
+        return keys;
+    }
+
     /** Records a message and echoes it through the host. */
     public void record(String kind, String text) {
         Message m = new Message(kind, text);
@@ -181,7 +192,10 @@ public class FormView implements IFormView {
     @Override
     public OperationStatus getStatus() { return status; }
     @Override
-    public void setStatus(OperationStatus status) { this.status = status; }
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+        parameter.setStatus(status);
+    }
 
     @Override
     public void setVisible(Boolean show, String... keys) {
