@@ -298,6 +298,7 @@ public final class Host {
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.afterBindData(e);
         }
+        view.getModel().setDataChanged(false);
     }
 
     /** Binds a list control: its listeners, the list plug-ins' filter and data provider, then the rows. */
@@ -583,6 +584,7 @@ public final class Host {
                         model.createNewEntryRow(entry);
                     } else if (grid instanceof EntryGrid && ((EntryGrid) grid).getSelectRows().length > 0) {
                         model.deleteEntryRows(entry, ((EntryGrid) grid).getSelectRows());
+                        ((EntryGrid) grid).selectRows(new int[0], -1);
                     } else if (model.getEntryCurrentRowIndex(entry) >= 0) {
                         model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
                     }
@@ -612,7 +614,10 @@ public final class Host {
             l.click(e);
         }
         String op = v.getForm() != null ? v.getForm().operations.get(key) : null;
-        if (op != null && !v.isClosed()) {
+        if (op == null && c instanceof kd.bos.form.control.Button) {
+            op = ((kd.bos.form.control.Button) c).getOperationKey();
+        }
+        if (op != null && !op.isEmpty() && !v.isClosed()) {
             operate(v, op, null);
         }
     }
