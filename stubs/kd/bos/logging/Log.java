@@ -22,7 +22,7 @@ public class Log {
     public void warn(String a0) { print("WARN", a0, new Object[0]); }
     public void warn(String a0, Object... a1) { print("WARN", a0, a1); }
 
-    /** Fills the {} placeholders in order; a Throwable left over is printed after the message. */
+    /** Fills the {} placeholders in order; a Throwable left over is printed after the message, with where it was thrown. */
     private void print(String level, String format, Object[] args) {
         StringBuilder sb = new StringBuilder(level).append(' ').append(name).append(" - ");
         int next = 0;
@@ -36,7 +36,11 @@ public class Log {
         sb.append(text.substring(from));
         for (; next < args.length; next++) {
             if (args[next] instanceof Throwable) {
-                sb.append(" : ").append(args[next]);
+                Throwable t = (Throwable) args[next];
+                sb.append(" : ").append(t);
+                if (t.getStackTrace().length > 0) {
+                    sb.append(" at ").append(t.getStackTrace()[0]);
+                }
             }
         }
         System.err.println(sb);
