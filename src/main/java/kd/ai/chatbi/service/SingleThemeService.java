@@ -135,7 +135,7 @@ public class SingleThemeService {
             DataThemeBusinessEntryDTO dto = new DataThemeBusinessEntryDTO();
             dto.setBusinessName(row.getString("business_name"));
             dto.setSynonyms(row.getString("business_synonyms"));
-            dto.setBusinesstermstatus(row.getBoolean("businesstermstatus") ? "1" : "0");
+            dto.setBusinesstermstatus("true".equalsIgnoreCase(row.getString("businesstermstatus")) || "1".equals(row.getString("businesstermstatus")) ? "1" : "0");
             return dto;
         });
     }

@@ -33,6 +33,7 @@ public class AgentMapper {
     private static final String METRIC_ENTRY = "entryentity1";
     private static final String JOIN_ENTRY = "subentryentity";
     private static final String CALCULATE = "calculate";
+    private static final String ANALYSIS_DIMENSION = "analysisdimension";
 
     private AgentMapper() {
     }
@@ -311,20 +312,20 @@ public class AgentMapper {
         }
     }
 
-    // ---------------- 全景分析可钻取维度（维度属性配置单上，形如 ",a,b,"）
+    // ---------------- 全景分析可钻取维度（维度配置单的 analysisdimension，形如 ",a,b,"）
 
     public static String getAgentDrillDownDimensionByDataModelId(Long dataModelId) {
-        DynamicObject attribution = QueryServiceHelper.queryOne(DataSourceNDimensionConfigEnum.DIMENSION_ATTRIBUTION_BILL.getKey(),
-                "drilldowndimension_tag", new QFilter[]{new QFilter(DataSourceNDimensionConfigEnum.DATA_MODEL.getKey(), "=", dataModelId)});
-        return attribution == null ? null : attribution.getString("drilldowndimension_tag");
+        DynamicObject dimensionConfig = QueryServiceHelper.queryOne(DataSourceNDimensionConfigEnum.CBI_DIMENSION_CONFIG.getKey(),
+                ANALYSIS_DIMENSION, new QFilter[]{new QFilter(DataSourceNDimensionConfigEnum.DATA_MODEL.getKey(), "=", dataModelId)});
+        return dimensionConfig == null ? null : dimensionConfig.getString(ANALYSIS_DIMENSION);
     }
 
     public static void updateAgentDrillDownDimensionByDataModelId(Long dataModelId, String value) {
-        DynamicObject attribution = BusinessDataServiceHelper.loadSingle(DataSourceNDimensionConfigEnum.DIMENSION_ATTRIBUTION_BILL.getKey(),
+        DynamicObject dimensionConfig = BusinessDataServiceHelper.loadSingle(DataSourceNDimensionConfigEnum.CBI_DIMENSION_CONFIG.getKey(),
                 new QFilter[]{new QFilter(DataSourceNDimensionConfigEnum.DATA_MODEL.getKey(), "=", dataModelId)});
-        if (attribution != null) {
-            attribution.set("drilldowndimension_tag", value);
-            SaveServiceHelper.save(new DynamicObject[]{attribution});
+        if (dimensionConfig != null) {
+            dimensionConfig.set(ANALYSIS_DIMENSION, value);
+            SaveServiceHelper.save(new DynamicObject[]{dimensionConfig});
         }
     }
 
