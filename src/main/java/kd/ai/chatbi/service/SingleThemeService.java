@@ -1,6 +1,7 @@
 package kd.ai.chatbi.service;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -105,7 +106,7 @@ public class SingleThemeService {
      * @return 数据集状态，数据集不存在时为 null
      */
     public String queryDataSetStatus(Long dataSetId) {
-        return queryDataSetStatus(java.util.Collections.singletonList(dataSetId)).get(dataSetId);
+        return queryDataSetStatus(Collections.singletonList(dataSetId)).get(dataSetId);
     }
 
     public Map<Long, String> queryDataSetStatus(List<Long> dataSetIds) {

@@ -175,7 +175,7 @@ class AgentServiceTest {
                 + "\"cbi_advanced_settings\": [{\"id\": 57, \"agentbaseid\": 11, \"questionentry\": ["
                 + "{\"id\": 571, \"questionphrase\": \"父\"}, {\"id\": 572, \"questionphrase\": \"子\", \"pid\": 571}]}],"
                 + "\"cbi_agent_analysis\": [{\"id\": 54, \"agentbaseid\": 11, \"name\": \"经营分析\", \"entryentity\": [{\"measure\": \"531\", \"dimension\": \"532,999\"}]}]}");
-        // agent 11 has no display or role config row to copy: those steps are skipped
+        // agent 11 has no role config row to copy: that step is skipped
 
         AgentService.copyAgent(11L, 71L, "副本", "A71");
 
