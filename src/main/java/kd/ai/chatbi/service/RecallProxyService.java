@@ -126,8 +126,8 @@ public class RecallProxyService {
     }
 
     /**
-     * The photos of the photo library closest to the name, best first; null when the store cannot
-     * be reached.
+     * The photos of the photo library (indexed in the store's photo collection by their
+     * descriptions) closest to the name, best first; null when the store cannot be reached.
      */
     public RecallResultDTO recallKeywordAgentPhoto(String name, int topK) {
         try {

@@ -8,19 +8,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import chatbi.host.Db;
+import chatbi.host.Host;
 import java.net.URI;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
+import kd.ai.chatbi.common.DataModelMetricMapUtil;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBType;
 import kd.bos.db.FieldInfo;
 import kd.bos.encrypt.Encrypters;
+import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -41,8 +46,9 @@ class DBSourceServiceTest {
             st.execute("comment on column t_sales.region is '区域'");
             st.execute("insert into t_sales values ('北京', 1, null), ('上海', 2, null), ('北京', 3, null)");
         }
-        Db.reset();
-        load(101, "pg_sales", address.getPort(), "pg");
+        Host.reset();
+        load(101, "cbi_ext_pg_sales", address.getPort(), "pg");
+        Db.load("{\"cbi_datasource\": [{\"id\": 201, \"sourcetype\": \"5\", \"tablename\": \"t_sales\", \"dbconfigid\": 101}]}");
     }
 
     private void load(long id, String number, int port, String name) {
@@ -53,33 +59,35 @@ class DBSourceServiceTest {
     }
 
     @Test
-    void registersTheRouteAndListsTablesAndColumnsOfTheCustomerDatabase() {
-        DynamicObject cfg = BusinessDataServiceHelper.loadSingle(101L, "chatbi_dbconfig_base");
-        assertTrue(service.registerDbSource(cfg));
-        List<Object> regions = DB.query(DBSourceService.getDBRoute(cfg), "select distinct region from t_sales order by region",
-                rs -> { List<Object> l = new java.util.ArrayList<>(); while (rs.next()) { l.add(rs.getString(1)); } return l; });
-        assertEquals(List.of("上海", "北京"), regions);
+    void savingTheConfigRegistersItAndItsDataSourcesReadTheCustomerTables() {
+        FormView bill = Host.openBill("chatbi_dbconfig_base", 101L);
+        assertTrue(Host.operate(bill, "save").isSuccess());
+        assertEquals("1", bill.getModel().getValue("status"));
 
-        assertTrue(service.getTables("pg_sales").contains("t_sales"));
-        Map<String, FieldInfo> fields = service.getFieldInfo("pg_sales", "t_sales").stream()
+        assertEquals(Set.of("北京", "上海"), new HashSet<>(DataModelMetricMapUtil.queryDimensionValue(201L, "region", null)));
+        assertEquals(2, DataModelMetricMapUtil.countDimensionValue(201L, "region"));
+
+        assertTrue(service.getTables("cbi_ext_pg_sales").contains("t_sales"));
+        Map<String, FieldInfo> fields = service.getFieldInfo("cbi_ext_pg_sales", "t_sales").stream()
                 .collect(Collectors.toMap(FieldInfo::getFieldName, f -> f));
-        assertEquals(List.of("amount", "region", "sold"), fields.keySet().stream().sorted().collect(Collectors.toList()));
+        assertEquals(Set.of("amount", "region", "sold"), fields.keySet());
         assertEquals("区域", fields.get("region").getFieldComment());
         assertEquals(Types.VARCHAR, fields.get("region").getJDBCDataType());
         assertEquals(Types.NUMERIC, fields.get("amount").getJDBCDataType());
         assertEquals(Types.DATE, fields.get("sold").getJDBCDataType());
 
-        service.destoryDataSource(List.of("pg_sales"));
-        assertFalse(DB.isRegistered("pg_sales"));
+        service.destoryDataSource(List.of("cbi_ext_pg_sales"));
+        assertFalse(DB.isRegistered("cbi_ext_pg_sales"));
     }
 
     @Test
-    void anUnreachableAddressFailsTheRegistration() {
-        load(102, "pg_wrong", 1, "wrong port");
-        DynamicObject cfg = BusinessDataServiceHelper.loadSingle(102L, "chatbi_dbconfig_base");
-        assertFalse(service.registerDbSource(cfg));
-        assertThrows(RuntimeException.class, () -> service.doRegisterDbSource(cfg));
-        assertThrows(RuntimeException.class, () -> service.getTables("pg_wrong"));
+    void anUnreachableAddressFailsTheSave() {
+        load(102, "cbi_ext_pg_wrong", 1, "wrong port");
+        FormView bill = Host.openBill("chatbi_dbconfig_base", 102L);
+        assertFalse(Host.operate(bill, "save").isSuccess());
+        assertEquals("0", bill.getModel().getValue("status"));
+        assertTrue(bill.getMessages().stream().anyMatch(m -> "连接不可用".equals(m.text)), bill.getMessages().toString());
+        assertThrows(RuntimeException.class, () -> service.getTables("cbi_ext_pg_wrong"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import chatbi.host.Db;
+import chatbi.host.Host;
 import chatbi.servers.vector.VectorServer;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,6 +16,7 @@ import kd.ai.chatbi.servicehelper.ServiceFactory;
 import kd.ai.chatbi.utils.CacheUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.mvc.form.FormView;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -26,13 +28,15 @@ class SearchServiceTest {
     @BeforeEach
     void setUp() {
         server = new VectorServer("emb-key").start();
-        Db.reset();
+        Host.reset();
         CacheUtils.remove("gai_cbi", "indexservice");
         System.setProperty("ai.vdb.default", server.url());
         Db.load("{\"gai_cbi_config\": [{\"id\": 1, \"indexservice\": \"ChatBI_Embedding\", \"url\": \"" + server.url()
                 + "/embeddings\", \"model\": \"m\", \"auth\": \"emb-key\"}],"
                 + " \"gai_cbi_dataset\": [{\"id\": 601, \"number\": \"ds1\", \"sourcetype\": \"2\", \"tablename\": \"t_ods_601\", \"status\": \"4\"}],"
-                + " \"gai_cbi_theme_singledata\": [{\"id\": 701, \"field_entryentity\": [{\"field_name\": \"销售额\", \"field_synonyms\": \"营收，收入\"}]}]}");
+                + " \"gai_cbi_theme_singledata\": [{\"id\": 701, \"number\": \"theme1\", \"name\": \"销售主题\", \"status\": \"unannounced\", \"createrfield\": 1,"
+                + " \"field_entryentity\": [{\"field_name\": \"销售额\", \"field_synonyms\": \"营收，收入\"}],"
+                + " \"business_entryentity\": [{\"business_name\": \"GMV\", \"business_synonyms\": \"成交额\"}]}]}");
         DB.execute(DBRoute.of("aidb"), "create table t_ods_601 (region varchar(20))");
         DB.execute(DBRoute.of("aidb"), "insert into t_ods_601 values ('北京'), ('上海'), ('北京'), (null)");
     }
@@ -103,15 +107,25 @@ class SearchServiceTest {
     }
 
     @Test
-    void themeKnowledgeHoldsTheNamesAndSynonymsUntilItIsDeleted() throws Exception {
-        search.insertKnowledge("metric", null, "701", null);
-        for (int i = 0; i < 100 && server.points(VectorStore.KNOWLEDGE, Map.of("sign", "701")).size() < 3; i++) {
+    void publishingAThemeVectorisesItsFieldsAndBusinessTermsAndTakingItOfflineDeletesThem() throws Exception {
+        FormView list = Host.openList("gai_cbi_theme_singledata");
+        Host.selectRows(list, "billlistap", List.of(701L));
+        Host.click(list, "labelap_publish");
+        for (int i = 0; i < 100 && server.points(VectorStore.KNOWLEDGE, Map.of("sign", "701")).size() < 5; i++) {
             Thread.sleep(100);
         }
-        assertEquals(List.of("收入", "营收", "销售额"), server.points(VectorStore.KNOWLEDGE, Map.of("sign", "701", "type", "metric")).stream()
-                .map(p -> p.getJSONObject("payload").getString("text")).sorted().collect(Collectors.toList()));
-        search.deleteKnowledge("metric", null, "701", null, true);
+        assertEquals(List.of("收入", "营收", "销售额"), themeTexts("metric"));
+        assertEquals(List.of("GMV", "成交额"), themeTexts("business"));
+
+        Host.selectRows(list, "billlistap", List.of(701L));
+        Host.operate(list, "offline");
+        Host.confirm(list, true);
         assertTrue(server.points(VectorStore.KNOWLEDGE, Map.of("sign", "701")).isEmpty());
         assertTrue(search.queryKnowledge(new LinkedHashMap<>(Map.of("fsign", "701"))).isEmpty());
+    }
+
+    private List<String> themeTexts(String type) {
+        return server.points(VectorStore.KNOWLEDGE, Map.of("sign", "701", "type", type)).stream()
+                .map(p -> p.getJSONObject("payload").getString("text")).sorted().collect(Collectors.toList());
     }
 }

@@ -1,14 +1,18 @@
 package kd.ai.chatbi.trdmetric.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import chatbi.host.Db;
+import chatbi.host.Host;
 import chatbi.servers.datacloud.DataCloudServer;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import java.util.List;
 import java.util.Map;
+import kd.ai.chatbi.common.DataModelMetricMapUtil;
+import kd.bos.mvc.form.FormView;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class DataCloudInvokeServiceTest {
@@ -17,40 +21,43 @@ class DataCloudInvokeServiceTest {
             + " \"fields\": [{\"name\": \"region\", \"alias\": \"区域\", \"type\": \"string\"}, {\"name\": \"amount\", \"alias\": \"金额\", \"type\": \"decimal\"}],"
             + " \"rows\": [{\"region\": \"北京\", \"amount\": 1}, {\"region\": \"上海\", \"amount\": 2}, {\"region\": \"北京\", \"amount\": 3}]}]}]}");
 
-    /** The auth that the DataCloud source forms build from their fields. */
-    private static JSONObject auth(String domain, String secret) {
-        JSONObject auth = new JSONObject();
-        auth.put("name", "DC");
-        auth.put("domain", domain);
-        auth.put("appId", "cbi");
-        auth.put("appSecret", secret);
-        auth.put("gatewayAuthConfig", "{\"Authorization\": \"Bearer gw\"}");
-        auth.put("accountId", "1001");
-        return auth;
+    @BeforeEach
+    void reset() {
+        Host.reset();
+    }
+
+    /** The DataCloud source guide: the domain lists the data centres, the connection check reads the tables. */
+    private static FormView connect(String domain, String secret) {
+        FormView guide = Host.open("cbi_ds_guide_datacloud", null);
+        Host.setValue(guide, "name", "DC");
+        Host.setValue(guide, "appid", "cbi");
+        Host.setValue(guide, "appsecret", secret);
+        Host.setValue(guide, "gatewayauthconfig", "{\"Authorization\": \"Bearer gw\"}");
+        Host.setValue(guide, "domain", domain);
+        Host.setValue(guide, "accountid", "1001");
+        Host.click(guide, "connectcheck");
+        return guide;
     }
 
     @Test
-    void readsDataCentresTablesFieldsAndDimensionValues() {
+    void theGuideAndTheDataSourcesReadTheWarehouse() {
         try (DataCloudServer server = new DataCloudServer(Map.of("cbi", "s3cret"), Map.of("1001", "主数据中心"),
                 Map.of("1001", WAREHOUSE)).start()) {
-            assertEquals("[{\"accountId\":\"1001\",\"accountName\":\"主数据中心\"}]",
-                    DataCloudInvokeService.getAllDatacenters(server.url(), auth(server.url(), "s3cret")));
-            JSONObject space = DataCloudInvokeService.getDwTables(auth(server.url(), "s3cret")).getJSONArray("dataspaceList").getJSONObject(0);
-            assertEquals("sales", space.getString("dataspaceName"));
-            assertEquals("订单", space.getJSONArray("tableList").getJSONObject(0).getString("tableAlias"));
-            JSONObject meta = DataCloudInvokeService.getDwTableMeta(auth(server.url(), "s3cret"), "sales", "t_order");
-            assertEquals("金额", meta.getJSONArray("fields").getJSONObject(1).getString("alias"));
+            FormView guide = connect(server.url(), "s3cret");
+            assertTrue(guide.getMessages().stream().anyMatch(m -> m.text.equals("连接成功。")), guide.getMessages().toString());
+            JSONObject tables = JSON.parseObject(guide.getPageCache().get("metriccontent"));
+            assertEquals("订单", tables.getJSONArray("dataspaceList").getJSONObject(0).getJSONArray("tableList").getJSONObject(0).getString("tableAlias"));
+            JSONObject auth = JSON.parseObject("{\"domain\": \"" + server.url() + "\", \"appId\": \"cbi\", \"appSecret\": \"s3cret\", \"accountId\": \"1001\"}");
+            assertEquals("金额", DataCloudInvokeService.getDwTableMeta(auth, "sales", "t_order").getJSONArray("fields").getJSONObject(1).getString("alias"));
 
-            Db.reset();
             Db.load("{\"cbi_trd_metric\": [{\"id\": 301, \"name\": \"DC\", \"trdtype\": \"DataCloud\", \"domain\": \"" + server.url()
                     + "\", \"trdappid\": \"cbi\", \"trdappsecret\": \"s3cret\"}], \"cbi_datasource\": [{\"id\": 201, \"sourcetype\": \"8\","
                     + " \"trdmetricid\": 301, \"trdindexid\": \"sales\", \"tablename\": \"t_order\", \"accountid\": \"1001\"}]}");
-            assertEquals(Map.of("region", List.of("北京", "上海")),
-                    JSON.parseObject(DataCloudInvokeService.getDwTablesDimValueForVector(201L, List.of("region"), 10)));
-            assertEquals(Map.of("region", List.of("北京")),
-                    JSON.parseObject(DataCloudInvokeService.getDwTablesDimValueForVector(201L, List.of("region"), 1)));
+            assertEquals(List.of("北京", "上海"), DataModelMetricMapUtil.queryDimensionValue(201L, "region", 10));
+            assertEquals(List.of("北京"), DataModelMetricMapUtil.queryDimensionValue(201L, "region", 1));
 
-            assertNull(DataCloudInvokeService.getDwTables(auth(server.url(), "wrong")));
+            FormView refused = connect(server.url(), "wrong");
+            assertTrue(refused.getMessages().stream().anyMatch(m -> m.text.startsWith("连接DataCloud指标库异常")), refused.getMessages().toString());
         }
     }
 }
