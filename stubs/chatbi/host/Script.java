@@ -27,12 +27,16 @@ import kd.bos.mvc.form.FormView;
  * click &lt;control&gt; | item &lt;toolbar&gt; &lt;item&gt; | op &lt;operation&gt;
  * rowclick &lt;entry&gt; &lt;row&gt; | link &lt;grid&gt; &lt;field&gt; &lt;row&gt; | event &lt;control&gt; &lt;name&gt; [args] | select &lt;list&gt; &lt;pk...&gt; | tab &lt;tab&gt; &lt;page&gt;
  * confirm yes|no | f7 &lt;field&gt; &lt;pk&gt; [row] | upload &lt;control&gt; &lt;file...&gt; | close | print
+ * cell &lt;entry&gt; &lt;field&gt; &lt;row&gt; | view &lt;formId&gt; (act on that open form) | transfer &lt;control&gt; &lt;id...&gt; | search &lt;control&gt; &lt;text&gt;
  * </pre>
  */
 public final class Script {
     private final PrintStream out;
     private final Path base;
     private int errors;
+    /** The view picked by "view" (the active one until a newer view opens), and the count of views then. */
+    private FormView focus;
+    private int focusMark;
 
     public Script(PrintStream out, Path base) {
         this.out = out;
@@ -110,6 +114,22 @@ public final class Script {
             case "event":
                 Host.customEvent(active(), a.get(0), a.get(1), a.size() > 2 ? a.get(2) : null);
                 return;
+            case "cell":
+                Host.cellClick(active(), a.get(0), a.get(1), Integer.parseInt(a.get(2)), false);
+                return;
+            case "view":
+                focus = Host.opened().stream().filter(v -> !v.isClosed() && a.get(0).equals(v.getFormId()))
+                        .reduce((x, y) -> y).orElseThrow(() -> new IllegalStateException("not open: " + a.get(0)));
+                focusMark = Host.opened().size();
+                return;
+            case "transfer":
+                List<Object> ids = new ArrayList<>();
+                a.subList(1, a.size()).forEach(p -> ids.add(value(p)));
+                ((kd.bos.form.control.TransferContainer) active().getControl(a.get(0))).setSelectedData(ids);
+                return;
+            case "search":
+                ((kd.bos.form.control.Search) active().getControl(a.get(0))).search(a.size() > 1 ? a.get(1) : "");
+                return;
             case "select":
                 List<Object> pks = new ArrayList<>();
                 a.subList(1, a.size()).forEach(p -> pks.add(value(p)));
@@ -172,6 +192,11 @@ public final class Script {
     }
 
     private FormView active() {
+        List<FormView> opened = Host.opened();
+        if (focus != null && !focus.isClosed()
+                && opened.subList(Math.min(focusMark, opened.size()), opened.size()).stream().allMatch(FormView::isClosed)) {
+            return focus;
+        }
         FormView v = Host.active();
         if (v == null) {
             throw new IllegalStateException("no form is open");

@@ -37,4 +37,13 @@ public class Container extends Control {
         items.removeIf(control -> keys.contains(control.getKey()));
     }
     public List<Control> getItems() { return items; }
+
+    @Override
+    public String toString() {
+        List<String> shown = new ArrayList<>();
+        for (Control c : items) {
+            shown.add(c instanceof Label ? c.getKey() + "=" + ((Label) c).getText() : c.getKey());
+        }
+        return shown.isEmpty() ? "" : "items " + shown;
+    }
 }

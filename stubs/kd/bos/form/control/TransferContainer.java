@@ -2,7 +2,9 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import kd.bos.form.transfer.TransferNode;
 
 /** A transfer list: its items and the ids the user moved to the selected side. */
@@ -12,7 +14,17 @@ public class TransferContainer extends Control {
 
     public TransferContainer() {
     }
-    public List<Object> getSelectedData() { return selected; }
+    /** The selected items as the client sends them: one map {id, text} per selected id, in selection order. */
+    public List<Object> getSelectedData() {
+        List<Object> data = new ArrayList<>();
+        for (Object id : selected) {
+            Map<String, Object> item = new LinkedHashMap<>();
+            item.put("id", id);
+            item.put("text", items.stream().filter(n -> n.getId().equals(id)).map(TransferNode::getText).findFirst().orElse(null));
+            data.add(item);
+        }
+        return data;
+    }
     /** Host side: the ids the user selected. */
     public void setSelectedData(List<Object> ids) { this.selected = new ArrayList<>(ids); }
     public List<TransferNode> getTransferListData() { return items; }
