@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import kd.ai.chatbi.common.DataSetUtil;
+import kd.ai.chatbi.common.config.ChatBiConfig;
 import kd.ai.chatbi.common.entity.Knowledge;
 import kd.ai.chatbi.common.enums.SourceTypeEnum;
 import kd.ai.chatbi.common.enums.VectorStatusEnum;
@@ -42,7 +43,6 @@ public class SearchService {
     private static final String TABLE = "t_gai_cbi_knowledge";
     private static final String DIMENSION = VectorTypeEnum.dimension.name();
     private static final int BATCH = 500;
-    private static final int MAX_DIMENSION_VALUES = 100000;
     /** Queued work starts after the calling request has written its own records. */
     private static final long QUEUE_DELAY_MS = 1000;
     /** Theme knowledge by vector type: entry, name field, synonym field. */
@@ -201,15 +201,19 @@ public class SearchService {
         return texts;
     }
 
-    /** Distinct non-blank values of the data set's field, read where the data set's source keeps them. */
+    /**
+     * Distinct non-blank values of the data set's field, read where the data set's source keeps
+     * them, at most max_recall_single_dimension_values_count.
+     */
     private List<String[]> dimensionTexts(String dataSetId, String fieldCode) {
         DynamicObject dataSet = BusinessDataServiceHelper.loadSingle(Long.parseLong(dataSetId), "gai_cbi_dataset");
         String sourceType = dataSet.getString("sourcetype");
         String table = dataSet.getString("tablename");
+        int max = Integer.parseInt(ChatBiConfig.getConfigValue("max_recall_single_dimension_values_count", "100000"));
         List<String[]> texts = new ArrayList<>();
         if (SourceTypeEnum.FORM_PAGE.getValue().equals(sourceType)) {
             DataSet values = QueryServiceHelper.queryDataSet("CBI.SearchService", table, fieldCode,
-                    new QFilter[]{new QFilter(fieldCode, "is not null", null)}, null).distinct().top(MAX_DIMENSION_VALUES);
+                    new QFilter[]{new QFilter(fieldCode, "is not null", null)}, null).distinct().top(max);
             values.forEach(row -> addValue(texts, row.getString(fieldCode)));
             return texts;
         }
@@ -220,7 +224,7 @@ public class SearchService {
         }
         String sql = String.format("select distinct %s from %s where %s is not null", fieldCode, table, fieldCode);
         return DB.query(route, sql, rs -> {
-            while (rs.next() && texts.size() < MAX_DIMENSION_VALUES) {
+            while (rs.next() && texts.size() < max) {
                 addValue(texts, rs.getString(1));
             }
             return texts;
