@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import chatbi.host.Db;
+import chatbi.host.Host;
 import chatbi.servers.vector.VectorServer;
 import java.time.LocalDateTime;
 import java.util.List;
@@ -17,6 +18,7 @@ import kd.ai.chatbi.common.SourceChangeType;
 import kd.ai.chatbi.servicehelper.ServiceFactory;
 import kd.ai.chatbi.utils.CacheUtils;
 import kd.bos.exception.KDBizException;
+import kd.bos.mvc.form.FormView;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -34,7 +36,7 @@ class RecallProxyServiceTest {
     @BeforeEach
     void setUp() {
         server = new VectorServer("emb-key").start();
-        Db.reset();
+        Host.reset();
         System.setProperty("ai.vdb.default", server.url());
         config("emb-key");
         Db.load("{\"cbi_agent_datamodel\": [{\"id\": 301, \"name\": \"销售模型\"}],"
@@ -82,6 +84,20 @@ class RecallProxyServiceTest {
         assertEquals(List.of("本月销售额是多少"), texts("question"));
         recall.deleteAll(401L);
         assertTrue(server.points(VectorStore.KEYWORD, Map.of("agentId", "401")).isEmpty());
+    }
+
+    @Test
+    void syncingBaseDataKnowledgeWritesTheValuesOfItsEnabledFields() {
+        Db.load("{\"bos_org\": [{\"id\": 11, \"number\": \"HD\", \"name\": \"华东公司\"}, {\"id\": 12, \"number\": \"HB\", \"name\": \"华北公司\"}],"
+                + " \"cbi_basedata_know\": [{\"id\": 601, \"number\": \"bos_org\", \"name\": \"组织\", \"enable\": \"1\", \"fieldmeta\": ["
+                + "{\"fieldcode\": \"name\", \"fieldtype\": \"TEXT\", \"fieldstatus\": \"true\"},"
+                + " {\"fieldcode\": \"number\", \"fieldtype\": \"TEXT\", \"fieldstatus\": \"false\"}]}]}");
+        FormView know = Host.openBill("cbi_basedata_know", 601L);
+        Host.operate(know, "syncdata");
+        assertEquals(List.of("华东公司", "华北公司"), server.points(VectorStore.KEYWORD, Map.of("type", "basedata", "number", "bos_org")).stream()
+                .map(p -> p.getJSONObject("payload").getString("text")).sorted().collect(Collectors.toList()));
+        recall.deleteBasedataKeyword("bos_org");
+        assertTrue(server.points(VectorStore.KEYWORD, Map.of("type", "basedata")).isEmpty());
     }
 
     @Test
