@@ -431,6 +431,12 @@ public final class Host {
         view.setClosed(true);
         VIEWS.remove(view.getPageId());
         echo("closed " + view + (view.isDataReturned() ? ", returned " + Text.of(view.getReturnData()) : ""));
+        for (FormView child : new ArrayList<>(OPENED)) {
+            if (child.getParentView() == view && !child.isClosed()
+                    && child.getFormShowParameter().getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+                close(child);
+            }
+        }
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
         if (callBack != null && callBack.getPlugin() != null) {
             ClosedCallBackEvent evt = new ClosedCallBackEvent(view, callBack.getActionId(), view.getReturnData());

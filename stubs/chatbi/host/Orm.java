@@ -214,6 +214,9 @@ public final class Orm {
                 String ref = ((DynamicComplexProperty) p).getBaseEntityId();
                 Object id = pkOf(Meta.type(ref), v);
                 o.set(p, emptyPk(id) ? null : refAt(ref, id, cache, depth - 1));
+                if (!emptyPk(id) && o.get(p) == null) {
+                    o.set(p.getName() + "_id", id); // a reference to a missing row keeps its id, as the column does
+                }
             } else if ("mulbasedata".equals(p.getKind())) {
                 List<Object> ids = new ArrayList<>();
                 for (String s : v == null ? new String[0] : v.toString().split(",")) {
@@ -299,7 +302,7 @@ public final class Orm {
         sort(rows, orderBy);
         DynamicObjectType rt = new DynamicObjectType(entityId);
         for (String[] s : select) {
-            rt.addProperty(new DynamicProperty(s[1], "text"));
+            rt.addProperty(new DynamicProperty(s[1], "any"));
         }
         DynamicObjectCollection out = new DynamicObjectCollection(rt, null);
         for (Ctx c : rows) {
@@ -478,7 +481,7 @@ public final class Orm {
             }
             Object v = o.get(name);
             if (last) {
-                return v;
+                return v == null && p instanceof DynamicComplexProperty && o.keys().contains(name + "_id") ? o.get(name + "_id") : v;
             }
             if (v instanceof DynamicObjectCollection) {
                 int next = i + 1 < segs.length && segs[i + 1].equalsIgnoreCase("fbasedataid") ? i + 2 : i + 1;

@@ -1,0 +1,123 @@
+package kd.ai.chatbi.plugin.datamodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import chatbi.host.Db;
+import chatbi.host.Host;
+import kd.bos.list.BillList;
+import kd.bos.mvc.form.FormView;
+
+/** J1-J4: the data-model card list (find and open, new, publish / offline, delete). */
+class DataModelListPluginTest {
+
+    private static final String ROWS = "{\"cbi_datasource\": [{\"id\": 501, \"name\": \"销售\"}],"
+            + " \"cbi_agent_datamodel\": ["
+            + "{\"id\": 701, \"name\": \"销售模型\", \"status\": \"announced\", \"modeltype\": \"indicator\", \"createtime\": \"2025-01-01 10:00:00\"},"
+            + "{\"id\": 702, \"name\": \"库存模型\", \"status\": \"offline\", \"modeltype\": \"indicator\", \"createtime\": \"2025-01-01 10:00:00\"},"
+            + "{\"id\": 703, \"name\": \"未命名指标模型\", \"status\": \"temp\", \"modeltype\": \"indicator\", \"createtime\": \"2025-01-01 10:00:00\"},"
+            + "{\"id\": 704, \"name\": \"财务模型\", \"status\": \"unannounced\", \"modeltype\": \"indicator\", \"createtime\": \"2025-01-01 10:00:00\"}],"
+            + " \"cbi_aggregation_date_conf\": [{\"id\": 802, \"datamodelid\": 702}, {\"id\": 803, \"datamodelid\": 703},"
+            + " {\"id\": 804, \"datamodelid\": 704, \"dateentity\": [{\"datasourceid\": 501}]}],"
+            + " \"cbi_agent_base\": [{\"id\": 901, \"name\": \"销售助手\", \"status\": \"announced\", \"datamodel\": 702}]}";
+
+    private FormView list;
+
+    @BeforeEach
+    void open() {
+        Host.reset();
+        Db.load(ROWS);
+        list = Host.open("cbi_agent_datamodel_list", null);
+    }
+
+    private List<Object> listed() {
+        return ((BillList) list.getControl("billlistap")).getRows().stream().map(r -> r.getPkValue()).toList();
+    }
+
+    private Object status(long id) {
+        return Db.rows("select fstatus from t_cbi_datamodel where fid = ?", id).get(0).get("fstatus");
+    }
+
+    private FormView detail() {
+        return Host.opened().stream().filter(v -> "chatbi_datamodel_detail".equals(v.getFormId())).reduce((a, b) -> b).orElseThrow();
+    }
+
+    @Test
+    void findAndOpenModels() {
+        // J1: the stale temp model and its bills are gone; the status radio and the search filter the cards
+        assertEquals(List.of(), Db.rows("select fid from t_cbi_aggregation_date_conf where fdatamodelid = 703"));
+        assertEquals(List.of(701L, 702L, 704L), listed());
+        Host.click(list, "radio_btn_announced");
+        assertEquals(List.of(701L), listed());
+        Host.click(list, "radio_btn_all");
+        ((kd.bos.form.control.Search) list.getControl("card_searchap")).search("财务");
+        assertEquals(List.of(704L), listed());
+
+        Host.selectRows(list, "billlistap", List.of(704L));
+        Host.click(list, "cardflexpanelap3");
+        FormView d = detail();
+        assertEquals("财务模型", d.getModel().getValue("datamodelname"));
+        assertEquals("EDIT", d.getFormShowParameter().getCustomParam("operate"));
+    }
+
+    @Test
+    void newModelTakesTheLowestFreeNameAndIsDiscardedUnsaved() {
+        Db.load("{\"cbi_agent_datamodel\": [{\"id\": 705, \"name\": \"未命名指标模型1\", \"status\": \"offline\"},"
+                + " {\"id\": 706, \"name\": \"未命名指标模型3\", \"status\": \"offline\"}]}");
+        Host.operate(list, "new");
+        FormView d = detail();
+        assertEquals("未命名指标模型2", d.getModel().getValue("datamodelname"));
+        List<java.util.Map<String, Object>> row = Db.rows("select fid, fstatus, fmodeltype, fpredata, fnumber from t_cbi_datamodel where fname = '未命名指标模型2'");
+        assertEquals("temp", row.get(0).get("fstatus"));
+        assertEquals("indicator", row.get(0).get("fmodeltype"));
+        assertEquals("0", row.get(0).get("fpredata"));
+        assertTrue(((String) row.get(0).get("fnumber")).matches("MM\\d{6}001"));
+        Host.close(d);
+        assertEquals(List.of(), Db.rows("select fid from t_cbi_datamodel where fname = '未命名指标模型2'"));
+        assertEquals(List.of(), Db.rows("select fid from t_cbi_aggregation_date_conf where fdatamodelid = ?", row.get(0).get("fid")));
+    }
+
+    @Test
+    void publishNeedsASelectedModelWithADataSource() {
+        Host.click(list, "announce");
+        Host.selectRows(list, "billlistap", List.of(702L));
+        Host.click(list, "announce");
+        Host.selectRows(list, "billlistap", List.of(704L));
+        Host.click(list, "announce");
+        assertEquals("[tip: 请选择要发布的数据模型。, tip: 请至少添加一个数据源。, success: 发布成功]", list.getMessages().toString());
+        assertEquals("offline", status(702));
+        assertEquals("announced", status(704));
+    }
+
+    @Test
+    void offlineAfterConfirmUnlessAnOnlineAgentUsesTheModel() {
+        Host.selectRows(list, "billlistap", List.of(701L));
+        Host.operate(list, "offline");
+        Host.confirm(list, true);
+        assertEquals("offline", status(701));
+        Host.selectRows(list, "billlistap", List.of(702L));
+        Host.operate(list, "offline");
+        Host.confirm(list, true);
+        assertEquals("tip: 该数据模型已被销售助手引用，禁止下线。", list.getMessages().get(list.getMessages().size() - 1).toString());
+    }
+
+    @Test
+    void deleteRefusesPublishedAndReferencedModels() {
+        Host.selectRows(list, "billlistap", List.of(701L));
+        Host.operate(list, "delete");
+        Host.selectRows(list, "billlistap", List.of(702L));
+        Host.operate(list, "delete");
+        Host.selectRows(list, "billlistap", List.of(704L));
+        Host.operate(list, "delete");
+        Host.confirm(list, true);
+        assertEquals("[tip: 已发布数据模型不允许删除，请先下架再删除。, message: 【库存模型】已被智能体【销售助手】引用，不允许删除。,"
+                + " confirm: 删除【财务模型】后将无法恢复，确定要删除吗？, success: 删除成功。]", list.getMessages().toString());
+        assertEquals(List.of(701L, 702L), listed());
+        assertEquals(List.of(), Db.rows("select fid from t_cbi_aggregation_date_conf where fdatamodelid = 704"));
+    }
+}
