@@ -19,7 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * The form files. A form file names the kind (form, bill, list, mobile), the entity (optional), the
  * plug-ins, the class of each control looked up by key, and optionally: caption, the fields of each entry
  * of a free model ("entries": {"entryentity": ["f1", "f2"]}), the operation behind a toolbar item or
- * button ("operations": {"bar_save": "save"}) and the F7 list form ("f7ListFormId").
+ * button ("operations": {"bar_save": "save"}), the host's work behind an operation key ("opTypes":
+ * {"enable": "enable", "insertentry": "insertentry questionentry"}) and the F7 list form ("f7ListFormId").
  */
 public final class Forms {
     private static final Map<String, Form> CACHE = new ConcurrentHashMap<>();
@@ -39,6 +40,8 @@ public final class Forms {
         public final Map<String, String> controls = new LinkedHashMap<>();
         public final Map<String, List<String>> entries = new LinkedHashMap<>();
         public final Map<String, String> operations = new LinkedHashMap<>();
+        /** What the host does for an operation key ("enable", "newentry questionentry" ...; see Host). */
+        public final Map<String, String> opTypes = new LinkedHashMap<>();
     }
 
     /** The form file of the id, or null when there is none. */
@@ -73,6 +76,9 @@ public final class Forms {
             }
             if (o.getJSONObject("operations") != null) {
                 o.getJSONObject("operations").forEach((k, v) -> f.operations.put(k, String.valueOf(v)));
+            }
+            if (o.getJSONObject("opTypes") != null) {
+                o.getJSONObject("opTypes").forEach((k, v) -> f.opTypes.put(k, String.valueOf(v)));
             }
             return f;
         } catch (IOException e) {

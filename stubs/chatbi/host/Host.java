@@ -169,7 +169,15 @@ public final class Host {
     /** Opens a form from a show parameter; parent may be null. An open page id is activated again. */
     public static FormView show(FormView parent, FormShowParameter p) {
         if (p.getPageId() != null && VIEWS.containsKey(p.getPageId())) {
-            return VIEWS.get(p.getPageId());
+            FormView current = VIEWS.get(p.getPageId());
+            if (p.getOpenStyle().getShowType() != kd.bos.form.ShowType.InCurrentForm) {
+                return current;
+            }
+            // shown in the current form: the new form takes the page (and the parent) of the one it replaces
+            current.setClosed(true);
+            VIEWS.remove(current.getPageId());
+            echo("replaced " + current);
+            parent = (FormView) current.getParentView();
         }
         String formId = p.getFormId();
         Forms.Form form = Forms.get(formId);
@@ -503,10 +511,56 @@ public final class Host {
         return result;
     }
 
+    /**
+     * An operation whose type the form file names ("opTypes"): enable / disable (the enable field of the selected
+     * list rows or of the bill, saved), newentry &lt;entry&gt; (a row at the end), insertentry &lt;entry&gt; (a row under
+     * the selected one; a tree entry's new row gets the selected row's id as pid).
+     */
+    private static void runType(FormView view, String[] type, String entity, ListSelectedRowCollection selected, OperationResult result) {
+        FormModel model = view.getModel();
+        switch (type[0]) {
+            case "enable":
+            case "disable":
+                String flag = "enable".equals(type[0]) ? "1" : "0";
+                if (view instanceof ListView) {
+                    for (ListSelectedRow r : selected) {
+                        DynamicObject row = BusinessDataServiceHelper.loadSingle(r.getPrimaryKeyValue(), entity);
+                        row.set("enable", flag);
+                        SaveServiceHelper.save(new DynamicObject[]{row});
+                        result.getSuccessPkIds().add(r.getPrimaryKeyValue());
+                    }
+                    ((ListView) view).refresh();
+                } else {
+                    model.setValue("enable", flag);
+                    SaveServiceHelper.save(new DynamicObject[]{model.getDataEntity(true)});
+                    result.getSuccessPkIds().add(model.getDataEntity().getPkValue());
+                }
+                return;
+            case "newentry":
+                model.createNewEntryRow(type[1]);
+                return;
+            case "insertentry":
+                int[] rows = ((EntryGrid) view.getControl(type[1])).getSelectRows();
+                int at = rows.length > 0 ? rows[0] : model.getEntryRowCount(type[1]) - 1;
+                model.createNewEntryRow(type[1], at + 1, null);
+                if (at >= 0 && model.getEntryRowEntity(type[1], at + 1).getDataEntityType().getProperty("pid") != null) {
+                    model.setValue("pid", model.getEntryRowEntity(type[1], at).getPkValue(), at + 1);
+                }
+                return;
+            default:
+                throw new IllegalArgumentException("unknown operation type in form file: " + type[0]);
+        }
+    }
+
     /** The operation's own work; true when the view is to close afterwards. */
     private static boolean run(FormView view, String key, ListSelectedRowCollection selected, OperationResult result) {
         FormModel model = view.getModel();
         String entity = view instanceof ListView ? ((ListView) view).getBillFormId() : model.getEntityId();
+        String opType = view.getForm() != null ? view.getForm().opTypes.get(key) : null;
+        if (opType != null) {
+            runType(view, opType.split("\\s+"), entity, selected, result);
+            return false;
+        }
         switch (key.toLowerCase()) {
             case "save":
             case "submit":

@@ -89,6 +89,12 @@ public class DynamicObject extends DataEntityBase {
                 return o instanceof DynamicObject ? ((DynamicObject) o).getPkValue() : 0L;
             }
         }
+        int dot = name.indexOf('.');
+        if (p == null && dot > 0) {
+            // a dotted path walks into the referenced base data ("agentbaseid.id")
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
         return null;
     }
 
