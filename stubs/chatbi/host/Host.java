@@ -839,6 +839,11 @@ public final class Host {
 
     /** Uploads files to a control: beforeUpload, upload, afterUpload on its upload listeners. */
     public static void upload(IFormView view, String control, Map<String, byte[]> files) {
+        upload(view, control, control, files);
+    }
+
+    /** Uploads files through an item of a control (a toolbar's upload item): the event's callback key is the item. */
+    public static void upload(IFormView view, String control, String item, Map<String, byte[]> files) {
         Control c = view.getControl(control);
         List<Map<String, Object>> infos = new ArrayList<>();
         List<Object> urls = new ArrayList<>();
@@ -851,7 +856,7 @@ public final class Host {
         for (UploadListener l : c.getListeners(UploadListener.class)) {
             l.beforeUpload(before);
         }
-        UploadEvent e = new UploadEvent(c, urls.toArray(), control);
+        UploadEvent e = new UploadEvent(c, urls.toArray(), item);
         for (UploadListener l : c.getListeners(UploadListener.class)) {
             l.upload(e);
         }

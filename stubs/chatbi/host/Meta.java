@@ -37,7 +37,7 @@ import kd.bos.entity.property.UserProp;
 
 /**
  * Reads entity files: {"table", "name" (display name), "fields": {name: type | {"type", "column",
- * "entity", "items", "caption"}}, "pktype": "text" (for a text key), "entries": {key: {"table", "fields", "entries"}}}. Every type has
+ * "entity", "items", "caption", "default"}}, "pktype": "text" (for a text key), "entries": {key: {"table", "fields", "entries"}}}. Every type has
  * "id" (column fid); entry rows also "seq": an entry table has fid (parent), fentryid (row id), fseq;
  * a sub-entry table fentryid (parent row), fdetailid (row id), fseq. Table defaults to t_<entityId>,
  * an entry table to <parent table>_<entry>; locale texts are also kept in <table>_l (fpkid, fid,
@@ -180,6 +180,7 @@ public final class Meta {
             default: throw new IllegalStateException("unknown field type " + kind + " of field " + name);
         }
         p.setKind(kind);
+        p.setDefaultValue(fd.get("default"));
         return simple(p, name, (String) fd.get("column"), (String) fd.getOrDefault("caption", name));
     }
 

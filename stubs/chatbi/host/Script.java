@@ -26,7 +26,7 @@ import kd.bos.mvc.form.FormView;
  * setentry &lt;entry&gt; &lt;row&gt; &lt;field&gt; &lt;value&gt;   (adds rows up to row when needed)
  * click &lt;control&gt; | item &lt;toolbar&gt; &lt;item&gt; | op &lt;operation&gt;
  * rowclick &lt;entry&gt; &lt;row&gt; | link &lt;grid&gt; &lt;field&gt; &lt;row&gt; | event &lt;control&gt; &lt;name&gt; [args] | select &lt;list&gt; &lt;pk...&gt; | tab &lt;tab&gt; &lt;page&gt;
- * confirm yes|no | f7 &lt;field&gt; &lt;pk&gt; [row] | upload &lt;control&gt; &lt;file...&gt; | close | print
+ * confirm yes|no | f7 &lt;field&gt; &lt;pk&gt; [row] | upload &lt;control&gt;[/&lt;item&gt;] &lt;file...&gt; | close | print
  * cell &lt;entry&gt; &lt;field&gt; &lt;row&gt; | view &lt;formId&gt; (act on that open form) | transfer &lt;control&gt; &lt;id...&gt; | search &lt;control&gt; &lt;text&gt;
  * </pre>
  */
@@ -150,7 +150,8 @@ public final class Script {
                     Path p = path(f);
                     files.put(p.getFileName().toString(), Files.readAllBytes(p));
                 }
-                Host.upload(active(), a.get(0), files);
+                String[] target = a.get(0).split("/", 2);
+                Host.upload(active(), target[0], target[target.length - 1], files);
                 return;
             case "close":
                 Host.close(active());

@@ -31,7 +31,9 @@ public final class Text {
         if (v instanceof DynamicObjectCollection) {
             List<String> items = new ArrayList<>();
             for (DynamicObject o : (DynamicObjectCollection) v) {
-                items.add(o.containsProperty("fbasedataid") && o.get("fbasedataid") != null ? of(o.get("fbasedataid")) : of(o));
+                items.add(o.containsProperty("fbasedataid") && o.get("fbasedataid") != null ? of(o.get("fbasedataid"))
+                        : o.getDataEntityType().getProperty("number") == null && o.getDataEntityType().getProperty("name") == null
+                        ? "{" + row(o) + "}" : of(o));
             }
             return items.toString();
         }

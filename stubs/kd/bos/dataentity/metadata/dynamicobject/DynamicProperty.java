@@ -16,6 +16,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private LocaleString displayName;
     private IDataEntityType parent;
     private boolean dbIgnore;
+    private Object defaultValue;
 
     public DynamicProperty() {
         this(null, "text");
@@ -46,8 +47,11 @@ public class DynamicProperty implements IDataEntityProperty {
     public String getKind() { return kind; }
     public void setKind(String kind) { this.kind = kind; }
 
-    /** The value a new object holds for this property. */
+    /** The value a new object holds for this property (the entity file's "default", else by kind). */
     public Object getDefaultValue() {
+        if (defaultValue != null) {
+            return defaultValue;
+        }
         switch (kind) {
             case "text": case "largetext": case "combo": return "";
             case "int": return 0;
@@ -58,6 +62,8 @@ public class DynamicProperty implements IDataEntityProperty {
             default: return null;
         }
     }
+
+    public void setDefaultValue(Object defaultValue) { this.defaultValue = defaultValue; }
 
     @Override
     public String toString() { return name; }

@@ -174,6 +174,8 @@ public class CbiDataModelAddMetricPlugin extends AbstractFormPlugin implements T
                 data.put("fieldcode",this.getModel().getValue(FIELD_CODE,i));
                 data.put("id",this.getModel().getValue(FIELD_PARENT,i));
                 data.put("displayname",this.getModel().getValue(FIELD_DISPLAY_NAME,i));
+                data.put("fieldname",this.getModel().getValue(FIELD_NAME,i));
+                data.put("fieldtype",this.getModel().getValue(FIELD_TYPE,i));
                 return data;
             }).collect(Collectors.toList());
 
