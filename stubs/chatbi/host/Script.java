@@ -27,12 +27,17 @@ import kd.bos.mvc.form.FormView;
  * click &lt;control&gt; | item &lt;toolbar&gt; &lt;item&gt; | op &lt;operation&gt;
  * rowclick &lt;entry&gt; &lt;row&gt; | link &lt;grid&gt; &lt;field&gt; &lt;row&gt; | event &lt;control&gt; &lt;name&gt; [args] | select &lt;list&gt; &lt;pk...&gt; | tab &lt;tab&gt; &lt;page&gt;
  * confirm yes|no | f7 &lt;field&gt; &lt;pk&gt; [row] | upload &lt;control&gt;[/&lt;item&gt;] &lt;file...&gt; | close | print
- * cell &lt;entry&gt; &lt;field&gt; &lt;row&gt; | view &lt;formId&gt; (act on that open form) | transfer &lt;control&gt; &lt;id...&gt; | search &lt;control&gt; &lt;text&gt;
+ * server chatapp {apiKey: info}       (outside-server stand-in; later lines and rows name its address $chatapp)
+ * server vector [apiKey]               (embedding service and vector store; ai.vdb.default points at it)
+ * cell &lt;entry&gt; &lt;field&gt; &lt;row&gt; | view &lt;formId&gt; (act on that open form) | transfer &lt;control&gt; &lt;id...&gt; | search &lt;control&gt; &lt;text&gt; | listview &lt;list&gt; gridview|cardview
  * </pre>
  */
 public final class Script {
     private final PrintStream out;
     private final Path base;
+    /** $name of a started outside-server stand-in to its address, put into later lines and loaded rows. */
+    private final Map<String, String> vars = new LinkedHashMap<>();
+    private final List<AutoCloseable> servers = new ArrayList<>();
     private int errors;
     /** The view picked by "view" (the active one until a newer view opens), and the count of views then. */
     private FormView focus;
@@ -54,6 +59,9 @@ public final class Script {
                 continue;
             }
             out.println("> " + cmd);
+            for (Map.Entry<String, String> v : vars.entrySet()) {
+                cmd = cmd.replace("$" + v.getKey(), v.getValue());
+            }
             try {
                 exec(cmd);
             } catch (RuntimeException ex) {
@@ -68,6 +76,13 @@ public final class Script {
                 }
             }
         }
+        for (AutoCloseable server : servers) {
+            try {
+                server.close();
+            } catch (Exception ignored) {
+                // the stand-in stops with the start
+            }
+        }
         return errors;
     }
 
@@ -77,7 +92,11 @@ public final class Script {
         List<String> a = words(rest);
         switch (w[0]) {
             case "load":
-                Db.loadFile(path(rest));
+                String rows = Files.readString(path(rest));
+                for (Map.Entry<String, String> v : vars.entrySet()) {
+                    rows = rows.replace("$" + v.getKey(), v.getValue());
+                }
+                Db.load(rows);
                 out.println("  loaded " + rest);
                 return;
             case "open":
@@ -127,6 +146,9 @@ public final class Script {
                 a.subList(1, a.size()).forEach(p -> ids.add(value(p)));
                 ((kd.bos.form.control.TransferContainer) active().getControl(a.get(0))).setSelectedData(ids);
                 return;
+            case "listview":
+                ((kd.bos.list.BillList) active().getControl(a.get(0))).activeView(a.get(1));
+                return;
             case "search":
                 ((kd.bos.form.control.Search) active().getControl(a.get(0))).search(a.size() > 1 ? a.get(1) : "");
                 return;
@@ -153,8 +175,14 @@ public final class Script {
                 String[] target = a.get(0).split("/", 2);
                 Host.upload(active(), target[0], target[target.length - 1], files);
                 return;
+            case "server":
+                server(a);
+                return;
             case "close":
                 Host.close(active());
+                return;
+            case "sql":
+                Db.exec(rest);
                 return;
             case "print":
                 Text.print(active(), out);
@@ -180,6 +208,30 @@ public final class Script {
             p.setCustomParams(JSON.parseObject(more));
         }
         Host.show(null, p);
+    }
+
+    /** Starts an outside-server stand-in on loopback; later lines and rows name its address as $name. */
+    private void server(List<String> a) {
+        String address;
+        switch (a.get(0)) {
+            case "chatapp":
+                Map<String, com.alibaba.fastjson.JSONObject> apps = new LinkedHashMap<>();
+                JSON.parseObject(a.get(1)).forEach((k, v) -> apps.put(k, (com.alibaba.fastjson.JSONObject) v));
+                chatbi.servers.llm.ChatAppServer chatApp = new chatbi.servers.llm.ChatAppServer(apps).start();
+                servers.add(chatApp);
+                address = chatApp.apiBase();
+                break;
+            case "vector":
+                chatbi.servers.vector.VectorServer vector = new chatbi.servers.vector.VectorServer(a.size() > 1 ? a.get(1) : "").start();
+                servers.add(vector);
+                address = vector.url();
+                System.setProperty("ai.vdb.default", address);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown server: " + a.get(0));
+        }
+        vars.put(a.get(0), address);
+        out.println("  " + a.get(0) + " serves at " + address);
     }
 
     private void setEntry(String entry, int row, String field, Object value) {

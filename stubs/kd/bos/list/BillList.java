@@ -70,6 +70,13 @@ public class BillList extends Control {
         }
     }
 
+    /** Host side: the user switches the list to another view (gridview, cardview); the active-view listeners are told. */
+    public void activeView(String viewKey) {
+        for (ActiveViewListener l : getListeners(ActiveViewListener.class)) {
+            l.activeView(new kd.bos.form.control.events.ActiveViewEvent(this, viewKey));
+        }
+    }
+
     /** Clears the selection. */
     public void selectRows() {
         selectedRows = new ListSelectedRowCollection();

@@ -15,11 +15,11 @@ public class Search extends Control {
     public String getSearchKey() { return searchKey; }
     public void setSearchKey(String a0) { this.searchKey = a0; }
 
-    /** Host side: the user searches for the text; the enter listeners are told. */
+    /** Host side: the user searches for the text; the enter listeners are told (search fields: number, name). */
     public void search(String text) {
         searchKey = text;
         for (SearchEnterListener listener : getListeners(SearchEnterListener.class)) {
-            listener.search(new SearchEnterEvent(this, text, new ArrayList<>()));
+            listener.search(new SearchEnterEvent(this, text, new ArrayList<>(java.util.List.of("number", "name"))));
         }
     }
 

@@ -2,4 +2,6 @@
 package kd.bos.form.control.events;
 
 public interface ActiveViewListener {
+    default void activeView(ActiveViewEvent e) {
+    }
 }

@@ -556,7 +556,7 @@ public class CreateCbiTopicAgentListPlugin extends AbstractListPlugin implements
                 cacheRadioButtonFilter(unannouncedfilter);
                 radioButtonFilterEvent.getFilters().add(unannouncedfilter);
                 break;
-            case "radio_btn_offline":
+            case "radio_btn_offLine":
                 //已下线状态
                 QFilter offLineFilter = new QFilter("status", "=", "offLine");
                 cacheRadioButtonFilter(offLineFilter);
