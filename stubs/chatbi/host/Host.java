@@ -179,6 +179,17 @@ public final class Host {
             echo("replaced " + current);
             parent = (FormView) current.getParentView();
         }
+        if (parent != null && p.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer && p.getOpenStyle().getTargetKey() != null) {
+            // a container shows one page: the new one replaces the page shown there before
+            for (FormView old : new ArrayList<>(OPENED)) {
+                if (old.getParentView() == parent && !old.isClosed() && p.getOpenStyle().getTargetKey().equals(
+                        old.getFormShowParameter().getOpenStyle().getTargetKey())) {
+                    old.setClosed(true);
+                    VIEWS.remove(old.getPageId());
+                    echo("replaced " + old);
+                }
+            }
+        }
         String formId = p.getFormId();
         Forms.Form form = Forms.get(formId);
         if (p instanceof ListShowParameter && (form == null || !"list".equals(form.kind))) {
@@ -514,7 +525,7 @@ public final class Host {
     /**
      * An operation whose type the form file names ("opTypes"): enable / disable (the enable field of the selected
      * list rows or of the bill, saved), newentry &lt;entry&gt; (a row at the end), insertentry &lt;entry&gt; (a row under
-     * the selected one; a tree entry's new row gets the selected row's id as pid).
+     * the selected one; a tree entry's new row gets the selected row's id as pid), donothing (the plug-ins do the work).
      */
     private static void runType(FormView view, String[] type, String entity, ListSelectedRowCollection selected, OperationResult result) {
         FormModel model = view.getModel();
@@ -538,6 +549,8 @@ public final class Host {
                 return;
             case "newentry":
                 model.createNewEntryRow(type[1]);
+                return;
+            case "donothing":
                 return;
             case "insertentry":
                 int[] rows = ((EntryGrid) view.getControl(type[1])).getSelectRows();
@@ -631,6 +644,10 @@ public final class Host {
                         model.setDataEntity(row);
                         bind(view);
                     }
+                } else if (entity == null) {
+                    // a form without entity holds no saved data: refresh creates its data again
+                    newData(view);
+                    bind(view);
                 }
                 return false;
             case "close":

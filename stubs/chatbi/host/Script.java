@@ -156,6 +156,9 @@ public final class Script {
                 List<Object> pks = new ArrayList<>();
                 a.subList(1, a.size()).forEach(p -> pks.add(value(p)));
                 Host.selectRows(active(), a.get(0), pks);
+            case "sql":
+                Db.exec(rest);
+                return;
                 return;
             case "tab":
                 Host.tabSelect(active(), a.get(0), a.get(1));
