@@ -125,6 +125,23 @@ public final class Host {
 
     // ---- opening
 
+    /** A data entity as plain maps and lists of its values. */
+    private static Object plain(Object v) {
+        if (v instanceof DynamicObject) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            for (String key : ((DynamicObject) v).keys()) {
+                m.put(key, plain(((DynamicObject) v).get(key)));
+            }
+            return m;
+        }
+        if (v instanceof Collection) {
+            List<Object> l = new ArrayList<>();
+            ((Collection<?>) v).forEach(o -> l.add(plain(o)));
+            return l;
+        }
+        return v;
+    }
+
     /** The show parameter a form is opened with: a bill's or a list's when its form file says so. */
     public static FormShowParameter parameter(String formId) {
         Forms.Form form = Forms.get(formId);
@@ -211,6 +228,13 @@ public final class Host {
             ((ListView) view).setBillFormId(listed);
             entity = null;
         }
+        // custom parameters reach the page as JSON, as in the host: a data entity arrives as a JSON object of its values
+        // (a map or list arrives as a JSON object or array)
+        p.getCustomParams().replaceAll((k, v) -> v instanceof DynamicObject
+                || v instanceof Map && !(v instanceof com.alibaba.fastjson.JSONObject)
+                || v instanceof List && !(v instanceof com.alibaba.fastjson.JSONArray) ? com.alibaba.fastjson.JSON.toJSON(plain(v)) : v);
+        // an enum arrives as its name
+        p.getCustomParams().replaceAll((k, v) -> v instanceof Enum ? ((Enum<?>) v).name() : v);
         view.init(formId, pageId, form, p, parent, null);
         if (form != null) {
             for (String className : form.plugins) {
@@ -577,7 +601,8 @@ public final class Host {
         switch (key.toLowerCase()) {
             case "save":
             case "submit":
-                if (!(view instanceof ListView) && entity != null) {
+                // a dynamic form (kind form) keeps its data to itself; bills write theirs
+                if (!(view instanceof ListView) && entity != null && !(view.getForm() != null && "form".equals(view.getForm().kind))) {
                     DynamicObject data = model.getDataEntity(true);
                     SaveServiceHelper.save(new DynamicObject[]{data});
                     result.getSuccessPkIds().add(data.getPkValue());
@@ -652,6 +677,13 @@ public final class Host {
                 return false;
             case "close":
                 return true;
+            case "returndata":
+                // a lookup list hands its ticked rows to the opener and closes
+                if (view instanceof ListView) {
+                    view.returnDataToParent(selected);
+                    return true;
+                }
+                return false;
             case "newentry":
             case "deleteentry":
                 if (!model.getEntryKeys().isEmpty()) {
@@ -703,8 +735,13 @@ public final class Host {
     public static void itemClick(IFormView view, String toolbar, String item) {
         FormView v = (FormView) view;
         Control c = v.getControl(toolbar);
+        List<ItemClickListener> listeners = c.getListeners(ItemClickListener.class);
+        if ("tbmain".equals(toolbar) && v.getForm() != null && "bill".equals(v.getForm().kind)) {
+            // a bill's main toolbar reaches every plug-in of the bill
+            v.getPlugins().stream().filter(pl -> !listeners.contains(pl)).forEach(listeners::add);
+        }
         BeforeItemClickEvent before = new BeforeItemClickEvent(c, item);
-        for (ItemClickListener l : c.getListeners(ItemClickListener.class)) {
+        for (ItemClickListener l : listeners) {
             l.beforeItemClick(before);
         }
         if (before.isCancel()) {
@@ -712,7 +749,7 @@ public final class Host {
             return;
         }
         ItemClickEvent e = new ItemClickEvent(c, item);
-        for (ItemClickListener l : c.getListeners(ItemClickListener.class)) {
+        for (ItemClickListener l : listeners) {
             l.itemClick(e);
         }
         String op = v.getForm() != null ? v.getForm().operations.get(item) : null;
@@ -888,8 +925,14 @@ public final class Host {
         }
     }
 
-    /** Ticks rows of a list by primary key; on the list view's main list the list plug-ins get listRowClick. */
+    /** Ticks rows of a list by primary key (of an entry grid by row index); on the list view's main list the list plug-ins get listRowClick. */
     public static void selectRows(IFormView view, String listKey, Collection<Object> pks) {
+        if (view.getControl(listKey) instanceof EntryGrid) {
+            // an entry grid's rows are ticked by row index
+            int[] rows = pks.stream().mapToInt(r -> ((Number) r).intValue()).toArray();
+            ((EntryGrid) view.getControl(listKey)).selectRows(rows, rows.length > 0 ? rows[0] : -1);
+            return;
+        }
         BillList list = view.getControl(listKey);
         list.selectRowsByPk(new ArrayList<>(pks));
         if (view instanceof ListView && ListView.LIST_KEY.equals(listKey)) {

@@ -156,9 +156,6 @@ public final class Script {
                 List<Object> pks = new ArrayList<>();
                 a.subList(1, a.size()).forEach(p -> pks.add(value(p)));
                 Host.selectRows(active(), a.get(0), pks);
-            case "sql":
-                Db.exec(rest);
-                return;
                 return;
             case "tab":
                 Host.tabSelect(active(), a.get(0), a.get(1));
@@ -186,6 +183,9 @@ public final class Script {
                 return;
             case "sql":
                 Db.exec(rest);
+                return;
+            case "node":
+                ((kd.bos.form.control.TreeView) active().getControl(a.get(0))).clickNode(a.get(1));
                 return;
             case "print":
                 Text.print(active(), out);

@@ -11,7 +11,11 @@ public class BillShowParameter extends FormShowParameter {
     public BillShowParameter() {
     }
     public Object getBillStatus() { return billStatus; }
-    public void setBillStatus(BillOperationStatus billStatus) { this.billStatus = billStatus; }
+    /** The bill status decides the form's status too. */
+    public void setBillStatus(BillOperationStatus billStatus) {
+        this.billStatus = billStatus;
+        setStatus(kd.bos.bill.OperationStatus.valueOf(billStatus.name()));
+    }
     public Object getPkId() { return pkId; }
     public void setPkId(Object pkId) { this.pkId = pkId; }
 }
