@@ -27,6 +27,7 @@ import kd.bos.mvc.form.FormView;
  * click &lt;control&gt; | item &lt;toolbar&gt; &lt;item&gt; | op &lt;operation&gt;
  * rowclick &lt;entry&gt; &lt;row&gt; | link &lt;grid&gt; &lt;field&gt; &lt;row&gt; | event &lt;control&gt; &lt;name&gt; [args] | select &lt;list&gt; &lt;pk...&gt; | tab &lt;tab&gt; &lt;page&gt;
  * confirm yes|no | f7 &lt;field&gt; &lt;pk&gt; [row] | upload &lt;control&gt;[/&lt;item&gt;] &lt;file...&gt; | close | print
+ * property &lt;key&gt; &lt;value&gt;             (a system / tenant property, e.g. chatbi.cbi_chat_record_log_show)
  * server chatapp {apiKey: info}       (outside-server stand-in; later lines and rows name its address $chatapp)
  * server vector [apiKey]               (embedding service and vector store; ai.vdb.default points at it)
  * cell &lt;entry&gt; &lt;field&gt; &lt;row&gt; | view &lt;formId&gt; (act on that open form) | transfer &lt;control&gt; &lt;id...&gt; | search &lt;control&gt; &lt;text&gt; | listview &lt;list&gt; gridview|cardview
@@ -177,6 +178,9 @@ public final class Script {
                 return;
             case "server":
                 server(a);
+                return;
+            case "property":
+                System.setProperty(a.get(0), String.valueOf(value(a.get(1))));
                 return;
             case "close":
                 Host.close(active());
