@@ -64,7 +64,7 @@ public final class Text {
             return items.toString();
         }
         if (v instanceof Map || v instanceof Collection) {
-            return com.alibaba.fastjson.JSON.toJSONString(v);
+            return com.alibaba.fastjson.JSON.toJSONString(v, com.alibaba.fastjson.serializer.SerializerFeature.DisableCircularReferenceDetect);
         }
         return String.valueOf(v);
     }
@@ -89,7 +89,8 @@ public final class Text {
             if (rows.isEmpty()) {
                 continue;
             }
-            out.println("  entry " + entry + " (" + rows.size() + " rows):");
+            List<Integer> shown = model.getShownRows(entry);
+            out.println("  entry " + entry + " (" + rows.size() + " rows" + (shown == null ? "" : ", shown " + shown) + "):");
             for (int i = 0; i < rows.size(); i++) {
                 out.println("    " + i + ": " + row(rows.get(i)));
             }

@@ -43,6 +43,7 @@ public class FormModel implements IDataModel {
     private final Set<String> entries = new LinkedHashSet<>();
     private final Set<String> headerKeys = new LinkedHashSet<>();
     private final Map<String, Integer> currentRows = new HashMap<>();
+    private final Map<String, EntryQueryParam> entryFilters = new HashMap<>();
     private final Map<String, Object> context = new HashMap<>();
     private String lastEntry;
     private int initLevel;
@@ -262,7 +263,25 @@ public class FormModel implements IDataModel {
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
         entries.add(entry);
+        String parent = type.getProperty(entry) == null ? parentEntry(entry) : null;
+        if (parent != null) {
+            // a sub-entry: the rows under the parent entry's current row
+            DynamicObject row = rowOf(parent, getEntryCurrentRowIndex(parent));
+            return row != null ? row.getDynamicObjectCollection(entry) : new DynamicObjectCollection(
+                    ((DynamicCollectionProperty) entryType(parent).getProperty(entry)).getDynamicCollectionItemPropertyType(), null);
+        }
         return data.getDynamicObjectCollection(entry);
+    }
+
+    /** The entry of the entity whose rows hold the sub-entry, or null. */
+    private String parentEntry(String subEntry) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            DynamicObjectType rowType = isEntry(p) ? ((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType() : null;
+            if (rowType != null && rowType.getProperty(subEntry) instanceof DynamicCollectionProperty) {
+                return p.getName();
+            }
+        }
+        return null;
     }
 
     @Override
@@ -401,8 +420,32 @@ public class FormModel implements IDataModel {
         currentRows.remove(entry);
     }
 
+    /** Filters the rows an entry's grid shows (the rows stay in the model); no condition shows every row. */
     @Override
-    public void filterEntry(String entry, EntryQueryParam param) { }
+    public void filterEntry(String entry, EntryQueryParam param) {
+        if (param == null || param.getFilterItems().isEmpty()) {
+            entryFilters.remove(entry);
+        } else {
+            entryFilters.put(entry, param);
+        }
+    }
+
+    /** The indexes of the rows an entry's grid shows under its filter, or null when it is not filtered. */
+    public List<Integer> getShownRows(String entry) {
+        EntryQueryParam param = entryFilters.get(entry);
+        if (param == null) {
+            return null;
+        }
+        List<Integer> shown = new ArrayList<>();
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject r = rows.get(i);
+            if (param.matches(r::get)) {
+                shown.add(i);
+            }
+        }
+        return shown;
+    }
 
     // ---- state
 
