@@ -38,6 +38,12 @@ class CbiAgentListPluginTest {
     @AfterEach
     void clear() {
         System.clearProperty("ai.vdb.default");
+        closeAgentPages();
+    }
+
+    /** Closes the agents' pages still open, as the user does (their edit locks are released). */
+    static void closeAgentPages() {
+        new ArrayList<>(Host.opened()).stream().filter(v -> "chatbi_agent_detail".equals(v.getFormId()) && !v.isClosed()).forEach(Host::close);
     }
 
     private List<Object> shown() {
