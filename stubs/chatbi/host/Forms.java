@@ -58,7 +58,7 @@ public final class Forms {
             if (in == null) {
                 return NONE;
             }
-            JSONObject o = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            JSONObject o = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField); // controls in file order
             Form f = new Form();
             f.id = formId;
             f.kind = o.getString("kind") != null ? o.getString("kind") : "form";

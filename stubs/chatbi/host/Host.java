@@ -370,6 +370,7 @@ public final class Host {
             filters.add(list.getQueryFilterParameter().getFilter());
         }
         filters.addAll(list.getQueryFilterParameter().getQFilters());
+        filters.addAll(list.getClientQueryFilterParameter().getQFilters());
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(list);
         if (main) {
             SetFilterEvent filter = new SetFilterEvent(list, filters);
@@ -549,7 +550,8 @@ public final class Host {
     /**
      * An operation whose type the form file names ("opTypes"): enable / disable (the enable field of the selected
      * list rows or of the bill, saved), newentry &lt;entry&gt; (a row at the end), insertentry &lt;entry&gt; (a row under
-     * the selected one; a tree entry's new row gets the selected row's id as pid), donothing (the plug-ins do the work).
+     * the selected one; a tree entry's new row gets an id and the selected row's id as pid, 0 at the top), donothing (the plug-ins do the work), save (the bill saved, as by save),
+     * nexttab / prevtab &lt;tab&gt; (a wizard's next or previous page of the tab is picked).
      */
     private static void runType(FormView view, String[] type, String entity, ListSelectedRowCollection selected, OperationResult result) {
         FormModel model = view.getModel();
@@ -572,21 +574,38 @@ public final class Host {
                 }
                 return;
             case "newentry":
-                model.createNewEntryRow(type[1]);
+                treeRow(model, type[1], model.createNewEntryRow(type[1]), 0L);
                 return;
             case "donothing":
+                return;
+            case "nexttab":
+            case "prevtab":
+                ((kd.bos.form.container.Tab) view.getControl(type[1])).step("nexttab".equals(type[0]) ? 1 : -1);
+                return;
+            case "save":
+                run(view, "save", selected, result);
                 return;
             case "insertentry":
                 int[] rows = ((EntryGrid) view.getControl(type[1])).getSelectRows();
                 int at = rows.length > 0 ? rows[0] : model.getEntryRowCount(type[1]) - 1;
                 model.createNewEntryRow(type[1], at + 1, null);
-                if (at >= 0 && model.getEntryRowEntity(type[1], at + 1).getDataEntityType().getProperty("pid") != null) {
-                    model.setValue("pid", model.getEntryRowEntity(type[1], at).getPkValue(), at + 1);
-                }
+                treeRow(model, type[1], at + 1, at >= 0 ? model.getEntryRowEntity(type[1], at).getPkValue() : 0L);
                 return;
             default:
                 throw new IllegalArgumentException("unknown operation type in form file: " + type[0]);
         }
+    }
+
+    /** A new row of a tree entry (an entry with a pid field) gets its own id and its parent's (0 at the top). */
+    private static void treeRow(FormModel model, String entry, int row, Object pid) {
+        if (!entry.equals(model.entryFor("pid", false))) {
+            return;
+        }
+        DynamicObject r = model.getEntryRowEntity(entry, row);
+        if (r.getPkValue() == null || "0".equals(String.valueOf(r.getPkValue()))) {
+            r.set("id", Db.nextId());
+        }
+        model.setValue("pid", pid, row);
     }
 
     /** The operation's own work; true when the view is to close afterwards. */
@@ -622,12 +641,21 @@ public final class Host {
                     } else if (model.getDataEntity().getPkValue() != null) {
                         pks.add(model.getDataEntity().getPkValue());
                     }
+                    // the bill numbers of the deleted rows (number or billno), as the host reports them
+                    Map<String, String> nos = new LinkedHashMap<>();
+                    MainEntityType type = Meta.type(entity);
+                    String noField = type == null ? null : type.getProperty("number") != null ? "number" : type.getProperty("billno") != null ? "billno" : null;
+                    if (noField != null && !pks.isEmpty()) {
+                        for (DynamicObject r : kd.bos.servicehelper.QueryServiceHelper.query(entity, "id," + noField, new QFilter[]{new QFilter("id", "in", pks)})) {
+                            nos.put(String.valueOf(r.get("id")), r.getString(noField));
+                        }
+                    }
                     if (!pks.isEmpty()) {
                         DeleteServiceHelper.delete(entity, new QFilter[]{new QFilter("id", "in", pks)});
                     }
                     result.getSuccessPkIds().addAll(pks);
                     for (Object pk : pks) {
-                        result.getBillNos().put(pk, pk == null ? null : String.valueOf(pk));
+                        result.getBillNos().put(pk, nos.getOrDefault(String.valueOf(pk), pk == null ? null : String.valueOf(pk)));
                     }
                     if (view instanceof ListView) {
                         ((ListView) view).refresh();
@@ -678,12 +706,11 @@ public final class Host {
             case "close":
                 return true;
             case "returndata":
-                // a lookup list hands its ticked rows to the opener and closes
+                // a lookup list hands its ticked rows to the opener and closes; a form closes with the data its plug-ins returned
                 if (view instanceof ListView) {
                     view.returnDataToParent(selected);
-                    return true;
                 }
-                return false;
+                return true;
             case "newentry":
             case "deleteentry":
                 if (!model.getEntryKeys().isEmpty()) {
@@ -899,12 +926,14 @@ public final class Host {
     /** Uploads files through an item of a control (a toolbar's upload item): the event's callback key is the item. */
     public static void upload(IFormView view, String control, String item, Map<String, byte[]> files) {
         Control c = view.getControl(control);
+        // an attachment panel keeps the files and its events carry their attachment maps; a toolbar's carry the URLs
+        kd.bos.form.control.AttachmentPanel panel = c instanceof kd.bos.form.control.AttachmentPanel ? (kd.bos.form.control.AttachmentPanel) c : null;
         List<Map<String, Object>> infos = new ArrayList<>();
         List<Object> urls = new ArrayList<>();
         for (Map.Entry<String, byte[]> f : files.entrySet()) {
-            Map<String, Object> att = Uploads.attachment(f.getKey(), f.getValue());
+            Map<String, Object> att = panel != null ? panel.upload(f.getKey(), f.getValue()) : Uploads.attachment(f.getKey(), f.getValue());
             infos.add(att);
-            urls.add(att.get("url"));
+            urls.add(panel != null ? att : att.get("url"));
         }
         BeforeUploadEvent before = new BeforeUploadEvent(c, infos);
         for (UploadListener l : c.getListeners(UploadListener.class)) {
@@ -917,6 +946,9 @@ public final class Host {
         if (e.isCancel()) {
             if (e.getCancelMsg() != null) {
                 ((FormView) view).record("tip", e.getCancelMsg());
+            }
+            if (panel != null) {
+                infos.forEach(att -> panel.remove((String) att.get("uid")));
             }
             return;
         }

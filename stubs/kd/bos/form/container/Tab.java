@@ -2,6 +2,8 @@
 package kd.bos.form.container;
 
 import chatbi.host.Forms;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.control.events.TabSelectListener;
@@ -15,7 +17,13 @@ public class Tab extends Container {
 
     public Tab() {
     }
-    public void activeTab(String a0) { this.currentTab = a0; }
+    /** Shows the page; as in the host's client, a page change reaches the tab select listeners. */
+    public void activeTab(String a0) {
+        if (a0 != null && !a0.equals(getCurrentTab())) {
+            select(a0);
+        }
+        this.currentTab = a0;
+    }
     public void addTabSelectListener(TabSelectListener a0) { addListener(TabSelectListener.class, a0); }
     public String getCurrentTab() { return currentTab != null ? currentTab : firstPage(); }
 
@@ -25,6 +33,34 @@ public class Tab extends Container {
         for (TabSelectListener listener : getListeners(TabSelectListener.class)) {
             listener.tabSelected(new TabSelectEvent(this, page));
         }
+    }
+
+    /** Host side: a wizard button picks the page that many places after (before) the current one; at an end nothing moves. */
+    public void step(int delta) {
+        List<String> pages = pages();
+        int at = pages.indexOf(getCurrentTab()) + delta;
+        if (at >= 0 && at < pages.size() && pages.indexOf(getCurrentTab()) >= 0) {
+            select(pages.get(at));
+        }
+    }
+
+    /** The TabPage controls listed after the tab in the form file (all of them when none follows it). */
+    private List<String> pages() {
+        Forms.Form form = getView() == null || getView().getFormShowParameter() == null ? null
+                : Forms.get(getView().getFormShowParameter().getFormId());
+        List<String> all = new ArrayList<>();
+        List<String> after = new ArrayList<>();
+        boolean afterTab = false;
+        for (Map.Entry<String, String> control : form == null ? Map.<String, String>of().entrySet() : form.controls.entrySet()) {
+            if ("TabPage".equals(control.getValue())) {
+                all.add(control.getKey());
+                if (afterTab) {
+                    after.add(control.getKey());
+                }
+            }
+            afterTab = afterTab || control.getKey().equals(getKey());
+        }
+        return after.isEmpty() ? all : after;
     }
 
     private String firstPage() {
