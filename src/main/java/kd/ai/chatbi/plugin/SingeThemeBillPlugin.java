@@ -2230,6 +2230,8 @@ public class SingeThemeBillPlugin extends AbstractFormPlugin implements ClickLis
 				this.getView().showConfirm("禁用后用户将不能继续使用该数据集，请确定是否需要禁用",
 						MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks);
 			}
+			// Disabling waits for the confirmation (callBack_disableDataSet) and never takes the last enabled dataset.
+			args.setCancel(true);
 
 		}else if(optKey.equals("dataintconfig")) {
 			BillShowParameter bsp = new BillShowParameter();

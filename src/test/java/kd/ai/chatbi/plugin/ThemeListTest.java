@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import chatbi.host.Db;
 import chatbi.host.Host;
 import chatbi.servers.vector.VectorServer;
+import kd.ai.chatbi.common.config.ChatBiConfig;
 import kd.bos.form.control.Search;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
@@ -43,6 +44,7 @@ class ThemeListTest {
         System.clearProperty("chatbi_exp_permission");
         System.clearProperty("chatbi_predata_gai_cbi_theme_singledata");
         System.clearProperty("ai.vdb.default");
+        ChatBiConfig.refreshConfigValueCache("enable_multi");
     }
 
     private List<Object> shown() {
@@ -86,6 +88,7 @@ class ThemeListTest {
     @Test
     void newThemeWithMultiEnabledGoesThroughTheTypePicker() {
         Db.load("{\"chatbi_config\": [{\"id\": 9101, \"code\": \"enable_multi\", \"value\": \"true\", \"enable\": \"1\"}]}");
+        ChatBiConfig.refreshConfigValueCache("enable_multi");
         Host.operate(list, "new");
         FormView picker = Host.lastOpened();
         assertEquals("gai_cbi_select_solution", picker.getFormId());
