@@ -333,6 +333,14 @@ public final class Host {
         if (view instanceof ListView) {
             ((ListView) view).getBillList();
         }
+        if (view.getForm() != null) {
+            // the lists the form file names are shown with the form
+            view.getForm().controls.forEach((k, v) -> {
+                if (v.startsWith("BillList")) {
+                    view.getControl(k);
+                }
+            });
+        }
         for (Control c : new ArrayList<>(view.getControls().values())) {
             if (c instanceof BillList) {
                 bindList(view, (BillList) c);
@@ -408,7 +416,12 @@ public final class Host {
             if (name == null && view instanceof ListView && ListView.LIST_KEY.equals(key)) {
                 name = "BillList";
             }
-            c = name == null ? new Control() : newControl(name);
+            // "BillList <entityId>": a list of that entity inside the form
+            String[] parts = name == null ? new String[0] : name.split("\\s+");
+            c = name == null ? new Control() : newControl(parts[0]);
+            if (c instanceof BillList && parts.length > 1) {
+                ((BillList) c).setEntityId(parts[1]);
+            }
         }
         c.bind(key, view);
         return c;
