@@ -30,7 +30,7 @@ import kd.bos.mvc.form.FormView;
  * property &lt;key&gt; &lt;value&gt;             (a system / tenant property, e.g. chatbi.cbi_chat_record_log_show)
  * server chatapp {apiKey: info}       (outside-server stand-in; later lines and rows name its address $chatapp)
  * server vector [apiKey]               (embedding service and vector store; ai.vdb.default points at it)
- * cell &lt;entry&gt; &lt;field&gt; &lt;row&gt; | view &lt;formId&gt; (act on that open form) | transfer &lt;control&gt; &lt;id...&gt; | search &lt;control&gt; &lt;text&gt; | listview &lt;list&gt; gridview|cardview
+ * cell &lt;entry&gt; &lt;field&gt; &lt;row&gt; | view &lt;formId&gt; (act on that open form) | transfer &lt;control&gt; &lt;id...&gt; | search &lt;control&gt; &lt;text&gt; | filter &lt;grid&gt; &lt;{filterRow: [..]}&gt; | listview &lt;list&gt; gridview|cardview
  * </pre>
  */
 public final class Script {
@@ -152,6 +152,10 @@ public final class Script {
                 return;
             case "search":
                 ((kd.bos.form.control.Search) active().getControl(a.get(0))).search(a.size() > 1 ? a.get(1) : "");
+                return;
+            case "filter":
+                ((kd.bos.form.control.FilterGrid) active().getControl(a.get(0))).SetValue(kd.bos.dataentity.serialization.SerializationUtils
+                        .fromJsonString(a.get(1), kd.bos.entity.filter.FilterCondition.class));
                 return;
             case "select":
                 List<Object> pks = new ArrayList<>();

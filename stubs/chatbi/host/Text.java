@@ -28,9 +28,10 @@ public final class Text {
         if (v == null) {
             return "null";
         }
-        if (v instanceof DynamicObjectCollection) {
+        if (v instanceof DynamicObjectCollection || v instanceof Collection && !((Collection<?>) v).isEmpty()
+                && ((Collection<?>) v).stream().allMatch(DynamicObject.class::isInstance)) {
             List<String> items = new ArrayList<>();
-            for (DynamicObject o : (DynamicObjectCollection) v) {
+            for (DynamicObject o : (Collection<DynamicObject>) v) {
                 items.add(o.containsProperty("fbasedataid") && o.get("fbasedataid") != null ? of(o.get("fbasedataid"))
                         : o.getDataEntityType().getProperty("number") == null && o.getDataEntityType().getProperty("name") == null
                         ? "{" + row(o) + "}" : of(o));

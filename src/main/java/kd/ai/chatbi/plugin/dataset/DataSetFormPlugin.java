@@ -1052,7 +1052,7 @@ public class DataSetFormPlugin extends AbstractFormPlugin implements TabSelectLi
 		}
 		if("gai_cbi_data_filter_callback".equals(actionId)){
 
-			String dataFilterStr =(String) closedCallBackEvent.getReturnData();
+			String dataFilterStr =(String) ((Map<String, Object>) closedCallBackEvent.getReturnData()).get("dataFilter");
 			this.getModel().setValue(DATA_FILTER,dataFilterStr);
 		}
 
