@@ -30,7 +30,7 @@ import kd.bos.mvc.form.FormView;
  * property &lt;key&gt; &lt;value&gt;             (a system / tenant property, e.g. chatbi.cbi_chat_record_log_show)
  * server chatapp {apiKey: info}       (outside-server stand-in; later lines and rows name its address $chatapp)
  * server vector [apiKey]               (embedding service and vector store; ai.vdb.default points at it)
- * cell &lt;entry&gt; &lt;field&gt; &lt;row&gt; | view &lt;formId&gt; (act on that open form) | transfer &lt;control&gt; &lt;id...&gt; | search &lt;control&gt; &lt;text&gt; | filter &lt;grid&gt; &lt;{filterRow: [..]}&gt; | listview &lt;list&gt; gridview|cardview
+ * cell &lt;entry&gt; &lt;field&gt; &lt;row&gt; | view &lt;formId&gt; (act on that open form) | transfer &lt;control&gt; &lt;id...&gt; | search &lt;control&gt; &lt;text&gt; | filter &lt;grid&gt; &lt;{filterRow: [..]}&gt; | listview &lt;list&gt; gridview|cardview | listbox &lt;listbox&gt; &lt;item&gt;
  * </pre>
  */
 public final class Script {
@@ -194,6 +194,9 @@ public final class Script {
                 return;
             case "node":
                 ((kd.bos.form.control.TreeView) active().getControl(a.get(0))).clickNode(a.get(1));
+                return;
+            case "listbox":
+                ((kd.bos.ext.form.control.Listbox) active().getControl(a.get(0))).click(a.get(1));
                 return;
             case "print":
                 Text.print(active(), out);

@@ -24,4 +24,12 @@ public class Axis {
     public List<String> getCategorys() { return categorys; }
     public void setCategorys(List<String> a0) { this.categorys = a0; }
     public void setPropValue(String a0, Object a1) { props.put(a0, a1); }
+    public Object getPropValue(String a0) { return props.get(a0); }
+
+    /** The axis name with its categories (set as categorys or as the data property), if any. */
+    @Override
+    public String toString() {
+        Object data = categorys != null ? categorys : props.get("data");
+        return (name == null ? "" : name) + (data == null ? "" : " " + data);
+    }
 }

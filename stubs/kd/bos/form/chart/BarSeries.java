@@ -18,4 +18,10 @@ public class BarSeries {
     public String getName() { return name; }
     public void setBarWidth(String a0) { props.put("barWidth", a0); }
     public void setPropValue(String a0, Object a1) { props.put(a0, a1); }
+    public Object getPropValue(String a0) { return props.get(a0); }
+
+    @Override
+    public String toString() {
+        return name + " " + props.get("data");
+    }
 }

@@ -22,4 +22,11 @@ public class LineSeries {
         return point;
     }
     public List<Object[]> getData() { return data; }
+
+    @Override
+    public String toString() {
+        List<Object> values = new ArrayList<>();
+        data.forEach(point -> values.add(point[1]));
+        return name + " " + values;
+    }
 }
