@@ -20,7 +20,7 @@ import kd.bos.mvc.form.FormView;
  * "quoted text", [..], {..}), else plain text.
  * <pre>
  * load &lt;rows.json&gt;                     rows into the database (row format of chatbi.host.Db)
- * open &lt;formId&gt; [app=&lt;appId&gt;] [{json custom params}]
+ * open &lt;formId&gt; [app=&lt;appId&gt;] [child] [{json custom params}]   (child: opened from the active form)
  * openbill &lt;formId&gt; &lt;pk&gt;
  * set &lt;field&gt; &lt;value&gt; [row]
  * setentry &lt;entry&gt; &lt;row&gt; &lt;field&gt; &lt;value&gt;   (adds rows up to row when needed)
@@ -216,12 +216,16 @@ public final class Script {
             appId = x[0].substring(4);
             more = x.length > 1 ? x[1].trim() : "";
         }
+        boolean child = more.equals("child") || more.startsWith("child ");
+        if (child) {
+            more = more.substring(5).trim();
+        }
         kd.bos.form.FormShowParameter p = Host.parameter(formId);
         p.setAppId(appId);
         if (!more.isEmpty()) {
             p.setCustomParams(JSON.parseObject(more));
         }
-        Host.show(null, p);
+        Host.show(child ? active() : null, p);
     }
 
     /** Starts an outside-server stand-in on loopback; later lines and rows name its address as $name. */
