@@ -242,7 +242,11 @@ public class FormView implements IFormView {
     @Override
     public void updateView() { }
     @Override
-    public void updateView(String key) { }
+    public void updateView(String key) {
+        if (getControl(key) instanceof kd.bos.form.control.grid.DataGrid) {
+            ((kd.bos.form.control.grid.DataGrid) getControl(key)).bindData(); // a data grid asks its listeners for columns and rows again
+        }
+    }
 
     @Override
     public String toString() { return formId + " (" + pageId + ")"; }

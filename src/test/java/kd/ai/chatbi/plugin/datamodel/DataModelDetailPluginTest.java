@@ -19,18 +19,18 @@ import kd.bos.mvc.form.FormView;
 class DataModelDetailPluginTest {
 
     static final String ROWS = "{\"bos_user\": [{\"id\": 2, \"name\": \"analyst\"}],"
-            + " \"cbi_datasource\": [{\"id\": 501, \"name\": \"销售\", \"sourcetype\": \"2\", \"tablename\": \"t_cbi_a_501\", \"fieldmeta\": ["
+            + " \"cbi_datasource\": [{\"id\": 4000000501, \"name\": \"销售\", \"sourcetype\": \"2\", \"tablename\": \"t_cbi_a_501\", \"fieldmeta\": ["
             + "{\"fieldcode\": \"fcolumn0\", \"code\": \"fdate\", \"displayname\": \"日期\", \"fieldtype\": \"DATE\", \"indextype\": \"DIMENSION\"},"
             + "{\"fieldcode\": \"fcolumn1\", \"code\": \"fregion\", \"displayname\": \"地区\", \"fieldtype\": \"TEXT\", \"indextype\": \"DIMENSION\"}]},"
-            + " {\"id\": 502, \"name\": \"库存\", \"sourcetype\": \"2\", \"tablename\": \"t_cbi_a_502\", \"fieldmeta\": ["
+            + " {\"id\": 4000000502, \"name\": \"库存\", \"sourcetype\": \"2\", \"tablename\": \"t_cbi_a_502\", \"fieldmeta\": ["
             + "{\"fieldcode\": \"fcolumn0\", \"code\": \"fmonth\", \"displayname\": \"日期\", \"fieldtype\": \"TEXT\", \"indextype\": \"DIMENSION\"}]}],"
-            + " \"cbi_agent_datamodel\": [{\"id\": 701, \"name\": \"销售模型\", \"status\": \"unannounced\", \"predata\": \"0\"},"
-            + " {\"id\": 702, \"name\": \"库存模型\", \"status\": \"announced\", \"predata\": \"0\"},"
-            + " {\"id\": 704, \"name\": \"财务模型\", \"status\": \"unannounced\", \"predata\": \"0\"}],"
-            + " \"cbi_aggregation_date_conf\": [{\"id\": 801, \"datamodelid\": 701, \"aggregationdatetype\": \"MONTH\"},"
-            + " {\"id\": 804, \"datamodelid\": 704, \"aggregationdatetype\": \"MONTH\", \"aggdateformat\": \"yyyy-MM\", \"dateentity\": ["
-            + "{\"datasourceid\": 501, \"datefield\": \"日期\", \"datefieldkey\": \"fdate\", \"dateformat\": \"yyyy-MM-dd\"}]}],"
-            + " \"cbi_agent_base\": [{\"id\": 901, \"name\": \"销售助手\", \"status\": \"announced\", \"datamodel\": 702}]}";
+            + " \"cbi_agent_datamodel\": [{\"id\": 4000000701, \"name\": \"销售模型\", \"status\": \"unannounced\", \"predata\": \"0\"},"
+            + " {\"id\": 4000000702, \"name\": \"库存模型\", \"status\": \"announced\", \"predata\": \"0\"},"
+            + " {\"id\": 4000000704, \"name\": \"财务模型\", \"status\": \"unannounced\", \"predata\": \"0\"}],"
+            + " \"cbi_aggregation_date_conf\": [{\"id\": 801, \"datamodelid\": 4000000701, \"aggregationdatetype\": \"MONTH\"},"
+            + " {\"id\": 804, \"datamodelid\": 4000000704, \"aggregationdatetype\": \"MONTH\", \"aggdateformat\": \"yyyy-MM\", \"dateentity\": ["
+            + "{\"datasourceid\": 4000000501, \"datefield\": \"日期\", \"datefieldkey\": \"fdate\", \"dateformat\": \"yyyy-MM-dd\"}]}],"
+            + " \"cbi_agent_base\": [{\"id\": 901, \"name\": \"销售助手\", \"status\": \"announced\", \"datamodel\": 4000000702}]}";
 
     @BeforeEach
     void load() {
@@ -67,15 +67,15 @@ class DataModelDetailPluginTest {
 
     @Test
     void renameBindASourceAndSave() {
-        FormView d = openModel(704);
-        bind(502);
+        FormView d = openModel(4000000704L);
+        bind(4000000502L);
         Host.click(d, "editname");
         Host.setValue(d, "newname", "销售模型");
         Host.operate(d, "save");
         Host.setValue(d, "newname", "渠道模型");
         Host.operate(d, "save");
         assertEquals("[tip: 数据模型名称重复，请修改。, success: 保存成功。]", d.getMessages().toString());
-        assertEquals("渠道模型", column("select fname from t_cbi_datamodel where fid = 704"));
+        assertEquals("渠道模型", column("select fname from t_cbi_datamodel where fid = 4000000704"));
         assertEquals(List.of(Map.of("fdatefieldkey", "fdate", "fdateformat", "yyyy-MM-dd"), Map.of("fdatefieldkey", "fmonth", "fdateformat", "yyyy-MM")),
                 Db.rows("select fdatefieldkey, fdateformat from t_cbi_datasource_config where fid = 804 order by fseq"));
     }
@@ -93,7 +93,7 @@ class DataModelDetailPluginTest {
 
     @Test
     void closingWithUnsavedTabsAsksFirst() {
-        FormView d = openModel(704);
+        FormView d = openModel(4000000704L);
         Host.setValue(view("cbi_aggregation_date_conf"), "aggregationdatetype", "DAY");
         Host.operate(d, "close");
         Host.confirm(d, false);
@@ -106,42 +106,42 @@ class DataModelDetailPluginTest {
 
     @Test
     void aModelEditedElsewhereOpensReadOnly() {
-        DataMutex.create().release("chatbi_datamodel_detail", "704", "1"); // held by a workspace another test left open
-        DataMutex.create().require("chatbi_datamodel_detail", "704", "modify", "2");
+        DataMutex.create().release("chatbi_datamodel_detail", "4000000704", "1"); // held by a workspace another test left open
+        DataMutex.create().require("chatbi_datamodel_detail", "4000000704", "modify", "2");
         try {
-            FormView d = openModel(704);
+            FormView d = openModel(4000000704L);
             assertEquals("VIEW", d.getFormShowParameter().getCustomParam("operate"));
             Host.operate(d, "modify");
             assertEquals("[error: 该数据模型正在被用户analyst编辑，请稍后再试, error: 该数据模型正在被用户analyst编辑，请稍后再试]",
                     d.getMessages().toString());
         } finally {
-            DataMutex.create().release("chatbi_datamodel_detail", "704", "2");
+            DataMutex.create().release("chatbi_datamodel_detail", "4000000704", "2");
         }
-        Db.exec("update t_cbi_datamodel set fpredata = '1' where fid = 701");
-        assertEquals("VIEW", openModel(701).getFormShowParameter().getCustomParam("operate"));
+        Db.exec("update t_cbi_datamodel set fpredata = '1' where fid = 4000000701");
+        assertEquals("VIEW", openModel(4000000701L).getFormShowParameter().getCustomParam("operate"));
     }
 
     @Test
     void publishAndTakeOffline() {
-        FormView d = openModel(704);
+        FormView d = openModel(4000000704L);
         Host.operate(d, "release");
-        assertEquals("announced", column("select fstatus from t_cbi_datamodel where fid = 704"));
+        assertEquals("announced", column("select fstatus from t_cbi_datamodel where fid = 4000000704"));
         Host.operate(view("chatbi_datamodel_detail"), "offline");
-        assertEquals("offline", column("select fstatus from t_cbi_datamodel where fid = 704"));
+        assertEquals("offline", column("select fstatus from t_cbi_datamodel where fid = 4000000704"));
         assertEquals("[success: 发布成功。, success: 下线成功。]", d.getMessages().toString());
 
-        FormView empty = openModel(701);
+        FormView empty = openModel(4000000701L);
         Host.operate(empty, "release");
-        FormView used = openModel(702);
+        FormView used = openModel(4000000702L);
         Host.operate(used, "offline");
         assertEquals("[tip: 请至少添加一个数据源。]", empty.getMessages().toString());
         assertEquals("[tip: 该数据模型已被销售助手引用，禁止下线。]", used.getMessages().toString());
-        assertEquals("announced", column("select fstatus from t_cbi_datamodel where fid = 702"));
+        assertEquals("announced", column("select fstatus from t_cbi_datamodel where fid = 4000000702"));
     }
 
     @Test
     void dateFieldFormatAndAggregationType() {
-        FormView d = openModel(704);
+        FormView d = openModel(4000000704L);
         FormView agg = view("cbi_aggregation_date_conf");
         Host.setValue(agg, "datefield", "地区", 0);
         assertEquals("[tip: 请检查维度值格式]", agg.getMessages().toString());
@@ -158,7 +158,7 @@ class DataModelDetailPluginTest {
 
     @Test
     void deletingABoundSourceAsksFirst() {
-        openModel(704);
+        openModel(4000000704L);
         FormView agg = view("cbi_aggregation_date_conf");
         Host.rowClick(agg, "dateentity", 0);
         Host.operate(agg, "deleteentry");
