@@ -190,6 +190,15 @@ public final class Script {
                 Host.close(active());
                 return;
             case "sql":
+                if (rest.startsWith("jdbc:")) {
+                    // on another database: sql <jdbc url> <statement>
+                    try (java.sql.Connection c = java.sql.DriverManager.getConnection(a.get(0)); java.sql.Statement st = c.createStatement()) {
+                        st.execute(rest.substring(a.get(0).length()).trim());
+                    } catch (java.sql.SQLException e) {
+                        throw new IllegalStateException(e.getMessage(), e);
+                    }
+                    return;
+                }
                 Db.exec(rest);
                 return;
             case "node":

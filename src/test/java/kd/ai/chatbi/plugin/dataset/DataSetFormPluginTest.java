@@ -3,8 +3,12 @@ package kd.ai.chatbi.plugin.dataset;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -24,7 +28,7 @@ import kd.bos.form.control.FilterGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J35-J37 the data set bill, with its dialogs J40 add field, J42 data filter, J43 bulk edit, J44 bulk rename. */
+/** J35-J37 the data set bill, with its dialogs J40 and J41 add field (entity, customer PostgreSQL), J42 data filter, J43 bulk edit, J44 bulk rename. */
 class DataSetFormPluginTest {
 
     @BeforeEach
@@ -97,6 +101,32 @@ class DataSetFormPluginTest {
         DynamicObject added = v.getModel().getEntryEntity("fieldmeta").get(3);
         assertEquals("enable TEXT DIMENSION 无 none", String.join(" ", added.getString("field_status"), added.getString("fieldtype"),
                 added.getString("indextype"), added.getString("defaultvalue"), added.getString("defaultvaluemethod")));
+
+        FormView noEntity = Host.open("gai_cbi_add_field", Map.of());
+        assertEquals("无法获取业务实体标识，加载内容失败", lastMessage(noEntity));
+    }
+
+    @Test
+    void addColumnTakesTheNewColumnsOfTheCustomerTable() throws Exception {
+        String pg = System.getenv("CHATBI_PG_URL");
+        assumeTrue(pg != null, "CHATBI_PG_URL not set");
+        try (Connection c = DriverManager.getConnection(pg, "postgres", ""); Statement st = c.createStatement()) {
+            st.execute("drop table if exists t_i16_orders");
+            st.execute("create table t_i16_orders (amount numeric(10,2), region varchar(20))");
+        }
+        Db.exec("update t_cbi_dbconfig set fport = ? where fid = 711", java.net.URI.create(pg.substring(5)).getPort());
+        FormView v = edit(703);
+        assertEquals("enable,disable", column(v, "field_status"));
+        Host.itemClick(v, "tbmain", "bar_addnewfield");
+        FormView dialog = Host.lastOpened();
+        assertEquals("0,1", dialog.getModel().getEntryEntity("entfieldentry").stream().map(r -> r.getString("field_isexist")).collect(Collectors.joining(",")));
+        Host.rowClick(dialog, "entfieldentry", 1);
+        Host.click(dialog, "btnok");
+        assertEquals("amount,gone,region", column(v, "fieldcode"));
+        assertEquals("TEXT DIMENSION", v.getModel().getValue("fieldtype", 2) + " " + v.getModel().getValue("indextype", 2));
+
+        FormView noTable = Host.open("chatbi_add_field_db", Map.of("dbKey", "cbi_ext_pgs_orders"));
+        assertEquals("无法获取数据库表信息，加载内容失败", lastMessage(noTable));
     }
 
     @Test
