@@ -400,7 +400,8 @@ public final class Host {
         ListDataProvider provider = providerArgs.getListDataProvider() instanceof ListDataProvider
                 ? (ListDataProvider) providerArgs.getListDataProvider() : new ListDataProvider();
         provider.init(list.getEntityId(), filters);
-        list.setRows(provider.getData(0, 0));
+        // the stand-in shows one page that holds every row
+        list.setRows(provider.getData(0, Integer.MAX_VALUE));
         list.selectRows();
     }
 

@@ -49,7 +49,8 @@ public class ListDataProvider {
         DynamicObject[] rows = BusinessDataServiceHelper.load(entityId, select.toString(), filters.toArray(new QFilter[0]), "id");
         List<DynamicObject> page = Arrays.asList(rows);
         int from = Math.min(Math.max(start, 0), page.size());
-        int to = limit <= 0 ? page.size() : Math.min(page.size(), from + limit);
+        // a page of at most limit rows
+        int to = (int) Math.min(page.size(), (long) from + Math.max(limit, 0));
         return new DynamicObjectCollection(type, null, page.subList(from, to));
     }
 
