@@ -65,6 +65,14 @@ public final class Script {
             }
             try {
                 exec(cmd);
+            } catch (kd.bos.exception.KDException ex) {
+                // the host shows a business exception of a plug-in as an error message on the active form
+                kd.bos.mvc.form.FormView active = Host.active();
+                if (active != null) {
+                    active.record("error", ex.getMessage());
+                } else {
+                    out.println("  [error] " + ex.getMessage());
+                }
             } catch (RuntimeException ex) {
                 errors++;
                 Throwable t = ex;
