@@ -352,6 +352,9 @@ public class FormModel implements IDataModel {
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.afterAddRow(args);
         }
+        for (int row : added) {
+            chatbi.host.Host.packageData(view, entry, row);
+        }
     }
 
     private EntryProp entryProp(String entry) {
