@@ -349,7 +349,38 @@ public final class Host {
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.afterBindData(e);
         }
+        for (Control c : new ArrayList<>(view.getControls().values())) {
+            if (c instanceof EntryGrid) {
+                for (int row = 0; row < view.getModel().getEntryRowCount(c.getKey()); row++) {
+                    packageData(view, c.getKey(), row);
+                }
+            }
+        }
         view.getModel().setDataChanged(false);
+    }
+
+    /**
+     * The grid of an entry packs a row for the client: packageData on the grid's listeners, once for each
+     * field of the row that has an editor in the form file (the editor is the event's source).
+     */
+    public static void packageData(FormView view, String entry, int row) {
+        Control grid = view.getControls().get(entry);
+        if (!(grid instanceof EntryGrid) || view.getForm() == null) {
+            return;
+        }
+        List<kd.bos.form.events.PackageDataListener> listeners = grid.getListeners(kd.bos.form.events.PackageDataListener.class);
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = view.getModel().getEntryEntity(entry);
+        if (listeners.isEmpty() || row < 0 || row >= rows.size()) {
+            return;
+        }
+        DynamicObject r = rows.get(row);
+        for (IDataEntityProperty p : r.getDataEntityType().getProperties()) {
+            if (view.getForm().controls.containsKey(p.getName())) {
+                kd.bos.entity.datamodel.events.PackageDataEvent e =
+                        new kd.bos.entity.datamodel.events.PackageDataEvent(view.getControl(p.getName()), r, row, r.get(p.getName()));
+                listeners.forEach(l -> l.packageData(e));
+            }
+        }
     }
 
     /** Binds a list control: its listeners, the list plug-ins' filter and data provider, then the rows. */
