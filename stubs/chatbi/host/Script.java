@@ -30,6 +30,7 @@ import kd.bos.mvc.form.FormView;
  * property &lt;key&gt; &lt;value&gt;             (a system / tenant property, e.g. chatbi.cbi_chat_record_log_show)
  * server chatapp {apiKey: info}       (outside-server stand-in; later lines and rows name its address $chatapp)
  * server vector [apiKey]               (embedding service and vector store; ai.vdb.default points at it)
+ * tick &lt;progress bar&gt; [n]             (the client polls a started bar n times, or until it stops)
  * cell &lt;entry&gt; &lt;field&gt; &lt;row&gt; | view &lt;formId&gt; (act on that open form) | transfer &lt;control&gt; &lt;id...&gt; | search &lt;control&gt; &lt;text&gt; | filter &lt;grid&gt; &lt;{filterRow: [..]}&gt; | listview &lt;list&gt; gridview|cardview | listbox &lt;listbox&gt; &lt;item&gt;
  * </pre>
  */
@@ -173,6 +174,9 @@ public final class Script {
             case "tab":
                 Host.tabSelect(active(), a.get(0), a.get(1));
                 return;
+            case "tick":
+                tick(a);
+                return;
             case "confirm":
                 Host.confirm(active(), "yes".equalsIgnoreCase(a.get(0)));
                 return;
@@ -267,6 +271,21 @@ public final class Script {
         }
         vars.put(a.get(0), address);
         out.println("  " + a.get(0) + " serves at " + address);
+    }
+
+    /** The client polls a started progress bar: n ticks, or until it stops (at most 100). */
+    private void tick(List<String> a) {
+        FormView v = active();
+        kd.bos.form.control.ProgressBar bar = v.getControl(a.get(0));
+        int n = a.size() > 1 ? Integer.parseInt(a.get(1)) : 100;
+        for (int i = 0; i < n && bar.isStarted() && !v.isClosed(); i++) {
+            out.println("  " + a.get(0) + " " + bar.tick() + "%");
+            try {
+                Thread.sleep(50); // the client's polling interval, so work started in the background can go on
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private void setEntry(String entry, int row, String field, Object value) {

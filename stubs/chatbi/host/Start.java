@@ -28,8 +28,7 @@ public final class Start {
             errors = new Script(System.out, null).run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
         }
         System.out.flush();
-        if (errors > 0) {
-            System.exit(1);
-        }
+        // ends the outside-server stand-ins' threads too
+        System.exit(errors > 0 ? 1 : 0);
     }
 }

@@ -61,6 +61,6 @@ public class AttachmentPanel extends Control {
 
     @Override
     public String toString() {
-        return "attachments " + (data == null ? "[]" : data.stream().map(a -> a.get("name")).collect(java.util.stream.Collectors.toList()));
+        return "attachments " + (getAttachmentData().stream().map(a -> a.get("name")).collect(java.util.stream.Collectors.toList()));
     }
 }

@@ -13,6 +13,8 @@ import kd.bos.form.events.PackageDataListener;
 public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
     private final Map<String, Object> columnProperties = new HashMap<>();
+    /** The rows a plug-in sent the client straight (setEntryProperty "data"): dataindex, rows ... */
+    private Map<String, Object> clientData;
 
     public EntryGrid() {
     }
@@ -47,9 +49,13 @@ public class EntryGrid extends AbstractGrid {
     public void setColumnProperty(String column, String property, Object value) {
         columnProperties.put(column + "." + property, value);
     }
+    public Map<String, Object> getClientData() { return clientData; }
+    public void setClientData(Map<String, Object> data) { this.clientData = data; }
     public void setPageIndex(int pageIndex) { }
     public void setRowBackcolor(String color, int[] rows) { }
 
     @Override
-    public String toString() { return "selected rows " + Arrays.toString(selectRows); }
+    public String toString() {
+        return "selected rows " + Arrays.toString(selectRows) + (clientData == null ? "" : ", shows " + clientData.get("dataindex") + " rows " + clientData.get("rows"));
+    }
 }

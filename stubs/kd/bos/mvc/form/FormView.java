@@ -157,7 +157,7 @@ public class FormView implements IFormView {
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T> T getService(Class<T> type) { return (T) new FormViewPluginProxy(plugins); }
+    public <T> T getService(Class<T> type) { return (T) new FormViewPluginProxy(plugins, this); }
 
     @Override
     public IFormView getView(String id) { return Host.view(id); }
