@@ -92,7 +92,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * host's order, runs operations, closes views with the parent's callback, and fires the user's actions
  * (click, toolbar item, entry row, cell, tab, confirmation answer, F7 pick, upload, list selection).
  *
- * <p>Open order: preOpenForm, loadCustomControlMetas, initialize, registerListener, then
+ * <p>Open order: preOpenForm, loadCustomControlMetas, initialize, registerListener, getEntityType, then
  * createNewData + afterCreateNewData (or the bill row loaded by primary key + loadData), beforeBindData,
  * the lists bound (setFilter, data provider, rows), afterBindData.
  *
@@ -243,15 +243,7 @@ public final class Host {
                 view.getPlugins().add(plugin);
             }
         }
-        MainEntityType type = entity != null ? Meta.type(entity) : null;
-        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(view, type);
-        for (AbstractFormPlugin plugin : view.getPlugins()) {
-            plugin.getEntityType(typeArgs);
-        }
         view.setModel(new FormModel(view, entity, form != null ? form.entries : null));
-        if (typeArgs.getNewEntityType() != null) {
-            view.getModel().setEntityType(typeArgs.getNewEntityType());
-        }
         VIEWS.put(pageId, view);
         OPENED.add(view);
         if (parent != null) {
@@ -280,6 +272,14 @@ public final class Host {
         EventObject e = new EventObject(view);
         for (AbstractFormPlugin plugin : view.getPlugins()) {
             plugin.registerListener(e);
+        }
+        // the model's entity type, which a plug-in may replace (after its custom controls are loaded)
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(view, entity != null ? Meta.type(entity) : null);
+        for (AbstractFormPlugin plugin : view.getPlugins()) {
+            plugin.getEntityType(typeArgs);
+        }
+        if (typeArgs.getNewEntityType() != null) {
+            view.getModel().setEntityType(typeArgs.getNewEntityType());
         }
         Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
         if (pk != null && !"0".equals(String.valueOf(pk)) && entity != null) {
