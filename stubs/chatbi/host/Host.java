@@ -1005,9 +1005,17 @@ public final class Host {
     /** Ticks rows of a list by primary key (of an entry grid by row index); on the list view's main list the list plug-ins get listRowClick. */
     public static void selectRows(IFormView view, String listKey, Collection<Object> pks) {
         if (view.getControl(listKey) instanceof EntryGrid) {
-            // an entry grid's rows are ticked by row index
+            // an entry grid's rows are ticked by row index; the row ticked last gets the focus and its row click
             int[] rows = pks.stream().mapToInt(r -> ((Number) r).intValue()).toArray();
-            ((EntryGrid) view.getControl(listKey)).selectRows(rows, rows.length > 0 ? rows[0] : -1);
+            EntryGrid grid = view.getControl(listKey);
+            int last = rows.length > 0 ? rows[rows.length - 1] : -1;
+            grid.selectRows(rows, last);
+            if (last >= 0) {
+                RowClickEvent e = new RowClickEvent(grid, last);
+                for (RowClickEventListener l : grid.getListeners(RowClickEventListener.class)) {
+                    l.entryRowClick(e);
+                }
+            }
             return;
         }
         BillList list = view.getControl(listKey);

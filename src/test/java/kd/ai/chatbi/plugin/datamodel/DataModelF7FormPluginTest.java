@@ -1,0 +1,47 @@
+package kd.ai.chatbi.plugin.datamodel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import chatbi.host.Host;
+import kd.bos.form.control.Label;
+import kd.bos.mvc.form.FormView;
+
+/** J26: picking a data model's dimensions or measures for an agent. */
+class DataModelF7FormPluginTest {
+
+    @BeforeEach
+    void reset() {
+        Host.reset();
+    }
+
+    private static FormView open(String type, List<String> exist) {
+        return Host.open("cbi_datamodel_f7", Map.of("dataModel_F7type", type, "existDimensions", exist, "accessValueList", List.of(
+                Map.of("displayname", "9311", "fieldcode", "地区"), Map.of("displayname", "9312", "fieldcode", "日期"),
+                Map.of("displayname", "9313", "fieldcode", "门店"))));
+    }
+
+    @Test
+    void usedDimensionIsPreselectedAndReturnedWithTheNewOne() {
+        FormView f7 = open("dimension", List.of("9311"));
+        assertEquals("已选（1）", ((Label) f7.getControl("selected_number_label")).getText());
+        Host.selectRows(f7, "entfieldentry", List.of(0, 2));
+        assertEquals(2, f7.getModel().getEntryRowCount("field_card_entry"));
+        Host.operate(f7, "btnok");
+        assertEquals(Map.of("dataModelF7FormPlugin_select", "true", "dataModelF7FormPlugin_data",
+                List.of(Map.of("fieldid", "9311", "fieldname", "地区"), Map.of("fieldid", "9313", "fieldname", "门店"))), f7.getReturnData());
+    }
+
+    @Test
+    void measurePickerIsRelabelledAndMayReturnNothing() {
+        FormView f7 = open("measure", List.of());
+        assertEquals("指标列表", ((Label) f7.getControl("labelap")).getText());
+        Host.operate(f7, "btnok");
+        assertEquals(Map.of("dataModelF7FormPlugin_select", "true", "dataModelF7FormPlugin_data", List.of()), f7.getReturnData());
+    }
+}
