@@ -20,6 +20,7 @@ import kd.bos.mvc.form.FormView;
  * "quoted text", [..], {..}), else plain text.
  * <pre>
  * load &lt;rows.json&gt;                     rows into the database (row format of chatbi.host.Db)
+ * sql [jdbc url] &lt;statement&gt;         (setup) one SQL statement on the database (or on the one at the url) | node &lt;tree&gt; &lt;id&gt; (clicks a tree node)
  * open &lt;formId&gt; [app=&lt;appId&gt;] [child] [{json custom params}]   (child: opened from the active form)
  * openbill &lt;formId&gt; &lt;pk&gt;
  * set &lt;field&gt; &lt;value&gt; [row]
@@ -31,6 +32,7 @@ import kd.bos.mvc.form.FormView;
  * server chatapp {apiKey: info}       (outside-server stand-in; later lines and rows name its address $chatapp)
  * server vector [apiKey]               (embedding service and vector store; ai.vdb.default points at it)
  * tick &lt;progress bar&gt; [n]             (the client polls a started bar n times, or until it stops)
+ * check &lt;entry&gt; &lt;row...&gt;              (ticks rows of a multi-select entry grid, each a row click)
  * cell &lt;entry&gt; &lt;field&gt; &lt;row&gt; | view &lt;formId&gt; (act on that open form) | transfer &lt;control&gt; &lt;id...&gt; | search &lt;control&gt; &lt;text&gt; | filter &lt;grid&gt; &lt;{filterRow: [..]}&gt; | listview &lt;list&gt; gridview|cardview | listbox &lt;listbox&gt; &lt;item&gt;
  * </pre>
  */
@@ -176,6 +178,9 @@ public final class Script {
                 return;
             case "tick":
                 tick(a);
+                return;
+            case "check":
+                Host.checkRows(active(), a.get(0), a.subList(1, a.size()).stream().mapToInt(Integer::parseInt).toArray());
                 return;
             case "confirm":
                 Host.confirm(active(), "yes".equalsIgnoreCase(a.get(0)));

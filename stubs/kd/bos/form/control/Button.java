@@ -9,7 +9,7 @@ import kd.bos.form.control.events.ItemClickListener;
 
 /**
  * A button: click() asks the click listeners' beforeClick (any may cancel), then calls their
- * click, then the item click listeners' itemClick with the button's key.
+ * click, then the item click listeners' itemClick with the button's key, then the button's operation.
  */
 public class Button extends Control {
     private String operationKey;
@@ -31,6 +31,15 @@ public class Button extends Control {
         }
         for (ItemClickListener listener : getListeners(ItemClickListener.class)) {
             listener.itemClick(new ItemClickEvent(this, getKey()));
+        }
+        // as a click of the user, the button's operation runs then (its own, else the form file's)
+        if (getView() instanceof kd.bos.mvc.form.FormView) {
+            kd.bos.mvc.form.FormView view = (kd.bos.mvc.form.FormView) getView();
+            String op = operationKey != null && !operationKey.isEmpty() ? operationKey
+                    : view.getForm() != null ? view.getForm().operations.get(getKey()) : null;
+            if (op != null && !view.isClosed()) {
+                chatbi.host.Host.operate(view, op);
+            }
         }
     }
     public String getOperationKey() { return operationKey; }
