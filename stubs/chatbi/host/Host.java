@@ -837,6 +837,11 @@ public final class Host {
 
     /** Sets a value of an entry row as the user would. */
     public static void setValue(IFormView view, String key, Object value, int row) {
+        String entry = view.getModel() instanceof FormModel ? ((FormModel) view.getModel()).entryFor(key, true) : null;
+        if (entry != null) {
+            // typing into a cell puts the focus on its row
+            ((FormModel) view.getModel()).setEntryCurrentRowIndex(entry, row);
+        }
         view.getModel().setValue(key, value, row);
     }
 

@@ -31,8 +31,8 @@ class AgentSmallFormsTest {
 
     @Test
     void connectionInfoShowsTheDataItIsGiven() {
-        FormView v = Host.open("cbi_connect_info_mes", Map.of("data", Map.of("status", "ok")));
-        assertEquals("{status=ok}", v.getModel().getValue("conn_info"));
+        FormView v = Host.open("cbi_connect_info_mes", Map.of("data", "{\"status\":\"ok\"}"));
+        assertEquals("{\"status\":\"ok\"}", v.getModel().getValue("conn_info"));
     }
 
     @Test
