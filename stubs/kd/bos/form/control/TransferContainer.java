@@ -36,6 +36,8 @@ public class TransferContainer extends Control {
 
     @Override
     public String toString() {
-        return "selected " + selected;
+        List<String> all = new ArrayList<>();
+        items.forEach(n -> all.add(n.getId() + "=" + n.getText()));
+        return "items " + all + ", selected " + selected;
     }
 }
