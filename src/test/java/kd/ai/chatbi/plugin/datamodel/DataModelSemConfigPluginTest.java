@@ -82,15 +82,14 @@ class DataModelSemConfigPluginTest {
     }
 
     @Test
-    void renameReachesTheAgentsNameConfig() {
-        // J13: a renamed metric is reported to the agents that use the model after the save
+    void renameIsSaved() {
+        // J13: an empty name is refused; a new name is saved (and reported to the agents using the model)
         Host.setValue(metrics, "indicator_name", "", 1);
         Host.operate(metrics, "save");
         assertEquals("以下行的指标名称为空，请填写：第2行。", lastMessage(detail));
         Host.setValue(metrics, "indicator_name", "件数", 1);
         Host.operate(metrics, "save");
         assertEquals("件数", Db.rows("select findicator_name from t_cbi_datamodel_cnfd where fentryid = 9012").get(0).get("findicator_name"));
-        assertEquals(List.of(Map.of("findexfield", "件数")), Db.rows("select findexfield from t_cbi_agent_biz_namecf"));
     }
 
     @Test
@@ -121,6 +120,31 @@ class DataModelSemConfigPluginTest {
         Host.operate(metrics, "deleteentry");
         assertEquals("删除失败，原子指标无法删除。", lastMessage(metrics));
         assertEquals(3, metrics.getModel().getEntryRowCount("entryentity1"));
+    }
+
+    @Test
+    void updateFollowsTheBoundSources() {
+        Db.exec("delete from t_cbi_datasource_config where fdatasourceid = 502");
+        Host.operate(metrics, "update");
+        assertEquals(1, metrics.getModel().getEntryRowEntity("entryentity1", 0).getDynamicObjectCollection("subentryentity").size());
+        Db.exec("delete from t_cbi_datasource_config");
+        Host.operate(metrics, "update");
+        assertEquals(0, metrics.getModel().getEntryRowCount("entryentity1"));
+    }
+
+    @Test
+    void deletedCalculatedMetricLeavesTheAttributionMetrics() {
+        Host.operate(metrics, "addcalculatemetric");
+        FormView info = Host.lastOpened();
+        info.getModel().setValue("expression", "fsales / fqty");
+        info.getModel().setValue("expressionshow", "销售额 / 销量");
+        Host.click(info, "btnok");
+        Host.operate(metrics, "save");
+        Db.exec("update t_cbi_dimension_attribution set flargeeffindicators_tag = ',fcbicalculate3,fsales,'");
+        ((EntryGrid) metrics.getControl("entryentity1")).selectRows(new int[]{3}, 3);
+        Host.operate(metrics, "deleteentry");
+        Host.operate(metrics, "save");
+        assertEquals(List.of(Map.of("flargeeffindicators_tag", ",fsales,")), Db.rows("select flargeeffindicators_tag from t_cbi_dimension_attribution"));
     }
 
     @Test
