@@ -105,7 +105,7 @@ public final class Text {
                 DynamicObjectCollection rows = ((BillList) c.getValue()).getRows();
                 out.println("  list " + c.getKey() + " (" + rows.size() + " rows):");
                 for (int i = 0; i < rows.size(); i++) {
-                    out.println("    " + i + ": " + of(rows.get(i)));
+                    out.println("    " + i + ": {" + row(rows.get(i)) + "}"); // the row's columns as the list shows them
                 }
             }
         }
