@@ -2,10 +2,12 @@ package kd.ai.chatbi.plugin.dataset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -14,7 +16,10 @@ import chatbi.host.Host;
 import kd.bos.form.control.TransferContainer;
 import kd.bos.mvc.form.FormView;
 
-/** The configuration bills a data set opens: J46 drill-down, J47 + J48 efficient metrics. */
+/**
+ * The configuration bills a data set (or theme) opens: J46 drill-down, J47 + J48 efficient metrics, J49 metrics to display,
+ * J50 predictive analysis, J51 data interpretation.
+ */
 class DataSetConfigBillsTest {
 
     @BeforeEach
@@ -86,5 +91,74 @@ class DataSetConfigBillsTest {
 
         FormView noDataSet = Host.open("cbi_dimension_att_config", null);
         assertEquals("未获取到数据集ID,无法初始化同步记录", lastMessage(noDataSet));
+    }
+
+    private static byte[] workbook(String[][] rows) throws Exception {
+        try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            var sheet = wb.createSheet("Sheet1");
+            for (int r = 0; r < rows.length; r++) {
+                for (int c = 0; c < rows[r].length; c++) {
+                    (sheet.getRow(r) != null ? sheet.getRow(r) : sheet.createRow(r)).createCell(c).setCellValue(rows[r][c]);
+                }
+            }
+            wb.write(out);
+            return out.toByteArray();
+        }
+    }
+
+    @Test
+    void metricsToDisplayAreImportedByDisplayName() throws Exception {
+        FormView v = fromDataSet("bar_indexdisplayconfig");
+        byte[] file = workbook(new String[][]{{"提问指标", "显示指标"}, {"金额", "金额 数量"}});
+        Host.upload(v, "advcontoolbarap", "indexconfig_import", Map.of("a.xlsx", file));
+        assertEquals("导入成功 1 行。", lastMessage(v));
+        assertEquals("f2 f2,f3,", v.getModel().getValue("askindex", 0) + " " + v.getModel().getValue("displayindex", 0));
+
+        Host.upload(v, "advcontoolbarap", "indexconfig_import", Map.of("b.xlsx", workbook(new String[][]{{"提问指标", "指标"}, {"金额", "金额"}})));
+        assertEquals("上传文件表头与预期表头结构无法完全匹配，请修改后重新上传。", lastMessage(v));
+        Host.upload(v, "advcontoolbarap", "indexconfig_import", Map.of("c.xlsx", workbook(new String[][]{{"提问指标", "显示指标"}, {"利润", "金额"}, {"数量", "件数"}})));
+        assertEquals("部分导入成功，导入成功 0 行，失败 2 行。\r\n以下 excel 序号的指标导入有异常：\r\n提问指标不存在，序号【2】\r\n显示指标不存在，序号【3】\r\n",
+                lastMessage(v));
+        assertEquals(1, v.getModel().getEntryRowCount("entryentity"));
+
+        Host.upload(v, "advcontoolbarap", "indexconfig_import", Map.of("a.xlsx", file));
+        assertEquals(false, Host.operate(v, "save").isSuccess());
+        assertEquals("【提问指标】不可重复，序号：1、2", lastMessage(v));
+        v.getModel().deleteEntryRow("entryentity", 1);
+        Host.operate(v, "save");
+        v.close();
+        FormView again = fromDataSet("bar_indexdisplayconfig");
+        assertEquals(v.getModel().getDataEntity().getPkValue(), again.getModel().getDataEntity().getPkValue());
+        assertEquals("f2,f3,", again.getModel().getValue("displayindex", 0));
+    }
+
+    @Test
+    void anAskedMetricIsTypedOnce() {
+        FormView v = fromDataSet("bar_indexdisplayconfig");
+        v.getModel().createNewEntryRow("entryentity");
+        v.getModel().createNewEntryRow("entryentity");
+        Host.setValue(v, "askindex", "f2", 0);
+        v.getModel().setEntryCurrentRowIndex("entryentity", 1);
+        Host.setValue(v, "askindex", "f2", 1);
+        assertEquals("【提问指标】不允许重复", lastMessage(v));
+        assertEquals("", v.getModel().getValue("askindex", 1));
+    }
+
+    @Test
+    void predictiveAndInterpretationConfigsAreOnePerDataSetAndTheme() {
+        FormView predictive = fromDataSet("predictiveconfig");
+        Host.operate(predictive, "save");
+        predictive.close();
+        assertEquals(predictive.getModel().getDataEntity().getPkValue(), fromDataSet("predictiveconfig").getModel().getDataEntity().getPkValue());
+        assertEquals(701L, Db.rows("select fdatasetid from t_cbi_predictive_config").get(0).get("fdatasetid"));
+
+        FormView theme = Host.openBill("gai_cbi_theme_singledata", 801L);
+        Host.operate(theme, "dataintconfig");
+        FormView interpretation = Host.lastOpened();
+        Host.operate(interpretation, "save");
+        interpretation.close();
+        Host.operate(theme, "dataintconfig");
+        assertEquals(interpretation.getModel().getDataEntity().getPkValue(), Host.lastOpened().getModel().getDataEntity().getPkValue());
+        assertEquals(801L, Db.rows("select fthemeid from t_cbi_dataset_interpretio").get(0).get("fthemeid"));
     }
 }
