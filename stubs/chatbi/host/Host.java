@@ -845,6 +845,20 @@ public final class Host {
         view.getModel().setValue(key, value, row);
     }
 
+    /** Ticks rows of a multi-select entry grid one by one, each tick a row click with the rows ticked so far. */
+    public static void checkRows(IFormView view, String entry, int... rows) {
+        EntryGrid grid = view.getControl(entry);
+        for (int row : rows) {
+            int[] ticked = java.util.stream.IntStream.concat(java.util.Arrays.stream(grid.getSelectRows()), java.util.stream.IntStream.of(row))
+                    .distinct().toArray();
+            grid.selectRows(ticked, row);
+            RowClickEvent e = new RowClickEvent(grid, row);
+            for (RowClickEventListener l : grid.getListeners(RowClickEventListener.class)) {
+                l.entryRowClick(e);
+            }
+        }
+    }
+
     /** Clicks a row of an entry grid: the row gets the focus, then entryRowClick on its row listeners. */
     public static void rowClick(IFormView view, String entry, int row) {
         Control c = view.getControl(entry);

@@ -23,7 +23,7 @@ public class AppMetadataCache {
         DynamicObject app = findApp(a0);
         if (app != null) {
             List<DynamicObject> rows = new ArrayList<>(QueryServiceHelper.query("bos_appmenu", "id,name,formid,entitynumber,seq",
-                    new QFilter[]{new QFilter("app", "=", app.getLong("id"))}));
+                    new QFilter[]{new QFilter("app", "=", app.get("id"))}));
             rows.sort(java.util.Comparator.comparingInt(row -> row.getInt("seq")));
             for (DynamicObject menu : rows) {
                 menus.add(new AppMenuInfo(String.valueOf(menu.get("id")), menu.getString("name"), menu.getString("formid"),
@@ -43,9 +43,10 @@ public class AppMetadataCache {
         }
         DynamicObject app = QueryServiceHelper.queryOne("bos_app", "id,number,name,cloud",
                 new QFilter[]{new QFilter("number", "=", numberOrId)});
-        if (app == null && numberOrId.matches("\\d{1,18}")) {
+        if (app == null) {
+            // an application's id is text
             app = QueryServiceHelper.queryOne("bos_app", "id,number,name,cloud",
-                    new QFilter[]{new QFilter("id", "=", Long.parseLong(numberOrId))});
+                    new QFilter[]{new QFilter("id", "=", numberOrId)});
         }
         return app;
     }
