@@ -752,7 +752,15 @@ public final class Host {
                 return true;
             case "returndata":
                 // a lookup list hands its ticked rows to the opener and closes; a form closes with the data its plug-ins returned
-                if (view instanceof ListView) {
+                if (view instanceof ListView && "doOpenParent".equals(view.getFormShowParameter().getCustomParam("selectaction")) && !selected.isEmpty()) {
+                    // a picker that opens its row in the opener (selectaction doOpenParent) hands over the row's id, number and name
+                    ListSelectedRow r = selected.get(0);
+                    Map<String, Object> row = new LinkedHashMap<>();
+                    row.put("id", r.getPrimaryKeyValue());
+                    row.put("number", r.getNumber());
+                    row.put("name", r.getName());
+                    view.returnDataToParent(row);
+                } else if (view instanceof ListView) {
                     view.returnDataToParent(selected);
                 }
                 return true;

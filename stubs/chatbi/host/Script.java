@@ -31,6 +31,7 @@ import kd.bos.mvc.form.FormView;
  * property &lt;key&gt; &lt;value&gt;             (a system / tenant property, e.g. chatbi.cbi_chat_record_log_show)
  * server chatapp {apiKey: info}       (outside-server stand-in; later lines and rows name its address $chatapp)
  * server vector [apiKey]               (embedding service and vector store; ai.vdb.default points at it)
+ * points &lt;collection&gt; [{payload filter}]   (the points the started vector store holds)
  * tick &lt;progress bar&gt; [n]             (the client polls a started bar n times, or until it stops)
  * check &lt;entry&gt; &lt;row...&gt;              (ticks rows of a multi-select entry grid, each a row click)
  * cell &lt;entry&gt; &lt;field&gt; &lt;row&gt; | view &lt;formId&gt; (act on that open form) | transfer &lt;control&gt; &lt;id...&gt; | search &lt;control&gt; &lt;text&gt; | filter &lt;grid&gt; &lt;{filterRow: [..]}&gt; | listview &lt;list&gt; gridview|cardview | listbox &lt;listbox&gt; &lt;item&gt;
@@ -199,6 +200,18 @@ public final class Script {
                 return;
             case "server":
                 server(a);
+                return;
+            case "points":
+                // the points the started vector store holds in a collection (their payloads), filtered by payload values
+                chatbi.servers.vector.VectorServer store = (chatbi.servers.vector.VectorServer) servers.stream()
+                        .filter(x -> x instanceof chatbi.servers.vector.VectorServer).findFirst()
+                        .orElseThrow(() -> new IllegalStateException("no vector server started"));
+                List<String> payloads = new ArrayList<>();
+                store.points(a.get(0), a.size() > 1 ? JSON.parseObject(a.get(1)) : Map.of())
+                        .forEach(p -> payloads.add(p.getJSONObject("payload").toJSONString()));
+                java.util.Collections.sort(payloads);
+                out.println("  " + payloads.size() + " points in " + a.get(0));
+                payloads.forEach(p -> out.println("    " + p));
                 return;
             case "property":
                 System.setProperty(a.get(0), String.valueOf(value(a.get(1))));

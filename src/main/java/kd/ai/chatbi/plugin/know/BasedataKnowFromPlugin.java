@@ -370,7 +370,7 @@ public class BasedataKnowFromPlugin extends AbstractFormPlugin implements TabSel
                 initFieldValueComboItem();
             }
         }else if ("cbi_data_filter_callback".equals(actionId)){
-            String dataFilterStr = (String) evt.getReturnData();
+            String dataFilterStr = (String) ((Map<String, Object>) evt.getReturnData()).get("dataFilter");
             this.getModel().setValue(DATA_FILTER,dataFilterStr);
         }else if ("cbi_basedata_fv_callback".equals(actionId)){
             Object returnData = evt.getReturnData();
