@@ -840,6 +840,12 @@ public final class Host {
 
     /** Sets a header value as the user would (propertyChanged fires). */
     public static void setValue(IFormView view, String key, Object value) {
+        FormView v = (FormView) view;
+        if (v.getForm() != null && "CodeEdit".equals(v.getForm().controls.get(key))) {
+            // text typed into a code editor stays in the editor
+            ((kd.bos.form.control.CodeEdit) v.getControl(key)).setText(value == null ? null : String.valueOf(value));
+            return;
+        }
         view.getModel().setValue(key, value);
     }
 

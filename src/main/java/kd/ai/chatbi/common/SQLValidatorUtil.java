@@ -69,7 +69,7 @@ public class SQLValidatorUtil {
         int selectIndex = lowerSql.indexOf("select");
         int fromIndex = lowerSql.indexOf("from");
         String selectPart = sql.substring(selectIndex + 7, fromIndex).trim();
-        if (selectPart.equals(" * ")) {
+        if (selectPart.equals("*")) {
             result.put("isValid", false);
             result.put("errorInfo", "不允许使用 * 查询所有列，必须指定具体列名");
             return result;
@@ -173,7 +173,7 @@ public class SQLValidatorUtil {
         int selectIndex = lowerSql.indexOf("select");
         int fromIndex = lowerSql.indexOf("from");
         String selectPart = sql.substring(selectIndex + 7, fromIndex).trim();
-        if (selectPart.equals(" * ")) {
+        if (selectPart.equals("*")) {
             result.put("isValid", false);
             result.put("errorInfo", "不允许使用 * 查询所有列，必须指定具体列名");
             return result;
