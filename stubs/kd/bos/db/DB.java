@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Runs SQL on a route: a route registered with registerDataSource (a customer database, over
  * JDBC) or else the one H2 database of the stand-in, where the host-dialect constructs are
- * translated (KSQL_USERTABLES checks, DISTINCT TOP).
+ * translated (KSQL_USERTABLES checks, DISTINCT TOP); on a customer database TOP n becomes its row limit.
  */
 public class DB {
     private static final Map<String, String[]> DATA_SOURCES = new ConcurrentHashMap<>();
@@ -43,8 +43,19 @@ public class DB {
         return route != null && isRegistered(route.getRouteKey());
     }
 
+    private static final java.util.regex.Pattern TOP = java.util.regex.Pattern.compile("(?is)\\s*select\\s+top\\s+(\\d+)\\s+(.*)");
+
+    /** The host's SQL in the route's dialect: TOP n of a customer database's query becomes its row limit. */
     private static String sql(DBRoute route, String sql) {
-        return external(route) ? sql : Db.translate(sql);
+        if (!external(route)) {
+            return Db.translate(sql);
+        }
+        java.util.regex.Matcher m = TOP.matcher(sql);
+        if (!m.matches() || DATA_SOURCES.get(route.getRouteKey())[0].startsWith("jdbc:sqlserver")) {
+            return sql;
+        }
+        boolean oracle = DATA_SOURCES.get(route.getRouteKey())[0].startsWith("jdbc:oracle");
+        return "select " + m.group(2) + (oracle ? " fetch first " + m.group(1) + " rows only" : " limit " + m.group(1));
     }
 
     /** Binds parameters; the stand-in's database stores booleans as '1'/'0', a customer database takes them as they are. */
