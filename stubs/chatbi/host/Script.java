@@ -163,7 +163,7 @@ public final class Script {
                 ((kd.bos.list.BillList) active().getControl(a.get(0))).activeView(a.get(1));
                 return;
             case "search":
-                ((kd.bos.form.control.Search) active().getControl(a.get(0))).search(a.size() > 1 ? a.get(1) : "");
+                ((kd.bos.form.control.Search) active().getControl(a.get(0))).search(a.size() > 1 ? String.valueOf(value(a.get(1))) : "");
                 return;
             case "filter":
                 ((kd.bos.form.control.FilterGrid) active().getControl(a.get(0))).SetValue(kd.bos.dataentity.serialization.SerializationUtils
