@@ -117,6 +117,7 @@ public final class Host {
     /** Empties the database (tables made again from the entity files) and forgets every view. */
     public static synchronized void reset() {
         Db.reset();
+        kd.bos.mutex.DataMutex.releaseAll();
         VIEWS.clear();
         OPENED.clear();
         pages = 0;

@@ -13,6 +13,8 @@ public class DataMutex {
     public DataMutex() {
     }
     public static DataMutex create() { return new DataMutex(); }
+    /** Engine side: the host forgets every lock when it starts afresh. */
+    public static void releaseAll() { LOCKS.clear(); }
     /** Lock info of the object (userid, opkey, groupid), or an empty map when it is free. */
     public Map<String,String> getLockInfo(String a0, String a1, String a2) {
         Map<String, String> info = LOCKS.get(a2 + "/" + a0);
