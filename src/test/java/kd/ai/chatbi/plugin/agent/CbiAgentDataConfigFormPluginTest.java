@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import chatbi.host.Db;
 import chatbi.host.Host;
+import kd.ai.chatbi.common.config.ChatBiConfig;
 import kd.bos.mvc.form.FormView;
 
 /** J42: an agent's recall dimensions: values fetched from the model's source, aliases (typed or imported), save and keyword sync. */
@@ -88,6 +89,20 @@ class CbiAgentDataConfigFormPluginTest {
         Map<?, ?> data = (Map<?, ?>) Host.lastOpened().getFormShowParameter().getCustomParam("data");
         assertEquals("表格第3行的维度名称、维度值名称与原维度配置不匹配；\n表格第4行的维度名称、维度值名称重复；\n表格第5行的维度名称、维度值名称重复；", data.get("reason"));
         assertEquals("北部", tab.getModel().getValue("dimensionvaluealias", row("华北")));
+    }
+
+    @Test
+    void aDimensionKeepsNoMoreValuesThanTheConfiguredLimit() {
+        Db.load("{\"chatbi_config\": [{\"id\": 7, \"code\": \"max_recall_single_dimension_values_count\", \"value\": \"1\", \"enable\": \"1\"}]}");
+        ChatBiConfig.refreshConfigValueCache("max_recall_single_dimension_values_count");
+        try {
+            pick(1);
+        } finally {
+            ChatBiConfig.refreshConfigValueCache("max_recall_single_dimension_values_count");
+        }
+        assertEquals("[tip: 维度【区域】的维度值超过【1】条数据，超过上限，不支持向量化处理，日期、单据编码等字段不需要做向量化，直接问答即可。,"
+                + " success: 获取维度值成功。]", tab.getMessages().toString());
+        assertEquals(1, tab.getModel().getEntryRowCount("entryentity"));
     }
 
     @Test
