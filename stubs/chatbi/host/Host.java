@@ -791,6 +791,11 @@ public final class Host {
     public static void click(IFormView view, String key) {
         FormView v = (FormView) view;
         Control c = v.getControl(key);
+        // a wizard button steps from the page shown when it is clicked; a page the plug-ins show meanwhile stands
+        String wizardOp = v.getForm() != null ? v.getForm().opTypes.get(String.valueOf(v.getForm().operations.get(key))) : null;
+        if (wizardOp != null && wizardOp.matches("(next|prev)tab \\S+")) {
+            ((kd.bos.form.container.Tab) v.getControl(wizardOp.split(" ")[1])).markStep();
+        }
         BeforeClickEvent before = new BeforeClickEvent(c);
         for (ClickListener l : c.getListeners(ClickListener.class)) {
             l.beforeClick(before);

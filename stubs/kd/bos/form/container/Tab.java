@@ -14,6 +14,7 @@ import kd.bos.form.control.events.TabSelectListener;
  */
 public class Tab extends Container {
     private String currentTab;
+    private String stepFrom;
 
     public Tab() {
     }
@@ -35,8 +36,21 @@ public class Tab extends Container {
         }
     }
 
-    /** Host side: a wizard button picks the page that many places after (before) the current one; at an end nothing moves. */
+    /** Host side: a wizard button is clicked while this page is shown. */
+    public void markStep() {
+        stepFrom = getCurrentTab();
+    }
+
+    /**
+     * Host side: a wizard button picks the page that many places after (before) the current one; at an end
+     * nothing moves, nor when a plug-in showed another page since the button was clicked.
+     */
     public void step(int delta) {
+        String from = stepFrom;
+        stepFrom = null;
+        if (from != null && !from.equals(getCurrentTab())) {
+            return;
+        }
         List<String> pages = pages();
         int at = pages.indexOf(getCurrentTab()) + delta;
         if (at >= 0 && at < pages.size() && pages.indexOf(getCurrentTab()) >= 0) {
