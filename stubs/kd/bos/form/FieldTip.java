@@ -7,7 +7,7 @@ public class FieldTip {
     private FieldTipsTypes type;
     private String fieldKey;
     private String message;
-    private boolean success = true;
+    private boolean success;
 
     public FieldTip() {
     }
