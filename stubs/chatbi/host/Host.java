@@ -597,7 +597,8 @@ public final class Host {
      * An operation whose type the form file names ("opTypes"): enable / disable (the enable field of the selected
      * list rows or of the bill, saved), newentry &lt;entry&gt; (a row at the end), insertentry &lt;entry&gt; (a row under
      * the selected one; a tree entry's new row gets an id and the selected row's id as pid, 0 at the top), donothing (the plug-ins do the work), save (the bill saved, as by save),
-     * nexttab / prevtab &lt;tab&gt; (a wizard's next or previous page of the tab is picked).
+     * nexttab / prevtab &lt;tab&gt; (a wizard's next or previous page of the tab is picked), statusconvert &lt;field&gt; &lt;value&gt;
+     * (the bill's status field takes the value and the bill is saved).
      */
     private static void runType(FormView view, String[] type, String entity, ListSelectedRowCollection selected, OperationResult result) {
         FormModel model = view.getModel();
@@ -629,6 +630,10 @@ public final class Host {
                 ((kd.bos.form.container.Tab) view.getControl(type[1])).step("nexttab".equals(type[0]) ? 1 : -1);
                 return;
             case "save":
+                run(view, "save", selected, result);
+                return;
+            case "statusconvert":
+                model.setValue(type[1], type[2]);
                 run(view, "save", selected, result);
                 return;
             case "insertentry":

@@ -168,16 +168,22 @@ public class SingleThemeService {
     // ---------------- 修改
 
     public void updateStatus(Long themeId, SingleThemeStatusEnum status) {
-        DynamicObject theme = BusinessDataServiceHelper.loadSingle(themeId, THEME);
+        DynamicObject theme = loadTheme(themeId);
         theme.set("status", status.getCode());
         SaveServiceHelper.save(new DynamicObject[]{theme});
     }
 
     public void updatePicture(Long themeId, String picture, String originPicture) {
-        DynamicObject theme = BusinessDataServiceHelper.loadSingle(themeId, THEME);
+        DynamicObject theme = loadTheme(themeId);
         theme.set("picture", picture);
         theme.set("origin_picture", originPicture);
         SaveServiceHelper.save(new DynamicObject[]{theme});
+    }
+
+    /** 主题，或外部主题（cbi_theme_external，同样的状态和图标字段） */
+    private static DynamicObject loadTheme(Long themeId) {
+        DynamicObject theme = BusinessDataServiceHelper.loadSingle(themeId, THEME);
+        return theme != null ? theme : BusinessDataServiceHelper.loadSingle(themeId, "cbi_theme_external");
     }
 
     /**
