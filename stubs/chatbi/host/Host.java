@@ -741,15 +741,15 @@ public final class Host {
             case "refresh":
                 if (view instanceof ListView) {
                     ((ListView) view).refresh();
-                } else if (entity != null && model.getDataEntity().getPkValue() != null
+                } else if (entity != null && view.getForm() != null && "bill".equals(view.getForm().kind) && model.getDataEntity().getPkValue() != null
                         && !"0".equals(String.valueOf(model.getDataEntity().getPkValue()))) {
                     DynamicObject row = BusinessDataServiceHelper.loadSingle(model.getDataEntity().getPkValue(), entity);
                     if (row != null) {
                         model.setDataEntity(row);
                         bind(view);
                     }
-                } else if (entity == null) {
-                    // a form without entity holds no saved data: refresh creates its data again
+                } else if (entity == null || view.getForm() == null || !"bill".equals(view.getForm().kind)) {
+                    // a form without entity (or a dynamic form) holds no saved data: refresh creates its data again
                     newData(view);
                     bind(view);
                 }
