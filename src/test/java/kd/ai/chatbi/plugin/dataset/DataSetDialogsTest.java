@@ -2,16 +2,18 @@ package kd.ai.chatbi.plugin.dataset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import chatbi.host.Db;
 import chatbi.host.Host;
 import kd.bos.mvc.form.FormView;
 
-/** Dialogs of the data set screens: J45 illegal characters. */
+/** Dialogs of the data set screens: J45 illegal characters, J54 data set and field pickers. */
 class DataSetDialogsTest {
 
     @BeforeEach
@@ -33,5 +35,28 @@ class DataSetDialogsTest {
         Host.setValue(v, "replacement_char0", "_");
         Host.operate(v, "ok");
         assertEquals(Map.of("金额(元)", "金额_元", "单价(元/件)", "单价_元件"), v.getReturnData());
+    }
+
+    @Test
+    void dataSetsOfTheAskedSourceTypesArePicked() {
+        Db.loadFile(Path.of("examples/issue16/rows.json"));
+        FormView v = Host.open("gai_cbi_dataset_f7", Map.of("F7type", "DATASET", "sourceType", "2", "selected", "701"));
+        assertEquals(1, v.getModel().getEntryRowCount("dataset_entity"));
+        Host.click(v, "btnok");
+        assertEquals(List.of(Map.of("id", "701", "number", "ds20250101001", "name", "sales", "sourceType", "2", "tableName", "t_cbi_a_701")),
+                v.getReturnData());
+    }
+
+    @Test
+    void fieldsOfADataSetArePickedByCategory() {
+        Db.loadFile(Path.of("examples/issue16/rows.json"));
+        FormView noId = Host.open("gai_cbi_dataset_f7", Map.of("F7type", "FIELD"));
+        assertEquals("数据集id不能为空", lastMessage(noId));
+        FormView v = Host.open("gai_cbi_dataset_f7", Map.of("F7type", "FIELD", "id", "701", "indexType", "METRIC"));
+        Host.click(v, "btnok");
+        assertEquals("请选择一条数据", lastMessage(v));
+        Host.selectRows(v, "field_entity", List.of(1));
+        Host.click(v, "btnok");
+        assertEquals(List.of(Map.of("fieldCode", "f3", "fieldName", "数量", "fieldType", "NUM", "indexType", "METRIC")), v.getReturnData());
     }
 }
