@@ -1014,6 +1014,24 @@ public final class Host {
 
     /** Uploads files through an item of a control (a toolbar's upload item): the event's callback key is the item. */
     public static void upload(IFormView view, String control, String item, Map<String, byte[]> files) {
+        IDataEntityProperty field = view.getModel() instanceof FormModel ? ((FormModel) view.getModel()).getDataEntityType().getProperty(control) : null;
+        if (field instanceof kd.bos.entity.property.MulBasedataProp && "bd_attachment".equals(((kd.bos.entity.property.MulBasedataProp) field).getBaseEntityId())) {
+            // an attachment field: each file becomes a temporary attachment row (its temp file URL) and the field takes them
+            List<Object> ids = new ArrayList<>();
+            for (Map.Entry<String, byte[]> f : files.entrySet()) {
+                DynamicObject a = BusinessDataServiceHelper.newDynamicObject("bd_attachment");
+                Uploads.attachment(f.getKey(), f.getValue()).forEach((k, v) -> {
+                    if (a.getDataEntityType().getProperty(k) != null) {
+                        a.set(k, v);
+                    }
+                });
+                a.set("tempfile", 1);
+                SaveServiceHelper.save(new DynamicObject[]{a});
+                ids.add(a.getPkValue());
+            }
+            setValue(view, control, ids.toArray());
+            return;
+        }
         Control c = view.getControl(control);
         // an attachment panel keeps the files and its events carry their attachment maps; a toolbar's carry the URLs
         kd.bos.form.control.AttachmentPanel panel = c instanceof kd.bos.form.control.AttachmentPanel ? (kd.bos.form.control.AttachmentPanel) c : null;

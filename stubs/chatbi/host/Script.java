@@ -67,6 +67,8 @@ public final class Script {
             for (Map.Entry<String, String> v : vars.entrySet()) {
                 cmd = cmd.replace("$" + v.getKey(), v.getValue());
             }
+            // $now: the current time in epoch milliseconds, as the user reads it off a clock
+            cmd = cmd.replace("$now", String.valueOf(System.currentTimeMillis()));
             try {
                 exec(cmd);
             } catch (kd.bos.exception.KDException ex) {
