@@ -31,6 +31,8 @@ import kd.bos.mvc.form.FormView;
  * property &lt;key&gt; &lt;value&gt;             (a system / tenant property, e.g. chatbi.cbi_chat_record_log_show)
  * server chatapp {apiKey: info}       (outside-server stand-in; later lines and rows name its address $chatapp)
  * server vector [apiKey]               (embedding service and vector store; ai.vdb.default points at it)
+ * server datacloud {apps, datacenters, warehouse}   (DataCloud API stand-in; $datacloud is its address)
+ * server metric {models, tables}      (the metric plug-in stand-in's libraries and tables; $metric is its class)
  * points &lt;collection&gt; [{payload filter}]   (the points the started vector store holds)
  * tick &lt;progress bar&gt; [n]             (the client polls a started bar n times, or until it stops)
  * check &lt;entry&gt; &lt;row...&gt;              (ticks rows of a multi-select entry grid, each a row click)
@@ -285,6 +287,33 @@ public final class Script {
                 servers.add(vector);
                 address = vector.url();
                 System.setProperty("ai.vdb.default", address);
+                break;
+            case "datacloud":
+                // server datacloud {apps: {appId: secret}, datacenters: {accountId: name}, warehouse: {accountId: {dataspaceList: [..]}}}
+                com.alibaba.fastjson.JSONObject dc = JSON.parseObject(a.get(1));
+                Map<String, String> secrets = new LinkedHashMap<>();
+                dc.getJSONObject("apps").forEach((k, v) -> secrets.put(k, String.valueOf(v)));
+                Map<String, String> centers = new LinkedHashMap<>();
+                dc.getJSONObject("datacenters").forEach((k, v) -> centers.put(k, String.valueOf(v)));
+                Map<String, com.alibaba.fastjson.JSONObject> warehouse = new LinkedHashMap<>();
+                dc.getJSONObject("warehouse").forEach((k, v) -> warehouse.put(k, (com.alibaba.fastjson.JSONObject) v));
+                chatbi.servers.datacloud.DataCloudServer dataCloud = new chatbi.servers.datacloud.DataCloudServer(secrets, centers, warehouse).start();
+                servers.add(dataCloud);
+                address = dataCloud.url();
+                break;
+            case "metric":
+                // server metric {models: {number: model}, tables: {tableName: [rows]}}: the plug-in class a library row names as $metric
+                com.alibaba.fastjson.JSONObject platform = JSON.parseObject(a.get(1));
+                com.alibaba.fastjson.JSONObject models = platform.getJSONObject("models");
+                com.alibaba.fastjson.JSONObject tables = platform.getJSONObject("tables");
+                if (models != null) {
+                    models.forEach((k, v) -> chatbi.servers.metric.SampleMetricPlugin.defineModel(k, (com.alibaba.fastjson.JSONObject) v));
+                }
+                if (tables != null) {
+                    tables.forEach((k, v) -> chatbi.servers.metric.SampleMetricPlugin.defineTable(k,
+                            ((com.alibaba.fastjson.JSONArray) v).toJavaList(com.alibaba.fastjson.JSONObject.class)));
+                }
+                address = chatbi.servers.metric.SampleMetricPlugin.class.getName();
                 break;
             default:
                 throw new IllegalArgumentException("unknown server: " + a.get(0));

@@ -1,0 +1,87 @@
+package kd.ai.chatbi.plugin.source;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import chatbi.host.Db;
+import chatbi.host.Host;
+import chatbi.servers.datacloud.DataCloudServer;
+import chatbi.servers.metric.SampleMetricPlugin;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.form.FormView;
+
+/** J43/J44: more fields for a metric-library or DataCloud source, picked from the remote table. */
+class SourceFieldDialogsTest {
+    private static final JSONObject WAREHOUSE = JSON.parseObject("{\"dataspaceList\": [{\"dataspaceId\": \"s1\", \"dataspaceName\": \"sales\","
+            + " \"tableList\": [{\"tableName\": \"t_order\", \"tableAlias\": \"订单\", \"fields\": [{\"name\": \"region\", \"alias\": \"区域\", \"type\": \"string\"},"
+            + " {\"name\": \"city\", \"alias\": \"城市(市)\", \"type\": \"string\"}, {\"name\": \"amount\", \"alias\": \"金额\", \"type\": \"number\"}], \"rows\": []}]}]}");
+
+    @BeforeEach
+    void setUp() throws IOException {
+        Host.reset();
+        Db.load(new String(SourceFieldDialogsTest.class.getResourceAsStream("/issue18/sources.json").readAllBytes(), StandardCharsets.UTF_8));
+        SampleMetricPlugin.defineModel("M1", JSON.parseObject(String.format(SourceFormPluginTest.MODEL, SourceFormPluginTest.REGION)));
+    }
+
+    private static String names(FormView source) {
+        StringBuilder s = new StringBuilder();
+        for (DynamicObject r : source.getModel().getEntryEntity("fieldmeta")) {
+            s.append(r.getString("code")).append(':').append(r.getString("displayname")).append(':').append(r.getString("indextype")).append(';');
+        }
+        return s.toString();
+    }
+
+    @Test
+    void j43TheLibrarysOtherDimensionsArePicked() {
+        FormView source = Host.openBill("cbi_datasource", SourceFormPluginTest.TRD);
+        Host.itemClick(source, "advcontoolbarap1", "bar_addnewfield");
+        FormView dialog = Host.lastOpened();
+        assertEquals("chatbi_add_field_trd", dialog.getFormId());
+        assertEquals("0", dialog.getModel().getValue("field_isexist", 1));
+        Host.rowClick(dialog, "entfieldentry", 1);
+        Host.rowClick(dialog, "entfieldentry", 2);
+        Host.click(dialog, "btnok");
+        assertEquals("sales:销售额:METRIC;region:区域:DIMENSION;customer:客户:DIMENSION;month:月份:DIMENSION;", names(source));
+
+        SampleMetricPlugin.defineModel("M1", JSON.parseObject("{\"type\": \"single\", \"metrics\": []}"));
+        Host.itemClick(source, "advcontoolbarap1", "bar_addnewfield");
+        dialog = Host.lastOpened();
+        assertEquals(0, dialog.getModel().getEntryRowCount("entfieldentry"));
+        assertEquals("获取第三方数据源配置失败，最新配置中找不到该指标配置信息，该指标可能已被下架", SourceFormPluginTest.last(dialog));
+    }
+
+    @Test
+    void j44TheDataCloudTablesOtherFieldsArePicked() {
+        try (DataCloudServer server = new DataCloudServer(Map.of("cbi", "s3cret"), Map.of("1001", "主数据中心"), Map.of("1001", WAREHOUSE)).start()) {
+            Db.load("{\"cbi_trd_metric\": [{\"id\": 4000002002, \"number\": \"DC1\", \"name\": \"DC\", \"trdtype\": \"DataCloud\", \"domain\": \""
+                    + server.url() + "\", \"trdappid\": \"cbi\", \"trdappsecret\": \"s3cret\"}, {\"id\": 4000002003, \"number\": \"DC2\", \"name\": \"DC2\","
+                    + " \"trdtype\": \"DataCloud\", \"domain\": \"" + server.url() + "\", \"trdappid\": \"cbi\", \"trdappsecret\": \"wrong\"}],"
+                    + " \"cbi_datasource\": [{\"id\": 4000002102, \"name\": \"订单\", \"sourcetype\": \"8\", \"trdmetricid\": 4000002002, \"trdindexid\": \"sales\","
+                    + " \"tablename\": \"t_order\", \"accountid\": \"1001\", \"fieldmeta\": [{\"fieldcode\": \"amount\", \"displayname\": \"金额\","
+                    + " \"fieldtype\": \"NUM\", \"indextype\": \"METRIC\", \"code\": \"amount\"}]}]}");
+            FormView source = Host.openBill("cbi_datasource", 4000002102L);
+            assertEquals("1001", source.getModel().getValue("accountid"));
+            Host.itemClick(source, "advcontoolbarap1", "bar_addnewfield");
+            FormView dialog = Host.lastOpened();
+            assertEquals(3, dialog.getModel().getEntryRowCount("entfieldentry"));
+            Host.rowClick(dialog, "entfieldentry", 1);
+            Host.click(dialog, "btnok");
+            assertEquals("amount:金额:METRIC;city:城市_市:DIMENSION;", names(source));
+
+            FormView refused = Host.open("cbi_add_field_datacloud", Map.of("trdmetricid", 4000002003L, "trdindexid", "sales",
+                    "tablename", "t_order", "accountid", "1001", "fieldmeta", List.of()));
+            // a library whose app the DataCloud API refuses lists no field
+            assertEquals(0, refused.getModel().getEntryRowCount("entfieldentry"));
+        }
+    }
+}
