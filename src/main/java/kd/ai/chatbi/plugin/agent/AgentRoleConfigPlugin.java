@@ -97,6 +97,7 @@ public class AgentRoleConfigPlugin extends AbstractFormPlugin implements CellCli
                 // 批量填充
                 bulkFill();
             }
+            break;
             case SAVE: {
                 // 保存
                 if (!save()) {

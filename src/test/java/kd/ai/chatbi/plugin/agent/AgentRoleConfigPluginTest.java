@@ -75,6 +75,7 @@ class AgentRoleConfigPluginTest {
 
         assertEquals("[tip: 请选择一条数据进行批量填充。]", tab.getMessages().toString());
         List<FormView.Message> saveTips = parent.getMessages();
+        assertEquals(2, saveTips.size(), "bulk fill runs no save check");
         assertEquals("tip: 请按要求填写\"用户\"、\"选择身份所属维度\"、\"选择用户身份信息\"", saveTips.get(0).toString());
         assertEquals("tip: 请按要求填写\"用户\"", saveTips.get(saveTips.size() - 1).toString());
         assertEquals("北方", tab.getModel().getValue("dimensionvalue", 1));
