@@ -598,7 +598,7 @@ public final class Host {
      * list rows or of the bill, saved), newentry &lt;entry&gt; (a row at the end), insertentry &lt;entry&gt; (a row under
      * the selected one; a tree entry's new row gets an id and the selected row's id as pid, 0 at the top), donothing (the plug-ins do the work), save (the bill saved, as by save),
      * nexttab / prevtab &lt;tab&gt; (a wizard's next or previous page of the tab is picked), statusconvert &lt;field&gt; &lt;value&gt;
-     * (the bill's status field takes the value and the bill is saved).
+     * (the bill's status field takes the value and the bill is saved), exportentry &lt;entry&gt; [plug-in class] (see EntryExport).
      */
     private static void runType(FormView view, String[] type, String entity, ListSelectedRowCollection selected, OperationResult result) {
         FormModel model = view.getModel();
@@ -635,6 +635,9 @@ public final class Host {
             case "statusconvert":
                 model.setValue(type[1], type[2]);
                 run(view, "save", selected, result);
+                return;
+            case "exportentry":
+                EntryExport.export(view, type[1], type.length > 2 ? type[2] : null);
                 return;
             case "insertentry":
                 int[] rows = ((EntryGrid) view.getControl(type[1])).getSelectRows();

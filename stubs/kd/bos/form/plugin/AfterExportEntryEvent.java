@@ -2,11 +2,18 @@
 package kd.bos.form.plugin;
 
 public class AfterExportEntryEvent extends java.util.EventObject {
+    private java.io.File file;
+
     public AfterExportEntryEvent() {
         super(new Object());
     }
     public AfterExportEntryEvent(Object source) {
         super(source == null ? new Object() : source);
     }
-    public java.io.File getFile() { return null; }
+    /** The host's event after an entry export: the exported file, which the plug-in may rewrite. */
+    public AfterExportEntryEvent(Object source, java.io.File file) {
+        this(source);
+        this.file = file;
+    }
+    public java.io.File getFile() { return file; }
 }
