@@ -13,7 +13,7 @@ import chatbi.host.Db;
 import chatbi.host.Host;
 import kd.bos.mvc.form.FormView;
 
-/** Dialogs of the data set screens: J45 illegal characters, J54 data set and field pickers. */
+/** Dialogs of the data set screens: J45 illegal characters, J54 data set and field pickers; J55 prompt export. */
 class DataSetDialogsTest {
 
     @BeforeEach
@@ -58,5 +58,14 @@ class DataSetDialogsTest {
         Host.selectRows(v, "field_entity", List.of(1));
         Host.click(v, "btnok");
         assertEquals(List.of(Map.of("fieldCode", "f3", "fieldName", "数量", "fieldType", "NUM", "indexType", "METRIC")), v.getReturnData());
+    }
+
+    @Test
+    void exportedPromptsNameTheirDataSetsByNumber() {
+        Db.loadFile(Path.of("examples/issue16/rows.json"));
+        FormView theme = Host.openBill("gai_cbi_theme_singledata", 801L);
+        Host.operate(theme, "exportentry_prompt");
+        assertEquals("[[业务提示词, 示例问题, 适用数据集, 适用范围], [金额按含税统计, , ds20250101001,ds20250101002, 部分数据集适用], [日期按自然月, , , 全局适用]]",
+                lastMessage(theme).replaceAll("^\\S+ ", ""));
     }
 }

@@ -63,7 +63,6 @@ class DataSetFormPluginTest {
             assertEquals(4, v.getModel().getEntryRowCount("fieldmeta"));
             Host.confirm(v, true);
             Host.itemClick(v, "tbmain", "bar_save");
-            Host.operate(v, "save");
 
             assertEquals(List.of(), server.points("chatbi_knowledge", Map.of("sign", "701")));
         } finally {
