@@ -351,6 +351,11 @@ public final class Host {
             plugin.afterBindData(e);
         }
         for (Control c : new ArrayList<>(view.getControls().values())) {
+            if (c instanceof kd.bos.form.control.TreeMenu && ((kd.bos.form.control.TreeMenu) c).getNodes().isEmpty()) {
+                ((kd.bos.form.control.TreeMenu) c).addNodes(menuNodes(view.getFormShowParameter().getAppId()));
+            }
+        }
+        for (Control c : new ArrayList<>(view.getControls().values())) {
             if (c instanceof EntryGrid) {
                 for (int row = 0; row < view.getModel().getEntryRowCount(c.getKey()); row++) {
                     packageData(view, c.getKey(), row);
@@ -358,6 +363,26 @@ public final class Host {
             }
         }
         view.getModel().setDataChanged(false);
+    }
+
+    /** The navigation menu of an app: its bos_appmenu rows as tree nodes, a row under the menu its "parent" names. */
+    private static List<kd.bos.entity.tree.TreeMenuNode> menuNodes(String appId) {
+        Map<String, kd.bos.entity.tree.TreeMenuNode> nodes = new LinkedHashMap<>();
+        for (kd.bos.entity.AppMenuInfo m : kd.bos.entity.AppMetadataCache.getAppMenusInfoByAppId(appId)) {
+            kd.bos.entity.tree.TreeMenuNode node = new kd.bos.entity.tree.TreeMenuNode(m.getId(), m.getName());
+            node.setChildren(new ArrayList<>());
+            nodes.put(m.getId(), node);
+        }
+        List<kd.bos.entity.tree.TreeMenuNode> top = new ArrayList<>();
+        Map<String, String> parents = new LinkedHashMap<>();
+        for (DynamicObject r : nodes.isEmpty() ? new ArrayList<DynamicObject>() : kd.bos.servicehelper.QueryServiceHelper.query("bos_appmenu", "id,parent", new QFilter[]{new QFilter("id", "in", new ArrayList<>(nodes.keySet()))})) {
+            parents.put(String.valueOf(r.get("id")), String.valueOf(r.get("parent")));
+        }
+        nodes.forEach((id, node) -> {
+            kd.bos.entity.tree.TreeMenuNode parent = nodes.get(parents.get(id));
+            (parent == null ? top : parent.getChildren()).add(node);
+        });
+        return top;
     }
 
     /**
