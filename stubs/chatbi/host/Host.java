@@ -126,21 +126,27 @@ public final class Host {
 
     // ---- opening
 
-    /** A data entity as plain maps and lists of its values. */
+    /** A data entity, map or list as JSON objects and arrays of its values; numbers keep their type (a Long stays a Long). */
     private static Object plain(Object v) {
         if (v instanceof DynamicObject) {
-            Map<String, Object> m = new LinkedHashMap<>();
+            com.alibaba.fastjson.JSONObject m = new com.alibaba.fastjson.JSONObject(true);
             for (String key : ((DynamicObject) v).keys()) {
                 m.put(key, plain(((DynamicObject) v).get(key)));
             }
             return m;
         }
+        if (v instanceof Map) {
+            com.alibaba.fastjson.JSONObject m = new com.alibaba.fastjson.JSONObject(true);
+            ((Map<?, ?>) v).forEach((k, o) -> m.put(String.valueOf(k), plain(o)));
+            return m;
+        }
         if (v instanceof Collection) {
-            List<Object> l = new ArrayList<>();
+            com.alibaba.fastjson.JSONArray l = new com.alibaba.fastjson.JSONArray();
             ((Collection<?>) v).forEach(o -> l.add(plain(o)));
             return l;
         }
-        return v;
+        return v == null || v instanceof Number || v instanceof CharSequence || v instanceof Boolean || v instanceof java.util.Date
+                || v instanceof Enum ? v : com.alibaba.fastjson.JSON.toJSON(v);
     }
 
     /** The show parameter a form is opened with: a bill's or a list's when its form file says so. */
@@ -233,7 +239,7 @@ public final class Host {
         // (a map or list arrives as a JSON object or array)
         p.getCustomParams().replaceAll((k, v) -> v instanceof DynamicObject
                 || v instanceof Map && !(v instanceof com.alibaba.fastjson.JSONObject)
-                || v instanceof List && !(v instanceof com.alibaba.fastjson.JSONArray) ? com.alibaba.fastjson.JSON.toJSON(plain(v)) : v);
+                || v instanceof List && !(v instanceof com.alibaba.fastjson.JSONArray) ? plain(v) : v);
         // an enum arrives as its name
         p.getCustomParams().replaceAll((k, v) -> v instanceof Enum ? ((Enum<?>) v).name() : v);
         view.init(formId, pageId, form, p, parent, null);

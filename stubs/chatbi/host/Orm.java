@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -230,6 +231,7 @@ public final class Orm {
                 o.set(p, v == null ? p.getDefaultValue() : v);
             }
         }
+        o.setLoadedRow(r);
         return o;
     }
 
@@ -649,6 +651,10 @@ public final class Orm {
                 continue;
             }
             Object v = dbValue(p, o.get(p));
+            if (parentId == null && exists && o.getLoadedRow() != null && o.getLoadedRow().containsKey(p.getColumn().toLowerCase())
+                    && Objects.equals(v, o.getLoadedRow().get(p.getColumn().toLowerCase()))) {
+                continue; // as in the host, an update writes the fields that changed since the row was read
+            }
             cols.add(Db.q(p.getColumn()));
             vals.add(v);
             if ("localetext".equals(p.getKind())) {

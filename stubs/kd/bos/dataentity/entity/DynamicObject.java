@@ -22,6 +22,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    /** Host side: the table row (column to value) the object was read from; an update writes only the columns that changed. */
+    private Map<String, Object> loadedRow;
 
     public DynamicObject() {
         this(null);
@@ -106,6 +108,9 @@ public class DynamicObject extends DataEntityBase {
         }
         values.put(k, value);
     }
+
+    public Map<String, Object> getLoadedRow() { return loadedRow; }
+    public void setLoadedRow(Map<String, Object> row) { this.loadedRow = row; }
 
     public String getString(String name) { return Conv.str(get(name)); }
     public long getLong(String name) { return Conv.lng(get(name)); }

@@ -31,7 +31,7 @@ class OdsUpdateGuideFormPluginTest {
     void open() {
         Host.reset();
         Db.loadFile(Path.of("examples/issue15/rows.json"));
-        Db.exec("create table t_cbi_a_601 (fid bigint primary key, f1 datetime, f2 varchar(520), f3 decimal(30,10))");
+        Db.exec("create table t_cbi_a_601 (fid bigint primary key, fcolumn0 datetime, fcolumn1 varchar(520), fcolumn2 decimal(30,10))");
         bill = Host.openBill("gai_cbi_dataset", 601L);
         Host.itemClick(bill, "tbmain", "bar_coverageupdate");
         guide = Host.lastOpened();
