@@ -72,6 +72,7 @@ public class FormView implements IFormView {
     private final List<FormView> children = new ArrayList<>();
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
+    private final Map<String, Map<String, Object>> metadata = new HashMap<>();
     private OperationStatus status;
     private Object returnData;
     private boolean dataReturned;
@@ -238,7 +239,9 @@ public class FormView implements IFormView {
     @Override
     public void showTipNotification(String message, Integer duration) { record("tip", message); }
     @Override
-    public void updateControlMetadata(String key, Map<String, Object> meta) { }
+    public void updateControlMetadata(String key, Map<String, Object> meta) { metadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(meta); }
+    /** The metadata the plug-ins sent the client for a control (style, colours ...), merged over the calls. */
+    public Map<String, Object> getControlMetadata(String key) { return metadata.getOrDefault(key, Map.of()); }
     @Override
     public void updateView() { }
     @Override
