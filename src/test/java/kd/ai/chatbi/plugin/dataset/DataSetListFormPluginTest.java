@@ -73,9 +73,11 @@ class DataSetListFormPluginTest {
         assertEquals("【sales】已被主题库【销售主题】引用，不允许删除", lastMessage(list));
         assertEquals(List.of(601L, 602L), listed());
 
+        Db.exec("create table t_cbi_a_602 (fid bigint primary key, fcolumn0 varchar(520))");
         select(602L);
         Host.operate(list, "delete");
         assertEquals(List.of(601L), listed());
+        assertEquals(List.of(), Db.rows("select table_name from information_schema.tables where lower(table_name) = 't_cbi_a_602'"));
         assertEquals(List.of(), Db.rows("select fid from t_gai_cbi_dataset_vector where fdatasetid = 602"));
         assertEquals(List.of(), Db.rows("select fid from t_gai_cbi_knowledge where fsign = '602'"));
         assertEquals(List.of(), Db.rows("select fid from t_cbi_dimen_att_config where fdatasetid = 602"));
