@@ -861,8 +861,8 @@ public final class Host {
         FormView v = (FormView) view;
         Control c = v.getControl(toolbar);
         List<ItemClickListener> listeners = c.getListeners(ItemClickListener.class);
-        if ("tbmain".equals(toolbar) && v.getForm() != null && "bill".equals(v.getForm().kind)) {
-            // a bill's main toolbar reaches every plug-in of the bill
+        if ("tbmain".equals(toolbar) && v.getForm() != null && "bill".equals(v.getForm().kind) || "toolbarap".equals(toolbar) && v instanceof ListView) {
+            // a bill's main toolbar reaches every plug-in of the bill, a list's every plug-in of the list
             v.getPlugins().stream().filter(pl -> !listeners.contains(pl)).forEach(listeners::add);
         }
         BeforeItemClickEvent before = new BeforeItemClickEvent(c, item);
