@@ -104,6 +104,9 @@ public final class Host {
     private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
     private static final List<FormView> OPENED = new ArrayList<>();
     private static int pages;
+    /** What a click's handlers asked of the client (a tab page shown): it answers once the click is done. */
+    private static final List<Runnable> CLIENT = new ArrayList<>();
+    private static int clicking;
     /** Where the host echoes what the user would see (opened/closed forms, messages); null = silent. */
     public static PrintStream out;
 
@@ -828,6 +831,28 @@ public final class Host {
 
     /** Clicks a control: beforeClick (may cancel) and click on its click listeners, then its operation if any. */
     public static void click(IFormView view, String key) {
+        clicking++;
+        try {
+            doClick(view, key);
+        } finally {
+            if (--clicking == 0) {
+                while (!CLIENT.isEmpty()) {
+                    CLIENT.remove(0).run();
+                }
+            }
+        }
+    }
+
+    /** The client's event, once the click being handled is done (at once outside a click). */
+    public static void later(Runnable event) {
+        if (clicking > 0) {
+            CLIENT.add(event);
+        } else {
+            event.run();
+        }
+    }
+
+    private static void doClick(IFormView view, String key) {
         FormView v = (FormView) view;
         Control c = v.getControl(key);
         // a wizard button steps from the page shown when it is clicked; a page the plug-ins show meanwhile stands

@@ -233,6 +233,10 @@ public final class Script {
                     }
                     return;
                 }
+                if (rest.regionMatches(true, 0, "select ", 0, 7)) {
+                    Db.rows(rest).forEach(r -> out.println("  " + r));
+                    return;
+                }
                 Db.exec(rest);
                 return;
             case "node":

@@ -18,10 +18,10 @@ public class Tab extends Container {
 
     public Tab() {
     }
-    /** Shows the page; as in the host's client, a page change reaches the tab select listeners. */
+    /** Shows the page; as in the host's client, a page change reaches the tab select listeners (after a click's operation). */
     public void activeTab(String a0) {
         if (a0 != null && !a0.equals(getCurrentTab())) {
-            select(a0);
+            chatbi.host.Host.later(() -> select(a0));
         }
         this.currentTab = a0;
     }

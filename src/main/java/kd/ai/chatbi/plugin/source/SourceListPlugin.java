@@ -188,6 +188,7 @@ public class SourceListPlugin extends AbstractListPlugin implements ICardListLis
 			bsp.setStatus(OperationStatus.EDIT);
 			bsp.setCustomParam("openDataSource_edit", OperationStatus.EDIT.name());
 			bsp.setCustomParam("sourcetype", dataSourceType);
+			this.getView().showForm(bsp);
 		} else {
 			// 业务实体，外部数据源 打开多个窗口
 			List<Map<String, Object>> sourceList = (List<Map<String, Object>>)returnData.get("dataSourceList");
