@@ -208,7 +208,7 @@ public class DataSetProgressPlugin extends AbstractFormPlugin implements Progres
             datasetUpdateTableDel();
             this.getView().showTipNotification("数据集更新失败,请重试");
             Map<String, Boolean> map = new HashMap<>(2);
-            map.put("dataSetProgressResult", false);
+            map.put("dataSetProgressSuccess", false);
             this.getView().returnDataToParent(map);
             this.getView().close();
             log.error("OdsGuideFormPlugin onProgress数据导入失败:{}", e.getMessage());

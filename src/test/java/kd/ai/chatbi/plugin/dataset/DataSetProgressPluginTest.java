@@ -69,4 +69,12 @@ class DataSetProgressPluginTest {
         FormView progress = saveWithAmountAsText();
         assertEquals("文件大小超过0M,暂不支持大文件的数据读取", lastMessage(progress));
     }
+
+    @Test
+    void aFailedUpdateIsReportedAndTheBillStaysOpen() {
+        Db.exec("create view v_601 as select * from t_cbi_a_601"); // the old table can't be dropped
+        FormView progress = saveWithAmountAsText();
+        assertEquals("数据集更新失败,请重试", lastMessage(progress));
+        assertEquals(false, bill.isClosed());
+    }
 }
