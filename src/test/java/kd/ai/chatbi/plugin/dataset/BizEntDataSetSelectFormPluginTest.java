@@ -55,7 +55,7 @@ class BizEntDataSetSelectFormPluginTest {
             bar.tick();
         }
         Map<String, Object> row = Db.rows("select fid, fsourcetype, ftablename, fappid, fcloudid, fentityname, fstatus from t_gai_cbi_dataset").get(0);
-        assertEquals(List.of("4", "cbi_operation_manage", "2WZ1", 11L, "使用记录", "4"),
+        assertEquals(List.of("4", "cbi_operation_manage", "2WZ1", "11", "使用记录", "4"),
                 List.of(row.get("fsourcetype"), row.get("ftablename"), row.get("fappid"), row.get("fcloudid"), row.get("fentityname"), row.get("fstatus")));
         assertEquals(List.of("username", "usecount", "computertime"), Db.rows("select ffieldcode from t_gai_cbi_dataset_meta where fid = ? order by fseq",
                 row.get("fid")).stream().map(r -> r.get("ffieldcode")).toList());

@@ -79,7 +79,7 @@ class BasedataKnowTest {
         FormView know = configure();
         assertEquals("bd_customer", know.getModel().getValue("number"));
         assertEquals("4000000201", ((DynamicObject) know.getModel().getValue("appid")).getPkValue());
-        assertEquals(4000000101L, ((DynamicObject) know.getModel().getValue("cloudid")).getPkValue());
+        assertEquals("4000000101", ((DynamicObject) know.getModel().getValue("cloudid")).getPkValue());
         Host.operate(know, "save");
         assertTrue(shows(know, "至少启用一个字段"), know.getMessages().toString());
 
