@@ -96,6 +96,22 @@ class SourceListPluginTest {
     }
 
     @Test
+    void theChooserOpensTheGuideOfEachKind() {
+        FormView select = Host.open("cbi_datasource_select", null);
+        List<String> opened = new ArrayList<>();
+        for (String card : List.of("excelentry", "kdmetaentry", "dbentry", "dbentry1", "dbentry2", "trdentry", "datacloudentry")) {
+            Host.rowClick(select, card, 0);
+            FormView guide = Host.lastOpened();
+            opened.add(guide.getFormId() + " " + guide.getFormShowParameter().getCustomParam("datasource_select_type"));
+            guide.getModel().setDataChanged(false);
+            Host.close(guide);
+            select = Host.open("cbi_datasource_select", null);
+        }
+        assertEquals(List.of("cbi_datasource_guide_ods ", "cbi_datasource_guide_biz ", "cbi_datasource_guide_db MySQL",
+                "cbi_datasource_guide_db PostgreSQL", "cbi_datasource_guide_db Oracle", "cbi_datasource_guide_trd ", "cbi_ds_guide_datacloud "), opened);
+    }
+
+    @Test
     void deleteChecksReferencesAndPermissionThenDropsTheMapping() {
         select(501);
         Host.operate(list, "card_delete");
