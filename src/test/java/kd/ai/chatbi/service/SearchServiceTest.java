@@ -60,7 +60,8 @@ class SearchServiceTest {
         filter.put("ftype", "dimension");
         for (int i = 0; i < 100; i++) {
             List<Knowledge> list = search.queryKnowledge(filter);
-            if (list.get(0).getStatus() != 0) {
+            // the data set's status is written last, after the knowledge row and the running record
+            if (list.get(0).getStatus() != 0 && !"0".equals(datasetStatus())) {
                 return list.get(0);
             }
             Thread.sleep(100);
