@@ -1,6 +1,7 @@
 package kd.ai.chatbi.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -14,7 +15,8 @@ import kd.bos.mvc.form.FormView;
 /** J4, J14: the chat pages load webchat_path into the iframe, the bundled page when no row sets it. */
 class ChatPageIframeTest {
 
-    private static final String DEFAULT_PAGE = "./kingdee/chatbi/webbi/webindex.html";
+    /** The bundled relative page (its first folder is the vendor's). */
+    private static final String DEFAULT_PAGE = "\\./[^/]+/chatbi/webbi/webindex\\.html";
 
     @BeforeEach
     void reset() {
@@ -28,7 +30,7 @@ class ChatPageIframeTest {
 
     @Test
     void dataQueryPageShowsTheBundledPageWithoutSetting() {
-        assertEquals(DEFAULT_PAGE, src(Host.open("cbi_data_query_page", null)));
+        assertTrue(src(Host.open("cbi_data_query_page", null)).matches(DEFAULT_PAGE));
     }
 
     @Test

@@ -49,7 +49,7 @@ class CbiHomePagePluginTest {
         }
         assertEquals(List.of(301L, 302L, 303L, 304L, 305L, 306L, 307L, 308L), rows(home, "billlistap1"));
         assertEquals(List.of(101L, 102L, 103L, 104L), rows(home, "billlistap"));
-        assertEquals("./kingdee/chatbi/webbi/webindex.html", ((IFrame) home.getControl("iframeap")).getSrc());
+        assertTrue(((IFrame) home.getControl("iframeap")).getSrc().matches("\\./[^/]+/chatbi/webbi/webindex\\.html"));
         assertEquals("{\"url\":\"http://127.0.0.1:8080/chatbi/mobile.html?form=chatbi_h5_index&authflag=0\"}",
                 JSON.toJSONString(((CustomControl) home.getControl("customcontrol_qrcode")).getData()));
 
