@@ -237,6 +237,16 @@ class SingeThemeBillPluginTest {
     }
 
     @Test
+    void promptScaleOfAMultiThemeOpensTheDataSetPickerOnlyForPartRows() {
+        newTheme("multiDataSet");
+        row("prompt_entryentity", 0, "prompt_applyscale", "all");
+        assertEquals("主题内全部数据集", v.getModel().getValue("prompt_apply_dataset", 0));
+        assertFalse(v.isVisible("prompt_apply_dataset"));
+        row("prompt_entryentity", 1, "prompt_applyscale", "part");
+        assertTrue(v.isVisible("prompt_apply_dataset"));
+    }
+
+    @Test
     void metricNamesAreUniqueAcrossDataSets() {
         newTheme("multiDataSet");
         pickIcon();
