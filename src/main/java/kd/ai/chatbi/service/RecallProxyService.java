@@ -29,7 +29,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class RecallProxyService {
     private static final Log log = LogFactory.getLog(RecallProxyService.class);
-    private static final String SEPARATOR_REGEX = "[，,]";
     /** Business query config entries: type, entry, name field, alias field, enabled field. */
     private static final String[][] SEARCH_CONFIGS = {
             {"name", "nameconfigentry", "indexfield", "indexalias", null},
@@ -62,12 +61,8 @@ public class RecallProxyService {
                     if (isBlank(name) || cfg[4] != null && !row.getBoolean(cfg[4])) {
                         continue;
                     }
-                    keywords.add(keyword(agentId, cfg[0], name, name, null));
-                    String aliases = row.getString(cfg[3]);
-                    for (String alias : isBlank(aliases) ? new String[0] : aliases.split(SEPARATOR_REGEX)) {
-                        if (!alias.isBlank()) {
-                            keywords.add(keyword(agentId, cfg[0], alias.trim(), name, null));
-                        }
+                    for (String text : VectorStore.nameAndAliases(name, row.getString(cfg[3]))) {
+                        keywords.add(keyword(agentId, cfg[0], text, name, null));
                     }
                 }
             }
@@ -163,14 +158,7 @@ public class RecallProxyService {
                 if (isBlank(value)) {
                     continue;
                 }
-                List<String> texts = new ArrayList<>(List.of(value));
-                String aliases = rs.getString(3);
-                for (String alias : isBlank(aliases) ? new String[0] : aliases.split(SEPARATOR_REGEX)) {
-                    if (!alias.isBlank()) {
-                        texts.add(alias.trim());
-                    }
-                }
-                for (String text : texts) {
+                for (String text : VectorStore.nameAndAliases(value, rs.getString(3))) {
                     keywords.add(keyword(agentId, "dimension", text, value, rs.getString(1)));
                 }
             }

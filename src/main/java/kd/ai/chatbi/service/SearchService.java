@@ -190,12 +190,8 @@ public class SearchService {
             if (name == null || name.isBlank()) {
                 continue;
             }
-            texts.add(new String[]{name, name});
-            String synonyms = entry[2] == null ? null : row.getString(entry[2]);
-            for (String synonym : synonyms == null ? new String[0] : synonyms.split("[，,]")) {
-                if (!synonym.isBlank()) {
-                    texts.add(new String[]{synonym.trim(), name});
-                }
+            for (String text : VectorStore.nameAndAliases(name, entry[2] == null ? null : row.getString(entry[2]))) {
+                texts.add(new String[]{text, name});
             }
         }
         return texts;

@@ -9,6 +9,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -34,6 +35,17 @@ final class VectorStore {
     private static final HttpClient CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 
     private VectorStore() {
+    }
+
+    /** The name, then each alias of the list (separated by "，" or ","), trimmed; blank aliases are left out. */
+    static List<String> nameAndAliases(String name, String aliases) {
+        List<String> texts = new ArrayList<>(List.of(name));
+        for (String alias : aliases == null ? new String[0] : aliases.split("[，,]")) {
+            if (!alias.isBlank()) {
+                texts.add(alias.trim());
+            }
+        }
+        return texts;
     }
 
     /** A point id that stays the same for the same owner key and text, so rewriting replaces. */
