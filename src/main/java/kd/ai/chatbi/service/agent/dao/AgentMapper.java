@@ -129,12 +129,8 @@ public class AgentMapper {
     }
 
     public static String getMetricNameByCompareTargetCode(String code, Long dimCfgId) {
-        for (Map<String, Object> row : metricRows(dimCfgId)) {
-            if (code != null && code.equals(row.get("findicatorkey"))) {
-                return (String) row.get("findicator_name");
-            }
-        }
-        return null;
+        Map<String, Object> row = metricByCode(code, dimCfgId);
+        return row == null ? null : (String) row.get("findicator_name");
     }
 
     /**
@@ -177,12 +173,12 @@ public class AgentMapper {
     }
 
     public static Long getEntryIdByMetricCode(String code, Long dataModelId) {
-        Map<String, Object> row = metricByCode(code, dataModelId);
+        Map<String, Object> row = metricByCode(code, getDimensionConfigIds(dataModelId));
         return row == null ? null : (Long) row.get("fentryid");
     }
 
     public static String getMetricNameIdByMetricCode(String code, Long dataModelId) {
-        Map<String, Object> row = metricByCode(code, dataModelId);
+        Map<String, Object> row = metricByCode(code, getDimensionConfigIds(dataModelId));
         return row == null ? null : (String) row.get("findicator_name");
     }
 
@@ -389,8 +385,8 @@ public class AgentMapper {
         return result;
     }
 
-    private static Map<String, Object> metricByCode(String code, Long dataModelId) {
-        for (Map<String, Object> row : metricRows(getDimensionConfigIds(dataModelId))) {
+    private static Map<String, Object> metricByCode(String code, Long dimCfgId) {
+        for (Map<String, Object> row : metricRows(dimCfgId)) {
             if (code != null && code.equals(row.get("findicatorkey"))) {
                 return row;
             }
