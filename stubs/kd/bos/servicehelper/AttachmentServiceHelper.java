@@ -1,12 +1,12 @@
 // Stand-in for the host platform API (kd.bos); not the real host.
 package kd.bos.servicehelper;
 
+import chatbi.host.Conv;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
@@ -14,6 +14,7 @@ import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.url.UrlService;
 import kd.bos.util.FileNameUtils;
 
 /**
@@ -76,8 +77,7 @@ public class AttachmentServiceHelper {
 
     /** The URL the client downloads a stored attachment from. */
     public static String downloadUrl(String path) {
-        String address = RequestContext.get().getClientFullContextPath();
-        return (address.endsWith("/") ? address : address + "/") + "attachment/download.do?path=" + path;
+        return UrlService.getDomainContextUrl() + "/attachment/download.do?path=" + path;
     }
 
     /** Binds an attachment to the bill; one not stored yet is first copied into the file service. */
@@ -87,8 +87,7 @@ public class AttachmentServiceHelper {
             String url = (String) att.get("url");
             String name = (String) att.get("name");
             FileService fileService = FileServiceFactory.getAttachmentFileService();
-            InputStream in = url.contains("download.do?path=") ? fileService.getInputStream(url)
-                    : CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
+            InputStream in = fileService.getInputStream(url);
             RequestContext rc = RequestContext.get();
             FileItem item = new FileItem(name, FileNameUtils.getAttachmentFileName(rc.getTenantId(), rc.getAccountId(), appId, name), in);
             item.setCreateNewFileWhenExists(true);
@@ -96,7 +95,7 @@ public class AttachmentServiceHelper {
             row = BusinessDataServiceHelper.newDynamicObject(ENTITY);
             row.set("number", UUID.randomUUID().toString());
             row.set("name", name);
-            row.set("size", att.get("size") == null ? 0L : Long.parseLong(att.get("size").toString()));
+            row.set("size", Conv.lng(att.get("size")));
             row.set("uid", att.get("uid"));
             row.set("url", path);
             row.set("type", name.substring(name.lastIndexOf('.') + 1));
