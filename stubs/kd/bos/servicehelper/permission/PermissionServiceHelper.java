@@ -30,8 +30,7 @@ public class PermissionServiceHelper {
     public static List<String> getAllNoPermMenuIdsByAppId(Long a0, String a1) {
         List<String> denied = userList("noPermMenus", a0);
         List<String> ids = new ArrayList<>();
-        List<AppMenuInfo> menus = AppMetadataCache.getAppMenusInfoByAppId(AppMetadataCache.getAppNumberById(a1));
-        for (AppMenuInfo menu : menus == null ? new ArrayList<AppMenuInfo>() : menus) {
+        for (AppMenuInfo menu : AppMetadataCache.getAppMenusInfoByAppId(a1)) {
             if (denied.contains(String.valueOf(menu.getId()))) {
                 ids.add(String.valueOf(menu.getId()));
             }
