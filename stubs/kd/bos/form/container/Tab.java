@@ -78,23 +78,8 @@ public class Tab extends Container {
     }
 
     private String firstPage() {
-        Forms.Form form = getView() == null || getView().getFormShowParameter() == null ? null
-                : Forms.get(getView().getFormShowParameter().getFormId());
-        if (form == null) {
-            return null;
-        }
-        String first = null;
-        boolean afterTab = false;
-        for (Map.Entry<String, String> control : form.controls.entrySet()) {
-            if ("TabPage".equals(control.getValue())) {
-                if (afterTab) {
-                    return control.getKey();
-                }
-                first = first == null ? control.getKey() : first;
-            }
-            afterTab = afterTab || control.getKey().equals(getKey());
-        }
-        return first;
+        List<String> pages = pages();
+        return pages.isEmpty() ? null : pages.get(0);
     }
 
     @Override
