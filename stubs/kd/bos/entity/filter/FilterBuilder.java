@@ -63,7 +63,7 @@ public class FilterBuilder {
                 case LIKE: case NOTLIKE: case LEFTLIKE: case RIGHTLIKE:
                     String text = values.isEmpty() ? "" : values.get(0).getValue();
                     sql.append(" ?");
-                    params.add(new Param((type == CompareTypeEnum.LEFTLIKE ? "" : "%") + text
+                    params.add(sqlParameter((type == CompareTypeEnum.LEFTLIKE ? "" : "%") + text
                             + (type == CompareTypeEnum.RIGHTLIKE ? "" : "%")));
                     break;
                 default:
@@ -86,28 +86,22 @@ public class FilterBuilder {
     private static SqlParameter param(IDataEntityProperty prop, String value) {
         String kind = prop instanceof DynamicProperty ? ((DynamicProperty) prop).getKind() : "text";
         if (value == null || value.isEmpty()) {
-            return new Param(value);
+            return sqlParameter(value);
         }
         switch (kind) {
             case "decimal": case "int": case "long":
-                return new Param(new BigDecimal(value.trim()));
+                return sqlParameter(new BigDecimal(value.trim()));
             case "date": case "datetime":
                 String v = value.trim();
-                return new Param(Timestamp.valueOf(v.length() <= 10 ? LocalDate.parse(v).atStartOfDay()
+                return sqlParameter(Timestamp.valueOf(v.length() <= 10 ? LocalDate.parse(v).atStartOfDay()
                         : LocalDateTime.parse(v.replace('T', ' '), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))));
             default:
-                return new Param(value);
+                return sqlParameter(value);
         }
     }
 
     /** A positional parameter of the built filter. */
-    private static final class Param extends SqlParameter {
-        private final Object value;
-
-        Param(Object value) {
-            this.value = value;
-        }
-        @Override
-        public Object getValue() { return value; }
+    private static SqlParameter sqlParameter(Object value) {
+        return new SqlParameter(null, java.sql.Types.OTHER, value);
     }
 }
