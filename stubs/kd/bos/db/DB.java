@@ -66,16 +66,15 @@ public class DB {
         }
     }
 
-    private static <T> T run(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+    /** What a statement does once prepared (and bound). */
+    private interface Work<T> {
+        T on(PreparedStatement ps) throws Exception;
+    }
+
+    private static <T> T run(DBRoute route, String sql, Object[] params, Work<T> work) {
         try (Connection c = getConnection(route); PreparedStatement ps = c.prepareStatement(sql(route, sql))) {
             bind(route, ps, params);
-            if (handler == null) {
-                ps.execute();
-                return null;
-            }
-            try (ResultSet rs = ps.executeQuery()) {
-                return handler.handle(rs);
-            }
+            return work.on(ps);
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
@@ -84,37 +83,33 @@ public class DB {
     }
 
     public static boolean execute(DBRoute route, String sql) {
-        run(route, sql, null, null);
-        return true;
+        return execute(route, sql, null);
     }
     public static boolean execute(DBRoute route, String sql, Object[] params) {
-        run(route, sql, params, null);
+        run(route, sql, params, PreparedStatement::execute);
         return true;
     }
     public static int update(DBRoute route, String sql, Object[] params) {
-        try (Connection c = getConnection(route); PreparedStatement ps = c.prepareStatement(sql(route, sql))) {
-            bind(route, ps, params);
-            return ps.executeUpdate();
-        } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
-        }
+        return run(route, sql, params, PreparedStatement::executeUpdate);
     }
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> paramsList) {
-        try (Connection c = getConnection(route); PreparedStatement ps = c.prepareStatement(sql(route, sql))) {
+        return run(route, sql, null, ps -> {
             for (Object[] params : paramsList) {
                 bind(route, ps, params);
                 ps.addBatch();
             }
             return ps.executeBatch();
-        } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
-        }
+        });
     }
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
-        return run(route, sql, null, handler);
+        return query(route, sql, null, handler);
     }
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
-        return run(route, sql, params, handler);
+        return run(route, sql, params, ps -> {
+            try (ResultSet rs = ps.executeQuery()) {
+                return handler.handle(rs);
+            }
+        });
     }
     public static Long genGlobalLongId() {
         return Db.nextId();
