@@ -108,6 +108,14 @@ public class DBSourceService {
         return DBSourceRegisterHelper.register(dbConfig);
     }
 
+    /**
+     * The same, for the chatbi_dbconfig_base row with the id (a data set's or data source's
+     * dbconfigid).
+     */
+    public static DBRoute getDBRouteById(Object dbConfigId) {
+        return getDBRoute(BusinessDataServiceHelper.loadSingleFromCache(dbConfigId, CHATBI_DBCONFIG_BASE));
+    }
+
     private static DBConfig buildDbconfig(DynamicObject dataEntity) {
         return new DBConfig(
                 dataEntity.getString("number"),

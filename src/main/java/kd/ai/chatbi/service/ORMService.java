@@ -2,6 +2,7 @@ package kd.ai.chatbi.service;
 
 import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,16 +31,8 @@ public class ORMService {
     private static final String NAME_CHARS = "[\\w\\u4e00-\\u9fa5]";
 
     public DataSetDTO getDataSet(Long dataSetId) {
-        DynamicObject dataSet = BusinessDataServiceHelper.loadSingleFromCache(dataSetId, DATASET_FORM);
-        if (dataSet == null) {
-            return null;
-        }
-        DataSetDTO dto = new DataSetDTO();
-        dto.setId(dataSetId);
-        dto.setName(dataSet.getString("name"));
-        dto.setType(dataSet.getString("sourcetype"));
-        dto.setStatus(dataSet.getString("status"));
-        return dto;
+        List<DataSetDTO> found = SingleThemeService.getInstance().queryDataSetByIds(Collections.singletonList(dataSetId));
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /**
@@ -85,8 +78,7 @@ public class ORMService {
                 route = DBRoute.of("aidb");
                 break;
             case "5":
-                DynamicObject dbConfig = dataSet.getDynamicObject("dbconfigid");
-                route = DBSourceService.getDBRoute(BusinessDataServiceHelper.loadSingleFromCache(dbConfig.getPkValue(), "chatbi_dbconfig_base"));
+                route = DBSourceService.getDBRouteById(dataSet.getDynamicObject("dbconfigid").getPkValue());
                 break;
             default:
                 throw new KDBizException(new ErrorCode("chatbi.caseset.sourcetype", "该类型的数据集不支持执行案例SQL"));

@@ -215,8 +215,7 @@ public class SearchService {
         }
         DBRoute route = ROUTE;
         if (SourceTypeEnum.EXTERNAL_SOURCE.getValue().equals(sourceType)) {
-            route = DBSourceService.getDBRoute(BusinessDataServiceHelper.loadSingle(
-                    dataSet.getDynamicObject("dbconfigid").getPkValue(), "chatbi_dbconfig_base"));
+            route = DBSourceService.getDBRouteById(dataSet.getDynamicObject("dbconfigid").getPkValue());
         }
         String sql = String.format("select distinct %s from %s where %s is not null", fieldCode, table, fieldCode);
         return DB.query(route, sql, rs -> {

@@ -162,8 +162,7 @@ public class AgentInfoService {
                 return queryTable(CBIConstant.DB_ROUTE, table, field, value, parentField);
             case "5":
                 DynamicObject dbConfig = dataSource.getDynamicObject("dbconfigid");
-                return dbConfig == null ? null : queryTable(DBSourceService.getDBRoute(
-                        BusinessDataServiceHelper.loadSingleFromCache(dbConfig.getPkValue(), "chatbi_dbconfig_base")), table, field, value, parentField);
+                return dbConfig == null ? null : queryTable(DBSourceService.getDBRouteById(dbConfig.getPkValue()), table, field, value, parentField);
             case "4":
                 DynamicObject row = QueryServiceHelper.queryOne(table, parentField, new QFilter[]{new QFilter(field, "=", value)});
                 return row == null ? null : row.getString(parentField);
