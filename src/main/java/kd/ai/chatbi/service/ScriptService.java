@@ -2,8 +2,6 @@ package kd.ai.chatbi.service;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.ResultSetMetaData;
-import java.sql.Timestamp;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -11,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.ai.chatbi.common.DateFormatUtil;
 import kd.ai.chatbi.common.enums.AgentTabEnum;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -138,7 +137,7 @@ public class ScriptService {
             return value.toString();
         }
         if (value instanceof java.util.Date) {
-            return "{ts '" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Timestamp(((java.util.Date) value).getTime())) + "'}";
+            return "{ts '" + DateFormatUtil.format((java.util.Date) value, "yyyy-MM-dd HH:mm:ss") + "'}";
         }
         return "'" + value.toString().replace("'", "''") + "'";
     }

@@ -8,9 +8,7 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.poi.poifs.filesystem.FileMagic;
@@ -21,6 +19,8 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+
+import kd.ai.chatbi.common.DateFormatUtil;
 
 /**
  * Reads imported files: Excel workbooks (xls, xlsx) and CSV text.
@@ -161,8 +161,7 @@ public class ExcelParserUtil {
                 return String.valueOf(cell.getBooleanCellValue()).toUpperCase();
             case NUMERIC:
                 if (DateUtil.isCellDateFormatted(cell)) {
-                    Date date = cell.getDateCellValue();
-                    String text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+                    String text = DateFormatUtil.format(cell.getDateCellValue(), "yyyy-MM-dd HH:mm:ss");
                     return text.endsWith(" 00:00:00") ? text.substring(0, 10) : text;
                 }
                 return BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros().toPlainString();
