@@ -69,6 +69,15 @@ public class AgentMapper {
     }
 
     /**
+     * 智能体绑定的数据模型 id，智能体不存在或未绑定时为 null
+     */
+    public static Long getDataModelIdByAgentId(Long agentId) {
+        Long dataModelId = DB.query(CBIConstant.DB_ROUTE, "select fdatamodel from t_cbi_agent_base where fid = ?",
+                new Object[]{agentId}, rs -> rs.next() ? rs.getLong("fdatamodel") : null);
+        return dataModelId == null || dataModelId == 0L ? null : dataModelId;
+    }
+
+    /**
      * 数据模型的语义配置单 id，没有时为 null
      */
     public static Long getDimensionConfigIds(Long dataModelId) {

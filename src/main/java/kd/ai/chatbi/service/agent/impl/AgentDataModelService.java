@@ -5,9 +5,8 @@ import java.util.List;
 
 import kd.ai.chatbi.common.entity.DataModelIndicatorVO;
 import kd.ai.chatbi.common.enums.DataSourceNDimensionConfigEnum;
+import kd.ai.chatbi.service.agent.dao.AgentMapper;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -21,9 +20,8 @@ public class AgentDataModelService {
      */
     public static List<DataModelIndicatorVO> getIndicatorsByAgent(Long agentId) {
         List<DataModelIndicatorVO> indicators = new ArrayList<>(16);
-        Long dataModelId = DB.query(DBRoute.of("aidb"), "select fdatamodel from t_cbi_agent_base where fid = ?",
-                new Object[]{agentId}, rs -> rs.next() ? rs.getLong("fdatamodel") : null);
-        if (dataModelId == null || dataModelId == 0L) {
+        Long dataModelId = AgentMapper.getDataModelIdByAgentId(agentId);
+        if (dataModelId == null) {
             return indicators;
         }
         DynamicObject semantic = BusinessDataServiceHelper.loadSingle(DataSourceNDimensionConfigEnum.SEMENTIC_CONFIG_ALL.getKey(),

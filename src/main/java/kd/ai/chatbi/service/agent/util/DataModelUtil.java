@@ -8,9 +8,8 @@ import java.util.Map;
 
 import kd.ai.chatbi.common.enums.DataSourceNDimensionConfigEnum;
 import kd.ai.chatbi.common.help.AgentCacheHelper;
+import kd.ai.chatbi.service.agent.dao.AgentMapper;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -28,9 +27,8 @@ public class DataModelUtil {
         if (cached != null) {
             return JSON.parseObject(cached);
         }
-        Long dataModelId = DB.query(DBRoute.of("aidb"), "select fdatamodel from t_cbi_agent_base where fid = ?",
-                new Object[]{Long.parseLong(agentId)}, rs -> rs.next() ? rs.getLong("fdatamodel") : null);
-        DynamicObject dataModel = dataModelId == null || dataModelId == 0L ? null
+        Long dataModelId = AgentMapper.getDataModelIdByAgentId(Long.parseLong(agentId));
+        DynamicObject dataModel = dataModelId == null ? null
                 : BusinessDataServiceHelper.loadSingleFromCache(dataModelId, "cbi_agent_datamodel");
         if (dataModel == null) {
             return null;
