@@ -30,15 +30,7 @@ public class DataSourceFieldValidatorUtil {
      * The characters of the field name that disturb queries, in order of first appearance.
      */
     public static Set<Character> getMatchedInvalidFieldNameSymbols(String name) {
-        Set<Character> symbols = new LinkedHashSet<>();
-        if (name != null) {
-            for (char c : name.toCharArray()) {
-                if (DataSetBalkReplaceUtil.CHARACTER_PATTERN.matcher(String.valueOf(c)).matches()) {
-                    symbols.add(c);
-                }
-            }
-        }
-        return symbols;
+        return matchedChars(name, DataSetBalkReplaceUtil.CHARACTER_PATTERN);
     }
 
     /**
@@ -52,15 +44,7 @@ public class DataSourceFieldValidatorUtil {
      * The symbols of the field code, in order of first appearance.
      */
     public static Set<Character> getMatchedInvalidSymbols(String code) {
-        Set<Character> symbols = new LinkedHashSet<>();
-        if (code != null) {
-            for (char c : code.toCharArray()) {
-                if (CODE_SYMBOL.matcher(String.valueOf(c)).matches()) {
-                    symbols.add(c);
-                }
-            }
-        }
-        return symbols;
+        return matchedChars(code, CODE_SYMBOL);
     }
 
     /**
@@ -95,6 +79,18 @@ public class DataSourceFieldValidatorUtil {
             candidate = name + "_" + i;
         }
         return candidate;
+    }
+
+    private static Set<Character> matchedChars(String text, Pattern pattern) {
+        Set<Character> chars = new LinkedHashSet<>();
+        if (text != null) {
+            for (char c : text.toCharArray()) {
+                if (pattern.matcher(String.valueOf(c)).matches()) {
+                    chars.add(c);
+                }
+            }
+        }
+        return chars;
     }
 
     private static String trimUnderscores(String text) {
