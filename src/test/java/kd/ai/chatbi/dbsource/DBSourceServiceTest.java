@@ -1,18 +1,17 @@
 package kd.ai.chatbi.dbsource;
 
+import static kd.ai.chatbi.TestKit.customerDb;
+import static kd.ai.chatbi.TestKit.customerSql;
+import static kd.ai.chatbi.TestKit.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import chatbi.host.Db;
 import chatbi.host.Host;
 import java.net.URI;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.sql.Types;
 import java.util.HashSet;
 import java.util.List;
@@ -32,20 +31,14 @@ import org.junit.jupiter.api.Test;
 
 /** The customer database is the PostgreSQL that .ci/run starts (CHATBI_PG_URL). */
 class DBSourceServiceTest {
-    private static final String PG = System.getenv("CHATBI_PG_URL");
     private final DBSourceService service = new DBSourceService();
     private URI address;
 
     @BeforeEach
     void setUp() throws Exception {
-        assumeTrue(PG != null, "CHATBI_PG_URL not set");
-        address = URI.create(PG.substring("jdbc:".length()));
-        try (Connection c = DriverManager.getConnection(PG, "postgres", ""); Statement st = c.createStatement()) {
-            st.execute("drop table if exists t_sales");
-            st.execute("create table t_sales (region varchar(20), amount numeric(10,2), sold date)");
-            st.execute("comment on column t_sales.region is '区域'");
-            st.execute("insert into t_sales values ('北京', 1, null), ('上海', 2, null), ('北京', 3, null)");
-        }
+        address = customerDb();
+        customerSql("drop table if exists t_sales", "create table t_sales (region varchar(20), amount numeric(10,2), sold date)",
+                "comment on column t_sales.region is '区域'", "insert into t_sales values ('北京', 1, null), ('上海', 2, null), ('北京', 3, null)");
         Host.reset();
         load(101, "cbi_ext_pg_sales", address.getPort(), "pg");
         Db.load("{\"cbi_datasource\": [{\"id\": 201, \"sourcetype\": \"5\", \"tablename\": \"t_sales\", \"dbconfigid\": 101}]}");
@@ -86,7 +79,7 @@ class DBSourceServiceTest {
         FormView bill = Host.openBill("chatbi_dbconfig_base", 102L);
         assertFalse(Host.operate(bill, "save").isSuccess());
         assertEquals("0", bill.getModel().getValue("status"));
-        assertTrue(bill.getMessages().stream().anyMatch(m -> "连接不可用".equals(m.text)), bill.getMessages().toString());
+        assertTrue(shown(bill, "连接不可用"), bill.getMessages().toString());
         assertThrows(RuntimeException.class, () -> service.getTables("cbi_ext_pg_wrong"));
     }
 

@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin;
 
+import static kd.ai.chatbi.TestKit.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -25,10 +26,6 @@ class AssistantConnectionsTest {
     @BeforeEach
     void reset() {
         Host.reset();
-    }
-
-    private static boolean shown(FormView v, String text) {
-        return v.getMessages().stream().anyMatch(m -> m.text.equals(text));
     }
 
     private static DynamicObject saved() {

@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin;
 
+import static kd.ai.chatbi.TestKit.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -54,7 +55,7 @@ class CbiConfigPluginTest {
         FormView v = Host.open("gai_cbi_config", null);
         Host.operate(v, "modify");
         Host.operate(v, "save");
-        assertTrue(v.getMessages().stream().anyMatch(m -> m.text.equals("向量服务接口不可为空。")));
+        assertTrue(shown(v, "向量服务接口不可为空。"));
         assertEquals(OperationStatus.EDIT, v.getStatus());
 
         Host.setValue(v, "indexservice", "ChatBI_Embedding");

@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin;
 
+import static kd.ai.chatbi.TestKit.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -46,7 +47,7 @@ class ChatBiExportScriptPluginTest {
         FormView v = Host.open("chatbi_export_script", null);
         assertEquals("Ask data", v.getModel().getValue("conn_workflowidname", 1));
         Host.operate(v, "ok");
-        assertTrue(v.getMessages().stream().anyMatch(m -> m.text.equals("请至少选择一个导出项目。")));
+        assertTrue(shown(v, "请至少选择一个导出项目。"));
 
         Host.selectRows(v, "systemconfig", List.of(901L));
         Host.operate(v, "next");

@@ -1,16 +1,14 @@
 package kd.ai.chatbi.plugin;
 
+import static kd.ai.chatbi.TestKit.lastMessage;
+import static kd.ai.chatbi.TestKit.xlsx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -28,25 +26,6 @@ class DataSetFieldConfigPluginTest {
             + "{\"field_originname\": \"区域\", \"field_indicator\": \"DIMENSION\", \"field_name\": \"区域\", \"field_number\": \"region\", \"field_datasetid\": \"301\", \"field_id\": \"2\"},"
             + "{\"field_originname\": \"门店\", \"field_indicator\": \"DIMENSION\", \"field_name\": \"门店\", \"field_status\": \"disable\", \"field_datasetid\": \"301\", \"field_id\": \"3\"}]";
     private FormView v;
-
-    /** A small workbook: one sheet with the given rows. */
-    static byte[] xlsx(String[]... rows) throws Exception {
-        try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            Sheet sheet = wb.createSheet();
-            for (int r = 0; r < rows.length; r++) {
-                Row line = sheet.createRow(r);
-                for (int c = 0; c < rows[r].length; c++) {
-                    line.createCell(c).setCellValue(rows[r][c]);
-                }
-            }
-            wb.write(out);
-            return out.toByteArray();
-        }
-    }
-
-    static String lastMessage(FormView view) {
-        return view.getMessages().get(view.getMessages().size() - 1).text;
-    }
 
     @BeforeEach
     void open() {

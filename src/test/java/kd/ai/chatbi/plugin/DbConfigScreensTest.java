@@ -1,9 +1,10 @@
 package kd.ai.chatbi.plugin;
 
+import static kd.ai.chatbi.TestKit.customerDb;
+import static kd.ai.chatbi.TestKit.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import chatbi.host.Db;
 import chatbi.host.Host;
@@ -20,27 +21,15 @@ import org.junit.jupiter.api.Test;
 
 /** J8 (database configuration cards), J9 (new-database wizard) and J10 (edit and re-register). */
 class DbConfigScreensTest {
-    /** The customer database is the PostgreSQL that .ci/run starts. */
-    private static final String PG = System.getenv("CHATBI_PG_URL");
-
     @BeforeEach
     void reset() {
         Host.reset();
         Db.load("{\"bos_user\": [{\"id\": 1, \"number\": \"admin\", \"name\": \"Admin\"}]}");
     }
 
-    private static boolean shown(FormView v, String text) {
-        return v.getMessages().stream().anyMatch(m -> m.text.equals(text));
-    }
-
-    private static URI pg() {
-        assumeTrue(PG != null, "CHATBI_PG_URL not set");
-        return URI.create(PG.substring("jdbc:".length()));
-    }
-
     /** A configuration row of the local PostgreSQL. */
     private static String pgRow(long id, String number, String name, String user) {
-        URI pg = pg();
+        URI pg = customerDb();
         return "{\"id\": " + id + ", \"number\": \"" + number + "\", \"name\": \"" + name + "\", \"dbtype\": \"5\", \"ip\": \""
                 + pg.getHost() + "\", \"port\": " + pg.getPort() + ", \"dbname\": \"" + pg.getPath().substring(1)
                 + "\", \"username\": \"" + user + "\", \"status\": \"0\"}";
@@ -77,7 +66,7 @@ class DbConfigScreensTest {
     }
 
     private static FormView wizard(String name, String user, String port) {
-        URI pg = pg();
+        URI pg = customerDb();
         FormView v = Host.open("chatbi_new_dbconfig", null);
         Host.click(v, "postgresql");
         assertEquals("5432", String.valueOf(v.getModel().getValue("port")));
@@ -91,7 +80,7 @@ class DbConfigScreensTest {
 
     @Test
     void theWizardChecksTheConnectionAndSavesARegisteredConfiguration() {
-        FormView v = wizard("Customer PG", "postgres", String.valueOf(pg().getPort()));
+        FormView v = wizard("Customer PG", "postgres", String.valueOf(customerDb().getPort()));
         Host.click(v, "connectcheck");
         assertTrue(shown(v, "连接成功。"));
         String number = (String) v.getModel().getValue("number");
@@ -110,7 +99,7 @@ class DbConfigScreensTest {
     @Test
     void theWizardRefusesBadInputTakenNamesDeadConnectionsAndKnownSources() {
         Db.load("{\"chatbi_dbconfig_base\": [" + pgRow(711, "cbi_ext_pgs_old", "Old PG", "postgres") + "]}");
-        String port = String.valueOf(pg().getPort());
+        String port = String.valueOf(customerDb().getPort());
         FormView v = wizard("New PG", "postgres;x", port);
         Host.click(v, "btnnext");
         assertTrue(shown(v, "用户名格式无效，请确保名称中不包含 ?、=、& 等用于连接参数的特殊字符。"));
@@ -118,7 +107,7 @@ class DbConfigScreensTest {
         Host.setValue(v, "dbname", "allowLoadLocalInfile");
         Host.click(v, "connectcheck");
         assertTrue(shown(v, "数据库名称检测到不安全的连接参数。为防止潜在的远程代码执行风险，系统已禁止此参数，请将其从配置中移除。"));
-        Host.setValue(v, "dbname", pg().getPath().substring(1));
+        Host.setValue(v, "dbname", customerDb().getPath().substring(1));
         Host.setValue(v, "port", "abc");
         Host.click(v, "connectcheck");
         assertTrue(shown(v, "请输入正确端口号"));

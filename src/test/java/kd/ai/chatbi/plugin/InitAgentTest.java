@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin;
 
+import static kd.ai.chatbi.TestKit.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -46,10 +47,6 @@ class InitAgentTest {
     void clear() {
         System.clearProperty("ai.vdb.default");
         ChatBiConfig.refreshConfigValueCache("cbi_home_config");
-    }
-
-    private static boolean shown(FormView v, String text) {
-        return v.getMessages().stream().anyMatch(m -> m.text.equals(text));
     }
 
     @Test

@@ -1,7 +1,9 @@
 package kd.ai.chatbi.plugin;
 
-import static kd.ai.chatbi.plugin.DataSetFieldConfigPluginTest.lastMessage;
-import static kd.ai.chatbi.plugin.DataSetFieldConfigPluginTest.xlsx;
+import static kd.ai.chatbi.TestKit.lastMessage;
+import static kd.ai.chatbi.TestKit.lastWithKind;
+import static kd.ai.chatbi.TestKit.setRow;
+import static kd.ai.chatbi.TestKit.xlsx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -52,13 +54,6 @@ class SingeThemeBillPluginTest {
         Host.customEvent(Host.lastOpened(), "iconselector", "confirm", "{\"url\": \"/icons/bar_red.png\", \"name\": \"bar\", \"color\": \"red\"}");
     }
 
-    private void row(String entry, int row, String field, Object value) {
-        while (v.getModel().getEntryRowCount(entry) <= row) {
-            v.getModel().createNewEntryRow(entry);
-        }
-        Host.setValue(v, field, value, row);
-    }
-
     private static Object column(String sql) {
         return Db.rows(sql).get(0).values().iterator().next();
     }
@@ -74,7 +69,7 @@ class SingeThemeBillPluginTest {
         assertEquals(2, v.getModel().getEntryRowCount("field_entryentity"));
         assertEquals("区域", v.getModel().getValue("field_name", 1));
         pickIcon();
-        row("business_entryentity", 0, "business_name", "GMV");
+        setRow(v, "business_entryentity", 0, "business_name", "GMV");
         assertTrue(Host.operate(v, "save").isSuccess());
 
         String number = "theme" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "001";
@@ -90,8 +85,8 @@ class SingeThemeBillPluginTest {
         Host.operate(v, "save");
         assertEquals("主题图标不能为空", lastMessage(v));
         pickIcon();
-        row("business_entryentity", 0, "business_synonyms", "成交额");
-        row("business_entryentity", 1, "business_synonyms", "交易额");
+        setRow(v, "business_entryentity", 0, "business_synonyms", "成交额");
+        setRow(v, "business_entryentity", 1, "business_synonyms", "交易额");
         Host.operate(v, "save");
         assertEquals("请按要求填写\"业务名词(2)\"", lastMessage(v));
         Host.setValue(v, "business_name", "GMV", 0);
@@ -107,8 +102,8 @@ class SingeThemeBillPluginTest {
         Db.load("{\"chatbi_config\": [{\"id\": 9102, \"code\": \"theme_prompt_maxLength\", \"value\": \"10\", \"enable\": \"1\"}]}");
         ChatBiConfig.refreshConfigValueCache("theme_prompt_maxLength");
         newTheme("singleDataSet");
-        row("prompt_entryentity", 0, "prompt_name_tag", "金额默认含税金额");
-        row("prompt_entryentity", 0, "prompt_question_tag", "上月各区域销售额");
+        setRow(v, "prompt_entryentity", 0, "prompt_name_tag", "金额默认含税金额");
+        setRow(v, "prompt_entryentity", 0, "prompt_question_tag", "上月各区域销售额");
         assertEquals("上月", v.getModel().getValue("prompt_question_tag", 0));
         assertEquals("提示词总字数不允许超过10", lastMessage(v));
         assertEquals("限制提示词总字数为10字，剩余字数：0", ((Label) v.getControl("label_prompt_limit")).getText());
@@ -129,7 +124,7 @@ class SingeThemeBillPluginTest {
         Host.setValue(v, "name", "销售主题2");
         Host.close(v);
         assertFalse(v.isClosed());
-        assertEquals("confirm: 该主题未保存，是否直接退出", v.getMessages().get(v.getMessages().size() - 1).toString());
+        assertEquals("confirm: 该主题未保存，是否直接退出", lastWithKind(v));
         Host.confirm(v, true);
         assertTrue(v.isClosed());
     }
@@ -165,7 +160,7 @@ class SingeThemeBillPluginTest {
         System.setProperty("chatbi_predata_gai_cbi_theme_singledata", "theme20250101001");
         v = Host.openBill("gai_cbi_theme_singledata", 101L);
         assertFalse(Host.operate(v, "announce").isSuccess());
-        assertEquals("error: 您没有特殊数据权限(发布)。", v.getMessages().get(v.getMessages().size() - 1).toString());
+        assertEquals("error: 您没有特殊数据权限(发布)。", lastWithKind(v));
         assertFalse(Host.operate(v, "modify").isSuccess());
         assertEquals("不允许修改预置数据", lastMessage(v));
         assertEquals("unannounced", column("select fstatus from t_gai_cbi_single_scheme where fid = 101"));
@@ -239,10 +234,10 @@ class SingeThemeBillPluginTest {
     @Test
     void promptScaleOfAMultiThemeOpensTheDataSetPickerOnlyForPartRows() {
         newTheme("multiDataSet");
-        row("prompt_entryentity", 0, "prompt_applyscale", "all");
+        setRow(v, "prompt_entryentity", 0, "prompt_applyscale", "all");
         assertEquals("主题内全部数据集", v.getModel().getValue("prompt_apply_dataset", 0));
         assertFalse(v.isVisible("prompt_apply_dataset"));
-        row("prompt_entryentity", 1, "prompt_applyscale", "part");
+        setRow(v, "prompt_entryentity", 1, "prompt_applyscale", "part");
         assertTrue(v.isVisible("prompt_apply_dataset"));
     }
 

@@ -1,5 +1,7 @@
 package kd.ai.chatbi.plugin;
 
+import static kd.ai.chatbi.TestKit.lastMessage;
+import static kd.ai.chatbi.TestKit.listed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -48,15 +50,11 @@ class ThemeListTest {
     }
 
     private List<Object> shown() {
-        return ((BillList) list.getControl("billlistap")).getRows().stream().map(r -> r.getPkValue()).collect(Collectors.toList());
+        return listed(list, "billlistap");
     }
 
     private static String status(long id) {
         return (String) Db.rows("select fstatus from t_gai_cbi_single_scheme where fid = ?", id).get(0).get("fstatus");
-    }
-
-    private String lastMessage() {
-        return list.getMessages().get(list.getMessages().size() - 1).text;
     }
 
     @Test
@@ -107,7 +105,7 @@ class ThemeListTest {
     @Test
     void publishAnnouncesTheThemeAndQueuesItsKnowledge() {
         Host.click(list, "labelap_publish");
-        assertEquals("请选择要发布的主题", lastMessage());
+        assertEquals("请选择要发布的主题", lastMessage(list));
 
         Host.selectRows(list, "billlistap", List.of(101L));
         Host.click(list, "labelap_publish");
@@ -118,7 +116,7 @@ class ThemeListTest {
 
         Host.selectRows(list, "billlistap", List.of(104L));
         Host.click(list, "labelap_publish");
-        assertEquals("已发布过名称为【库存主题】的主题，请重新命名", lastMessage());
+        assertEquals("已发布过名称为【库存主题】的主题，请重新命名", lastMessage(list));
         assertEquals("unannounced", status(104));
     }
 
@@ -132,7 +130,7 @@ class ThemeListTest {
             assertEquals("announced", status(102));
             Host.confirm(list, true);
         }
-        assertEquals("下线成功", lastMessage());
+        assertEquals("下线成功", lastMessage(list));
         assertEquals("offLine", status(102));
         assertTrue(((String) Db.rows("select fpicture from t_gai_cbi_single_scheme where fid = 102").get(0).get("fpicture")).endsWith("/chatbi/images/pc/other/themeoffLine.png"));
         assertEquals(0, Db.rows("select fid from t_gai_cbi_knowledge where fsign = '102'").size());
@@ -157,7 +155,7 @@ class ThemeListTest {
 
         Host.selectRows(list, "billlistap", List.of(101L));
         Host.click(list, "labelap_delete");
-        assertEquals("不允许删除预置数据", lastMessage());
+        assertEquals("不允许删除预置数据", lastMessage(list));
         assertEquals(4, shown().size());
     }
 }

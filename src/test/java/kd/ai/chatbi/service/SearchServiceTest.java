@@ -1,5 +1,6 @@
 package kd.ai.chatbi.service;
 
+import static kd.ai.chatbi.TestKit.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -58,15 +59,11 @@ class SearchServiceTest {
         Map<String, Object> filter = new LinkedHashMap<>();
         filter.put("fsign", "601");
         filter.put("ftype", "dimension");
-        for (int i = 0; i < 100; i++) {
-            List<Knowledge> list = search.queryKnowledge(filter);
-            // the data set's status is written last, after the knowledge row and the running record
-            if (list.get(0).getStatus() != 0 && !"0".equals(datasetStatus())) {
-                return list.get(0);
-            }
-            Thread.sleep(100);
+        // the data set's status is written last, after the knowledge row and the running record
+        if (!await(100, () -> search.queryKnowledge(filter).get(0).getStatus() != 0 && !"0".equals(datasetStatus()))) {
+            throw new AssertionError("knowledge still in progress");
         }
-        throw new AssertionError("knowledge still in progress");
+        return search.queryKnowledge(filter).get(0);
     }
 
     private static String datasetStatus() {
@@ -112,9 +109,7 @@ class SearchServiceTest {
         FormView list = Host.openList("gai_cbi_theme_singledata");
         Host.selectRows(list, "billlistap", List.of(701L));
         Host.click(list, "labelap_publish");
-        for (int i = 0; i < 100 && server.points(VectorStore.KNOWLEDGE, Map.of("sign", "701")).size() < 5; i++) {
-            Thread.sleep(100);
-        }
+        await(100, () -> server.points(VectorStore.KNOWLEDGE, Map.of("sign", "701")).size() >= 5);
         assertEquals(List.of("收入", "营收", "销售额"), themeTexts("metric"));
         assertEquals(List.of("GMV", "成交额"), themeTexts("business"));
 

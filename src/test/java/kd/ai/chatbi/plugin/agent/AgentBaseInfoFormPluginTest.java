@@ -1,13 +1,12 @@
 package kd.ai.chatbi.plugin.agent;
 
+import static kd.ai.chatbi.TestKit.xlsx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -100,19 +99,5 @@ class AgentBaseInfoFormPluginTest {
         tab.getModel().getEntryEntity("fallbackconfigentry").forEach(r -> s.append(s.length() > 0 ? "|" : "").append(String.join(" ",
                 r.getString("questiontype"), r.getString("queryname"), r.getString("fallbackalias"), r.getString("fallbacktype"), r.getString("fallbackstatus"))));
         return s.toString();
-    }
-
-    static byte[] xlsx(String[]... rows) throws IOException {
-        try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet();
-            for (int i = 0; i < rows.length; i++) {
-                org.apache.poi.ss.usermodel.Row row = sheet.createRow(i);
-                for (int j = 0; j < rows[i].length; j++) {
-                    row.createCell(j).setCellValue(rows[i][j]);
-                }
-            }
-            wb.write(out);
-            return out.toByteArray();
-        }
     }
 }

@@ -1,5 +1,7 @@
 package kd.ai.chatbi.plugin.agent;
 
+import static kd.ai.chatbi.TestKit.setRow;
+import static kd.ai.chatbi.TestKit.xlsx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
@@ -38,10 +40,7 @@ class AgentBizDataPluginTest {
     }
 
     void businessQuery(int row, String name, String metrics) {
-        while (tab.getModel().getEntryRowCount("packageconfigentry") <= row) {
-            tab.getModel().createNewEntryRow("packageconfigentry");
-        }
-        Host.setValue(tab, "packagename", name, row);
+        setRow(tab, "packageconfigentry", row, "packagename", name);
         Host.setValue(tab, "packagetype", "measureGroup", row);
         Host.setValue(tab, "packagegroup", metrics, row);
         Host.setValue(tab, "packagestatus", "1", row);
@@ -88,18 +87,18 @@ class AgentBizDataPluginTest {
 
     @Test
     void importsUpdateTheNameRowsAndAddBusinessQueries() throws IOException {
-        Host.upload(tab, "advcontoolbarap", "nameconfig_import", Map.of("names.xlsx", AgentBaseInfoFormPluginTest.xlsx(
+        Host.upload(tab, "advcontoolbarap", "nameconfig_import", Map.of("names.xlsx", xlsx(
                 new String[]{"查数类型", "查询词", "口语化别名", "1拖N配置"},
                 new String[]{"查指标", "销售额", "营收", "毛利 订单数 不存在"},
                 new String[]{"查维度", "产品", "品类", ""})));
         assertEquals("营收 22,23 毛利,订单数", tab.getModel().getValue("indexalias", 0) + " " + tab.getModel().getValue("dragconfig", 0)
                 + " " + tab.getModel().getValue("dragconfigdisplay", 0));
-        Host.upload(tab, "advcontoolbarap1", "packageconfig_import", Map.of("packages.xlsx", AgentBaseInfoFormPluginTest.xlsx(
+        Host.upload(tab, "advcontoolbarap1", "packageconfig_import", Map.of("packages.xlsx", xlsx(
                 new String[]{"查数类型", "查询词", "口语化别名", "业务查询1拖N配置", "启用状态"},
                 new String[]{"业务查询", "利润分析", "盈利", "销售额,毛利", "是"},
                 new String[]{"其他", "订单", "", "订单数", "否"})));
         tab.getModel().deleteEntryData("nameconfigentry");
-        Host.upload(tab, "advcontoolbarap", "nameconfig_import", Map.of("names.xlsx", AgentBaseInfoFormPluginTest.xlsx(new String[]{"查数类型"})));
+        Host.upload(tab, "advcontoolbarap", "nameconfig_import", Map.of("names.xlsx", xlsx(new String[]{"查数类型"})));
 
         assertEquals("[tip: 成功导入1条数据，部分excel数据无法匹配自动跳过。, tip: 部分导入成功，以下excel序号的配置导入有异常:\r\n查数类型为空或者不正确，序号【3】\r\n,"
                 + " tip: 指标/维度查数配置无数据，无法导入。]", tab.getMessages().toString());

@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin.agent;
 
+import static kd.ai.chatbi.TestKit.xlsx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
@@ -84,7 +85,7 @@ class AgentRoleConfigPluginTest {
 
     @Test
     void importAddsTheMatchingUsersAndReportsTheOthers() throws IOException {
-        Host.upload(tab, "advcontoolbarap", "import", Map.of("roles.xlsx", AgentBaseInfoFormPluginTest.xlsx(
+        Host.upload(tab, "advcontoolbarap", "import", Map.of("roles.xlsx", xlsx(
                 new String[]{"选择身份所属维度", "工号", "选择用户身份信息"},
                 new String[]{"区域", "E11", "华北"},
                 new String[]{"区域", "E12", "西北"},

@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin.agent;
 
+import static kd.ai.chatbi.TestKit.xlsx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -80,7 +81,7 @@ class CbiAgentDataConfigFormPluginTest {
     @Test
     void importSetsTheAliasesOfKnownValuesAndReportsTheOthers() throws IOException {
         pick(1);
-        Host.upload(tab, "advcontoolbarap", "import", Map.of("aliases.xlsx", AgentBaseInfoFormPluginTest.xlsx(
+        Host.upload(tab, "advcontoolbarap", "import", Map.of("aliases.xlsx", xlsx(
                 new String[]{"维度名称", "维度值名称", "维度值口语化别名"},
                 new String[]{"区域", "华北", "北部"},
                 new String[]{"区域", "华中", "中部"},

@@ -1,5 +1,8 @@
 package kd.ai.chatbi.plugin.agent;
 
+import static kd.ai.chatbi.TestKit.lastMessage;
+import static kd.ai.chatbi.TestKit.listed;
+import static kd.ai.chatbi.TestKit.withoutAdmin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,16 +15,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-
 import chatbi.host.Db;
 import chatbi.host.Host;
-import chatbi.host.Settings;
 import chatbi.servers.vector.VectorServer;
 import kd.ai.chatbi.utils.CacheUtils;
 import kd.bos.form.control.Search;
-import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 
 /** J43-J47: the agent card list (browse, new on a data model, publish / offline, delete, copy). */
@@ -47,7 +45,7 @@ class CbiAgentListPluginTest {
     }
 
     private List<Object> shown() {
-        return ((BillList) list.getControl("billlistap")).getRows().stream().map(r -> r.getPkValue()).collect(Collectors.toList());
+        return listed(list, "billlistap");
     }
 
     static String status(long id) {
@@ -55,28 +53,8 @@ class CbiAgentListPluginTest {
         return rows.isEmpty() ? null : (String) ((java.util.Map<?, ?>) rows.get(0)).get("fstatus");
     }
 
-    private String lastMessage() {
-        return list.getMessages().get(list.getMessages().size() - 1).text;
-    }
-
     private void select(long id) {
         Host.selectRows(list, "billlistap", List.of(id));
-    }
-
-    /** Runs as a user who is no admin and whose data rule reaches only agents of user 2. */
-    static void withoutRights(Runnable r) {
-        JSONArray admins = (JSONArray) Settings.get("adminUsers");
-        JSONArray rules = (JSONArray) Settings.get("dataRules");
-        List<Object> saved = new ArrayList<>(admins);
-        admins.clear();
-        rules.add(JSON.parseObject("{\"entity\": \"cbi_agent_base\", \"filter\": [\"creatorid\", \"=\", 2]}"));
-        try {
-            r.run();
-        } finally {
-            admins.clear();
-            admins.addAll(saved);
-            rules.clear();
-        }
     }
 
     @Test
@@ -90,7 +68,7 @@ class CbiAgentListPluginTest {
         ((Search) list.getControl("card_searchap")).search("财务");
         assertEquals(List.of(9002L), shown());
         Host.operate(list, "refresh");
-        assertEquals("刷新成功。", lastMessage());
+        assertEquals("刷新成功。", lastMessage(list));
 
         select(9002);
         Host.click(list, "cardflexpanelap3");
@@ -105,7 +83,7 @@ class CbiAgentListPluginTest {
         Db.load("{\"cbi_agent_datamodel\": [{\"id\": 4002, \"name\": \"草稿模型\", \"status\": \"unannounced\"}]}");
         Host.operate(list, "new");
         FormView picker = Host.lastOpened();
-        assertEquals(List.of(4001L), ((BillList) picker.getControl("billlistap")).getRows().stream().map(r -> r.getPkValue()).collect(Collectors.toList()));
+        assertEquals(List.of(4001L), listed(picker, "billlistap"));
         Host.selectRows(picker, "billlistap", List.of(4001L));
         Host.operate(picker, "returndata");
 
@@ -138,31 +116,32 @@ class CbiAgentListPluginTest {
             System.setProperty("ai.vdb.default", server.url());
             Db.load("{\"gai_cbi_config\": [{\"id\": 1, \"indexservice\": \"ChatBI_Embedding\", \"url\": \"" + server.url() + "/embeddings\", \"model\": \"m\", \"auth\": \"k\"}]}");
             CacheUtils.remove("gai_cbi", "indexservice");
-            withoutRights(() -> {
+            // no admin, and a data rule that reaches only agents of user 2
+            withoutAdmin("{\"entity\": \"cbi_agent_base\", \"filter\": [\"creatorid\", \"=\", 2]}", null, () -> {
                 select(9002);
                 Host.click(list, "labelap_announced");
             });
-            assertEquals("您没有权限发布该智能体。", lastMessage());
+            assertEquals("您没有权限发布该智能体。", lastMessage(list));
             assertEquals("unannounced", status(9002));
 
             select(9002);
             Host.click(list, "labelap_announced");
-            assertEquals("发布成功。", lastMessage());
+            assertEquals("发布成功。", lastMessage(list));
             assertEquals("announced", status(9002));
             assertTrue(Db.rows("select fsynchronizationtime from t_cbi_agent_dataconfig where fagentbaseid = 9002").get(0).get("fsynchronizationtime") != null);
             select(9002);
             Host.click(list, "labelap_announced");
-            assertEquals("智能体是【已发布】状态，无需发布。", lastMessage());
+            assertEquals("智能体是【已发布】状态，无需发布。", lastMessage(list));
 
             select(9003);
             Host.operate(list, "offline");
-            assertEquals("智能体是【已下线】状态，无需下线。", lastMessage());
+            assertEquals("智能体是【已下线】状态，无需下线。", lastMessage(list));
             select(9001);
             Host.operate(list, "offline");
-            assertEquals("下线后用户将不能继续使用该智能体，请确定是否需要下线【销售助手】？", lastMessage());
+            assertEquals("下线后用户将不能继续使用该智能体，请确定是否需要下线【销售助手】？", lastMessage(list));
             Host.confirm(list, true);
         }
-        assertEquals("下线成功。", lastMessage());
+        assertEquals("下线成功。", lastMessage(list));
         assertEquals("offline", status(9001));
     }
 
@@ -171,13 +150,13 @@ class CbiAgentListPluginTest {
         Db.load("{\"chatbi_agent_rules\": [{\"id\": 9601, \"agentid\": 9003, \"rulename\": \"NA\"}]}");
         select(9001);
         Host.operate(list, "donothing_del");
-        assertEquals("已发布智能体不允许删除，请先下架再删除。", lastMessage());
+        assertEquals("已发布智能体不允许删除，请先下架再删除。", lastMessage(list));
 
         select(9003);
         Host.operate(list, "donothing_del");
-        assertEquals("删除【库存助手】后将无法恢复，确定要删除吗？", lastMessage());
+        assertEquals("删除【库存助手】后将无法恢复，确定要删除吗？", lastMessage(list));
         Host.confirm(list, true);
-        assertEquals("删除成功。", lastMessage());
+        assertEquals("删除成功。", lastMessage(list));
         assertEquals(null, status(9003));
         for (String table : new String[]{"t_cbi_agent_dataconfig", "t_cbi_agent_bizdata", "t_cbi_advanced_settings", "t_cbi_agent_baseinfo"}) {
             assertEquals(0, Db.rows("select fid from " + table + " where fagentbaseid = 9003").size(), table);
@@ -189,7 +168,7 @@ class CbiAgentListPluginTest {
     @Test
     void copyGetsTheNextNumberedName() {
         Host.operate(list, "labelap_copy");
-        assertEquals("请选择一条数据。", lastMessage());
+        assertEquals("请选择一条数据。", lastMessage(list));
 
         Db.load("{\"cbi_agent_base\": [{\"id\": 9005, \"name\": \"财务助手 (4)\", \"status\": \"offline\"}]}");
         select(9002);

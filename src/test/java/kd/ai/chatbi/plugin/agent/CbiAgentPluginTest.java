@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin.agent;
 
+import static kd.ai.chatbi.TestKit.lastMessage;
 import static kd.ai.chatbi.plugin.agent.CbiAgentListPluginTest.closeAgentPages;
 import static kd.ai.chatbi.plugin.agent.CbiAgentListPluginTest.status;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -48,10 +49,6 @@ class CbiAgentPluginTest {
 
     private static FormView tab(FormView detail, String tabKey) {
         return Host.view(detail.getPageCache().get(tabKey));
-    }
-
-    private static String lastMessage(FormView v) {
-        return v.getMessages().get(v.getMessages().size() - 1).text;
     }
 
     @Test

@@ -1,27 +1,24 @@
 package kd.ai.chatbi.plugin.card;
 
+import static kd.ai.chatbi.TestKit.lastMessage;
+import static kd.ai.chatbi.TestKit.listed;
+import static kd.ai.chatbi.TestKit.withoutAdmin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import chatbi.host.Db;
 import chatbi.host.Host;
-import chatbi.host.Settings;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.control.IFrame;
-import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 
 /** J52: the home page's quick start (recent data sets and themes, import data, deploy a theme, ask, QR code). */
@@ -31,10 +28,6 @@ class CbiHomePagePluginTest {
     void load() {
         Host.reset();
         Db.loadFile(Path.of("examples/issue12/home-rows.json"));
-    }
-
-    private static List<Object> rows(FormView v, String list) {
-        return ((BillList) v.getControl(list)).getRows().stream().map(r -> r.getPkValue()).collect(Collectors.toList());
     }
 
     @Test
@@ -47,8 +40,8 @@ class CbiHomePagePluginTest {
         } finally {
             System.setProperty("domain.contextUrl", contextUrl);
         }
-        assertEquals(List.of(301L, 302L, 303L, 304L, 305L, 306L, 307L, 308L), rows(home, "billlistap1"));
-        assertEquals(List.of(101L, 102L, 103L, 104L), rows(home, "billlistap"));
+        assertEquals(List.of(301L, 302L, 303L, 304L, 305L, 306L, 307L, 308L), listed(home, "billlistap1"));
+        assertEquals(List.of(101L, 102L, 103L, 104L), listed(home, "billlistap"));
         assertTrue(((IFrame) home.getControl("iframeap")).getSrc().matches("\\./[^/]+/chatbi/webbi/webindex\\.html"));
         assertEquals("{\"url\":\"http://127.0.0.1:8080/chatbi/mobile.html?form=chatbi_h5_index&authflag=0\"}",
                 JSON.toJSONString(((CustomControl) home.getControl("customcontrol_qrcode")).getData()));
@@ -74,22 +67,14 @@ class CbiHomePagePluginTest {
 
     @Test
     void aUserNeedsThePermissionItemsOfTheQuickStart() {
-        JSONArray admins = (JSONArray) Settings.get("adminUsers");
-        JSONObject permissions = (JSONObject) Settings.get("permissions");
-        List<Object> saved = new ArrayList<>(admins);
-        admins.clear();
-        permissions.put("1", JSON.parseArray("[\"gai_cbi_dataset/47156aff000000ac\", \"gai_cbi_theme_singledata/47150e89000000ac\"]"));
-        try {
+        withoutAdmin(null, "[\"gai_cbi_dataset/47156aff000000ac\", \"gai_cbi_theme_singledata/47150e89000000ac\"]", () -> {
             FormView home = Host.open("cbi_home_page", null);
-            assertEquals(List.of(), rows(home, "billlistap1"));
-            assertEquals(4, rows(home, "billlistap").size());
+            assertEquals(List.of(), listed(home, "billlistap1"));
+            assertEquals(4, listed(home, "billlistap").size());
             Host.click(home, "labelap");
             assertEquals("gai_cbi_dataset_list", Host.opened().get(1).getFormId());
             Host.click(home, "flexpanelap53");
-            assertEquals("您没有新增主题权限操作", home.getMessages().get(home.getMessages().size() - 1).text);
-        } finally {
-            admins.addAll(saved);
-            permissions.clear();
-        }
+            assertEquals("您没有新增主题权限操作", lastMessage(home));
+        });
     }
 }

@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin.caseset;
 
+import static kd.ai.chatbi.TestKit.lastMessage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
@@ -52,7 +53,7 @@ class CaseSetFormPluginTest {
         Host.operate(caseSet, "executesql");
         assertEquals("[[1, 华东, 150.00], [2, 华北, 80.00]]", shown(caseSet));
         Host.operate(caseSet, "savecase");
-        assertEquals("用户问题不允许为空", caseSet.getMessages().get(caseSet.getMessages().size() - 1).text);
+        assertEquals("用户问题不允许为空", lastMessage(caseSet));
 
         Host.setValue(caseSet, "question", "各区域金额");
         Host.operate(caseSet, "savecase");

@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin.datamodel;
 
+import static kd.ai.chatbi.TestKit.lastWithKind;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import chatbi.host.Db;
 import chatbi.host.Host;
-import kd.bos.list.BillList;
+import kd.ai.chatbi.TestKit;
 import kd.bos.mvc.form.FormView;
 
 /** J1-J4: the data-model card list (find and open, new, publish / offline, delete). */
@@ -36,7 +37,7 @@ class DataModelListPluginTest {
     }
 
     private List<Object> listed() {
-        return ((BillList) list.getControl("billlistap")).getRows().stream().map(r -> r.getPkValue()).toList();
+        return TestKit.listed(list, "billlistap");
     }
 
     private Object status(long id) {
@@ -103,7 +104,7 @@ class DataModelListPluginTest {
         Host.selectRows(list, "billlistap", List.of(4000000702L));
         Host.operate(list, "offline");
         Host.confirm(list, true);
-        assertEquals("tip: 该数据模型已被销售助手引用，禁止下线。", list.getMessages().get(list.getMessages().size() - 1).toString());
+        assertEquals("tip: 该数据模型已被销售助手引用，禁止下线。", lastWithKind(list));
     }
 
     @Test

@@ -1,6 +1,6 @@
 package kd.ai.chatbi.plugin.datamodel;
 
-import static kd.ai.chatbi.plugin.datamodel.DataModelSemConfigPluginTest.lastMessage;
+import static kd.ai.chatbi.TestKit.lastMessage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -1,5 +1,7 @@
 package kd.ai.chatbi.plugin.datamodel;
 
+import static kd.ai.chatbi.TestKit.lastMessage;
+import static kd.ai.chatbi.TestKit.xlsx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,10 +35,6 @@ class DataModelSemConfigPluginTest {
         FormView detail = Host.open("chatbi_datamodel_detail", Map.of("data", Map.of("id", MODEL), "operate", "EDIT", "datamodelId", MODEL));
         FormView tab = Host.opened().stream().filter(v -> formId.equals(v.getFormId())).findFirst().orElseThrow();
         return new FormView[]{detail, tab};
-    }
-
-    static String lastMessage(FormView v) {
-        return v.getMessages().get(v.getMessages().size() - 1).text;
     }
 
     @BeforeEach
@@ -168,21 +166,5 @@ class DataModelSemConfigPluginTest {
         Host.upload(metrics, "advcontoolbarap2", "semantic_config_import", Map.of("b.xlsx", xlsx(head, row, row)));
         assertEquals("指标名称：销量重复，导致导入失败，请修改后再导入。", lastMessage(metrics));
         assertEquals("1", metrics.getModel().getValue("evaluation_method", 1));
-    }
-
-    /** A small workbook: one sheet with the given rows. */
-    static byte[] xlsx(String[]... rows) throws Exception {
-        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
-             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
-            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet();
-            for (int r = 0; r < rows.length; r++) {
-                org.apache.poi.ss.usermodel.Row line = sheet.createRow(r);
-                for (int c = 0; c < rows[r].length; c++) {
-                    line.createCell(c).setCellValue(rows[r][c]);
-                }
-            }
-            wb.write(out);
-            return out.toByteArray();
-        }
     }
 }

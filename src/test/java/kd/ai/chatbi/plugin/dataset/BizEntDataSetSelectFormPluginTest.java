@@ -1,6 +1,7 @@
 package kd.ai.chatbi.plugin.dataset;
 
-import static kd.ai.chatbi.plugin.dataset.DataSetFiles.lastMessage;
+import static kd.ai.chatbi.TestKit.lastMessage;
+import static kd.ai.chatbi.TestKit.runProgress;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
@@ -13,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import chatbi.host.Db;
 import chatbi.host.Host;
 import kd.bos.form.container.Tab;
-import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 
@@ -50,10 +50,7 @@ class BizEntDataSetSelectFormPluginTest {
         assertEquals("使用记录", wizard.getModel().getValue("name"));
         assertEquals("METRIC", wizard.getModel().getValue("indextype", 1));
         Host.click(wizard, "btn_next");
-        ProgressBar bar = wizard.getControl("progressbarap");
-        while (bar.isStarted()) {
-            bar.tick();
-        }
+        runProgress(wizard);
         Map<String, Object> row = Db.rows("select fid, fsourcetype, ftablename, fappid, fcloudid, fentityname, fstatus from t_gai_cbi_dataset").get(0);
         assertEquals(List.of("4", "cbi_operation_manage", "2WZ1", "11", "使用记录", "4"),
                 List.of(row.get("fsourcetype"), row.get("ftablename"), row.get("fappid"), row.get("fcloudid"), row.get("fentityname"), row.get("fstatus")));

@@ -1,13 +1,12 @@
 package kd.ai.chatbi.plugin.dataset;
 
-import static kd.ai.chatbi.plugin.dataset.DataSetFiles.lastMessage;
+import static kd.ai.chatbi.TestKit.customerDb;
+import static kd.ai.chatbi.TestKit.customerSql;
+import static kd.ai.chatbi.TestKit.lastMessage;
+import static kd.ai.chatbi.TestKit.runProgress;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 
@@ -20,7 +19,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
-import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 
@@ -30,17 +28,12 @@ class DBDataSetSelectFormPluginTest {
 
     @BeforeEach
     void open() throws Exception {
-        String pg = System.getenv("CHATBI_PG_URL");
-        assumeTrue(pg != null, "CHATBI_PG_URL not set");
-        try (Connection c = DriverManager.getConnection(pg, "postgres", ""); Statement st = c.createStatement()) {
-            st.execute("drop schema if exists i15 cascade");
-            st.execute("create schema i15");
-            st.execute("create table i15.orders (order_date date, region varchar(20), amount numeric(12,2))");
-            st.execute("insert into i15.orders values ('2025-01-05', '华东', 1200.50), ('2025-02-11', '华南', 860)");
-        }
+        customerSql("drop schema if exists i15 cascade", "create schema i15",
+                "create table i15.orders (order_date date, region varchar(20), amount numeric(12,2))",
+                "insert into i15.orders values ('2025-01-05', '华东', 1200.50), ('2025-02-11', '华南', 860)");
         Host.reset();
         Db.loadFile(Path.of("examples/issue15/db-rows.json"));
-        Db.exec("update t_cbi_dbconfig set fport = ? where fid = 711", java.net.URI.create(pg.substring(5)).getPort());
+        Db.exec("update t_cbi_dbconfig set fport = ? where fid = 711", customerDb().getPort());
         wizard = Host.open("gai_cbi_dataset_guide_db", null);
     }
 
@@ -63,10 +56,7 @@ class DBDataSetSelectFormPluginTest {
 
         Host.tabSelect(wizard, "tabap", "fieldsetting");
         Host.click(wizard, "btn_next");
-        ProgressBar bar = wizard.getControl("progressbarap");
-        while (bar.isStarted()) {
-            bar.tick();
-        }
+        runProgress(wizard);
         Map<String, Object> row = Db.rows("select fid, fsourcetype, ftablename, fdbconfigid, fdatafilter from t_gai_cbi_dataset").get(0);
         assertEquals(List.of("5", "orders", 711L), List.of(row.get("fsourcetype"), row.get("ftablename"), row.get("fdbconfigid")));
         assertEquals(true, ((String) row.get("fdatafilter")).contains("华南"));

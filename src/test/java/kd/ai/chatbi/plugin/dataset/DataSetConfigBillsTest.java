@@ -1,13 +1,13 @@
 package kd.ai.chatbi.plugin.dataset;
 
+import static kd.ai.chatbi.TestKit.lastMessage;
+import static kd.ai.chatbi.TestKit.xlsx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -26,10 +26,6 @@ class DataSetConfigBillsTest {
     void reset() {
         Host.reset();
         Db.loadFile(Path.of("examples/issue16/rows.json"));
-    }
-
-    private static String lastMessage(FormView v) {
-        return v.getMessages().get(v.getMessages().size() - 1).text;
     }
 
     private static FormView fromDataSet(String operation) {
@@ -93,30 +89,17 @@ class DataSetConfigBillsTest {
         assertEquals("未获取到数据集ID,无法初始化同步记录", lastMessage(noDataSet));
     }
 
-    private static byte[] workbook(String[][] rows) throws Exception {
-        try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            var sheet = wb.createSheet("Sheet1");
-            for (int r = 0; r < rows.length; r++) {
-                for (int c = 0; c < rows[r].length; c++) {
-                    (sheet.getRow(r) != null ? sheet.getRow(r) : sheet.createRow(r)).createCell(c).setCellValue(rows[r][c]);
-                }
-            }
-            wb.write(out);
-            return out.toByteArray();
-        }
-    }
-
     @Test
     void metricsToDisplayAreImportedByDisplayName() throws Exception {
         FormView v = fromDataSet("bar_indexdisplayconfig");
-        byte[] file = workbook(new String[][]{{"提问指标", "显示指标"}, {"金额", "金额 数量"}});
+        byte[] file = xlsx(new String[][]{{"提问指标", "显示指标"}, {"金额", "金额 数量"}});
         Host.upload(v, "advcontoolbarap", "indexconfig_import", Map.of("a.xlsx", file));
         assertEquals("导入成功 1 行。", lastMessage(v));
         assertEquals("f2 f2,f3,", v.getModel().getValue("askindex", 0) + " " + v.getModel().getValue("displayindex", 0));
 
-        Host.upload(v, "advcontoolbarap", "indexconfig_import", Map.of("b.xlsx", workbook(new String[][]{{"提问指标", "指标"}, {"金额", "金额"}})));
+        Host.upload(v, "advcontoolbarap", "indexconfig_import", Map.of("b.xlsx", xlsx(new String[][]{{"提问指标", "指标"}, {"金额", "金额"}})));
         assertEquals("上传文件表头与预期表头结构无法完全匹配，请修改后重新上传。", lastMessage(v));
-        Host.upload(v, "advcontoolbarap", "indexconfig_import", Map.of("c.xlsx", workbook(new String[][]{{"提问指标", "显示指标"}, {"利润", "金额"}, {"数量", "件数"}})));
+        Host.upload(v, "advcontoolbarap", "indexconfig_import", Map.of("c.xlsx", xlsx(new String[][]{{"提问指标", "显示指标"}, {"利润", "金额"}, {"数量", "件数"}})));
         assertEquals("部分导入成功，导入成功 0 行，失败 2 行。\r\n以下 excel 序号的指标导入有异常：\r\n提问指标不存在，序号【2】\r\n显示指标不存在，序号【3】\r\n",
                 lastMessage(v));
         assertEquals(1, v.getModel().getEntryRowCount("entryentity"));

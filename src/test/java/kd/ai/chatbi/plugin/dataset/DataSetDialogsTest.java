@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin.dataset;
 
+import static kd.ai.chatbi.TestKit.lastMessage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
@@ -19,10 +20,6 @@ class DataSetDialogsTest {
     @BeforeEach
     void reset() {
         Host.reset();
-    }
-
-    private static String lastMessage(FormView v) {
-        return v.getMessages().get(v.getMessages().size() - 1).text;
     }
 
     @Test

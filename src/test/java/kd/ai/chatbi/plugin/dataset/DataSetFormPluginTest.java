@@ -1,14 +1,13 @@
 package kd.ai.chatbi.plugin.dataset;
 
+import static kd.ai.chatbi.TestKit.customerDb;
+import static kd.ai.chatbi.TestKit.customerSql;
+import static kd.ai.chatbi.TestKit.lastMessage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -41,10 +40,6 @@ class DataSetFormPluginTest {
         FormView v = Host.openBill("gai_cbi_dataset", id);
         Host.operate(v, "modify");
         return v;
-    }
-
-    private static String lastMessage(FormView v) {
-        return v.getMessages().get(v.getMessages().size() - 1).text;
     }
 
     private static String column(FormView v, String field) {
@@ -107,13 +102,8 @@ class DataSetFormPluginTest {
 
     @Test
     void addColumnTakesTheNewColumnsOfTheCustomerTable() throws Exception {
-        String pg = System.getenv("CHATBI_PG_URL");
-        assumeTrue(pg != null, "CHATBI_PG_URL not set");
-        try (Connection c = DriverManager.getConnection(pg, "postgres", ""); Statement st = c.createStatement()) {
-            st.execute("drop table if exists t_i16_orders");
-            st.execute("create table t_i16_orders (amount numeric(10,2), region varchar(20))");
-        }
-        Db.exec("update t_cbi_dbconfig set fport = ? where fid = 711", java.net.URI.create(pg.substring(5)).getPort());
+        customerSql("drop table if exists t_i16_orders", "create table t_i16_orders (amount numeric(10,2), region varchar(20))");
+        Db.exec("update t_cbi_dbconfig set fport = ? where fid = 711", customerDb().getPort());
         FormView v = edit(703);
         assertEquals("enable,disable", column(v, "field_status"));
         Host.itemClick(v, "tbmain", "bar_addnewfield");

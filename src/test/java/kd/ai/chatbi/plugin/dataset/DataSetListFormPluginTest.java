@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin.dataset;
 
+import static kd.ai.chatbi.TestKit.lastMessage;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,8 +19,8 @@ import chatbi.host.Db;
 import chatbi.host.Host;
 import chatbi.host.Uploads;
 import chatbi.servers.vector.VectorServer;
+import kd.ai.chatbi.TestKit;
 import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -47,11 +48,7 @@ class DataSetListFormPluginTest {
     }
 
     private List<Object> listed() {
-        return ((BillList) list.getControl("billlistap")).getRows().stream().map(r -> r.getPkValue()).toList();
-    }
-
-    private String lastMessage(FormView v) {
-        return v.getMessages().get(v.getMessages().size() - 1).text;
+        return TestKit.listed(list, "billlistap");
     }
 
     private void select(Object... ids) {

@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin.dataset;
 
+import static kd.ai.chatbi.TestKit.lastMessage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -18,10 +19,6 @@ class DataSetSelectFormPluginTest {
         chooser = Host.open("gai_cbi_dataset_select", null);
     }
 
-    private String lastMessage() {
-        return chooser.getMessages().get(chooser.getMessages().size() - 1).text;
-    }
-
     @Test
     void thePickedCardOpensItsWizard() {
         Host.rowClick(chooser, "excelentry", 0);
@@ -36,11 +33,11 @@ class DataSetSelectFormPluginTest {
     @Test
     void nothingPickedOrTheClosedCardGoesNoFurther() {
         Host.operate(chooser, "btnok");
-        assertEquals("请选择一个数据源，再进行下一步操作", lastMessage());
+        assertEquals("请选择一个数据源，再进行下一步操作", lastMessage(chooser));
         Host.rowClick(chooser, "qingmodelentry", 0);
-        assertEquals("该数据源还未开放，请选择其他数据源", lastMessage());
+        assertEquals("该数据源还未开放，请选择其他数据源", lastMessage(chooser));
         Host.operate(chooser, "btnok");
-        assertEquals("请选择一个数据源，再进行下一步操作", lastMessage());
+        assertEquals("请选择一个数据源，再进行下一步操作", lastMessage(chooser));
         assertEquals(chooser, Host.lastOpened());
     }
 }

@@ -1,5 +1,7 @@
 package kd.ai.chatbi.plugin.dataset;
 
+import static kd.ai.chatbi.TestKit.await;
+import static kd.ai.chatbi.TestKit.lastMessage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -37,19 +39,13 @@ class DataSetVectorTest {
     @AfterEach
     void tearDown() throws InterruptedException {
         // a started task ends before the next test empties the database
-        for (int i = 0; i < 50 && !Db.rows("select fid from t_gai_cbi_knowledge where fstatus = 0").isEmpty(); i++) {
-            Thread.sleep(100);
-        }
+        await(50, () -> Db.rows("select fid from t_gai_cbi_knowledge where fstatus = 0").isEmpty());
         System.clearProperty("ai.vdb.default");
         server.close();
     }
 
     private static FormView open() {
         return Host.open("gai_cbi_sys_vector", Map.of("dataSetId", 702L, "dataSetSourceType", "4"));
-    }
-
-    private static String lastMessage(FormView v) {
-        return v.getMessages().get(v.getMessages().size() - 1).text;
     }
 
     private static Object dataSetStatus() {
@@ -76,9 +72,7 @@ class DataSetVectorTest {
         assertEquals(Map.of("dataSetVectorStartSuccess", true), v.getReturnData());
         assertEquals(List.of(Map.of("fstatus", "0", "ffields", "{\"name\":\"名称\"}")),
                 Db.rows("select fstatus, ffields from t_gai_cbi_dataset_vector where fdatasetid = 702"));
-        for (int i = 0; i < 100 && !"1".equals(dataSetStatus()); i++) {
-            Thread.sleep(100);
-        }
+        await(100, () -> "1".equals(dataSetStatus()));
         assertEquals("1", dataSetStatus());
         assertEquals(Set.of("admin", "analyst"), server.points("chatbi_knowledge", Map.of("sign", "702", "fieldCode", "name")).stream()
                 .map(p -> p.getJSONObject("payload").getString("text")).collect(Collectors.toSet()));

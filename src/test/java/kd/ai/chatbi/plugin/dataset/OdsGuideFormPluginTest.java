@@ -1,7 +1,8 @@
 package kd.ai.chatbi.plugin.dataset;
 
-import static kd.ai.chatbi.plugin.dataset.DataSetFiles.lastMessage;
-import static kd.ai.chatbi.plugin.dataset.DataSetFiles.xlsx;
+import static kd.ai.chatbi.TestKit.lastMessage;
+import static kd.ai.chatbi.TestKit.runProgress;
+import static kd.ai.chatbi.TestKit.xlsx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -64,10 +65,7 @@ class OdsGuideFormPluginTest {
 
         Host.click(guide, "btnnext");
         assertEquals("tabpageap3", page());
-        ProgressBar bar = guide.getControl("progressbarap");
-        while (bar.isStarted()) {
-            bar.tick();
-        }
+        ProgressBar bar = runProgress(guide);
         assertEquals(100, bar.getPercent());
         Map<String, Object> row = Db.rows("select fid, fnumber, fsourcetype, ftablename, fstatus from t_gai_cbi_dataset where fname = 'sales'").get(0);
         assertEquals("ds" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + "001", row.get("fnumber"));

@@ -1,7 +1,8 @@
 package kd.ai.chatbi.plugin.dataset;
 
-import static kd.ai.chatbi.plugin.dataset.DataSetFiles.lastMessage;
-import static kd.ai.chatbi.plugin.dataset.DataSetFiles.xlsx;
+import static kd.ai.chatbi.TestKit.lastMessage;
+import static kd.ai.chatbi.TestKit.runProgress;
+import static kd.ai.chatbi.TestKit.xlsx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,7 +19,6 @@ import chatbi.host.Host;
 import chatbi.servers.vector.VectorServer;
 import kd.ai.chatbi.utils.CacheUtils;
 import kd.bos.form.container.Tab;
-import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TransferContainer;
 import kd.bos.mvc.form.FormView;
 
@@ -50,10 +50,7 @@ class OdsUpdateGuideFormPluginTest {
 
     private void importFile() {
         Host.click(guide, "btnnext");
-        ProgressBar bar = guide.getControl("progressbarap");
-        while (bar.isStarted()) {
-            bar.tick();
-        }
+        runProgress(guide);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.ai.chatbi.plugin.externaltheme;
 
-import static kd.ai.chatbi.plugin.externaltheme.ExternalThemeFormPluginTest.lastMessage;
+import static kd.ai.chatbi.TestKit.lastMessage;
+import static kd.ai.chatbi.TestKit.lastWithKind;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -60,7 +61,7 @@ class CbiTrdMetricTest {
         Host.setValue(v, "implclass", "no.such.MetricPlugin");
         Host.f7(v, "appid", "4000000201", -1);
         Host.operate(v, "executeimpl");
-        assertEquals("error: 指标模型定义获取失败", v.getMessages().get(v.getMessages().size() - 1).toString());
+        assertEquals("error: 指标模型定义获取失败", lastWithKind(v));
         assertTrue(String.valueOf(v.getModel().getValue("metriccontent")).contains("no.such.MetricPlugin"));
     }
 

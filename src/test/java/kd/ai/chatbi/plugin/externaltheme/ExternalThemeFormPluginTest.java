@@ -1,19 +1,19 @@
 package kd.ai.chatbi.plugin.externaltheme;
 
+import static kd.ai.chatbi.TestKit.lastMessage;
+import static kd.ai.chatbi.TestKit.lastWithKind;
+import static kd.ai.chatbi.TestKit.setRow;
+import static kd.ai.chatbi.TestKit.xlsx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -43,40 +43,15 @@ class ExternalThemeFormPluginTest {
         ChatBiConfig.refreshConfigValueCache("theme_prompt_maxLength");
     }
 
-    static String lastMessage(FormView view) {
-        return view.getMessages().get(view.getMessages().size() - 1).text;
-    }
-
-    static byte[] xlsx(String[]... rows) throws Exception {
-        try (XSSFWorkbook wb = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            Sheet sheet = wb.createSheet();
-            for (int r = 0; r < rows.length; r++) {
-                Row line = sheet.createRow(r);
-                for (int c = 0; c < rows[r].length; c++) {
-                    line.createCell(c).setCellValue(rows[r][c]);
-                }
-            }
-            wb.write(out);
-            return out.toByteArray();
-        }
-    }
-
-    private void row(String entry, int row, String field, Object value) {
-        while (v.getModel().getEntryRowCount(entry) <= row) {
-            v.getModel().createNewEntryRow(entry);
-        }
-        Host.setValue(v, field, value, row);
-    }
-
     @Test
     void configuredThemeSavesItsTermsPromptsQuestionsIconAndDropsInvalidFields() {
         Host.operate(v, "modify");
         Host.click(v, "image_icon");
         Host.customEvent(Host.lastOpened(), "iconselector", "confirm", "{\"url\": \"/icons/chart_blue.png\", \"name\": \"chart\", \"color\": \"blue\"}");
-        row("business_entryentity", 0, "business_name", "GMV");
-        row("business_entryentity", 0, "business_synonyms", "成交额,交易额");
-        row("prompt_entryentity", 0, "prompt_name_tag", "金额默认含税");
-        row("showconfig_entryentity", 0, "config_name", "各区域销售额");
+        setRow(v, "business_entryentity", 0, "business_name", "GMV");
+        setRow(v, "business_entryentity", 0, "business_synonyms", "成交额,交易额");
+        setRow(v, "prompt_entryentity", 0, "prompt_name_tag", "金额默认含税");
+        setRow(v, "showconfig_entryentity", 0, "config_name", "各区域销售额");
         Host.checkRows(v, "field_entryentity", 1, 2);
         Host.operate(v, "clear_field");
         assertTrue(Host.operate(v, "save").isSuccess());
@@ -93,7 +68,7 @@ class ExternalThemeFormPluginTest {
     @Test
     void saveRefusesEmptyRequiredCellsAndRepeatedBusinessNames() {
         Host.operate(v, "modify");
-        row("business_entryentity", 1, "business_synonyms", "成交额");
+        setRow(v, "business_entryentity", 1, "business_synonyms", "成交额");
         assertFalse(Host.operate(v, "save").isSuccess());
         assertEquals("请按要求填写\"业务名词(2)\"", lastMessage(v));
         Host.setValue(v, "business_name", "GMV", 0);
@@ -106,7 +81,7 @@ class ExternalThemeFormPluginTest {
     @Test
     void promptsAreCutAtTheLimitAndNoRowIsAddedOnceItIsReached() {
         Host.operate(v, "modify");
-        row("prompt_entryentity", 0, "prompt_name_tag", "金额默认含税");
+        setRow(v, "prompt_entryentity", 0, "prompt_name_tag", "金额默认含税");
         Host.rowClick(v, "prompt_entryentity", 0);
         Host.click(v, "prompt_question_tag");
         FormView dialog = Host.lastOpened();
@@ -184,7 +159,7 @@ class ExternalThemeFormPluginTest {
         System.setProperty("chatbi_exp_permission", "true");
         System.setProperty("chatbi_predata_gai_cbi_theme_singledata", "theme20250101001");
         assertFalse(Host.operate(v, "announce").isSuccess());
-        assertEquals("error: 您没有特殊数据权限(发布)。", v.getMessages().get(v.getMessages().size() - 1).toString());
+        assertEquals("error: 您没有特殊数据权限(发布)。", lastWithKind(v));
         Host.setValue(v, "picture", "");
         assertFalse(Host.operate(v, "announce").isSuccess());
         assertEquals("主题图标不能为空", lastMessage(v));

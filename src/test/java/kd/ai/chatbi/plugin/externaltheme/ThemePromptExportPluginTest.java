@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin.externaltheme;
 
+import static kd.ai.chatbi.TestKit.lastMessage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
@@ -19,7 +20,7 @@ class ThemePromptExportPluginTest {
         Db.loadFile(Path.of("examples/issue19/rows.json"));
         FormView v = Host.openBill("cbi_theme_external", 4000000102L);
         Host.operate(v, "exportentry_prompt");
-        String download = v.getMessages().get(v.getMessages().size() - 1).text;
+        String download = lastMessage(v);
         assertEquals("[[业务提示词, 示例问题, 适用范围, 适用数据集], [金额含税, 销售额, 部分数据集适用, ds_sales,ds_stock], [区域指大区, 华东, 全局适用, 主题内全部数据集]]",
                 download.substring(download.indexOf(' ') + 1));
     }

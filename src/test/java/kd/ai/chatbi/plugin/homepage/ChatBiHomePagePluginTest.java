@@ -1,10 +1,13 @@
 package kd.ai.chatbi.plugin.homepage;
 
+import static kd.ai.chatbi.TestKit.await;
+import static kd.ai.chatbi.TestKit.lastMessage;
+import static kd.ai.chatbi.TestKit.listed;
+import static kd.ai.chatbi.TestKit.withoutAdmin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -13,17 +16,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import chatbi.host.Db;
 import chatbi.host.Host;
-import chatbi.host.Settings;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.IFrame;
 import kd.bos.form.control.TreeMenu;
-import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 
 /** J12: the home page (chat frame, QR code, menu, card lists, quick start with its permission checks, preset workflows). */
@@ -43,21 +42,13 @@ class ChatBiHomePagePluginTest {
 
     /** Waits for the preset workflows that every bind of the page sets up in the background. */
     private static void awaitWorkflows() throws InterruptedException {
-        for (int i = 0; i < 50 && Db.rows("select fid from t_chatbi_workflow").isEmpty(); i++) {
-            Thread.sleep(100);
-        }
+        await(50, () -> !Db.rows("select fid from t_chatbi_workflow").isEmpty());
     }
 
     private static FormView open() {
         FormShowParameter p = Host.parameter("chatbi_home_page");
         p.setAppId("chatbi");
         return Host.show(null, p);
-    }
-
-    private static List<Object> pks(FormView home, String list) {
-        List<Object> pks = new ArrayList<>();
-        ((BillList) home.getControl(list)).getRows().forEach(r -> pks.add(r.getPkValue()));
-        return pks;
     }
 
     @Test
@@ -67,7 +58,7 @@ class ChatBiHomePagePluginTest {
         assertEquals(Map.of("url", "http://127.0.0.1:8080/ierp/mobile.html?form=chatbi_h5_index&authflag=0"), ((CustomControl) home.getControl("customcontrol_qrcode")).getData());
         assertEquals("[{\"children\":[],\"id\":\"4000000811\",\"text\":\"数据源\"},{\"children\":[{\"children\":[],\"id\":\"4000000815\",\"text\":\"模型配置\"}],\"id\":\"4000000813\",\"text\":\"系统配置\"}]",
                 JSON.toJSONString(((TreeMenu) home.getControl("navigationbar")).getNodes()));
-        assertEquals(List.of(4000000841L), pks(home, "billlistap1"));
+        assertEquals(List.of(4000000841L), listed(home, "billlistap1"));
         assertTrue(((String) Db.rows("select fpicturefield from t_cbi_datamodel where fid = 4000000831").get(0).get("fpicturefield")).endsWith("/indicatormodel_icon.png"));
 
         Host.customEvent(home, "customcontrol_qrcode", "clickOption", "3");
@@ -88,22 +79,14 @@ class ChatBiHomePagePluginTest {
 
     @Test
     void aUserWithoutThePermissionItemsSeesNoCardsAndCannotStartAnything() {
-        JSONArray admins = (JSONArray) Settings.get("adminUsers");
-        JSONObject permissions = (JSONObject) Settings.get("permissions");
-        List<Object> saved = new ArrayList<>(admins);
-        admins.clear();
-        permissions.put("1", JSON.parseArray("[\"cbi_datasource/47150e89000000ac\"]"));
-        try {
+        withoutAdmin(null, "[\"cbi_datasource/47150e89000000ac\"]", () -> {
             FormView home = open();
-            assertEquals(List.of(), pks(home, "billlistap2"));
-            assertEquals(List.of(4000000841L), pks(home, "billlistap1"));
+            assertEquals(List.of(), listed(home, "billlistap2"));
+            assertEquals(List.of(4000000841L), listed(home, "billlistap1"));
             int opened = Host.opened().size();
             Host.customEvent(home, "customcontrol_qrcode", "clickOption", "3");
-            assertEquals("您没有新增数据模型操作权限", home.getMessages().get(home.getMessages().size() - 1).text);
+            assertEquals("您没有新增数据模型操作权限", lastMessage(home));
             assertEquals(opened, Host.opened().size());
-        } finally {
-            admins.addAll(saved);
-            permissions.clear();
-        }
+        });
     }
 }

@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin.indexplatform;
 
+import static kd.ai.chatbi.TestKit.lastMessage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,7 +31,7 @@ class DigitalFormatPluginTest {
         Host.setValue(v, "unit", "tenthousands");
         assertEquals("万", v.getModel().getValue("suffix"));
         Host.setValue(v, "suffix", "万.");
-        assertEquals("请按规则输入后缀", v.getMessages().get(v.getMessages().size() - 1).text);
+        assertEquals("请按规则输入后缀", lastMessage(v));
         assertEquals("", v.getModel().getValue("suffix"));
         Host.setValue(v, "suffix", "万元");
         Host.click(v, "btnok");

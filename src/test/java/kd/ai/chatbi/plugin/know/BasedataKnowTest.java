@@ -1,5 +1,7 @@
 package kd.ai.chatbi.plugin.know;
 
+import static kd.ai.chatbi.TestKit.shown;
+import static kd.ai.chatbi.TestKit.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -56,10 +58,6 @@ class BasedataKnowTest {
                 .sorted().collect(Collectors.toList());
     }
 
-    private static boolean shows(FormView v, String text) {
-        return v.getMessages().stream().anyMatch(m -> m.text.equals(text));
-    }
-
     /** A new record: entity from the entity list, its name field added and enabled, a value alias picked. */
     private static FormView configure() {
         FormView know = Host.open("cbi_basedata_know", null);
@@ -81,7 +79,7 @@ class BasedataKnowTest {
         assertEquals("4000000201", ((DynamicObject) know.getModel().getValue("appid")).getPkValue());
         assertEquals("4000000101", ((DynamicObject) know.getModel().getValue("cloudid")).getPkValue());
         Host.operate(know, "save");
-        assertTrue(shows(know, "至少启用一个字段"), know.getMessages().toString());
+        assertTrue(shown(know, "至少启用一个字段"), know.getMessages().toString());
 
         Host.setValue(know, "fieldstatus", "true", 0);
         Host.itemClick(know, "advcontoolbarap", "addfieldvalue");
@@ -106,7 +104,7 @@ class BasedataKnowTest {
         FormView second = configure();
         Host.setValue(second, "fieldstatus", "true", 0);
         Host.operate(second, "save");
-        assertTrue(shows(second, "基础资料已存在"), second.getMessages().toString());
+        assertTrue(shown(second, "基础资料已存在"), second.getMessages().toString());
     }
 
     @Test
@@ -116,17 +114,16 @@ class BasedataKnowTest {
         Host.operate(know, "datafiltercondition");
         Host.itemClick(know, "advcontoolbarap", "addfieldvalue");
         Host.click(know, "fieldvalue");
-        assertEquals(List.of("请选择基础资料", "请选择基础资料", "请先选择字段名称"),
-                know.getMessages().stream().map(m -> m.text).collect(Collectors.toList()));
+        assertEquals(List.of("请选择基础资料", "请选择基础资料", "请先选择字段名称"), texts(know));
         Host.operate(know, "save");
-        assertTrue(shows(know, "请选择至少添加一个字段"), know.getMessages().toString());
+        assertTrue(shown(know, "请选择至少添加一个字段"), know.getMessages().toString());
 
         know = configure();
         Host.itemClick(know, "advcontoolbarap", "bar_addnewfield");
         FormView fields = Host.lastOpened();
         Host.rowClick(fields, "entfieldentry", 3);
         Host.click(fields, "btnok");
-        assertTrue(shows(know, "只能选择文本类型的字段"), know.getMessages().toString());
+        assertTrue(shown(know, "只能选择文本类型的字段"), know.getMessages().toString());
         assertEquals(1, know.getModel().getEntryRowCount("fieldmeta"));
     }
 
@@ -140,7 +137,7 @@ class BasedataKnowTest {
         assertEquals(List.of("bd_customer:华为", "bd_customer:腾讯"), keywords());
         Db.exec("insert into t_bd_customer (fid, fnumber, fname) values (4000000504, 'C004', '阿里')");
         Host.operate(know, "syncdata");
-        assertTrue(shows(know, "同步数据成功"));
+        assertTrue(shown(know, "同步数据成功"));
         assertEquals(List.of("bd_customer:华为", "bd_customer:腾讯", "bd_customer:阿里"), keywords());
         Host.operate(know, "disable");
         assertEquals(List.of(), keywords());
@@ -171,6 +168,6 @@ class BasedataKnowTest {
         assertEquals(List.of(Map.of("fieldValue", "腾讯")), picker.getReturnData());
 
         FormView refused = Host.open("cbi_basedata_fv_f7", Map.of("fieldCode", "name"));
-        assertTrue(shows(refused, "实体标识不能为空") && refused.isClosed());
+        assertTrue(shown(refused, "实体标识不能为空") && refused.isClosed());
     }
 }

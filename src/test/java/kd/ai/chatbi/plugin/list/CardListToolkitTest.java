@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin.list;
 
+import static kd.ai.chatbi.TestKit.listed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
@@ -28,7 +29,7 @@ class CardListToolkitTest {
     }
 
     private List<Object> cards() {
-        return ((BillList) list.getControl("billlistap")).getRows().stream().map(r -> r.getPkValue()).toList();
+        return listed(list, "billlistap");
     }
 
     private Object style(String key) {

@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin.list;
 
+import static kd.ai.chatbi.TestKit.lastMessage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Path;
@@ -28,10 +29,6 @@ class CbiImRecordListPluginTest {
         return ((BillList) v.getControl("billlistap")).getRows().stream().map(r -> r.get(field)).toList();
     }
 
-    private String lastMessage() {
-        return list.getMessages().get(list.getMessages().size() - 1).text;
-    }
-
     @Test
     void recordsShowTheirAnswerAndOpenTheirRegeneratedRecordsFeedbackAndContent() {
         assertEquals(List.of("华东150，华北80", "华东150万，华北80万"), column(list, "askcontent"));
@@ -52,10 +49,10 @@ class CbiImRecordListPluginTest {
     void onlyOneRegeneratedRecordIsShownAtATime() {
         Host.selectRows(list, "billlistap", List.of(4000000901L, 4000000902L));
         Host.itemClick(list, "toolbarap", "viewrepeatrequest");
-        assertEquals("查看重新生成记录操作不支持多选", lastMessage());
+        assertEquals("查看重新生成记录操作不支持多选", lastMessage(list));
         Host.selectRows(list, "billlistap", List.of(4000000902L));
         Host.itemClick(list, "toolbarap", "viewrepeatrequest");
-        assertEquals("只有重新生成过的对话记录才允许查看", lastMessage());
+        assertEquals("只有重新生成过的对话记录才允许查看", lastMessage(list));
         Host.hyperLinkClick(list, "billlistap", "feedbacktype", 1);
         assertEquals(1, Host.opened().size());
     }

@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin.privacy;
 
+import static kd.ai.chatbi.TestKit.lastWithKind;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -71,7 +72,7 @@ class LegalDocumentTest {
     void aCurrentCodeIsRefusedAndANewDocumentDropsTheOldHistoryOfItsCode() {
         FormView bill = newDocument("USER", "V2.0", "https://127.0.0.1/u.html");
         assertTrue(!Host.operate(bill, "save").isSuccess());
-        assertEquals("tip: 该法律文件编码已存在，请重新输入", bill.getMessages().get(bill.getMessages().size() - 1).toString());
+        assertEquals("tip: 该法律文件编码已存在，请重新输入", lastWithKind(bill));
 
         Host.operate(newDocument("PRIV", "V1.0", "https://127.0.0.1/p.html"), "save");
         assertEquals(List.of(Map.of("fversion", "V1.0", "fishistorical", "A", "furl", "https://127.0.0.1/p.html")), rows("PRIV"));

@@ -1,19 +1,17 @@
 package kd.ai.chatbi.plugin.source;
 
+import static kd.ai.chatbi.TestKit.customerDb;
+import static kd.ai.chatbi.TestKit.customerSql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import chatbi.host.Db;
 import chatbi.host.Host;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import java.net.URI;
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 import kd.ai.chatbi.utils.CacheUtils;
@@ -26,9 +24,6 @@ import org.junit.jupiter.api.Test;
 
 /** J32 (customer database connections: test, save, delete) and J33 (a table and its fields into a new source). */
 class DbSourceFormPluginTest {
-    /** The customer database is the PostgreSQL that .ci/run starts; user i17 sees only its schema i17. */
-    private static final String PG = System.getenv("CHATBI_PG_URL");
-
     @BeforeEach
     void reset() {
         Host.reset();
@@ -51,16 +46,11 @@ class DbSourceFormPluginTest {
 
     @Test
     void aNewConnectionIsTestedSavedEncodedAndOneOfItsTablesBecomesASource() throws SQLException {
-        assumeTrue(PG != null, "CHATBI_PG_URL not set");
-        try (Connection c = DriverManager.getConnection(PG, "postgres", ""); Statement st = c.createStatement()) {
-            st.execute("DO $$BEGIN CREATE ROLE i17 LOGIN; EXCEPTION WHEN duplicate_object THEN NULL; END$$");
-            st.execute("drop schema if exists i17 cascade");
-            st.execute("create schema i17 authorization i17");
-            st.execute("alter role i17 set search_path = i17");
-            st.execute("create table i17.orders (region varchar(20), amount numeric(12,2))");
-            st.execute("comment on column i17.orders.region is '地区'");
-        }
-        URI pg = URI.create(PG.substring("jdbc:".length()));
+        // user i17 of the customer database sees only its schema i17
+        customerSql("DO $$BEGIN CREATE ROLE i17 LOGIN; EXCEPTION WHEN duplicate_object THEN NULL; END$$", "drop schema if exists i17 cascade",
+                "create schema i17 authorization i17", "alter role i17 set search_path = i17",
+                "create table i17.orders (region varchar(20), amount numeric(12,2))", "comment on column i17.orders.region is '地区'");
+        URI pg = customerDb();
         FormView v = guide();
         assertEquals("运营库", v.getModel().getValue("name"));
         Host.click(v, "btn_adddb");

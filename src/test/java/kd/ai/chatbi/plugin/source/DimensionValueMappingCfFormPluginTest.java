@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin.source;
 
+import static kd.ai.chatbi.TestKit.lastMessage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
@@ -39,13 +40,13 @@ class DimensionValueMappingCfFormPluginTest {
         FormView mapping = Host.open("cbi_dsvalue_mapping", Map.of("datasourceid", SourceFormPluginTest.BIZ));
         mapping.getModel().createNewEntryRow("entryentity");
         Host.cellClick(mapping, "entryentity", "originalvalue", 0, false);
-        assertEquals("请先选择维度类型", SourceFormPluginTest.last(mapping));
+        assertEquals("请先选择维度类型", lastMessage(mapping));
         Host.setValue(mapping, "dimensionfieldcode", "name", 0);
         assertEquals("name", mapping.getModel().getValue("dimensioncode", 0));
         Host.cellClick(mapping, "entryentity", "originalvalue", 0, false);
         assertEquals(2, ((ComboEdit) mapping.getControl("originalvalue")).getComboItems().size());
         Host.operate(mapping, "save");
-        assertEquals("以下行数据不完整，请补充完整后再提交：\n第1行", SourceFormPluginTest.last(mapping));
+        assertEquals("以下行数据不完整，请补充完整后再提交：\n第1行", lastMessage(mapping));
 
         row(mapping, 0, "华为", "华为集团");
         row(mapping, 1, "腾讯", "华为");
@@ -53,7 +54,7 @@ class DimensionValueMappingCfFormPluginTest {
         Host.operate(mapping, "save");
         assertEquals("以下数据存在重复，会导致查数错误，请修改：\r\n○ 映射的维度值与原始的维度值重复\r\n第2行映射的维度值 [ 华为 ] 与原始的维度值重复\r\n\r"
                 + "\r\n○ 映射的维度值之间存在重复\r\n第1行、第3行，映射的维度值 [ 华为集团 ] 重复\r\n\r"
-                + "\r\n○ 原始的维度值存在多条相同记录\r\n第2行、第3行，原始维度值 [ 腾讯 ] 重复", SourceFormPluginTest.last(mapping));
+                + "\r\n○ 原始的维度值存在多条相同记录\r\n第2行、第3行，原始维度值 [ 腾讯 ] 重复", lastMessage(mapping));
 
         mapping.getModel().deleteEntryRow("entryentity", 2);
         Host.setValue(mapping, "mappingvalue", "腾讯控股", 1);

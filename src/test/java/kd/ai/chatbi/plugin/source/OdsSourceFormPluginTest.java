@@ -1,5 +1,7 @@
 package kd.ai.chatbi.plugin.source;
 
+import static kd.ai.chatbi.TestKit.runProgress;
+import static kd.ai.chatbi.TestKit.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import chatbi.host.Db;
@@ -7,7 +9,6 @@ import chatbi.host.Host;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import kd.bos.form.control.ProgressBar;
 import kd.bos.mvc.form.FormView;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -20,10 +21,6 @@ class OdsSourceFormPluginTest {
     void reset() {
         Host.reset();
         Db.load("{\"bos_user\": [{\"id\": 1}]}");
-    }
-
-    private static List<String> texts(FormView v) {
-        return v.getMessages().stream().map(m -> m.text).toList();
     }
 
     @Test
@@ -39,10 +36,7 @@ class OdsSourceFormPluginTest {
         Host.click(guide, "btnnext");
         Host.setValue(guide, "displayname", "区域", 0);
         Host.click(guide, "btnnext");
-        ProgressBar bar = guide.getControl("progressbarap");
-        while (bar.isStarted()) {
-            bar.tick();
-        }
+        runProgress(guide);
         Host.click(guide, "btnfinish");
         assertEquals(List.of("请上传一个文件，再进行下一步操作", "【字段名称】不能为空"), texts(guide));
 

@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin.source;
 
+import static kd.ai.chatbi.TestKit.lastMessage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
@@ -57,7 +58,7 @@ class SourceFieldDialogsTest {
         Host.itemClick(source, "advcontoolbarap1", "bar_addnewfield");
         dialog = Host.lastOpened();
         assertEquals(0, dialog.getModel().getEntryRowCount("entfieldentry"));
-        assertEquals("获取第三方数据源配置失败，最新配置中找不到该指标配置信息，该指标可能已被下架", SourceFormPluginTest.last(dialog));
+        assertEquals("获取第三方数据源配置失败，最新配置中找不到该指标配置信息，该指标可能已被下架", lastMessage(dialog));
     }
 
     @Test

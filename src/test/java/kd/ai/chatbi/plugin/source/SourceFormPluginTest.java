@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin.source;
 
+import static kd.ai.chatbi.TestKit.lastMessage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -50,10 +51,6 @@ class SourceFormPluginTest {
         ChatBiConfig.refreshConfigValueCache("biz_datasource_file_max");
     }
 
-    static String last(FormView v) {
-        return v.getMessages().isEmpty() ? null : v.getMessages().get(v.getMessages().size() - 1).text;
-    }
-
     static DynamicObject stored(long id) {
         return BusinessDataServiceHelper.loadSingle(id, "cbi_datasource");
     }
@@ -65,7 +62,7 @@ class SourceFormPluginTest {
                 "dataSetCreate_dsMetaData", List.of(Map.of("fieldcode", "simplename", "fieldname", "简称", "fieldtype", "TEXT",
                         "indextype", "DIMENSION", "code", "simplename"))));
         Host.itemClick(source, "tbmain", "bar_save");
-        assertEquals("【字段名称】不能为空", last(source));
+        assertEquals("【字段名称】不能为空", lastMessage(source));
         Host.setValue(source, "displayname", "简称", 0);
         Host.itemClick(source, "tbmain", "bar_save");
         DynamicObject saved = stored((Long) source.getModel().getValue("id"));
@@ -95,7 +92,7 @@ class SourceFormPluginTest {
                 Host.setValue(source, c[0], c[1], 1);
             }
             Host.itemClick(source, "tbmain", "bar_save");
-            assertEquals(c[2], last(source));
+            assertEquals(c[2], lastMessage(source));
             if ("name".equals(c[0])) {
                 Host.setValue(source, "name", before);
             } else {
@@ -105,9 +102,9 @@ class SourceFormPluginTest {
         Host.setValue(source, "fieldtype", "DATE", 0);
         Host.setValue(source, "indextype", "DIMENSION", 0);
         Host.setValue(source, "indextype", "METRIC", 0);
-        assertEquals("仅文本和数值可作为度量，日期不可被作为度量。", last(source));
+        assertEquals("仅文本和数值可作为度量，日期不可被作为度量。", lastMessage(source));
         Host.itemClick(source, "tbmain", "bar_save");
-        assertEquals("仅文本和数值可作为度量，日期不可被作为度量。", last(source));
+        assertEquals("仅文本和数值可作为度量，日期不可被作为度量。", lastMessage(source));
         assertEquals("NUM", stored(BIZ).getDynamicObjectCollection("fieldmeta").get(0).getString("fieldtype"));
     }
 
@@ -120,10 +117,10 @@ class SourceFormPluginTest {
 
         SampleMetricPlugin.defineModel("M1", JSON.parseObject(String.format(MODEL, "")));
         Host.itemClick(source, "tbmain", "bar_save");
-        assertEquals("【区域】字段已失效，请删除并重新配置", last(source));
+        assertEquals("【区域】字段已失效，请删除并重新配置", lastMessage(source));
         SampleMetricPlugin.defineModel("M1", JSON.parseObject("{\"type\": \"single\", \"metrics\": []}"));
         Host.itemClick(source, "tbmain", "bar_save");
-        assertEquals("指标不存在或已被下架，请检查指标状态。", last(source));
+        assertEquals("指标不存在或已被下架，请检查指标状态。", lastMessage(source));
     }
 
     @Test
@@ -138,9 +135,9 @@ class SourceFormPluginTest {
         assertEquals("simplename|简称|TEXT|DIMENSION|simplename", String.join("|", added.getString("fieldcode"), added.getString("displayname"),
                 added.getString("fieldtype"), added.getString("indextype"), added.getString("code")));
         Host.itemClick(source, "advcontoolbarap1", "bar_addnewfield");
-        assertEquals("已选字段已达到3个，不允许再新增字段。", last(source));
+        assertEquals("已选字段已达到3个，不允许再新增字段。", lastMessage(source));
         Host.operate(source, "copyentry");
-        assertEquals("该数据源不支持复制字段。", last(source));
+        assertEquals("该数据源不支持复制字段。", lastMessage(source));
     }
 
     @Test
@@ -148,11 +145,11 @@ class SourceFormPluginTest {
         FormView source = Host.openBill("cbi_datasource", TRD);
         Host.selectRows(source, "fieldmeta", List.<Object>of(1));
         Host.operate(source, "copyentry");
-        assertEquals("只支持基础资料类型进行复制操作。", last(source));
+        assertEquals("只支持基础资料类型进行复制操作。", lastMessage(source));
         Host.selectRows(source, "fieldmeta", List.<Object>of(2));
         Host.operate(source, "copyentry");
         Host.itemClick(source, "tbmain", "bar_save");
-        assertEquals("【字段名称】不能为空", last(source));
+        assertEquals("【字段名称】不能为空", lastMessage(source));
         Host.selectRows(source, "fieldmeta", List.<Object>of(3));
         Host.click(source, "bdfield");
         FormView properties = Host.lastOpened();
@@ -168,10 +165,10 @@ class SourceFormPluginTest {
         Host.setValue(source, "displayname", "客户简称", 4);
         Host.itemClick(source, "advcontoolbarap1", "bar_adddatefield");
         Host.itemClick(source, "advcontoolbarap1", "bar_adddatefield");
-        assertEquals("只能添加一个系统时间字段。", last(source));
+        assertEquals("只能添加一个系统时间字段。", lastMessage(source));
         Host.selectRows(source, "fieldmeta", List.<Object>of(0));
         Host.operate(source, "deleteentry");
-        assertEquals("当前指标【销售额】来源SAAS指标库，不允许删除。", last(source));
+        assertEquals("当前指标【销售额】来源SAAS指标库，不允许删除。", lastMessage(source));
         Host.itemClick(source, "tbmain", "bar_save");
 
         StringBuilder rows = new StringBuilder();

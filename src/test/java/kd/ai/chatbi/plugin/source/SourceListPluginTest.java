@@ -1,17 +1,16 @@
 package kd.ai.chatbi.plugin.source;
 
+import static kd.ai.chatbi.TestKit.lastWithKind;
+import static kd.ai.chatbi.TestKit.listed;
+import static kd.ai.chatbi.TestKit.withoutAdmin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import chatbi.host.Db;
 import chatbi.host.Host;
-import chatbi.host.Settings;
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import java.util.ArrayList;
 import java.util.List;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
-import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,7 +39,7 @@ class SourceListPluginTest {
     }
 
     private List<Object> cards() {
-        return ((BillList) list.getControl("billlistap")).getRows().stream().map(r -> r.getPkValue()).toList();
+        return listed(list, "billlistap");
     }
 
     private void select(long id) {
@@ -128,19 +127,11 @@ class SourceListPluginTest {
         assertEquals(List.of(), Db.rows("select fid from t_cbi_dsvalue_mapping"));
 
         // no admin, and a data rule that reaches only the sources of user 2
-        JSONArray admins = (JSONArray) Settings.get("adminUsers");
-        JSONArray rules = (JSONArray) Settings.get("dataRules");
-        List<Object> saved = new ArrayList<>(admins);
-        admins.clear();
-        rules.add(JSON.parseObject("{\"entity\": \"cbi_datasource\", \"filter\": [\"creator\", \"=\", 2]}"));
-        try {
+        withoutAdmin("{\"entity\": \"cbi_datasource\", \"filter\": [\"creator\", \"=\", 2]}", null, () -> {
             select(502);
             Host.operate(list, "card_delete");
-        } finally {
-            admins.addAll(saved);
-            rules.clear();
-        }
-        assertEquals("tip: 您没有权限删除该数据源。", list.getMessages().get(list.getMessages().size() - 1).toString());
+        });
+        assertEquals("tip: 您没有权限删除该数据源。", lastWithKind(list));
         assertEquals(List.of(501L, 502L), cards());
     }
 }

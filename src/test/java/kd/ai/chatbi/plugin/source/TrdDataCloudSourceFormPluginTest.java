@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin.source;
 
+import static kd.ai.chatbi.TestKit.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import chatbi.host.Db;
@@ -33,10 +34,6 @@ class TrdDataCloudSourceFormPluginTest {
     @AfterEach
     void stop() {
         server.close();
-    }
-
-    private static List<String> texts(FormView v) {
-        return v.getMessages().stream().map(m -> m.text).toList();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin.source;
 
+import static kd.ai.chatbi.TestKit.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import chatbi.host.Db;
@@ -34,10 +35,6 @@ class TrdMetricSourceFormPluginTest {
         SampleMetricPlugin.defineModel("MULTI", JSON.parseObject("{\"type\": \"multi\", \"tables\": [{\"code\": \"t_sales\", \"name\": \"销售表\","
                 + " \"fields\": [{\"code\": \"amount\", \"name\": \"金额\", \"fieldType\": \"number\", \"type\": \"metric\"},"
                 + " {\"code\": \"city\", \"name\": \"城市\", \"fieldType\": \"string\", \"type\": \"dimension\"}]}]}"));
-    }
-
-    private static List<String> texts(FormView v) {
-        return v.getMessages().stream().map(m -> m.text).toList();
     }
 
     private static FormView newLibrary(String number, String name, String plugin) {

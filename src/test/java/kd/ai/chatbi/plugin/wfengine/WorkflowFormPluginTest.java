@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin.wfengine;
 
+import static kd.ai.chatbi.TestKit.lastWithKind;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,10 +21,6 @@ class WorkflowFormPluginTest {
             + "      - {id: n2, data: {type: http-request, title: 取数, url: 'https://127.0.0.1/api/x'}}\n"
             + "      - {id: n3, data: {type: tool, title: 子流程, provider_type: workflow}}\n";
 
-    private static String last(FormView v) {
-        return v.getMessages().get(v.getMessages().size() - 1).toString();
-    }
-
     @Test
     void registersAWorkflowFromItsYamlWithItsModelAndTool() {
         Host.reset();
@@ -31,9 +28,9 @@ class WorkflowFormPluginTest {
                 + "\"chatbi_workflow\": [{\"id\": 4000000501, \"number\": \"WF-SUB\", \"ispreset\": \"0\"}]}");
         FormView bill = Host.open("chatbi_workflow", null);
         Host.operate(bill, "save");
-        assertEquals("tip: 请先上传工作流文件", last(bill));
+        assertEquals("tip: 请先上传工作流文件", lastWithKind(bill));
         Host.upload(bill, "attachment", Map.of("bad.yml", "app: [x".getBytes(StandardCharsets.UTF_8)));
-        assertEquals("tip: 工作流文件解析失败", last(bill));
+        assertEquals("tip: 工作流文件解析失败", lastWithKind(bill));
 
         Host.upload(bill, "attachment", Map.of("report.yml", YAML.getBytes(StandardCharsets.UTF_8)));
         assertEquals("报表助手", bill.getModel().getValue("name"));
@@ -41,7 +38,7 @@ class WorkflowFormPluginTest {
         assertEquals("总结", bill.getModel().getValue("model_title", 0));
         assertEquals("workflow", bill.getModel().getValue("tool_type", 0));
         Host.operate(bill, "save");
-        assertEquals("error: 子工具未选择，请选择再提交！", last(bill));
+        assertEquals("error: 子工具未选择，请选择再提交！", lastWithKind(bill));
 
         Host.f7(bill, "basedatamodel", 4000000401L, 0);
         FormView lookup = Host.lastOpened();

@@ -1,5 +1,6 @@
 package kd.ai.chatbi.trdmetric.service;
 
+import static kd.ai.chatbi.TestKit.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -44,7 +45,7 @@ class DataCloudInvokeServiceTest {
         try (DataCloudServer server = new DataCloudServer(Map.of("cbi", "s3cret"), Map.of("1001", "主数据中心"),
                 Map.of("1001", WAREHOUSE)).start()) {
             FormView guide = connect(server.url(), "s3cret");
-            assertTrue(guide.getMessages().stream().anyMatch(m -> m.text.equals("连接成功。")), guide.getMessages().toString());
+            assertTrue(shown(guide, "连接成功。"), guide.getMessages().toString());
             JSONObject tables = JSON.parseObject(guide.getPageCache().get("metriccontent"));
             assertEquals("订单", tables.getJSONArray("dataspaceList").getJSONObject(0).getJSONArray("tableList").getJSONObject(0).getString("tableAlias"));
             JSONObject auth = JSON.parseObject("{\"domain\": \"" + server.url() + "\", \"appId\": \"cbi\", \"appSecret\": \"s3cret\", \"accountId\": \"1001\"}");

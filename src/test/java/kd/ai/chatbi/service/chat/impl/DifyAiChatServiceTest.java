@@ -1,5 +1,6 @@
 package kd.ai.chatbi.service.chat.impl;
 
+import static kd.ai.chatbi.TestKit.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,13 +39,13 @@ class DifyAiChatServiceTest {
             assertEquals("名称：销售助手\n描述：问数\n标签：[\"bi\"]", ok.getModel().getValue("conn_info"));
 
             FormView wrongKey = connect(server.apiBase(), "wrong-key");
-            assertTrue(wrongKey.getMessages().stream().anyMatch(m -> m.text.equals("连接失败。")), wrongKey.getMessages().toString());
+            assertTrue(shown(wrongKey, "连接失败。"), wrongKey.getMessages().toString());
         }
     }
 
     @Test
     void anUnreachableDomainCountsAsConnectionFailed() {
         FormView form = connect("http://127.0.0.1:1/v1", "app-key-1");
-        assertTrue(form.getMessages().stream().anyMatch(m -> m.text.equals("连接失败。")), form.getMessages().toString());
+        assertTrue(shown(form, "连接失败。"), form.getMessages().toString());
     }
 }
