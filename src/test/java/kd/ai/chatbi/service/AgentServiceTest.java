@@ -15,7 +15,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import chatbi.host.Db;
-import chatbi.servers.vector.VectorServer;
+import kd.ai.chatbi.EmbeddingStore;
 import kd.ai.chatbi.common.AgentModelSyncResult;
 import kd.ai.chatbi.common.SourceChangeContentDTO;
 import kd.ai.chatbi.common.SourceChangeItemDTO;
@@ -23,7 +23,6 @@ import kd.ai.chatbi.common.SourceChangeType;
 import kd.ai.chatbi.common.TimeRange;
 import kd.ai.chatbi.dslengine.dslrule.datamodel.NVRule;
 import kd.ai.chatbi.dslengine.dslrule.datamodel.Rule;
-import kd.ai.chatbi.utils.CacheUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -33,7 +32,7 @@ import org.junit.jupiter.api.Test;
  */
 class AgentServiceTest {
 
-    private VectorServer server;
+    private EmbeddingStore store;
 
     @BeforeEach
     void load() {
@@ -46,25 +45,19 @@ class AgentServiceTest {
 
     @AfterEach
     void stop() {
-        if (server != null) {
-            System.clearProperty("ai.vdb.default");
-            server.close();
+        if (store != null) {
+            store.close();
         }
     }
 
     /** The embedding service and vector store the keyword writes go to. */
     private void startVectorStore() {
-        server = new VectorServer("emb-key").start();
-        CacheUtils.remove("gai_cbi", "indexservice");
-        System.setProperty("ai.vdb.default", server.url());
-        Db.load("{\"gai_cbi_config\": [{\"id\": 1, \"indexservice\": \"ChatBI_Embedding\", \"url\": \"" + server.url()
-                + "/embeddings\", \"model\": \"m\", \"auth\": \"emb-key\"}]}");
+        store = new EmbeddingStore();
         Db.exec("update t_cbi_agent_base set fstatus = 'announced' where fid = 11");
     }
 
     private Set<String> keywords(String type) {
-        return server.points(VectorStore.KEYWORD, Map.of("agentId", "11", "type", type)).stream()
-                .map(p -> p.getJSONObject("payload").getString("text")).collect(Collectors.toSet());
+        return Set.copyOf(store.keywords(11L, type));
     }
 
     private static Set<Object> column(String sql) {
@@ -205,8 +198,8 @@ class AgentServiceTest {
     @Test
     void searchPhotoHandsOutUnusedPhotosThenTheDefault() {
         startVectorStore();
-        server.seed(VectorStore.PHOTO, "9001", "蓝色海洋与科技", Map.of());
-        server.seed(VectorStore.PHOTO, "9002", "红色销售增长曲线", Map.of());
+        store.server.seed(VectorStore.PHOTO, "9001", "蓝色海洋与科技", Map.of());
+        store.server.seed(VectorStore.PHOTO, "9002", "红色销售增长曲线", Map.of());
         Db.load("{\"cbi_agent_photo\": [{\"id\": 9001, \"number\": \"P1\", \"photo\": \"AAA\", \"isdefault\": true},"
                 + " {\"id\": 9002, \"number\": \"P2\", \"photo\": \"BBB\"}]}");
 

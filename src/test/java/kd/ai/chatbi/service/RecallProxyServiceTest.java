@@ -6,17 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import chatbi.host.Db;
 import chatbi.host.Host;
-import chatbi.servers.vector.VectorServer;
 import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
+import kd.ai.chatbi.EmbeddingStore;
 import kd.ai.chatbi.common.AgentModelSyncResult;
 import kd.ai.chatbi.common.SourceChangeContentDTO;
 import kd.ai.chatbi.common.SourceChangeItemDTO;
 import kd.ai.chatbi.common.SourceChangeType;
 import kd.ai.chatbi.servicehelper.ServiceFactory;
-import kd.ai.chatbi.utils.CacheUtils;
 import kd.bos.exception.KDBizException;
 import kd.bos.mvc.form.FormView;
 import org.junit.jupiter.api.AfterEach;
@@ -25,20 +23,12 @@ import org.junit.jupiter.api.Test;
 
 class RecallProxyServiceTest {
     private final RecallProxyService recall = (RecallProxyService) ServiceFactory.getService("RecallProxyService");
-    private VectorServer server;
-
-    private void config(String key) {
-        Db.load("{\"gai_cbi_config\": [{\"id\": 1, \"indexservice\": \"ChatBI_Embedding\", \"url\": \"" + server.url()
-                + "/embeddings\", \"model\": \"m\", \"auth\": \"" + key + "\"}]}");
-        CacheUtils.remove("gai_cbi", "indexservice");
-    }
+    private EmbeddingStore store;
 
     @BeforeEach
     void setUp() {
-        server = new VectorServer("emb-key").start();
         Host.reset();
-        System.setProperty("ai.vdb.default", server.url());
-        config("emb-key");
+        store = new EmbeddingStore();
         Db.load("{\"cbi_agent_datamodel\": [{\"id\": 301, \"name\": \"销售模型\"}],"
                 + " \"cbi_agent_base\": [{\"id\": 401, \"number\": \"A401\", \"name\": \"销售助手\", \"status\": \"announced\", \"datamodel\": 301}],"
                 + " \"cbi_agent_dataconfig\": [{\"id\": 501, \"agentbaseid\": 401, \"synchronizationdimension_tag\": \"区域,产品\", \"entryentity\": ["
@@ -55,13 +45,11 @@ class RecallProxyServiceTest {
 
     @AfterEach
     void tearDown() {
-        System.clearProperty("ai.vdb.default");
-        server.close();
+        store.close();
     }
 
     private List<String> texts(String type) {
-        return server.points(VectorStore.KEYWORD, Map.of("agentId", "401", "type", type)).stream()
-                .map(p -> p.getJSONObject("payload").getString("text")).sorted().collect(Collectors.toList());
+        return store.keywords(401L, type);
     }
 
     @Test
@@ -83,7 +71,7 @@ class RecallProxyServiceTest {
         recall.writeRcommQuestionConfigKeyword(401L);
         assertEquals(List.of("本月销售额是多少"), texts("question"));
         recall.deleteAll(401L);
-        assertTrue(server.points(VectorStore.KEYWORD, Map.of("agentId", "401")).isEmpty());
+        assertTrue(store.server.points(VectorStore.KEYWORD, Map.of("agentId", "401")).isEmpty());
     }
 
     @Test
@@ -94,15 +82,14 @@ class RecallProxyServiceTest {
                 + " {\"fieldcode\": \"number\", \"fieldtype\": \"TEXT\", \"fieldstatus\": \"false\"}]}]}");
         FormView know = Host.openBill("cbi_basedata_know", 601L);
         Host.operate(know, "syncdata");
-        assertEquals(List.of("华东公司", "华北公司"), server.points(VectorStore.KEYWORD, Map.of("type", "basedata", "number", "bos_org")).stream()
-                .map(p -> p.getJSONObject("payload").getString("text")).sorted().collect(Collectors.toList()));
+        assertEquals(List.of("华东公司", "华北公司"), store.texts(VectorStore.KEYWORD, Map.of("type", "basedata", "number", "bos_org")));
         recall.deleteBasedataKeyword("bos_org");
-        assertTrue(server.points(VectorStore.KEYWORD, Map.of("type", "basedata")).isEmpty());
+        assertTrue(store.server.points(VectorStore.KEYWORD, Map.of("type", "basedata")).isEmpty());
     }
 
     @Test
     void aWrongEmbeddingKeyStopsTheWriteAndGivesTheDefaultPhoto() {
-        config("wrong");
+        store.auth("wrong");
         assertThrows(KDBizException.class, () -> recall.writeDataConfigKeyword(401L));
         assertEquals(Map.of("id", "", "url", "data:image/png;base64,AAA"), AgentImageService.searchPhoto("402", "销售助手"));
     }

@@ -6,15 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import chatbi.host.Db;
 import chatbi.host.Host;
-import chatbi.servers.vector.VectorServer;
+import kd.ai.chatbi.EmbeddingStore;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 import kd.ai.chatbi.common.DataSetUtil;
 import kd.ai.chatbi.common.entity.Knowledge;
 import kd.ai.chatbi.servicehelper.ServiceFactory;
-import kd.ai.chatbi.utils.CacheUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.mvc.form.FormView;
@@ -24,17 +22,13 @@ import org.junit.jupiter.api.Test;
 
 class SearchServiceTest {
     private final SearchService search = (SearchService) ServiceFactory.getService("SearchService");
-    private VectorServer server;
+    private EmbeddingStore store;
 
     @BeforeEach
     void setUp() {
-        server = new VectorServer("emb-key").start();
         Host.reset();
-        CacheUtils.remove("gai_cbi", "indexservice");
-        System.setProperty("ai.vdb.default", server.url());
-        Db.load("{\"gai_cbi_config\": [{\"id\": 1, \"indexservice\": \"ChatBI_Embedding\", \"url\": \"" + server.url()
-                + "/embeddings\", \"model\": \"m\", \"auth\": \"emb-key\"}],"
-                + " \"gai_cbi_dataset\": [{\"id\": 601, \"number\": \"ds1\", \"sourcetype\": \"2\", \"tablename\": \"t_ods_601\", \"status\": \"4\"}],"
+        store = new EmbeddingStore();
+        Db.load("{\"gai_cbi_dataset\": [{\"id\": 601, \"number\": \"ds1\", \"sourcetype\": \"2\", \"tablename\": \"t_ods_601\", \"status\": \"4\"}],"
                 + " \"gai_cbi_theme_singledata\": [{\"id\": 701, \"number\": \"theme1\", \"name\": \"销售主题\", \"status\": \"unannounced\", \"createrfield\": 1,"
                 + " \"field_entryentity\": [{\"field_name\": \"销售额\", \"field_synonyms\": \"营收，收入\"}],"
                 + " \"business_entryentity\": [{\"business_name\": \"GMV\", \"business_synonyms\": \"成交额\"}]}]}");
@@ -44,8 +38,7 @@ class SearchServiceTest {
 
     @AfterEach
     void tearDown() {
-        System.clearProperty("ai.vdb.default");
-        server.close();
+        store.close();
     }
 
     /** What the data set's vector form does: queue the field, then write the running record. */
@@ -109,19 +102,18 @@ class SearchServiceTest {
         FormView list = Host.openList("gai_cbi_theme_singledata");
         Host.selectRows(list, "billlistap", List.of(701L));
         Host.click(list, "labelap_publish");
-        await(100, () -> server.points(VectorStore.KNOWLEDGE, Map.of("sign", "701")).size() >= 5);
+        await(100, () -> store.server.points(VectorStore.KNOWLEDGE, Map.of("sign", "701")).size() >= 5);
         assertEquals(List.of("收入", "营收", "销售额"), themeTexts("metric"));
         assertEquals(List.of("GMV", "成交额"), themeTexts("business"));
 
         Host.selectRows(list, "billlistap", List.of(701L));
         Host.operate(list, "offline");
         Host.confirm(list, true);
-        assertTrue(server.points(VectorStore.KNOWLEDGE, Map.of("sign", "701")).isEmpty());
+        assertTrue(store.server.points(VectorStore.KNOWLEDGE, Map.of("sign", "701")).isEmpty());
         assertTrue(search.queryKnowledge(new LinkedHashMap<>(Map.of("fsign", "701"))).isEmpty());
     }
 
     private List<String> themeTexts(String type) {
-        return server.points(VectorStore.KNOWLEDGE, Map.of("sign", "701", "type", type)).stream()
-                .map(p -> p.getJSONObject("payload").getString("text")).sorted().collect(Collectors.toList());
+        return store.texts(VectorStore.KNOWLEDGE, Map.of("sign", "701", "type", type));
     }
 }

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import chatbi.host.Db;
 import chatbi.host.Host;
+import kd.ai.chatbi.EmbeddingStore;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 
@@ -41,7 +42,7 @@ class AgentBaseInfoFormPluginTest {
 
     @Test
     void savesTrimmedQuestionsAndFallbackRepliesAndWritesTheQuestionKeywords() {
-        try (Keywords keywords = new Keywords()) {
+        try (EmbeddingStore store = new EmbeddingStore()) {
             tab.getModel().createNewEntryRow("entryentity");
             tab.getModel().createNewEntryRow("entryentity");
             Host.setValue(tab, "recommendedqueries", "  sales this month  ", 0);
@@ -54,7 +55,7 @@ class AgentBaseInfoFormPluginTest {
             assertEquals("[{frecommendedqueries=sales this month}]", Db.rows("select frecommendedqueries from t_cbi_recommend_queries").toString());
             assertEquals("[{fqueryname=who are you, ffallbacktype=fixedReply, ffixedfallback=a data assistant}]",
                     Db.rows("select fqueryname, ffallbacktype, ffixedfallback from t_cbi_agent_baseinfo_fallback").toString());
-            assertEquals(List.of("sales this month"), keywords.texts(5000000001L, "question"));
+            assertEquals(List.of("sales this month"), store.keywords(5000000001L, "question"));
         }
     }
 

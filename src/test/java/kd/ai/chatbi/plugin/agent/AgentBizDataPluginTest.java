@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import chatbi.host.Db;
 import chatbi.host.Host;
+import kd.ai.chatbi.EmbeddingStore;
 import kd.bos.mvc.form.FormView;
 
 /** J33: an agent's business data (aliases, 1-to-N, business queries, filters, imports); saving an announced agent rebuilds its rules. */
@@ -48,7 +49,7 @@ class AgentBizDataPluginTest {
 
     @Test
     void savesAliasesAndABusinessQueryThenRebuildsTheRulesAndKeywords() {
-        try (Keywords keywords = new Keywords()) {
+        try (EmbeddingStore store = new EmbeddingStore()) {
             Host.setValue(tab, "indexalias", "营收，收入", 0);
             Host.rowClick(tab, "nameconfigentry", 0);
             Host.click(tab, "dragconfigdisplay");
@@ -62,8 +63,8 @@ class AgentBizDataPluginTest {
                     Db.rows("select findexalias, fdragconfig, fdragconfigdisplay from t_cbi_agent_biz_namecf where fentryid = 51").toString());
             assertEquals("[{frulename=实际指标1拖N-销售额}, {frulename=业务查询配置-经营概览}]",
                     Db.rows("select frulename from t_cbi_agent_rule where fruletype in ('NA', 'NV') order by fruletype").toString());
-            assertEquals(List.of("区域", "收入", "营收", "销售额"), keywords.texts(1L, "name"));
-            assertEquals(List.of("经营概览"), keywords.texts(1L, "package"));
+            assertEquals(List.of("区域", "收入", "营收", "销售额"), store.keywords(1L, "name"));
+            assertEquals(List.of("经营概览"), store.keywords(1L, "package"));
         }
     }
 

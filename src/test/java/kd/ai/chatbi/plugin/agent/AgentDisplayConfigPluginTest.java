@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import chatbi.host.Db;
 import chatbi.host.Host;
+import kd.ai.chatbi.EmbeddingStore;
 import kd.bos.mvc.form.FormView;
 
 /** J36: the (deprecated) display config opens the agent's record, saves trimmed questions without blank rows, rewrites the question keywords. */
@@ -20,7 +21,7 @@ class AgentDisplayConfigPluginTest {
         Db.load("{\"cbi_agent_base\": [{\"id\": 5000000001, \"name\": \"agent\"}],"
                 + "\"cbi_agent_baseinfo\": [{\"id\": 55, \"agentbaseid\": 5000000001, \"entryentity\": [{\"recommendedqueries\": \"top regions\"}]}],"
                 + "\"cbi_display_config\": [{\"id\": 57, \"agentbaseid\": 5000000001, \"entryentity\": [{\"recommendedqueries\": \"gross profit\"}]}]}");
-        try (Keywords keywords = new Keywords()) {
+        try (EmbeddingStore store = new EmbeddingStore()) {
             FormView v = Host.open("cbi_display_config", Map.of("agentInfo_agentBaseId", 5000000001L));
             assertEquals(57L, v.getModel().getDataEntity().getPkValue());
             v.getModel().batchCreateNewEntryRow("entryentity", 2);
@@ -30,7 +31,7 @@ class AgentDisplayConfigPluginTest {
 
             assertEquals("[{frecommendedqueries=gross profit}, {frecommendedqueries=sales by region}]",
                     Db.rows("select frecommendedqueries from t_cbi_display_config_entry order by fseq").toString());
-            assertEquals(List.of("top regions"), keywords.texts(5000000001L, "question"));
+            assertEquals(List.of("top regions"), store.keywords(5000000001L, "question"));
         }
     }
 }

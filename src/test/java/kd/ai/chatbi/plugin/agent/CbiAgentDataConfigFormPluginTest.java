@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import chatbi.host.Db;
 import chatbi.host.Host;
+import kd.ai.chatbi.EmbeddingStore;
 import kd.ai.chatbi.common.config.ChatBiConfig;
 import kd.bos.mvc.form.FormView;
 
@@ -52,7 +53,7 @@ class CbiAgentDataConfigFormPluginTest {
 
     @Test
     void fetchesTheValuesOfAPickedDimensionAndSyncsTheKeywordsOnSave() {
-        try (Keywords keywords = new Keywords()) {
+        try (EmbeddingStore store = new EmbeddingStore()) {
             pick(1);
             assertEquals("[success: 获取维度值成功。]", tab.getMessages().toString());
             assertEquals("区域", tab.getModel().getValue("synchronizationdimension_tag"));
@@ -63,7 +64,7 @@ class CbiAgentDataConfigFormPluginTest {
                     Db.rows("select fdimensionstatus, frecalldimension_tag from t_cbi_agent_dataconfig").toString());
             assertEquals("[{fdimensionvaluename=华北, fdimensionvaluealias=}, {fdimensionvaluename=华东, fdimensionvaluealias=东部}]",
                     Db.rows("select fdimensionvaluename, fdimensionvaluealias from t_cbi_dimension_val_conf order by fdimensionvaluename desc").toString());
-            assertEquals(List.of("东部", "华东", "华北"), keywords.texts(1L, "dimension"));
+            assertEquals(List.of("东部", "华东", "华北"), store.keywords(1L, "dimension"));
             assertTrue(Db.rows("select fsynchronizationtime from t_cbi_agent_dataconfig").get(0).get("fsynchronizationtime") != null);
         }
     }

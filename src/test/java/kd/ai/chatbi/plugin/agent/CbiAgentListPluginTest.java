@@ -17,8 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import chatbi.host.Db;
 import chatbi.host.Host;
-import chatbi.servers.vector.VectorServer;
-import kd.ai.chatbi.utils.CacheUtils;
+import kd.ai.chatbi.EmbeddingStore;
 import kd.bos.form.control.Search;
 import kd.bos.mvc.form.FormView;
 
@@ -35,7 +34,6 @@ class CbiAgentListPluginTest {
 
     @AfterEach
     void clear() {
-        System.clearProperty("ai.vdb.default");
         closeAgentPages();
     }
 
@@ -112,10 +110,7 @@ class CbiAgentListPluginTest {
 
     @Test
     void publishAndTakeOfflineFromTheCards() {
-        try (VectorServer server = new VectorServer("k").start()) {
-            System.setProperty("ai.vdb.default", server.url());
-            Db.load("{\"gai_cbi_config\": [{\"id\": 1, \"indexservice\": \"ChatBI_Embedding\", \"url\": \"" + server.url() + "/embeddings\", \"model\": \"m\", \"auth\": \"k\"}]}");
-            CacheUtils.remove("gai_cbi", "indexservice");
+        try (EmbeddingStore store = new EmbeddingStore()) {
             // no admin, and a data rule that reaches only agents of user 2
             withoutAdmin("{\"entity\": \"cbi_agent_base\", \"filter\": [\"creatorid\", \"=\", 2]}", null, () -> {
                 select(9002);

@@ -16,29 +16,24 @@ import org.junit.jupiter.api.Test;
 
 import chatbi.host.Db;
 import chatbi.host.Host;
-import chatbi.servers.vector.VectorServer;
-import kd.ai.chatbi.utils.CacheUtils;
+import kd.ai.chatbi.EmbeddingStore;
 import kd.bos.mutex.DataMutex;
 import kd.bos.mvc.form.FormView;
 
 /** J48-J50: an agent's page (open with its lock, edit and save all tabs, publish / offline, rename and logo). */
 class CbiAgentPluginTest {
-    private VectorServer server;
+    private EmbeddingStore store;
 
     @BeforeEach
     void setUp() {
         Host.reset();
         Db.loadFile(Path.of("examples/issue12/rows.json"));
-        server = new VectorServer("k").start();
-        System.setProperty("ai.vdb.default", server.url());
-        Db.load("{\"gai_cbi_config\": [{\"id\": 1, \"indexservice\": \"ChatBI_Embedding\", \"url\": \"" + server.url() + "/embeddings\", \"model\": \"m\", \"auth\": \"k\"}]}");
-        CacheUtils.remove("gai_cbi", "indexservice");
+        store = new EmbeddingStore();
     }
 
     @AfterEach
     void tearDown() {
-        System.clearProperty("ai.vdb.default");
-        server.close();
+        store.close();
         closeAgentPages();
     }
 
@@ -114,7 +109,7 @@ class CbiAgentPluginTest {
     @Test
     void renameAndTakeARecommendedPhoto() {
         Db.load("{\"cbi_agent_photo\": [{\"id\": 9702, \"number\": \"P02\", \"photo\": \"QkJC\"}]}");
-        server.seed("chatbi_photo", "9702", "财务 报表 分析", Map.of());
+        store.server.seed("chatbi_photo", "9702", "财务 报表 分析", Map.of());
         FormView detail = open(9002);
         Host.click(detail, "editname");
         Host.setValue(detail, "newname", "财务分析助手");

@@ -9,7 +9,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -17,31 +16,26 @@ import org.junit.jupiter.api.Test;
 
 import chatbi.host.Db;
 import chatbi.host.Host;
-import chatbi.servers.vector.VectorServer;
-import kd.ai.chatbi.utils.CacheUtils;
+import kd.ai.chatbi.EmbeddingStore;
 import kd.bos.form.control.TransferContainer;
 import kd.bos.mvc.form.FormView;
 
 /** J52 + J53: vectorising a data set's text dimensions, and pausing, continuing or cancelling the task. */
 class DataSetVectorTest {
-    private VectorServer server;
+    private EmbeddingStore store;
 
     @BeforeEach
     void setUp() {
         Host.reset();
         Db.loadFile(Path.of("examples/issue16/rows.json"));
-        server = new VectorServer("k").start();
-        System.setProperty("ai.vdb.default", server.url());
-        Db.load("{\"gai_cbi_config\": [{\"id\": 1, \"indexservice\": \"ChatBI_Embedding\", \"url\": \"" + server.url() + "/embeddings\", \"model\": \"m\", \"auth\": \"k\"}]}");
-        CacheUtils.remove("gai_cbi", "indexservice");
+        store = new EmbeddingStore();
     }
 
     @AfterEach
     void tearDown() throws InterruptedException {
         // a started task ends before the next test empties the database
         await(50, () -> Db.rows("select fid from t_gai_cbi_knowledge where fstatus = 0").isEmpty());
-        System.clearProperty("ai.vdb.default");
-        server.close();
+        store.close();
     }
 
     private static FormView open() {
@@ -74,8 +68,7 @@ class DataSetVectorTest {
                 Db.rows("select fstatus, ffields from t_gai_cbi_dataset_vector where fdatasetid = 702"));
         await(100, () -> "1".equals(dataSetStatus()));
         assertEquals("1", dataSetStatus());
-        assertEquals(Set.of("admin", "analyst"), server.points("chatbi_knowledge", Map.of("sign", "702", "fieldCode", "name")).stream()
-                .map(p -> p.getJSONObject("payload").getString("text")).collect(Collectors.toSet()));
+        assertEquals(Set.of("admin", "analyst"), Set.copyOf(store.texts("chatbi_knowledge", Map.of("sign", "702", "fieldCode", "name"))));
     }
 
     @Test

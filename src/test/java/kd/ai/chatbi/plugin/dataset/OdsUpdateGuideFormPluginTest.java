@@ -10,14 +10,12 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import chatbi.host.Db;
 import chatbi.host.Host;
-import chatbi.servers.vector.VectorServer;
-import kd.ai.chatbi.utils.CacheUtils;
+import kd.ai.chatbi.EmbeddingStore;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.TransferContainer;
 import kd.bos.mvc.form.FormView;
@@ -35,11 +33,6 @@ class OdsUpdateGuideFormPluginTest {
         bill = Host.openBill("gai_cbi_dataset", 601L);
         Host.itemClick(bill, "tbmain", "bar_coverageupdate");
         guide = Host.lastOpened();
-    }
-
-    @AfterEach
-    void clear() {
-        System.clearProperty("ai.vdb.default");
     }
 
     private void uploadAndPreview(String region) throws Exception {
@@ -71,10 +64,7 @@ class OdsUpdateGuideFormPluginTest {
 
     @Test
     void theChosenTextDimensionsAreVectorisedAgain() throws Exception {
-        try (VectorServer server = new VectorServer("k").start()) {
-            System.setProperty("ai.vdb.default", server.url());
-            Db.load("{\"gai_cbi_config\": [{\"id\": 1, \"indexservice\": \"ChatBI_Embedding\", \"url\": \"" + server.url() + "/embeddings\", \"model\": \"m\", \"auth\": \"k\"}]}");
-            CacheUtils.remove("gai_cbi", "indexservice");
+        try (EmbeddingStore store = new EmbeddingStore()) {
             uploadAndPreview("地区");
             Host.click(guide, "btnnext");
             assertEquals("请选择向量化源字段后，再进行下一步操作。", lastMessage(guide));

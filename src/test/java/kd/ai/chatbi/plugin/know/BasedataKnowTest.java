@@ -17,8 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import chatbi.host.Db;
 import chatbi.host.Host;
-import chatbi.servers.vector.VectorServer;
-import kd.ai.chatbi.utils.CacheUtils;
+import kd.ai.chatbi.EmbeddingStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterCondition;
@@ -33,27 +32,22 @@ class BasedataKnowTest {
             + " {\"fieldcode\": \"simplename\", \"fieldtype\": \"TEXT\", \"fieldstatus\": \"false\"}]},"
             + " {\"id\": 4000000602, \"number\": \"bd_material\", \"name\": \"物料\", \"status\": \"B\", \"enable\": \"0\","
             + " \"fieldmeta\": [{\"fieldcode\": \"name\", \"fieldtype\": \"TEXT\", \"fieldstatus\": \"true\"}]}]}";
-    private VectorServer store;
+    private EmbeddingStore store;
 
     @BeforeEach
     void setUp() throws IOException {
         Host.reset();
         Db.load(new String(BasedataKnowTest.class.getResourceAsStream("/issue18/know.json").readAllBytes(), StandardCharsets.UTF_8));
-        store = new VectorServer("k").start();
-        System.setProperty("ai.vdb.default", store.url());
-        Db.load("{\"gai_cbi_config\": [{\"id\": 4000000901, \"indexservice\": \"ChatBI_Embedding\", \"url\": \"" + store.url()
-                + "/embeddings\", \"model\": \"m\", \"auth\": \"k\"}]}");
-        CacheUtils.remove("gai_cbi", "indexservice");
+        store = new EmbeddingStore();
     }
 
     @AfterEach
     void tearDown() {
-        System.clearProperty("ai.vdb.default");
         store.close();
     }
 
     private List<String> keywords() {
-        return store.points("chatbi_keyword", Map.of("type", "basedata")).stream()
+        return store.server.points("chatbi_keyword", Map.of("type", "basedata")).stream()
                 .map(p -> p.getJSONObject("payload").getString("number") + ":" + p.getJSONObject("payload").getString("text"))
                 .sorted().collect(Collectors.toList());
     }
