@@ -3,6 +3,7 @@ package kd.ai.chatbi.plugin;
 import java.util.ArrayList;
 import java.util.List;
 
+import chatbi.host.Host;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -15,6 +16,11 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 public class DialogParentPlugin extends AbstractFormPlugin {
 
     public final List<ClosedCallBackEvent> callBacks = new ArrayList<>();
+
+    /** Opens the parent form; its plugin is returned. */
+    public static DialogParentPlugin open() {
+        return (DialogParentPlugin) Host.open("test_dialog_parent", null).getPlugins().get(0);
+    }
 
     public void openDialog(FormShowParameter parameter, String actionId) {
         parameter.setCloseCallBack(new CloseCallBack(this, actionId));

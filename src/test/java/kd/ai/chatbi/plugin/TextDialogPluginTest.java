@@ -19,8 +19,7 @@ class TextDialogPluginTest {
 
     @Test
     void saveHandsTheEditedTextToTheParent() {
-        FormView parent = Host.open("test_dialog_parent", null);
-        DialogParentPlugin opener = (DialogParentPlugin) parent.getPlugins().get(0);
+        DialogParentPlugin opener = DialogParentPlugin.open();
         FormShowParameter p = new FormShowParameter();
         p.setFormId("gai_cbi_text_dialog");
         p.setCustomParam("textValue", "top customers");

@@ -23,8 +23,7 @@ class AgentPromptConfigPluginTest {
 
     @Test
     void okReturnsPromptBillNumberAndRowAndCloses() {
-        FormView parent = Host.open("test_dialog_parent", null);
-        DialogParentPlugin opener = (DialogParentPlugin) parent.getPlugins().get(0);
+        DialogParentPlugin opener = DialogParentPlugin.open();
         FormShowParameter p = new FormShowParameter();
         p.setFormId("cbi_prompt_config");
         p.setCustomParam("promptconfig", "Answer briefly.");

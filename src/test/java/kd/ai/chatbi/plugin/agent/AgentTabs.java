@@ -1,6 +1,5 @@
 package kd.ai.chatbi.plugin.agent;
 
-import chatbi.host.Host;
 import kd.ai.chatbi.plugin.DialogParentPlugin;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -21,12 +20,13 @@ final class AgentTabs {
     }
 
     static FormView open(FormShowParameter p, long agentBaseId) {
-        FormView parent = Host.open("test_dialog_parent", null);
+        DialogParentPlugin opener = DialogParentPlugin.open();
+        FormView parent = (FormView) opener.getView();
         p.setStatus(OperationStatus.EDIT);
         p.setCustomParam("agentInfo_agentBaseId", agentBaseId);
         p.setCustomParam("agentPageId", parent.getPageId());
         p.setCustomParam("operate", "EDIT");
-        ((DialogParentPlugin) parent.getPlugins().get(0)).openDialog(p, p.getFormId());
+        opener.openDialog(p, p.getFormId());
         return parent;
     }
 }

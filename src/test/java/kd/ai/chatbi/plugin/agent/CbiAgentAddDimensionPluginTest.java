@@ -27,8 +27,7 @@ class CbiAgentAddDimensionPluginTest {
     @BeforeEach
     void open() {
         Host.reset();
-        FormView parent = Host.open("test_dialog_parent", null);
-        opener = (DialogParentPlugin) parent.getPlugins().get(0);
+        opener = DialogParentPlugin.open();
         FormShowParameter p = new FormShowParameter();
         p.setFormId("cbi_dm_adddimension");
         p.setCustomParam("accessValueList", List.of(Map.of("displayname", "区域", "fieldcode", "区域"),

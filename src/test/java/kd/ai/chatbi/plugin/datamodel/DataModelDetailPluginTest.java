@@ -58,7 +58,8 @@ class DataModelDetailPluginTest {
         return Db.rows(sql).get(0).values().iterator().next();
     }
 
-    private static void bind(long dataSourceId) {
+    /** Binds the data source in the workspace's date tab. */
+    static void bind(long dataSourceId) {
         Host.operate(view("cbi_aggregation_date_conf"), "newentry");
         FormView picker = Host.lastOpened();
         Host.selectRows(picker, "billlistap", List.of(dataSourceId));

@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin.datamodel;
 
+import static kd.ai.chatbi.plugin.datamodel.DataModelDetailPluginTest.bind;
 import static kd.ai.chatbi.plugin.datamodel.DataModelDetailPluginTest.openModel;
 import static kd.ai.chatbi.plugin.datamodel.DataModelDetailPluginTest.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -49,10 +50,7 @@ class DataModelDimensionsTest {
     /** Binds the stock source in the date tab and saves the model: the dimension tab is rebuilt and saved. */
     private static FormView bindStockAndSave() {
         FormView d = openModel(4000000704L);
-        Host.operate(view("cbi_aggregation_date_conf"), "newentry");
-        FormView picker = Host.lastOpened();
-        Host.selectRows(picker, "billlistap", List.of(4000000502L));
-        Host.operate(picker, "returndata");
+        bind(4000000502L);
         Host.operate(d, "save");
         return view("cbi_dimension_config");
     }
