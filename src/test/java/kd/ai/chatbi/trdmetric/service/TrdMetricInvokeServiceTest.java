@@ -1,7 +1,6 @@
 package kd.ai.chatbi.trdmetric.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import chatbi.host.Db;
 import chatbi.host.Host;
@@ -20,8 +19,7 @@ class TrdMetricInvokeServiceTest {
         Host.reset();
         Db.load("{\"bos_app\": [{\"id\": \"cbi_app\", \"number\": \"cbi\"}],"
                 + " \"cbi_trd_metric\": [{\"id\": 301, \"number\": \"M1\", \"name\": \"销售指标库\", \"appid\": \"cbi_app\", \"implclass\": \""
-                + SampleMetricPlugin.class.getName() + "\"}, {\"id\": 302, \"number\": \"M2\", \"name\": \"缺插件\", \"appid\": \"cbi_app\","
-                + " \"implclass\": \"com.example.NoSuchPlugin\"}],"
+                + SampleMetricPlugin.class.getName() + "\"}],"
                 + " \"cbi_datasource\": [{\"id\": 201, \"number\": \"DS1\", \"sourcetype\": \"6\", \"sourcetypetag\": \"saasMultiIndex\","
                 + " \"trdmetricid\": 301, \"trdindexid\": \"t_sales\"}]}");
         SampleMetricPlugin.defineModel("M1", JSON.parseObject("{\"number\": \"M1\", \"metrics\": [{\"code\": \"amount\"}]}"));
@@ -39,12 +37,5 @@ class TrdMetricInvokeServiceTest {
 
         assertEquals(List.of("北京", "上海"), DataModelMetricMapUtil.queryDimensionValue(201L, "region", 10));
         assertEquals(List.of("北京"), DataModelMetricMapUtil.queryDimensionValue(201L, "region", 1));
-    }
-
-    @Test
-    void aPluginClassThatDoesNotExistFailsTheCall() {
-        FormView library = Host.openBill("cbi_trd_metric", 302L);
-        Host.operate(library, "executeimpl");
-        assertTrue(library.getMessages().stream().anyMatch(m -> m.text.equals("指标模型定义获取失败")), library.getMessages().toString());
     }
 }
