@@ -5,8 +5,7 @@ import static kd.ai.chatbi.TestKit.listed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -26,12 +25,10 @@ import kd.bos.mvc.form.FormView;
 class ThemeListTest {
     private FormView list;
 
+    /** The themes of the issue's rows, without their enable_multi setting (the test of the type picker loads it). */
     static void loadThemes() {
-        try {
-            Db.load(new String(ThemeListTest.class.getResourceAsStream("/issue10/themes.json").readAllBytes(), StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        Db.loadFile(Path.of("examples/issue10/rows.json"));
+        Db.exec("delete from t_cbi_config where fid = 9101");
     }
 
     @BeforeEach
