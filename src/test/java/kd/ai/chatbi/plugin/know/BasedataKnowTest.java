@@ -5,8 +5,7 @@ import static kd.ai.chatbi.TestKit.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -35,9 +34,9 @@ class BasedataKnowTest {
     private EmbeddingStore store;
 
     @BeforeEach
-    void setUp() throws IOException {
+    void setUp() {
         Host.reset();
-        Db.load(new String(BasedataKnowTest.class.getResourceAsStream("/issue18/know.json").readAllBytes(), StandardCharsets.UTF_8));
+        Db.loadFile(Path.of("src/test/resources/issue18/know.json"));
         store = new EmbeddingStore();
     }
 

@@ -3,8 +3,7 @@ package kd.ai.chatbi.plugin.source;
 import static kd.ai.chatbi.TestKit.lastMessage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -21,9 +20,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 class DimensionValueMappingCfFormPluginTest {
 
     @BeforeEach
-    void setUp() throws IOException {
+    void setUp() {
         Host.reset();
-        Db.load(new String(getClass().getResourceAsStream("/issue18/sources.json").readAllBytes(), StandardCharsets.UTF_8));
+        Db.loadFile(Path.of("src/test/resources/issue18/sources.json"));
     }
 
     private static void row(FormView v, int row, String original, String mapped) {

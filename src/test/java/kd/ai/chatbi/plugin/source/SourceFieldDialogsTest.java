@@ -3,8 +3,7 @@ package kd.ai.chatbi.plugin.source;
 import static kd.ai.chatbi.TestKit.lastMessage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -28,9 +27,9 @@ class SourceFieldDialogsTest {
             + " {\"name\": \"city\", \"alias\": \"城市(市)\", \"type\": \"string\"}, {\"name\": \"amount\", \"alias\": \"金额\", \"type\": \"number\"}], \"rows\": []}]}]}");
 
     @BeforeEach
-    void setUp() throws IOException {
+    void setUp() {
         Host.reset();
-        Db.load(new String(SourceFieldDialogsTest.class.getResourceAsStream("/issue18/sources.json").readAllBytes(), StandardCharsets.UTF_8));
+        Db.loadFile(Path.of("src/test/resources/issue18/sources.json"));
         SampleMetricPlugin.defineModel("M1", JSON.parseObject(String.format(SourceFormPluginTest.MODEL, SourceFormPluginTest.REGION)));
     }
 

@@ -5,8 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -38,9 +37,9 @@ class SourceFormPluginTest {
     static final String REGION = "{\"id\": \"d1\", \"code\": \"region\", \"name\": \"区域\", \"type\": \"TEXT\"}, ";
 
     @BeforeEach
-    void setUp() throws IOException {
+    void setUp() {
         Host.reset();
-        Db.load(new String(SourceFormPluginTest.class.getResourceAsStream("/issue18/sources.json").readAllBytes(), StandardCharsets.UTF_8));
+        Db.loadFile(Path.of("src/test/resources/issue18/sources.json"));
         SampleMetricPlugin.defineModel("M1", JSON.parseObject(String.format(MODEL, REGION)));
         refreshConfig();
     }
