@@ -239,13 +239,11 @@ public final class Host {
             entity = null;
         }
         // custom parameters reach the page as JSON, as in the host: a data entity arrives as a JSON object of its values
-        // (a map or list arrives as a JSON object or array)
-        p.getCustomParams().replaceAll((k, v) -> v instanceof DynamicObject
-                || v instanceof Map && !(v instanceof com.alibaba.fastjson.JSONObject)
+        // (a map or list arrives as a JSON object or array), an enum as its name
+        p.getCustomParams().replaceAll((k, v) -> v instanceof Enum ? ((Enum<?>) v).name()
+                : v instanceof DynamicObject || v instanceof Map && !(v instanceof com.alibaba.fastjson.JSONObject)
                 || v instanceof List && !(v instanceof com.alibaba.fastjson.JSONArray) ? plain(v) : v);
-        // an enum arrives as its name
-        p.getCustomParams().replaceAll((k, v) -> v instanceof Enum ? ((Enum<?>) v).name() : v);
-        view.init(formId, pageId, form, p, parent, null);
+        view.init(formId, pageId, form, p, parent);
         if (form != null) {
             for (String className : form.plugins) {
                 AbstractFormPlugin plugin = newPlugin(className);
@@ -292,13 +290,18 @@ public final class Host {
             view.getModel().setEntityType(typeArgs.getNewEntityType());
         }
         Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
-        if (pk != null && !"0".equals(String.valueOf(pk)) && entity != null) {
+        if (saved(pk) && entity != null) {
             loadBill(view, pk);
         } else {
             newData(view);
         }
         bind(view);
         return view;
+    }
+
+    /** Whether a primary key names a saved row (it is neither null nor 0). */
+    private static boolean saved(Object pk) {
+        return pk != null && !"0".equals(String.valueOf(pk));
     }
 
     private static AbstractFormPlugin newPlugin(String className) {
@@ -448,17 +451,9 @@ public final class Host {
         BeforeCreateListDataProviderArgs providerArgs = new BeforeCreateListDataProviderArgs(list);
         if (main) {
             SetFilterEvent filter = new SetFilterEvent(list, filters);
-            for (AbstractFormPlugin plugin : v.getPlugins()) {
-                if (plugin instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) plugin).setFilter(filter);
-                }
-            }
+            listPlugins(v).forEach(plugin -> plugin.setFilter(filter));
             filters = filter.getQFilters();
-            for (AbstractFormPlugin plugin : v.getPlugins()) {
-                if (plugin instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) plugin).beforeCreateListDataProvider(providerArgs);
-                }
-            }
+            listPlugins(v).forEach(plugin -> plugin.beforeCreateListDataProvider(providerArgs));
         }
         for (CreateListDataProviderListener l : list.getListeners(CreateListDataProviderListener.class)) {
             l.createListDataProvider(providerArgs);
@@ -469,6 +464,17 @@ public final class Host {
         // the stand-in shows one page that holds every row
         list.setRows(provider.getData(0, Integer.MAX_VALUE));
         list.selectRows();
+    }
+
+    /** The list plug-ins of a view. */
+    private static List<AbstractListPlugin> listPlugins(IFormView view) {
+        List<AbstractListPlugin> plugins = new ArrayList<>();
+        for (AbstractFormPlugin plugin : ((FormView) view).getPlugins()) {
+            if (plugin instanceof AbstractListPlugin) {
+                plugins.add((AbstractListPlugin) plugin);
+            }
+        }
+        return plugins;
     }
 
     /** Makes the control of a key: a plug-in's onGetControl, else the class the form file names, else Control. */
@@ -690,7 +696,7 @@ public final class Host {
             return;
         }
         DynamicObject r = model.getEntryRowEntity(entry, row);
-        if (r.getPkValue() == null || "0".equals(String.valueOf(r.getPkValue()))) {
+        if (!saved(r.getPkValue())) {
             r.set("id", Db.nextId());
         }
         model.setValue("pid", pid, row);
@@ -778,17 +784,16 @@ public final class Host {
             case "refresh":
                 if (view instanceof ListView) {
                     ((ListView) view).refresh();
-                } else if (entity != null && view.getForm() != null && "bill".equals(view.getForm().kind) && model.getDataEntity().getPkValue() != null
-                        && !"0".equals(String.valueOf(model.getDataEntity().getPkValue()))) {
+                } else if (entity == null || view.getForm() == null || !"bill".equals(view.getForm().kind)) {
+                    // a form without entity (or a dynamic form) holds no saved data: refresh creates its data again
+                    newData(view);
+                    bind(view);
+                } else if (saved(model.getDataEntity().getPkValue())) {
                     DynamicObject row = BusinessDataServiceHelper.loadSingle(model.getDataEntity().getPkValue(), entity);
                     if (row != null) {
                         model.setDataEntity(row);
                         bind(view);
                     }
-                } else if (entity == null || view.getForm() == null || !"bill".equals(view.getForm().kind)) {
-                    // a form without entity (or a dynamic form) holds no saved data: refresh creates its data again
-                    newData(view);
-                    bind(view);
                 }
                 return false;
             case "close":
@@ -936,10 +941,7 @@ public final class Host {
             int[] ticked = java.util.stream.IntStream.concat(java.util.Arrays.stream(grid.getSelectRows()), java.util.stream.IntStream.of(row))
                     .distinct().toArray();
             grid.selectRows(ticked, row);
-            RowClickEvent e = new RowClickEvent(grid, row);
-            for (RowClickEventListener l : grid.getListeners(RowClickEventListener.class)) {
-                l.entryRowClick(e);
-            }
+            rowClicked(grid, row);
         }
     }
 
@@ -951,8 +953,13 @@ public final class Host {
         } else if (view.getModel() instanceof FormModel) {
             ((FormModel) view.getModel()).setEntryCurrentRowIndex(entry, row);
         }
-        RowClickEvent e = new RowClickEvent(c, row);
-        for (RowClickEventListener l : c.getListeners(RowClickEventListener.class)) {
+        rowClicked(c, row);
+    }
+
+    /** entryRowClick on the row listeners of a grid. */
+    private static void rowClicked(Control grid, int row) {
+        RowClickEvent e = new RowClickEvent(grid, row);
+        for (RowClickEventListener l : grid.getListeners(RowClickEventListener.class)) {
             l.entryRowClick(e);
         }
     }
@@ -982,11 +989,7 @@ public final class Host {
             list.selectRows(new int[]{row});
             e = new BillListHyperLinkClickEvent(c, field, row, list.getCurrentSelectedRowInfo());
             HyperLinkClickArgs args = new HyperLinkClickArgs(c, e);
-            for (AbstractFormPlugin plugin : ((FormView) view).getPlugins()) {
-                if (plugin instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
-                }
-            }
+            listPlugins(view).forEach(plugin -> plugin.billListHyperLinkClick(args));
             if (args.isCancel()) {
                 return;
             }
@@ -1132,10 +1135,7 @@ public final class Host {
             int last = rows.length > 0 ? rows[rows.length - 1] : -1;
             grid.selectRows(rows, last);
             if (last >= 0) {
-                RowClickEvent e = new RowClickEvent(grid, last);
-                for (RowClickEventListener l : grid.getListeners(RowClickEventListener.class)) {
-                    l.entryRowClick(e);
-                }
+                rowClicked(grid, last);
             }
             return;
         }
@@ -1144,11 +1144,7 @@ public final class Host {
         if (view instanceof ListView && ListView.LIST_KEY.equals(listKey)) {
             ListSelectedRow current = list.getCurrentSelectedRowInfo();
             ListRowClickEvent e = new ListRowClickEvent(list, current == null ? -1 : current.getRowKey(), current);
-            for (AbstractFormPlugin plugin : ((FormView) view).getPlugins()) {
-                if (plugin instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) plugin).listRowClick(e);
-                }
-            }
+            listPlugins(view).forEach(plugin -> plugin.listRowClick(e));
         }
     }
 

@@ -83,13 +83,12 @@ public class FormView implements IFormView {
     }
 
     /** Host side: sets up the view before its plug-ins are made. */
-    public void init(String formId, String pageId, Forms.Form form, FormShowParameter parameter, FormView parent, FormModel model) {
+    public void init(String formId, String pageId, Forms.Form form, FormShowParameter parameter, FormView parent) {
         this.formId = formId;
         this.pageId = pageId;
         this.form = form;
         this.parameter = parameter;
         this.parent = parent;
-        this.model = model;
         this.status = parameter.getStatus();
     }
 
