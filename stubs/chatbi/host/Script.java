@@ -66,9 +66,7 @@ public final class Script {
                 continue;
             }
             out.println("> " + cmd);
-            for (Map.Entry<String, String> v : vars.entrySet()) {
-                cmd = cmd.replace("$" + v.getKey(), v.getValue());
-            }
+            cmd = expand(cmd);
             // $now: the current time in epoch milliseconds, as the user reads it off a clock
             cmd = cmd.replace("$now", String.valueOf(System.currentTimeMillis()));
             try {
@@ -109,11 +107,7 @@ public final class Script {
         List<String> a = words(rest);
         switch (w[0]) {
             case "load":
-                String rows = Files.readString(path(rest));
-                for (Map.Entry<String, String> v : vars.entrySet()) {
-                    rows = rows.replace("$" + v.getKey(), v.getValue());
-                }
-                Db.load(rows);
+                Db.load(expand(Files.readString(path(rest))));
                 out.println("  loaded " + rest);
                 return;
             case "open":
@@ -159,9 +153,7 @@ public final class Script {
                 focusMark = Host.opened().size();
                 return;
             case "transfer":
-                List<Object> ids = new ArrayList<>();
-                a.subList(1, a.size()).forEach(p -> ids.add(value(p)));
-                ((kd.bos.form.control.TransferContainer) active().getControl(a.get(0))).setSelectedData(ids);
+                ((kd.bos.form.control.TransferContainer) active().getControl(a.get(0))).setSelectedData(values(a.subList(1, a.size())));
                 return;
             case "listview":
                 ((kd.bos.list.BillList) active().getControl(a.get(0))).activeView(a.get(1));
@@ -174,9 +166,7 @@ public final class Script {
                         .fromJsonString(a.get(1), kd.bos.entity.filter.FilterCondition.class));
                 return;
             case "select":
-                List<Object> pks = new ArrayList<>();
-                a.subList(1, a.size()).forEach(p -> pks.add(value(p)));
-                Host.selectRows(active(), a.get(0), pks);
+                Host.selectRows(active(), a.get(0), values(a.subList(1, a.size())));
                 return;
             case "tab":
                 Host.tabSelect(active(), a.get(0), a.get(1));
@@ -364,6 +354,14 @@ public final class Script {
         return v;
     }
 
+    /** The text with the $name of each started server replaced by its address. */
+    private String expand(String text) {
+        for (Map.Entry<String, String> v : vars.entrySet()) {
+            text = text.replace("$" + v.getKey(), v.getValue());
+        }
+        return text;
+    }
+
     private Path path(String name) {
         Path p = Path.of(name);
         return p.isAbsolute() || Files.exists(p) || base == null ? p : base.resolve(name);
@@ -408,6 +406,13 @@ public final class Script {
             words.add(s.substring(start, Math.min(i, s.length())));
         }
         return words;
+    }
+
+    /** Words as values. */
+    private static List<Object> values(List<String> words) {
+        List<Object> values = new ArrayList<>();
+        words.forEach(word -> values.add(value(word)));
+        return values;
     }
 
     /** A word as a value: JSON when it parses, else the text. */
