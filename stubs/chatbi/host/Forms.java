@@ -3,11 +3,8 @@ package chatbi.host;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URISyntaxException;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -103,22 +100,6 @@ public final class Forms {
 
     /** Ids of all form files on the class path (folder form/). */
     public static List<String> ids() {
-        List<String> ids = new ArrayList<>();
-        try {
-            for (URL url : java.util.Collections.list(Forms.class.getClassLoader().getResources("form"))) {
-                if ("file".equals(url.getProtocol())) {
-                    File[] files = new File(url.toURI()).listFiles((d, n) -> n.endsWith(".json"));
-                    if (files != null) {
-                        for (File file : files) {
-                            ids.add(file.getName().substring(0, file.getName().length() - 5));
-                        }
-                    }
-                }
-            }
-        } catch (IOException | URISyntaxException e) {
-            throw new IllegalStateException(e);
-        }
-        java.util.Collections.sort(ids);
-        return ids;
+        return Meta.fileIds("form");
     }
 }

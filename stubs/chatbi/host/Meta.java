@@ -65,9 +65,15 @@ public final class Meta {
 
     /** Ids of all entity files on the class path. */
     public static List<String> entityIds() {
+        return fileIds("entity");
+    }
+
+    /** Names (without .json) of the JSON files in a folder of the class path (directories and jars), sorted. */
+    static List<String> fileIds(String folder) {
         TreeSet<String> ids = new TreeSet<>();
+        String prefix = folder + "/";
         try {
-            Enumeration<URL> dirs = Meta.class.getClassLoader().getResources("entity");
+            Enumeration<URL> dirs = Meta.class.getClassLoader().getResources(folder);
             while (dirs.hasMoreElements()) {
                 URL u = dirs.nextElement();
                 if ("file".equals(u.getProtocol())) {
@@ -81,14 +87,14 @@ public final class Meta {
                     Enumeration<JarEntry> es = ((JarURLConnection) u.openConnection()).getJarFile().entries();
                     while (es.hasMoreElements()) {
                         String n = es.nextElement().getName();
-                        if (n.startsWith("entity/") && n.endsWith(".json") && n.indexOf('/', 7) < 0) {
-                            ids.add(n.substring(7, n.length() - 5));
+                        if (n.startsWith(prefix) && n.endsWith(".json") && n.indexOf('/', prefix.length()) < 0) {
+                            ids.add(n.substring(prefix.length(), n.length() - 5));
                         }
                     }
                 }
             }
         } catch (Exception e) {
-            throw new IllegalStateException("cannot list entity files", e);
+            throw new IllegalStateException("cannot list the files in " + folder, e);
         }
         return new ArrayList<>(ids);
     }
