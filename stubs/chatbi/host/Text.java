@@ -130,22 +130,13 @@ public final class Text {
 
     private static String row(DynamicObject r) {
         List<String> cells = new ArrayList<>();
-        for (Field f : fieldsOf(r.getClass(), Object.class)) {
-            if (f.getName().equals("values")) {
-                try {
-                    f.setAccessible(true);
-                    for (Map.Entry<?, ?> e : ((Map<?, ?>) f.get(r)).entrySet()) {
-                        if (e.getValue() != null && !"".equals(e.getValue()) && !"seq".equals(e.getKey())) {
-                            cells.add(e.getKey() + "=" + of(e.getValue()));
-                        }
-                    }
-                    return String.join(", ", cells);
-                } catch (ReflectiveOperationException | RuntimeException ex) {
-                    break;
-                }
+        for (String k : r.keys()) {
+            Object v = r.get(k);
+            if (v != null && !"".equals(v) && !"seq".equals(k)) {
+                cells.add(k + "=" + of(v));
             }
         }
-        return r.toString();
+        return String.join(", ", cells);
     }
 
     /** The state a control keeps: its own text when it has one, else its own fields that are set. */

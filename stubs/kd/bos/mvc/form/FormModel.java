@@ -105,7 +105,7 @@ public class FormModel implements IDataModel {
     public List<String> getHeaderKeys() {
         Set<String> keys = new LinkedHashSet<>();
         for (IDataEntityProperty p : type.getProperties()) {
-            if (!(p instanceof DynamicCollectionProperty) || p instanceof MulBasedataProp) {
+            if (!isEntry(p)) {
                 keys.add(p.getName());
             }
         }
@@ -198,7 +198,7 @@ public class FormModel implements IDataModel {
             return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
         }
         if (a instanceof Number && b instanceof Number) {
-            return new java.math.BigDecimal(a.toString()).compareTo(new java.math.BigDecimal(b.toString())) == 0;
+            return chatbi.host.Conv.compare(a, b) == 0;
         }
         return Objects.equals(a, b) || (a == null && "".equals(b)) || ("".equals(a) && b == null);
     }
