@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * The stand-in's settings from settings.json on the class path: user id and name, tenant id, account
+ * The stand-in's settings from settings.json on the class path: user id, tenant id, account
  * id, permissions ..., and "systemProperties" (key to value) that the host puts into the JVM's system
  * properties at start.
  */
