@@ -33,6 +33,7 @@ import kd.bos.mvc.form.FormView;
  * server vector [apiKey]               (embedding service and vector store; ai.vdb.default points at it)
  * server datacloud {apps, datacenters, warehouse}   (DataCloud API stand-in; $datacloud is its address)
  * server metric {models, tables}      (the metric plug-in stand-in's libraries and tables; $metric is its class)
+ * server remote {apps, users}         (remote business system stand-in; $remote is its address)
  * points &lt;collection&gt; [{payload filter}]   (the points the started vector store holds)
  * tick &lt;progress bar&gt; [n]             (the client polls a started bar n times, or until it stops)
  * check &lt;entry&gt; &lt;row...&gt;              (ticks rows of a multi-select entry grid, each a row click)
@@ -308,6 +309,18 @@ public final class Script {
                             ((com.alibaba.fastjson.JSONArray) v).toJavaList(com.alibaba.fastjson.JSONObject.class)));
                 }
                 address = chatbi.servers.metric.SampleMetricPlugin.class.getName();
+                break;
+            case "remote":
+                // server remote {apps: {appId: secret}, users: {"accountId/phone": [assistants]}}
+                com.alibaba.fastjson.JSONObject system = JSON.parseObject(a.get(1));
+                Map<String, String> appSecrets = new LinkedHashMap<>();
+                system.getJSONObject("apps").forEach((k, v) -> appSecrets.put(k, String.valueOf(v)));
+                Map<String, List<com.alibaba.fastjson.JSONObject>> users = new LinkedHashMap<>();
+                system.getJSONObject("users").forEach((k, v) -> users.put(k,
+                        ((com.alibaba.fastjson.JSONArray) v).toJavaList(com.alibaba.fastjson.JSONObject.class)));
+                chatbi.servers.remote.BusinessSystemServer remote = new chatbi.servers.remote.BusinessSystemServer(appSecrets, users).start();
+                servers.add(remote);
+                address = remote.url();
                 break;
             default:
                 throw new IllegalArgumentException("unknown server: " + a.get(0));

@@ -27,6 +27,7 @@ import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -53,6 +54,8 @@ public class CbiAssistantSynPlugin extends AbstractFormPlugin implements ClickLi
     private final static String ENTITY_QUESTIONS = "questions";
     private final static String ENTITY_ASSISTANT_ID = "assistantid";
     private final static String ENTITY_ASSISTANT = "entryentity";
+    // 父页面传入的连接信息，存入页面缓存
+    private final static String[] CONN_CACHE_KEYS = {"appId", "appSecret", "phone", "gatewayparam"};
 
     @Override
     public void registerListener(EventObject e) {
@@ -69,7 +72,7 @@ public class CbiAssistantSynPlugin extends AbstractFormPlugin implements ClickLi
     @Override
     public void afterCreateNewData(EventObject e) {
         DynamicObject dataCenter = (DynamicObject) getModel().getValue(ENTITY_DATACENTER);
-        Map<String, String> assistConnMap = new HashMap<>();
+        Map<String, String> assistConnMap = this.getAssistConnMap();
         if (!assistConnMap.isEmpty()) {
             getModel().setValue(ENTITY_DATACENTER, Long.parseLong(assistConnMap.get("id")));
             // 初始化第二界面,赋数据中心名称, 列表展示该数据中心的所有助手
@@ -105,10 +108,14 @@ public class CbiAssistantSynPlugin extends AbstractFormPlugin implements ClickLi
 
             // 2.我的助手
             Map<String, String> assistConnMap = new HashMap<>();
+            for (String key : CONN_CACHE_KEYS) {
+                assistConnMap.put(key, this.getPageCache().get(key));
+            }
             assistConnMap.put("id", dataCenter.getString("id"));
-            assistConnMap.put("dataCenter", dataCenter.getString("accountid"));
+            assistConnMap.put("accountId", dataCenter.getString("accountid"));
             String name = dataCenter.getString("name");
             String domain = dataCenter.getString("domain");
+            assistConnMap.put("domain", domain);
 
             // 3. 根据映射，查询助手
             List<JSONObject> assistantList = new ArrayList<>(50);
@@ -195,6 +202,25 @@ public class CbiAssistantSynPlugin extends AbstractFormPlugin implements ClickLi
             this.getView().returnDataToParent(assistantConfig);
             this.getView().close();
         }
+    }
+
+    /**
+     * 父页面传入的连接：应用与手机号等存入页面缓存；连接的账套有对应数据中心时，返回连接信息及数据中心的 id、名称，否则返回空
+     */
+    private Map<String, String> getAssistConnMap() {
+        Map<String, Object> conn = this.getView().getFormShowParameter().getCustomParams();
+        for (String key : CONN_CACHE_KEYS) {
+            this.getPageCache().put(key, (String) conn.get(key));
+        }
+        Map<String, String> assistConnMap = new HashMap<>();
+        DynamicObject dataCenter = BusinessDataServiceHelper.loadSingle("cmapp_datacenter",
+                new QFilter[]{new QFilter("accountid", "=", conn.get("accountId"))});
+        if (dataCenter != null) {
+            conn.forEach((key, value) -> assistConnMap.put(key, (String) value));
+            assistConnMap.put("id", dataCenter.getString("id"));
+            assistConnMap.put("name", dataCenter.getString("name"));
+        }
+        return assistConnMap;
     }
 
     /**

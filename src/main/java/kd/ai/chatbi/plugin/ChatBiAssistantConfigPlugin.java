@@ -199,6 +199,14 @@ public class ChatBiAssistantConfigPlugin extends AbstractFormPlugin implements H
             FormShowParameter parameter = new FormShowParameter();
             parameter.getOpenStyle().setShowType(ShowType.Modal);
             parameter.setFormId("cmapp_assist_auto_sync");
+            // 当前连接的信息传给同步页面
+            int row = this.getModel().getEntryCurrentRowIndex(ENTRYENTITY);
+            parameter.setCustomParam("domain", this.getModel().getValue(ENTRY_DOMAIN, row));
+            parameter.setCustomParam("accountId", this.getModel().getValue(ENTRY_ACCOUNTID, row));
+            parameter.setCustomParam("appId", this.getModel().getValue(ENTRY_APPID, row));
+            parameter.setCustomParam("appSecret", this.getModel().getValue(ENTRY_APPSECRET, row));
+            parameter.setCustomParam("phone", this.getModel().getValue(ENTRY_PHONE, row));
+            parameter.setCustomParam("gatewayparam", this.getModel().getValue(ENTRY_GATEWAYPARAM, row));
             //回调函数
             parameter.setCloseCallBack(new CloseCallBack(this, "asistantSync"));
             getView().showForm(parameter);
@@ -572,6 +580,20 @@ public class ChatBiAssistantConfigPlugin extends AbstractFormPlugin implements H
             this.getModel().setValue(ENTRY_REALNUMCHECK, returnData.getString(ENTRY_REALNUMCHECK), size);
 
             this.getModel().setValue(ENTRY_WORKFLOWID, returnData.getDynamicObject(ENTRY_WORKFLOWID), size);
+        } else if (actionId.equals("asistantSync")) {
+            JSONObject returnData = (JSONObject) evt.getReturnData();
+            if (returnData == null) return;
+            // 同步结果写回当前连接
+            int row = this.getModel().getEntryCurrentRowIndex(ENTRYENTITY);
+            this.getModel().setValue(ENTRY_DOMAIN, returnData.getString("domain"), row);
+            this.getModel().setValue(ENTRY_ACCOUNTID, returnData.getString("datacenter"), row);
+            this.getModel().setValue(ENTRY_ACCOUNTNAME, returnData.getString("dataCenterName"), row);
+            this.getModel().setValue(ENTRY_APPID, returnData.getString("appid"), row);
+            this.getModel().setValue(ENTRY_APPSECRET, returnData.getString("appsecret"), row);
+            this.getModel().setValue(ENTRY_PHONE, returnData.getString("phone"), row);
+            this.getModel().setValue(ENTRY_GATEWAYPARAM, returnData.getString("gatewayparam"), row);
+            this.getModel().setValue(ENTRY_REALNUMCHECK, returnData.getString("realnumcheck"), row);
+            this.getModel().setValue(ENTRY_ASSISTANT, returnData.getString("assistantList"), row);
         }
     }
 

@@ -3,15 +3,18 @@ package kd.ai.chatbi.plugin;
 import static kd.ai.chatbi.TestKit.shown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import chatbi.host.Db;
 import chatbi.host.Host;
 import chatbi.servers.llm.ChatAppServer;
+import chatbi.servers.remote.BusinessSystemServer;
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
@@ -145,8 +148,7 @@ class AssistantConnectionsTest {
     }
 
     @Test
-    void theSyncDialogReturnsThePickedDataCentre() {
-        Db.load("{\"cmapp_datacenter\": [{\"id\": 301, \"name\": \"Head office\", \"accountid\": \"1880001\", \"domain\": \"http://127.0.0.1:1\", \"tid\": \"T01\"}]}");
+    void withoutAConnectedDataCentreTheSyncDialogListsNothingAndReturnsNothing() {
         FormView v = Host.open("chatbi_assistant", null);
         Host.itemClick(v, "tbmain", "agent_assistant_sync");
         FormView sync = Host.lastOpened();
@@ -154,16 +156,42 @@ class AssistantConnectionsTest {
         Host.click(sync, "btnok");
         assertTrue(sync.isClosed());
         assertFalse(sync.isDataReturned());
+    }
 
-        Host.itemClick(v, "tbmain", "agent_assistant_sync");
-        sync = Host.lastOpened();
-        Host.f7(sync, "datacenter", 301L, -1);
-        Host.click(sync, "btnok");
-        JSONObject back = (JSONObject) sync.getReturnData();
-        assertEquals("1880001", back.getString("datacenter"));
-        assertEquals("Head office", back.getString("dataCenterName"));
-        assertEquals("true", back.getString("realnumcheck"));
-        assertEquals(0, back.getJSONArray("assistantList").size());
-        assertNull(back.get("appid"));
+    @Test
+    void theSyncDialogListsTheConnectionsAssistantsAndReturnsThePickedOnesIntoTheConnection() {
+        Map<String, List<JSONObject>> users = Map.of(
+                "1880001/13800000000", JSON.parseArray("[{\"number\": \"A1\", \"name\": \"财务助手\", \"assistantId\": \"11\"},"
+                        + "{\"number\": \"A2\", \"name\": \"采购助手\", \"assistantId\": \"12\"}, {\"number\": \"A3\", \"name\": \"人事助手\", \"assistantId\": \"13\"}]", JSONObject.class),
+                "1880002/13800000000", JSON.parseArray("[{\"number\": \"B1\", \"name\": \"销售助手\", \"assistantId\": \"21\"}]", JSONObject.class));
+        try (BusinessSystemServer remote = new BusinessSystemServer(Map.of("cbi", "s3cret"), users).start()) {
+            String url = remote.url();
+            Db.load("{\"cmapp_datacenter\": [{\"id\": 301, \"name\": \"Head office\", \"accountid\": \"1880001\", \"domain\": \"" + url + "\", \"tid\": \"T01\"},"
+                    + "{\"id\": 302, \"name\": \"Branch\", \"accountid\": \"1880002\", \"domain\": \"" + url + "\"},"
+                    + "{\"id\": 303, \"name\": \"Closed\", \"accountid\": \"1880003\", \"domain\": \"" + url + "\"}]}");
+            FormView v = openWith("[{\"conn_number\": \"Connect_ERP01\", \"conn_type\": \"agent\", \"conn_domain\": \"" + url + "\", \"conn_accountid\": \"1880002\","
+                    + "\"conn_appid\": \"cbi\", \"conn_appsecret\": \"s3cret\", \"conn_phone\": \"13800000000\", \"conn_gatewayparam\": \"gw\"}]");
+            Host.itemClick(v, "tbmain", "agent_assistant_sync");
+            FormView sync = Host.lastOpened();
+            assertEquals("Branch", sync.getModel().getValue("dcname"));
+            assertEquals("销售助手", sync.getModel().getValue("name", 0));
+
+            Host.f7(sync, "datacenter", 303L, -1);
+            assertEquals(0, sync.getModel().getEntryRowCount("entryentity"));
+            Host.f7(sync, "datacenter", 301L, -1);
+            assertEquals(3, sync.getModel().getEntryRowCount("entryentity"));
+            Host.selectRows(sync, "entryentity", List.of(0, 2));
+            Host.click(sync, "btnok");
+
+            assertEquals("1880001", v.getModel().getValue("conn_accountid", 0));
+            assertEquals("Head office", v.getModel().getValue("conn_accountname", 0));
+            assertEquals(url, v.getModel().getValue("conn_domain", 0));
+            assertEquals("s3cret", v.getModel().getValue("conn_appsecret", 0));
+            assertEquals("gw", v.getModel().getValue("conn_gatewayparam", 0));
+            assertEquals("true", v.getModel().getValue("conn_realnumcheck", 0));
+            JSONArray picked = JSON.parseArray((String) v.getModel().getValue("conn_agent_assistant_sync", 0));
+            assertEquals(List.of("财务助手", "人事助手"), picked.stream().map(a -> ((JSONObject) a).getString("name")).collect(Collectors.toList()));
+            assertEquals("T01", picked.getJSONObject(0).getString("tenantId"));
+        }
     }
 }
