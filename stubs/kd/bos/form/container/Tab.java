@@ -18,9 +18,12 @@ public class Tab extends Container {
 
     public Tab() {
     }
-    /** Shows the page; as in the host's client, a page change reaches the tab select listeners (after a click's operation). */
+    /** Shows the page (no page: nothing changes); as in the host's client, a page change reaches the tab select listeners (after a click's operation). */
     public void activeTab(String a0) {
-        if (a0 != null && !a0.equals(getCurrentTab())) {
+        if (a0 == null) {
+            return;
+        }
+        if (!a0.equals(getCurrentTab())) {
             chatbi.host.Host.later(() -> select(a0));
         }
         this.currentTab = a0;

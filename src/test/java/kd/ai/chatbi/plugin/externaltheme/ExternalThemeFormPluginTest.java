@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import chatbi.host.Db;
 import chatbi.host.Host;
 import kd.ai.chatbi.common.config.ChatBiConfig;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
 
@@ -93,6 +94,19 @@ class ExternalThemeFormPluginTest {
         assertEquals("限制提示词总字数为20字，剩余字数：0", ((Label) v.getControl("label_prompt_limit")).getText());
         assertFalse(Host.operate(v, "newentry_2").isSuccess());
         assertEquals("提示词长度最大为：20,不允许再新增!", lastMessage(v));
+    }
+
+    @Test
+    void eachTabControlShowsItsPageAndRepeatedFieldNamesKeepTheFieldPage() {
+        Tab tab = v.getControl("tabap");
+        for (String page : List.of("business", "prompt", "showconfig", "caseset")) {
+            Host.click(v, "tab_" + page);
+            assertEquals("tabpageap_" + page, tab.getCurrentTab());
+        }
+        Host.click(v, "tab_field");
+        Host.setValue(v, "field_name", "金额", 1);
+        Host.click(v, "tab_prompt");
+        assertEquals("tabpageap_field", tab.getCurrentTab());
     }
 
     @Test
