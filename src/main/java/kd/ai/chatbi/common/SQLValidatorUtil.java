@@ -285,10 +285,10 @@ public class SQLValidatorUtil {
         int endIndex = (whereIndex == -1) ? lowerSql.length() : whereIndex;
 
         // 提取表名部分
-        String tablePart = lowerSql.substring(fromIndex + "from ".length(), endIndex).trim();
+        String tablePart = sql.substring(fromIndex + "from ".length(), endIndex).trim();
 
         // 检查是否存在 "AS" 关键字并提取实际表名
-        int asIndex = tablePart.indexOf(" as ");
+        int asIndex = tablePart.toLowerCase().indexOf(" as ");
         if (asIndex != -1) {
             tablePart = tablePart.substring(0, asIndex).trim();
         } else {

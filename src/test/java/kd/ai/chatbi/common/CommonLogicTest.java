@@ -46,7 +46,7 @@ class CommonLogicTest {
 
     @Test
     void sqlTableName() {
-        assertEquals("sales_data", SQLValidatorUtil.getSqlTableName("select a from Sales_Data where x=1"));
+        assertEquals("Sales_Data", SQLValidatorUtil.getSqlTableName("select a from Sales_Data where x=1"));
         assertEquals("销售", SQLValidatorUtil.getSqlTableName("SELECT a FROM 销售 AS s"));
         assertEquals("", SQLValidatorUtil.getSqlTableName("select 1"));
     }

@@ -51,6 +51,20 @@ class ThemeAddCaseSetFormPluginTest {
     }
 
     @Test
+    void aDataSetNameWithCapitalsIsComparedAsTyped() {
+        Db.exec("update t_gai_cbi_dataset set fname = 'Returns' where fid = 4000000301");
+        theme = Host.openBill("cbi_theme_external", ExternalThemeFormPluginTest.THEME);
+        Host.operate(theme, "addcaseset");
+        dialog = Host.lastOpened();
+        sql("select 区域, sum(金额) from Returns group by 区域");
+        Host.operate(dialog, "executesql");
+        assertEquals("[[1, 华东, 150.00], [2, 华北, 80.00]]", String.valueOf(((EntryGrid) dialog.getControl("resultpreentity")).getClientData().get("rows")));
+        sql("select 区域 from returns");
+        Host.operate(dialog, "executesql");
+        assertEquals("SQL语法错误，查询的表名与数据集名称不一致", dialog.getModel().getValue("resultpre"));
+    }
+
+    @Test
     void wrongTablesAndMissingTextAreRefused() {
         sql("select 区域 from 库存");
         Host.operate(dialog, "executesql");
