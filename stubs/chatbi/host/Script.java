@@ -30,7 +30,7 @@ import kd.bos.mvc.form.FormView;
  * confirm yes|no | f7 &lt;field&gt; &lt;pk&gt; [row] | upload &lt;control&gt;[/&lt;item&gt;] &lt;file...&gt; | close | print
  * property &lt;key&gt; &lt;value&gt;             (a system / tenant property, e.g. chatbi.cbi_chat_record_log_show)
  * server chatapp {apiKey: info}       (outside-server stand-in; later lines and rows name its address $chatapp)
- * server vector [apiKey]               (embedding service and vector store; ai.vdb.default points at it)
+ * server vector [apiKey] [{collection: [{id, text, payload}]}]   (embedding service and vector store with the points it holds; ai.vdb.default points at it)
  * server datacloud {apps, datacenters, warehouse}   (DataCloud API stand-in; $datacloud is its address)
  * server metric {models, tables}      (the metric plug-in stand-in's libraries and tables; $metric is its class)
  * server remote {apps, users}         (remote business system stand-in; $remote is its address)
@@ -278,7 +278,12 @@ public final class Script {
                 address = chatApp.apiBase();
                 break;
             case "vector":
+                // server vector [apiKey] [{collection: [{id, text, payload}]}]: the store's own points, e.g. the photo library's index
+                String points = a.get(a.size() - 1).startsWith("{") ? a.remove(a.size() - 1) : "{}";
                 chatbi.servers.vector.VectorServer vector = new chatbi.servers.vector.VectorServer(a.size() > 1 ? a.get(1) : "").start();
+                JSON.parseObject(points).forEach((collection, list) -> ((com.alibaba.fastjson.JSONArray) list)
+                        .toJavaList(com.alibaba.fastjson.JSONObject.class).forEach(p -> vector.seed(collection, p.getString("id"), p.getString("text"),
+                                p.containsKey("payload") ? p.getJSONObject("payload") : Map.of())));
                 servers.add(vector);
                 address = vector.url();
                 System.setProperty("ai.vdb.default", address);

@@ -108,8 +108,9 @@ class CbiAgentPluginTest {
 
     @Test
     void renameAndTakeARecommendedPhoto() {
-        Db.load("{\"cbi_agent_photo\": [{\"id\": 9702, \"number\": \"P02\", \"photo\": \"QkJC\"}]}");
+        Db.load("{\"cbi_agent_photo\": [{\"id\": 9702, \"number\": \"P02\", \"photo\": \"QkJC\"}, {\"id\": 9703, \"number\": \"P03\", \"photo\": \"Q0ND\"}]}");
         store.server.seed("chatbi_photo", "9702", "财务 报表 分析", Map.of());
+        store.server.seed("chatbi_photo", "9703", "财务 账本", Map.of());
         FormView detail = open(9002);
         Host.click(detail, "editname");
         Host.setValue(detail, "newname", "财务分析助手");
@@ -118,6 +119,8 @@ class CbiAgentPluginTest {
         Host.customEvent(detail, "agent_logo", "searchPhoto", "{\"agentName\": \"财务分析助手\"}");
         String photo = ((Map<?, ?>) ((kd.bos.ext.form.control.CustomControl) detail.getControl("agent_logo")).getData()).get("agentSrc").toString();
         assertEquals("data:image/png;base64,QkJC", photo);
+        Host.customEvent(detail, "agent_logo", "searchPhoto", "{\"agentName\": \"财务分析助手\"}");
+        assertEquals("data:image/png;base64,Q0ND", ((Map<?, ?>) ((kd.bos.ext.form.control.CustomControl) detail.getControl("agent_logo")).getData()).get("agentSrc"));
         Host.customEvent(detail, "agent_logo", "confirm", "{\"agentSrc\": \"" + photo + "\", \"agentName\": \"财务分析助手\"}");
         Host.operate(detail, "save");
         assertEquals(List.of(Map.of("fname", "财务分析助手", "fpicturefield", photo)),
