@@ -4,5 +4,8 @@ package kd.bos.form;
 public class ColorUtils {
     public ColorUtils() {
     }
-    public Object toHexFromColor(java.awt.Color a0) { return null; }
+    /** The colour as the client takes it, #rrggbb. */
+    public String toHexFromColor(java.awt.Color a0) {
+        return String.format("#%02x%02x%02x", a0.getRed(), a0.getGreen(), a0.getBlue());
+    }
 }

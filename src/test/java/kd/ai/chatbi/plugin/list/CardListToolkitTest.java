@@ -4,6 +4,7 @@ import static kd.ai.chatbi.TestKit.listed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import java.awt.Color;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -13,6 +14,7 @@ import com.alibaba.fastjson.JSON;
 
 import chatbi.host.Db;
 import chatbi.host.Host;
+import kd.ai.chatbi.plugin.indexplatform.FormPulginUtil;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 
@@ -55,5 +57,7 @@ class CardListToolkitTest {
         assertNotEquals(card, style("flexpanelap"));
         ((BillList) list.getControl("billlistap")).activeView("cardview");
         assertEquals(card, style("flexpanelap"));
+        FormPulginUtil.setForeColor(list, "flexpanelap", new Color(0x55, 0x82, 0xF3));
+        assertEquals("#5582f3", list.getControlMetadata("flexpanelap").get("fc"));
     }
 }
