@@ -291,10 +291,8 @@ public final class Script {
             case "datacloud":
                 // server datacloud {apps: {appId: secret}, datacenters: {accountId: name}, warehouse: {accountId: {dataspaceList: [..]}}}
                 com.alibaba.fastjson.JSONObject dc = JSON.parseObject(a.get(1));
-                Map<String, String> secrets = new LinkedHashMap<>();
-                dc.getJSONObject("apps").forEach((k, v) -> secrets.put(k, String.valueOf(v)));
-                Map<String, String> centers = new LinkedHashMap<>();
-                dc.getJSONObject("datacenters").forEach((k, v) -> centers.put(k, String.valueOf(v)));
+                Map<String, String> secrets = texts(dc.getJSONObject("apps"));
+                Map<String, String> centers = texts(dc.getJSONObject("datacenters"));
                 Map<String, com.alibaba.fastjson.JSONObject> warehouse = new LinkedHashMap<>();
                 dc.getJSONObject("warehouse").forEach((k, v) -> warehouse.put(k, (com.alibaba.fastjson.JSONObject) v));
                 chatbi.servers.datacloud.DataCloudServer dataCloud = new chatbi.servers.datacloud.DataCloudServer(secrets, centers, warehouse).start();
@@ -318,8 +316,7 @@ public final class Script {
             case "remote":
                 // server remote {apps: {appId: secret}, users: {"accountId/phone": [assistants]}}
                 com.alibaba.fastjson.JSONObject system = JSON.parseObject(a.get(1));
-                Map<String, String> appSecrets = new LinkedHashMap<>();
-                system.getJSONObject("apps").forEach((k, v) -> appSecrets.put(k, String.valueOf(v)));
+                Map<String, String> appSecrets = texts(system.getJSONObject("apps"));
                 Map<String, List<com.alibaba.fastjson.JSONObject>> users = new LinkedHashMap<>();
                 system.getJSONObject("users").forEach((k, v) -> users.put(k,
                         ((com.alibaba.fastjson.JSONArray) v).toJavaList(com.alibaba.fastjson.JSONObject.class)));
@@ -332,6 +329,13 @@ public final class Script {
         }
         vars.put(a.get(0), address);
         out.println("  " + a.get(0) + " serves at " + address);
+    }
+
+    /** The object's values as text. */
+    private static Map<String, String> texts(com.alibaba.fastjson.JSONObject object) {
+        Map<String, String> texts = new LinkedHashMap<>();
+        object.forEach((k, v) -> texts.put(k, String.valueOf(v)));
+        return texts;
     }
 
     /** The client polls a started progress bar: n ticks, or until it stops (at most 100). */
