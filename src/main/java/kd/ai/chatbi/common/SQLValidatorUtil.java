@@ -14,9 +14,9 @@ public class SQLValidatorUtil {
 
     // 恒真条件正则（不区分大小写）
     private static final Pattern CONSTANT_TRUE_CONDITION =
-            Pattern.compile("(\\b1\\b\\s*=\\s*\\b1\\b|\\bTRUE\\b|\\b1\\b\\s*!=\\s*\\b0\\b|" +
+            Pattern.compile("(\\b1\\b\\s*=\\s*\\b1\\b|(?<![=<>]\\s?)\\bTRUE\\b|\\b1\\b\\s*!=\\s*\\b0\\b|" +
                             "\\b1\\b\\s*OR\\s*\\b1\\b|\\b1\\b\\s*AND\\s*\\b1\\b|\\b'[^']*'\\s*LIKE\\s*'%[^']*%')" +
-                            "|(\\d+\\s*=\\s*\\d+)"
+                            "|(\\b\\d+\\s*=\\s*\\d+)"
                             + "|('([^']*)'\\s*=\\s*'\\4')",
                     Pattern.CASE_INSENSITIVE);
 
@@ -25,6 +25,7 @@ public class SQLValidatorUtil {
         DANGEROUS_KEYWORDS.add("alter");
         DANGEROUS_KEYWORDS.add("exec");
         DANGEROUS_KEYWORDS.add("union select"); // 联合查询注入
+        DANGEROUS_KEYWORDS.add("union all select"); // 联合查询注入
         DANGEROUS_KEYWORDS.add("insert into");
         DANGEROUS_KEYWORDS.add("update");
         DANGEROUS_KEYWORDS.add("delete");
@@ -76,7 +77,7 @@ public class SQLValidatorUtil {
         }
 
         for (String keyword : DANGEROUS_KEYWORDS) {
-            if (lowerSql.contains(keyword)) {
+            if (containsKeyword(lowerSql, keyword)) {
                 result.put("isValid", false);
                 result.put("errorInfo", "SQL 包含未经授权的操作：【" + keyword + "】，无权限执行该操作");
                 return result;
@@ -180,7 +181,7 @@ public class SQLValidatorUtil {
         }
 
         for (String keyword : DANGEROUS_KEYWORDS) {
-            if (lowerSql.contains(keyword)) {
+            if (containsKeyword(lowerSql, keyword)) {
                 result.put("isValid", false);
                 result.put("errorInfo", "SQL 包含未经授权的操作：【" + keyword + "】，无权限执行该操作");
                 return result;
@@ -256,6 +257,10 @@ public class SQLValidatorUtil {
         }
 
         return hasEscapeChar || hasComment;
+    }
+
+    private static boolean containsKeyword(String sql, String keyword) {
+        return Pattern.compile("\\b" + Pattern.quote(keyword) + "\\b").matcher(sql).find();
     }
 
 

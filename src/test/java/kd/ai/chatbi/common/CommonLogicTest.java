@@ -31,8 +31,11 @@ class CommonLogicTest {
         assertEquals("SQL 中不允许包含注释和转义符",
                 SQLValidatorUtil.validateSQL("select a from t -- x").get("errorInfo"));
         assertEquals(false, valid(SQLValidatorUtil.validateSQL("select a from t where 1=1")));
-        // TRUE anywhere is rejected by the full check only
-        assertEquals(false, valid(SQLValidatorUtil.validateSQL("select a from t where flag = true")));
+        // a bare TRUE is rejected by the full check only; a column compared to true is a plain condition
+        assertEquals(true, valid(SQLValidatorUtil.validateSQL("select a from t where flag = true")));
+        assertEquals(false, valid(SQLValidatorUtil.validateSQL("select a from t where flag = 1 or true")));
+        // a column named like a keyword, and a digit-ending column compared to a number, are plain reads
+        assertEquals(true, valid(SQLValidatorUtil.validateSQL("select update_time from t where col1 = 5")));
         assertEquals(true, valid(SQLValidatorUtil.simpleValidateSQL("select a from t where flag = true")));
         assertEquals("SQL 包含未经授权的操作：【union select】，无权限执行该操作",
                 SQLValidatorUtil.simpleValidateSQL("select a from t where x = 1 union select b from u").get("errorInfo"));
