@@ -71,6 +71,7 @@ public class DBSourceService {
 
     public List<String> getTables(String routeKey) {
         DynamicObject cfg = loadConfig(routeKey);
+        synchronized (DBSourceService.class) {
         return onConnection(getDBRoute(cfg), formatDataTyp(cfg.getString("dbtype")), conn -> {
             List<String> tables = new ArrayList<>();
             try (ResultSet rs = conn.getMetaData().getTables(conn.getCatalog(), conn.getSchema(), "%",
@@ -81,10 +82,12 @@ public class DBSourceService {
             }
             return tables;
         });
+        }
     }
 
     public List<FieldInfo> getFieldInfo(String routeKey, String table) {
         DynamicObject cfg = loadConfig(routeKey);
+        synchronized (DBSourceService.class) {
         return onConnection(getDBRoute(cfg), formatDataTyp(cfg.getString("dbtype")), conn -> {
             List<FieldInfo> fields = new ArrayList<>();
             DatabaseMetaData meta = conn.getMetaData();
@@ -96,13 +99,14 @@ public class DBSourceService {
             }
             return fields;
         });
+        }
     }
 
     /**
      * The route key is destroyed and then registered again on every call. The returned route is
      * built from the config row just loaded.
      */
-    public static DBRoute getDBRoute(DynamicObject dataEntity) {
+    public static synchronized DBRoute getDBRoute(DynamicObject dataEntity) {
         DBConfig dbConfig = buildDbconfig(dataEntity);
         DBSourceRegisterHelper.destoryDataSource(dbConfig.getRouteKey());
         return DBSourceRegisterHelper.register(dbConfig);
