@@ -82,10 +82,9 @@ public class CbiAssistantSynPlugin extends AbstractFormPlugin implements ClickLi
                 assistantList = this.getAssistantList(assistConnMap);
             } catch (Exception exception) {
                 this.getView().showMessage("获取助手失败", exception.getMessage(), MessageTypes.Default);
+                return;
             }
-            if (assistantList != null && !assistantList.isEmpty()) {
-                this.initAssistantFormList(assistantList, assistConnMap.get("domain"), assistConnMap.get("name"));
-            }
+            this.initAssistantFormList(assistantList, assistConnMap.get("domain"), assistConnMap.get("name"));
         } else {
             this.getView().showErrorNotification("当前企业下暂无配置域名信息，请前往“企业ERP连接”配置域名信息。");
         }
@@ -120,19 +119,21 @@ public class CbiAssistantSynPlugin extends AbstractFormPlugin implements ClickLi
             // 3. 根据映射，查询助手
             List<JSONObject> assistantList = new ArrayList<>(50);
             try {
-                // An exception is shown as a message and leaves the list empty, so the rows are
-                // cleared below.
+                // An exception is shown as a message and the rows are cleared here.
                 assistantList = this.getAssistantList(assistConnMap);
             } catch (Exception e) {
                 this.getView().showMessage("获取助手失败", e.getMessage(), MessageTypes.Default);
+                this.getModel().deleteEntryData("entryentity");
+                return;
             }
 
             if (assistantList != null && !assistantList.isEmpty()) {
                 this.initAssistantFormList(assistantList, domain, name);
             } else {
-                // Reached on an exception, an empty list or a null list (no token), clearing rows
-                // from a previous data center so they cannot be returned with the new one.
-                this.getModel().deleteEntryData("entryentity");
+                // Reached on an empty list or a null list (no token); initAssistantFormList clears rows
+                // from a previous data center so they cannot be returned with the new one, and
+                // shows the matching notification.
+                this.initAssistantFormList(assistantList, domain, name);
             }
         }
     }
