@@ -221,7 +221,10 @@ public class ChatBiAssistantConfigPlugin extends AbstractFormPlugin implements H
             //判断所选中的连接是否是预置
             int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex(ENTRYENTITY);
             String connIspreset = (String) this.getModel().getValue("conn_ispreset", entryCurrentRowIndex);
-            if ("1".equals(connIspreset)) {
+            EntryGrid deleteGrid = this.getControl(ENTRYENTITY);
+            boolean selectedPreset = IntStream.of(deleteGrid.getSelectRows())
+                    .anyMatch(i -> "1".equals(this.getModel().getValue("conn_ispreset", i)));
+            if ("1".equals(connIspreset) || selectedPreset) {
                 this.getView().showTipNotification("预置连接不允许删除。");
                 args.setCancel(true);
                 return;
