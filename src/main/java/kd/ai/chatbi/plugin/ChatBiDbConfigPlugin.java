@@ -34,6 +34,7 @@ public class ChatBiDbConfigPlugin extends AbstractFormPlugin {
                 // The flag is set in confirmCallBack just before save is run again. The checks
                 // already passed there, so the second pass returns here and skips the prompt.
                 if(StringUtils.isNotEmpty(isSave)&&"true".equalsIgnoreCase(isSave)){
+                    getView().getPageCache().remove("isSave");
                     return;
                 }
                 // For a data source that data sets already use, the duplicate check, number and
