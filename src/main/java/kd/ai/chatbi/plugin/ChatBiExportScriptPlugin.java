@@ -176,7 +176,7 @@ public class ChatBiExportScriptPlugin extends AbstractFormPlugin {
             //获取连接详情部分id和连接id
             DynamicObjectCollection connSelectedRows = this.getModel().getEntryEntity("linkconfig");
             // All rows share one connid, so it is read from the first row.
-            String connid = connSelectedRows.get(0).getString("connid");
+            String connid = connSelectedRows.isEmpty() ? null : connSelectedRows.get(0).getString("connid");
             List<String> connEntryIdlist = new ArrayList<>(connSelectedRows.size());
             // The selected grid indexes map to linkconfig rows by position.
             for (int sllinkRowIndex : sllinkRowIndexs) {
