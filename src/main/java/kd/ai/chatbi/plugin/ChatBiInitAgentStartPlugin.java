@@ -250,6 +250,7 @@ public class ChatBiInitAgentStartPlugin extends AbstractFormPlugin implements Pr
             sb.append("智能体【").append(agentName).append("】已初始化\n");
             view.getPageCache().put("showMsg", sb.toString());
         }
+        if ("error".equals(view.getPageCache().get("status"))) return;
         // The global init-status row is inserted only when no row with that code exists, so it is
         // written at most once.
         boolean init = QueryServiceHelper.exists("chatbi_config",
