@@ -81,10 +81,14 @@ public class ChatBiPrivacyManagementListPlugin extends AbstractListPlugin {
         /**
          * Keeps the first three characters and everything from index 7, and puts four stars in
          * between. So "12345678901" becomes "123****8901". Null and empty are returned unchanged.
+         * Values shorter than seven characters become four stars.
          */
         private String desensitizePhone(String phone) {
             if(phone == null || phone.isEmpty()){
                 return phone;
+            }
+            if(phone.length() < 7){
+                return "****";
             }
             return phone.substring(0, 3) + "****" + phone.substring(7);
         }
