@@ -216,7 +216,7 @@ public class ConnConfigPlugin extends AbstractFormPlugin  implements BeforeF7Sel
         String operateKey = evt.getOperateKey();
 
         // The parent receives this form's whole data entity.
-        if (operateKey.equals("save")) {
+        if (operateKey.equals("save") && (evt.getOperationResult() == null || evt.getOperationResult().isSuccess())) {
             DynamicObject dataEntity = getModel().getDataEntity();
             this.getView().returnDataToParent(dataEntity);
         }
@@ -225,7 +225,8 @@ public class ConnConfigPlugin extends AbstractFormPlugin  implements BeforeF7Sel
 
 
     /**
-     * Collects the theme ids already chosen on parent rows whose adapt is "specified" and excludes
+     * Collects the theme ids already chosen on parent rows whose adapt is "specified", other than
+     * the row being edited, and excludes
      * them with "id not in". When nothing is collected, an empty filter list is set.
      */
     @Override
@@ -233,8 +234,17 @@ public class ConnConfigPlugin extends AbstractFormPlugin  implements BeforeF7Sel
         IFormView parentView = getView().getParentView();
         DynamicObjectCollection rows = parentView.getModel().getEntryEntity("entryentity");
         List<Long> themeIds = new ArrayList<>();
+        int editRow = -1;
+        if (getView().getFormShowParameter().getCustomParam("data") != null) {
+            EntryGrid entryGrid = parentView.getControl("entryentity");
+            editRow = entryGrid.getSelectRows()[0];
+        }
         if (rows != null && !rows.isEmpty()) {
-            for (DynamicObject row : rows) {
+            for (int i = 0; i < rows.size(); i++) {
+                if (i == editRow) {
+                    continue;
+                }
+                DynamicObject row = rows.get(i);
                 String type = row.getString("conn_adapt");
                 if("specified".equals(type)){
                     MulBasedataDynamicObjectCollection value = (MulBasedataDynamicObjectCollection) row.get("conn_theme");
