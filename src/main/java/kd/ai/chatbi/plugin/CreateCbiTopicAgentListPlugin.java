@@ -402,7 +402,7 @@ public class CreateCbiTopicAgentListPlugin extends AbstractListPlugin implements
         DynamicObject[] load = BusinessDataServiceHelper.load(primaryKeyValues, assistantType);
         String key = ((Control)evt.getSource()).getKey();
         // 删除
-        if (key.equals("labelap_delete")){
+        if (key.equals("labelap_delete") && load.length > 0){
             // Only the first selected theme is checked. The same preset rule as publishing
             // applies: a non-creator may not delete preset data.
             DynamicObject currentObj = load[0];
@@ -479,7 +479,7 @@ public class CreateCbiTopicAgentListPlugin extends AbstractListPlugin implements
             }
 
         }else if ("delete".equals(optKey)){
-            DynamicObject currentObj = load[0];
+            for (DynamicObject currentObj : load) {
             String name = currentObj.getString("name");
             String number = currentObj.getString("number");
 
@@ -495,9 +495,12 @@ public class CreateCbiTopicAgentListPlugin extends AbstractListPlugin implements
                     }
                 }
             }
+            }
             // The primary key must be a Long here. The related dataset data is removed before the
             // delete goes ahead.
-            DataSetUtil.deleteDatasetInterpretio((Long) currentObj.getPkValue());
+            for (DynamicObject currentObj : load) {
+                DataSetUtil.deleteDatasetInterpretio((Long) currentObj.getPkValue());
+            }
         }
 
 
