@@ -679,6 +679,7 @@ public class SingeThemeBillPlugin extends AbstractFormPlugin implements ClickLis
 					if (!columnMap.containsKey("业务名词")) {
 						this.getView().showTipNotification("上传文件表头与预期表头结构无法完全匹配，请修改后重新上传。");
 						this.getView().hideLoading();
+						getPageCache().put("import", "complex");
 						return;
 					}
 					// 获得模型信息
@@ -740,6 +741,7 @@ public class SingeThemeBillPlugin extends AbstractFormPlugin implements ClickLis
 					if (!columnMap.keySet().containsAll(dataHeader)) {
 						this.getView().showTipNotification("上传文件表头与预期表头结构无法完全匹配，请修改后重新上传。");
 						this.getView().hideLoading();
+						getPageCache().put("import", "complex");
 						return;
 					}
 					// 获得模型信息
@@ -836,6 +838,7 @@ public class SingeThemeBillPlugin extends AbstractFormPlugin implements ClickLis
 					if (!columnMap.keySet().containsAll(dataHeader)) {
 						this.getView().showTipNotification("上传文件表头与预期表头结构无法完全匹配，请修改后重新上传。");
 						this.getView().hideLoading();
+						getPageCache().put("import", "complex");
 						return;
 					}
 					// 获得模型信息
@@ -875,6 +878,7 @@ public class SingeThemeBillPlugin extends AbstractFormPlugin implements ClickLis
 					if (!columnMap.containsKey(question) || !columnMap.containsKey(sql)) {
 						this.getView().showTipNotification("上传文件表头与预期表头结构无法完全匹配，请修改后重新上传。");
 						this.getView().hideLoading();
+						getPageCache().put("import", "complex");
 						return;
 					}
 					for (int i = 1; i < excelData.size(); i++) {
@@ -945,6 +949,7 @@ public class SingeThemeBillPlugin extends AbstractFormPlugin implements ClickLis
 					if (!columnMap.keySet().containsAll(Arrays.asList(originName, dimension, fieldName))) {
 						this.getView().showTipNotification("上传文件表头与预期表头结构无法完全匹配，请修改后重新上传。");
 						this.getView().hideLoading();
+						getPageCache().put("import", "complex");
 						return;
 					}
 					// key: 字段名称+维度/指标 value: excel数据
@@ -1025,7 +1030,7 @@ public class SingeThemeBillPlugin extends AbstractFormPlugin implements ClickLis
 			}
 		}
 		this.getView().hideLoading();
-		// This runs only when no branch returned early after a header mismatch.
+		// Branches that return early after a header mismatch reset the flag themselves.
 		getPageCache().put("import", "complex");
 	}
 
