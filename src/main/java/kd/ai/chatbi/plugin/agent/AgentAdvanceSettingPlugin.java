@@ -590,14 +590,16 @@ public class AgentAdvanceSettingPlugin extends AbstractFormPlugin implements Cel
 	private void setDataScope() {
 		String epoch = Optional.ofNullable(getModel().getValue(EPOCH_UNIT)).map(Object::toString).orElseGet(() -> "");
 		// With no unit saved, the unit is read from the aggregation date config of the data model.
-		// This requires datamodelid to be set and a config row to exist.
+		// This is skipped when datamodelid is not set or no config row exists.
 		if (epoch.equals("")){
 			final DynamicObject dataModel = (DynamicObject) getModel().getValue(DATA_MODEL_ID);
-			DynamicObject aggreDate = QueryServiceHelper.queryOne(AGGREGATION_DATE_CONF, "aggregationdatetype", new QFilter[] {
+			DynamicObject aggreDate = dataModel == null ? null : QueryServiceHelper.queryOne(AGGREGATION_DATE_CONF, "aggregationdatetype", new QFilter[] {
 					new QFilter(DATA_MODEL_ID, "=", dataModel.getPkValue())
 			});
-			getModel().setValue(EPOCH_UNIT, aggreDate.getString("aggregationdatetype"));
-			epoch = aggreDate.getString("aggregationdatetype");
+			if (aggreDate != null) {
+				getModel().setValue(EPOCH_UNIT, aggreDate.getString("aggregationdatetype"));
+				epoch = aggreDate.getString("aggregationdatetype");
+			}
 		}
 		// Matched case-insensitively: YEAR allows 1 to 99, MONTH 1 to 300, anything else 1 to 999.
 		if (epoch.equalsIgnoreCase("YEAR")) {
@@ -723,8 +725,8 @@ public class AgentAdvanceSettingPlugin extends AbstractFormPlugin implements Cel
 					Long dataModelId = (Long) dataModel.getPkValue();
 					QFilter semcnfFilter = new QFilter("datamodelid", "=", dataModelId);
 					DynamicObject semcnf = BusinessDataServiceHelper.loadSingle("cbi_datamodel_semcnf", new QFilter[] { semcnfFilter });
-					DynamicObjectCollection dynamicObjectCollection = semcnf.getDynamicObjectCollection("entryentity1");
-					if (dynamicObjectCollection.size() > 0) {
+					DynamicObjectCollection dynamicObjectCollection = semcnf != null ? semcnf.getDynamicObjectCollection("entryentity1") : null;
+					if (dynamicObjectCollection != null && dynamicObjectCollection.size() > 0) {
 						for (DynamicObject indicator : dynamicObjectCollection) {
 							for (String key : keys) {
 								if (indicator.getString("indicatorkey").equals(key)) {
