@@ -181,9 +181,9 @@ public class AgentAnalysisPlugin extends AbstractFormPlugin {
                         if (null != analysis.get("measure")) {
                             String measure = analysis.getJSONArray("measure").stream().map(Object::toString).filter(StringUtils::isNotEmpty).collect(Collectors.joining(","));
                             // The list is joined and wrapped in commas, e.g. ["m1","","m2"]
-                            // becomes ",m1,m2,". A list that is empty after filtering stores a
-                            // single space.
-                            this.getModel().setValue("measure", Optional.of(measure).filter(StringUtils::isNotEmpty).map(s -> "," + s + ",").orElse(" "), rowIndex);
+                            // becomes ",m1,m2,". A list that is empty after filtering stores an
+                            // empty string.
+                            this.getModel().setValue("measure", Optional.of(measure).filter(StringUtils::isNotEmpty).map(s -> "," + s + ",").orElse(""), rowIndex);
                         }
                         if (null != analysis.get("dimension")) {
                             String dimension = analysis.getJSONArray("dimension").stream().map(Object::toString).filter(StringUtils::isNotEmpty).collect(Collectors.joining(","));
@@ -195,7 +195,7 @@ public class AgentAnalysisPlugin extends AbstractFormPlugin {
                         this.getModel().setValue("datetype", analysis.get("dateType"), rowIndex);
                         this.getModel().setValue("datevalue", analysis.get("dateValue"), rowIndex);
                         this.getModel().setValue("customformat", analysis.get("customFormat"), rowIndex);
-                        this.getModel().setValue("outFormat_tag", analysis.get("outFormat"), rowIndex);
+                        this.getModel().setValue("outformat_tag", analysis.get("outFormat"), rowIndex);
                     }
                     // The header fields are written only after all rows are rebuilt.
                     this.getModel().setValue("name", name);
