@@ -542,8 +542,8 @@ public class AgentBaseInfoFormPlugin extends AbstractFormPlugin implements Uploa
         if ("recommendedqueries".equals(name)) {
             // Only the first change in the change set is used.
             int index = evt.getChangeSet()[0].getRowIndex();
-            String changeValue = this.getModel().getValue(name).toString();
-            String userChangeValue = changeValue.trim();
+            Object changeValue = this.getModel().getValue(name, index);
+            String userChangeValue = changeValue == null ? null : changeValue.toString().trim();
             DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
             if (entryentity.size() > 0) {
                 // The trimmed text is written back to the changed row, so stored queries carry no
