@@ -30,7 +30,7 @@ public class AgentBottomOptConfigPlugin extends AbstractFormPlugin {
         // route. This way the form always opens an existing record in edit mode.
         if (ObjectUtils.isEmpty(bill)) {
             // 新建一条数据
-            String sql = "insert into `cbi_bottom_opt_config` fid values ?";
+            String sql = "insert into `cbi_bottom_opt_config` (fid) values (?)";
             pkId = DB.genGlobalLongId();
             DBRoute dbRoute = DBRoute.of("aidb");
             DB.execute(dbRoute, sql, new Object[]{pkId});
