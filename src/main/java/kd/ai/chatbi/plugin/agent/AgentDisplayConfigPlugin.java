@@ -110,7 +110,11 @@ public class AgentDisplayConfigPlugin extends AbstractFormPlugin {
         if ("recommendedqueries".equals(name)) {
             // Only the row of the first change-set entry is written back.
             int index = e.getChangeSet()[0].getRowIndex();
-            String changeValue = this.getModel().getValue(name).toString();
+            Object value = this.getModel().getValue(name, index);
+            if (value == null) {
+                return;
+            }
+            String changeValue = value.toString();
             String userChangeValue = changeValue.trim();
             DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
             int size = entryentity.size();//分录总数
