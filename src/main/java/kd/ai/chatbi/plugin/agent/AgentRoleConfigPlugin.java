@@ -231,6 +231,7 @@ public class AgentRoleConfigPlugin extends AbstractFormPlugin implements CellCli
                     // second row for a user who is already listed.
                     Set<String> existsNumber = entryEntity.stream()
                             .map(dynamicObject -> dynamicObject.getDynamicObject(USER_NAME))
+                            .filter(dynamicObject -> dynamicObject != null)
                             .map(dynamicObject -> dynamicObject.getString("number"))
                             .collect(Collectors.toSet());
                     Map<String, List<String>> excelDataMap = new HashMap<>(excelData.size());
