@@ -457,10 +457,12 @@ public class CbiAgentAddDimensionPlugin extends AbstractFormPlugin implements Tr
             }
         }else{
             DynamicObjectCollection fieldCardEntryData = this.getModel().getEntryEntity("field_card_entry");
-            // Cards are split by selected_field_isexist, "1" and "0", and each list is matched
-            // against grid rows by number.
-            List<String> unExistFieldNumbers =fieldCardEntryData.stream().filter(dynamicObject -> dynamicObject.getString("selected_field_isexist").equals("1")).map(dynamicObject -> dynamicObject.getString("selected_field_number")).collect(Collectors.toList());
-            List<String> existFieldNumbers = fieldCardEntryData.stream().filter(dynamicObject -> dynamicObject.getString("selected_field_isexist").equals("0")).map(dynamicObject -> dynamicObject.getString("selected_field_number")).collect(Collectors.toList());
+            Object existDimensionObj = this.getView().getFormShowParameter().getCustomParam(EXIST_DIMENSIONS);
+            Set<String> existDimension = objectMapper.convertValue(existDimensionObj, new TypeReference<Set<String>>() {});
+            // Cards are split by whether their number is one of the dimensions passed in by the
+            // parent, and each list is matched against grid rows by number.
+            List<String> unExistFieldNumbers =fieldCardEntryData.stream().filter(dynamicObject -> !existDimension.contains(dynamicObject.getString("selected_field_number"))).map(dynamicObject -> dynamicObject.getString("selected_field_number")).collect(Collectors.toList());
+            List<String> existFieldNumbers = fieldCardEntryData.stream().filter(dynamicObject -> existDimension.contains(dynamicObject.getString("selected_field_number"))).map(dynamicObject -> dynamicObject.getString("selected_field_number")).collect(Collectors.toList());
             // 设置entFieldEntry 选中状态
             DynamicObjectCollection entFieldEntry = this.getModel().getEntryEntity(ENT_FIELD_ENTRY);
             // 若entry界面显示的行包含在卡片界面中 重新对其进行选中
