@@ -97,8 +97,9 @@ public class CbiAgentAnalysisListPlugin extends AbstractListPlugin {
         super.beforeDoOperation(args);
         String opKey = FormUtils.getOpKey(args);
         if ("enable".equals(opKey)) {
-        	// Only the first selected row is validated, and its primary key must be a Long.
-        	Long pkId = (Long) args.getListSelectedData().get(0).getPrimaryKeyValue();
+        	// Every selected row is validated, and each primary key must be a Long.
+        	for (ListSelectedRow selectedRow : args.getListSelectedData()) {
+        	Long pkId = (Long) selectedRow.getPrimaryKeyValue();
         	QFilter[] qFilters = new QFilter[] { new QFilter("id", "=", pkId) };
         	// The query returns one flat row per entry, with name and keyword repeated, so row 0
         	// supplies the header fields and the loop walks the entries.
@@ -133,6 +134,7 @@ public class CbiAgentAnalysisListPlugin extends AbstractListPlugin {
 		            }
 				}
 			}
+        	}
         	
         }
     }
