@@ -395,8 +395,7 @@ public class CbiAgentDataConfigFormPlugin extends AbstractFormPlugin implements 
                     }
                 }
                 // Success needs every data row matched and no duplicates. A file with only a
-                // header, or one parseExcel could not read (an empty list), leaves both maps empty
-                // and is reported as a success.
+                // header leaves both maps empty and is reported as a success.
                 if (!(indexMap.isEmpty() && repetitionMap.isEmpty())) {
                     isSuccess = false;
                 }
@@ -628,8 +627,8 @@ public class CbiAgentDataConfigFormPlugin extends AbstractFormPlugin implements 
             // 第一行的列数为excel文件的列数
             Row column = sheet.getRow(0);
             // The column count comes from the header row only. Cells to its right are ignored, and
-            // shorter rows are padded with "". A sheet with no header row throws here, is caught
-            // below, and returns an empty list.
+            // shorter rows are padded with "". A sheet with no header row throws here and is
+            // rethrown below.
             int size = column.getLastCellNum();
             int lastRowNum = sheet.getLastRowNum();
             for (int j = 0; j <= lastRowNum; j++) {
@@ -655,8 +654,9 @@ public class CbiAgentDataConfigFormPlugin extends AbstractFormPlugin implements 
                 data.add(rowData);
             }
         } catch (Exception e) {
-            // Errors are only logged; callers get whatever rows were read so far, possibly none.
+            // Errors are logged and rethrown, so callers never get partial data.
             logger.error(e.getMessage());
+            throw new KDBizException("Excel文件解析失败");
         }
         return data;
     }
