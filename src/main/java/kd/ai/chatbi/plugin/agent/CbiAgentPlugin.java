@@ -737,7 +737,7 @@ public class CbiAgentPlugin extends AbstractFormPlugin implements TabSelectListe
 
                 if (customcontrol != null) {
                     dataMap.put(agent_icon_upload, data.getString("file"));
-                    dataMap.put(agent_name, this.getModel().getValue(AGENT_EDITNAME).toString());
+                    dataMap.put(agent_name, (String) this.getModel().getValue(AGENT_EDITNAME));
                     customcontrol.setData(dataMap);
                 }
             } else if ("searchPhoto".equalsIgnoreCase(eventName)) {
@@ -785,7 +785,7 @@ public class CbiAgentPlugin extends AbstractFormPlugin implements TabSelectListe
         switch (name) {
             //修改名称输入框后同步智能体名称
             case DATA_MODEL_NEW_NAME:
-                newName = changeData.getNewValue().toString();
+                newName = changeData.getNewValue() == null ? null : changeData.getNewValue().toString();
                 setNewName(newName);
                 break;
             default:
