@@ -362,9 +362,11 @@ public class CbiAgentOperationMangerPlugin extends AbstractFormPlugin implements
     @Override
     public void listboxClick(ListboxEvent listboxEvent) {
         String itemId = listboxEvent.getItemId();
-        // Requires the form to be opened with agentInfo_agentBaseId, because toString() is called
-        // on it below without a null check.
+        // Without agentInfo_agentBaseId there is no agent to query, so the click is ignored.
         Object agentBaseId = this.getView().getFormShowParameter().getCustomParam("agentInfo_agentBaseId");
+        if (agentBaseId == null) {
+            return;
+        }
         Listbox source = (Listbox) listboxEvent.getSource();
         // These literals equal LISTBOX_KEY_SECOND and LISTBOX_KEY. The second listbox drives the
         // question trend and the first drives the user trend.
@@ -383,15 +385,16 @@ public class CbiAgentOperationMangerPlugin extends AbstractFormPlugin implements
         String dateFormatter = "yyyy-MM-dd";
 
         if (UserTrendListboxEnum.MONTH.name().equals(itemId)) {
-            // Query window: six months back to today's local midnight for MONTH, and six weeks
-            // back for WEEK and DAY. With these bounds generateTimeRanges yields 7 monthly ranges,
-            // 7 weekly ranges, or 43 daily ranges (42 days plus today). The chart shows 12, 12 and
-            // 30 labels respectively.
-            beginDate = Date.from(now.minusMonths(6).atStartOfDay().atZone(ZoneId.systemDefault()).toInstant());
+            // Query window: eleven months back to today's local midnight for MONTH, twelve weeks
+            // back for WEEK and six weeks back for DAY. With these bounds generateTimeRanges yields
+            // 12 monthly ranges, 13 weekly ranges (the week labels are the last 12 Sundays up to
+            // today, so the oldest falls in the week twelve weeks back), or 43 daily ranges (42
+            // days plus today). The chart shows 12, 12 and 30 labels respectively.
+            beginDate = Date.from(now.minusMonths(11).atStartOfDay().atZone(ZoneId.systemDefault()).toInstant());
             endDate = Date.from(now.atStartOfDay().atZone(ZoneId.systemDefault()).toInstant());
             dateFormatter = "yyyy-MM";
         } else if (UserTrendListboxEnum.WEEK.name().equals(itemId)) {
-            beginDate = Date.from(now.minusWeeks(6).atStartOfDay().atZone(ZoneId.systemDefault()).toInstant());
+            beginDate = Date.from(now.minusWeeks(12).atStartOfDay().atZone(ZoneId.systemDefault()).toInstant());
             endDate = Date.from(now.atStartOfDay().atZone(ZoneId.systemDefault()).toInstant());
         } else if (UserTrendListboxEnum.DAY.name().equals(itemId)) {
             beginDate = Date.from(now.minusWeeks(6).atStartOfDay().atZone(ZoneId.systemDefault()).toInstant());
@@ -431,11 +434,11 @@ public class CbiAgentOperationMangerPlugin extends AbstractFormPlugin implements
         String dateFormatter = "yyyy-MM-dd";
 
         if (UserTrendListboxEnum.MONTH.name().equals(itemId)) {
-            beginDate = Date.from(now.minusMonths(6).atStartOfDay().atZone(ZoneId.systemDefault()).toInstant());
+            beginDate = Date.from(now.minusMonths(11).atStartOfDay().atZone(ZoneId.systemDefault()).toInstant());
             endDate = Date.from(now.atStartOfDay().atZone(ZoneId.systemDefault()).toInstant());
             dateFormatter = "yyyy-MM";
         } else if (UserTrendListboxEnum.WEEK.name().equals(itemId)) {
-            beginDate = Date.from(now.minusWeeks(6).atStartOfDay().atZone(ZoneId.systemDefault()).toInstant());
+            beginDate = Date.from(now.minusWeeks(12).atStartOfDay().atZone(ZoneId.systemDefault()).toInstant());
             endDate = Date.from(now.atStartOfDay().atZone(ZoneId.systemDefault()).toInstant());
         } else if (UserTrendListboxEnum.DAY.name().equals(itemId)) {
             beginDate = Date.from(now.minusWeeks(6).atStartOfDay().atZone(ZoneId.systemDefault()).toInstant());
