@@ -226,7 +226,7 @@ public class CaseSetFormPlugin extends AbstractFormPlugin implements CodeEditLis
     private void queryData(String sql) {
         ORMParamVO paramDto = new ORMParamVO();
         paramDto.setTopicId(getView().getPageCache().get("cbi_caseset_topicid_value"));
-        paramDto.setSql(sql.replace("\n", "").replace("\r", "").replace(";", "").replace("；", ""));
+        paramDto.setSql(sql.replace("\n", " ").replace("\r", " ").replace(";", "").replace("；", ""));
         FormShowParameter showParameter = this.getView().getFormShowParameter();
         Map<String, Object> customParams = showParameter.getCustomParams();
         String scheme = (String) customParams.get("scheme");
@@ -683,7 +683,7 @@ public class CaseSetFormPlugin extends AbstractFormPlugin implements CodeEditLis
         for (int i = 0; i < colNames.size(); ++i) {
             Field field = colNames.get(i);
             String key = field.getAlias() == null ? field.getDisplayName() : field.getAlias();
-            String dataIndexKey = key;
+            String dataIndexKey = field.getDisplayName();
             String viewKey = key;
             if (dataIndex.containsKey(dataIndexKey)) {
                 dataIndexKey += "_" + i;
