@@ -62,12 +62,13 @@ public class CbiCalculateMeasurePlugin extends AbstractFormPlugin {
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         String expression = (String) this.getModel().getValue("expression");
-        String expressionShow = (String) this.getModel().getValue("expressionShow");
+        String expressionShow = (String) this.getModel().getValue("expressionshow");
         // A blank expression or display text cancels every operation on this form, not only save.
         if(!StringUtils.isBlank(expression) && !StringUtils.isBlank(expressionShow)){
             if(!checkExpression(expressionShow, expression)){
                 getView().showTipNotification("计算指标表达式不合法。");
                 args.setCancel(true);
+                return;
             }
             // 保存
             String optKey = (String) args.getVarMap().get("source.operateKey");
