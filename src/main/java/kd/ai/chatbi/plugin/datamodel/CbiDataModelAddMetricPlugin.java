@@ -349,14 +349,20 @@ public class CbiDataModelAddMetricPlugin extends AbstractFormPlugin implements T
             //遍历左侧整个实体
             for (int i = 0; i < entFieldEntry.size(); i++) {
                 DynamicObject dynamicObject = (DynamicObject) entFieldEntry.get(i);
-                // 如果当前DynamicObject的字段编号在unExistFieldNumbers列表中，则将其索引添加到needSelectRows中
-                if (unExistFieldNumbers.contains(dynamicObject.getString("field_number"))) {
-                    needSelectRows.add(i);
+                // 如果当前DynamicObject的字段编号不在unExistFieldNumbers列表中，则添加到面板；所有行索引加入needSelectRows
+                if (!unExistFieldNumbers.contains(dynamicObject.getString("field_number"))) {
+                    int rowIndex = this.getModel().createNewEntryRow("field_card_entry");
+                    this.getModel().setValue("selected_field_name",dynamicObject.getString(FIELD_DISPLAY_NAME),rowIndex);
+                    this.getModel().setValue("selected_field_number",dynamicObject.getString(FIELD_NUMBER),rowIndex);
+                    this.getModel().setValue("rowindex", rowIndex,rowIndex);
                 }
+                needSelectRows.add(i);
             }
-            // The header-click path ends by running clear_card, whose afterDoOperation handling
-            // empties the panel and the left selection.
-            this.getView().invokeOperation("clear_card");
+            // The header-click path selects every left row and updates the counter to the panel size.
+            EntryGrid entFieldGrid = this.getView().getControl(ENT_FIELD_ENTRY);
+            entFieldGrid.selectRows(needSelectRows.stream().mapToInt(Integer::intValue).toArray(), needSelectRows.isEmpty() ? -1 : needSelectRows.get(0));
+            Label selectdeNumberLabel = this.getView().getControl("selected_number_label");
+            selectdeNumberLabel.setText(String.format("已选（%d）", this.getModel().getEntryEntity("field_card_entry").size()));
 
 
         }
