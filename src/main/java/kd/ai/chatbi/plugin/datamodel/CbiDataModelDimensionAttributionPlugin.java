@@ -333,6 +333,9 @@ public class CbiDataModelDimensionAttributionPlugin extends AbstractFormPlugin {
                 QFilter dataModelFilter = new QFilter("datamodelid", "=", dataModelId);
                 DynamicObject load = BusinessDataServiceHelper.loadSingle("cbi_datamodel_semcnf",
                         new QFilter[] { dataModelFilter});
+                if (load == null) {
+                    return;
+                }
                 DynamicObjectCollection dynamicObjectCollection = load.getDynamicObjectCollection("entryentity1");
                 if (dynamicObjectCollection.size() > 0) {
                     for (DynamicObject indicator : dynamicObjectCollection) {
