@@ -840,9 +840,9 @@ public class CbiDataModelDimensionConfigPlugin extends AbstractFormPlugin
         }
         DynamicObjectCollection newFlatDimension = this.getModel()
                 .getEntryEntity(DataSourceNDimensionConfigEnum.FLAT_DIMENSIONS.getKey());
-        // Checked after deletions and before new rows are created. When no rows are left, the
-        // codes from flatDimensionNameKey are written as they are. Otherwise each code is run
-        // through getNewKey against the keys still present.
+        // Checked after deletions and before new rows are created. When no rows are left, each
+        // code from flatDimensionNameKey is run through getNewKey against the keys given in this
+        // save. Otherwise each code is run through getNewKey against the keys still present.
         boolean isNewFlatDimension = newFlatDimension.size() == 0;
 
         if (news.size() > 0) {
@@ -856,11 +856,12 @@ public class CbiDataModelDimensionConfigPlugin extends AbstractFormPlugin
             // beginRow is the index of the first created row. Row i of newsList is written at
             // beginRow + i, and each "name:type" element is split back into its name and type.
             if(isNewFlatDimension){
+                Set<String> usedKey = new HashSet<>();
                 IntStream.range(0, news.size()).forEach(i -> {
                     String[] nameNType = newsList.get(i).split(":");
                     this.getModel().setValue(DataSourceNDimensionConfigEnum.FLAT_DIMENSION_NAME.getKey(), nameNType[0], i + beginRow);
                     this.getModel().setValue(DataSourceNDimensionConfigEnum.DIMENSION_TYPE.getKey(), nameNType[1], i + beginRow);
-                    this.getModel().setValue(DataSourceNDimensionConfigEnum.FLAT_DIMENSION_KEY.getKey(), flatDimensionNameKey.get(nameNType[0]), i + beginRow);
+                    this.getModel().setValue(DataSourceNDimensionConfigEnum.FLAT_DIMENSION_KEY.getKey(), getNewKey(flatDimensionNameKey.get(nameNType[0]), usedKey), i + beginRow);
                 });
             }else{
                 Set<String> existKey = newFlatDimension.stream()
@@ -1202,6 +1203,9 @@ public class CbiDataModelDimensionConfigPlugin extends AbstractFormPlugin
         QFilter qf = new QFilter(DataSourceNDimensionConfigEnum.DATA_MODEL.getKey(), "=", dataModelId);
         DynamicObject aggConf = BusinessDataServiceHelper.loadSingle(
                 DataSourceNDimensionConfigEnum.CBI_AGGREGATION_DATE_CONF.getKey(), new QFilter[]{qf});
+        if (aggConf == null) {
+            return null;
+        }
         log.info(LOG_PREFIX + "读取数据模型数据成功，数据模型{}，数据源列表{}，数据模型ID{}。", aggConf,
                 aggConf.getDynamicObjectCollection(DataSourceNDimensionConfigEnum.DATE_TYPE_ENTITY.getKey()), dataModelId);
         return aggConf.getDynamicObjectCollection(DataSourceNDimensionConfigEnum.DATE_TYPE_ENTITY.getKey());
