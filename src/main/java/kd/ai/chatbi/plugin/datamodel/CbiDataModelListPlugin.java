@@ -254,7 +254,7 @@ public class CbiDataModelListPlugin extends AbstractListPlugin  implements
         String name = (String) currentObj.getString("name");
         QFilter nameFilter = new QFilter("name", "=", name);
         QFilter statusFilter = new QFilter("status", "=", "announced");
-        QFilter selfFilter = new QFilter("id", "=", pkId);
+        QFilter selfFilter = new QFilter("id", "!=", pkId);
         QFilter[] filters = new QFilter[] { nameFilter, statusFilter, selfFilter};
         DynamicObject[] exit = BusinessDataServiceHelper.load("cbi_agent_datamodel", "id", filters );
         if (exit != null && exit.length > 0) {
@@ -524,7 +524,8 @@ public class CbiDataModelListPlugin extends AbstractListPlugin  implements
 
     /**
      * Every branch cancels the platform operation, so this plugin does all of the work itself.
-     * Offline and delete act on load[0], the first loaded selected row. Offline runs twice: the
+     * Offline acts on load[0], the first loaded selected row, and delete on the loaded row matching
+     * the list's current row. Offline runs twice: the
      * first pass has no afterconfirm variable, shows a confirmation and cancels. confirmCallBack
      * then re-invokes the operation with afterconfirm set.
      */
@@ -561,14 +562,22 @@ public class CbiDataModelListPlugin extends AbstractListPlugin  implements
         }  else if ("delete".equals(optKey)) {
             // 删除操作
             DynamicObject currentObj = load[0];
+            ListSelectedRow currentRow = ((BillList) this.getControl("billlistap")).getCurrentSelectedRowInfo();
+            if (currentRow != null) {
+                for (DynamicObject obj : load) {
+                    if (obj.getPkValue().equals(currentRow.getPrimaryKeyValue())) {
+                        currentObj = obj;
+                    }
+                }
+            }
             // 数据权限控制
             if (!FormPermissionUtil.checkHasDataRulePermission((Long)currentObj.getPkValue(), CBI_DATA_MODEL, "4715e1f1000000ac")) {
                 this.getView().showTipNotification("您没有权限删除该数据模型。");
                 args.setCancel(true);
                 return;
             }
-            // The name comes from load[0], but deleteDataModel takes the primary key from the
-            // list's current selected row.
+            // The name comes from the loaded row matching the list's current selected row, which
+            // deleteDataModel also takes the primary key from.
             deleteDataModel(currentObj.getString("name"));
             args.setCancel(true);
         }
