@@ -1152,8 +1152,9 @@ public class CbiDataModelMetricTreeFormPlugin extends AbstractFormPlugin impleme
             }
 
             // 2、查询已存在指标树的子级拆解公式
-            metricTrees.sort(Comparator.comparing(o -> o.getDate("modifytime")));
-            Optional<DynamicObject> nodeOptional = metricTrees.stream()
+            List<DynamicObject> sortedTrees = new ArrayList<>(metricTrees);
+            sortedTrees.sort(Comparator.comparing(o -> o.getDate("modifytime")));
+            Optional<DynamicObject> nodeOptional = sortedTrees.stream()
                     .filter(obj -> obj.getString(DataSourceNDimensionConfigEnum.METRIC_TREE_CONTENT.getKey())
                             .contains(metricId)).findFirst();
             if (nodeOptional.isPresent()) {
