@@ -356,7 +356,7 @@ public class CbiDataModelSemConfigPlugin extends AbstractFormPlugin implements U
             EntryGrid fieldEntry = this.getControl(ENTRYENTITY1);
             int[] invalidSelectRows = fieldEntry.getSelectRows();
             for (int row : invalidSelectRows) {
-                String measureType = (String) this.getModel().getValue("measureType", row);
+                String measureType = (String) this.getModel().getValue("measuretype", row);
                 if ("original".equalsIgnoreCase(measureType)) {
                     this.getView().showErrorNotification("删除失败，原子指标无法删除。");
                     args.setCancel(true);
@@ -1758,9 +1758,9 @@ public class CbiDataModelSemConfigPlugin extends AbstractFormPlugin implements U
         }
 
         Map<String, Object> display = propertyList.stream()
-                .collect(Collectors.toMap(
-                        property -> property,
-                        property -> (String) this.getModel().getValue(property, selectRows[0])));
+                .collect(HashMap<String, Object>::new,
+                        (map, property) -> map.put(property, (String) this.getModel().getValue(property, selectRows[0])),
+                        HashMap::putAll);
 
         String fieldtype = entryGridData.get(selectRows[0]).get(INDICATOR_TYPE).toString();
         Map<String, String> type = Collections.singletonMap("fieldtype", fieldtype);
@@ -1978,7 +1978,7 @@ public class CbiDataModelSemConfigPlugin extends AbstractFormPlugin implements U
     private Object getCalculateMeasures() {
         DynamicObjectCollection metricEntry = this.getModel().getEntryEntity(DataSourceNDimensionConfigEnum.SEMAMTIC_CONFIG.getKey());
         return metricEntry.stream()
-                .filter(dynamicObject -> "original".equals(dynamicObject.getString("measureType")))
+                .filter(dynamicObject -> "original".equals(dynamicObject.getString("measuretype")))
                 .map(dynamicObject -> {
                     Map<String, String> map = new HashMap<>(4);
                     map.put("id", dynamicObject.getString("indicatorkey"));
@@ -2031,7 +2031,7 @@ public class CbiDataModelSemConfigPlugin extends AbstractFormPlugin implements U
         // on the form but not yet saved therefore do not count. Pairs are keyed as source id and
         // field code joined by "_", e.g. "1001_amt".
         DynamicObject semcnfDy = BusinessDataServiceHelper.loadSingle("cbi_datamodel_semcnf", new QFilter[]{dataModelFilter});
-        DynamicObjectCollection entryids = semcnfDy.getDynamicObjectCollection("entryentity1");
+        DynamicObjectCollection entryids = semcnfDy == null ? null : semcnfDy.getDynamicObjectCollection("entryentity1");
         if (entryids != null && entryids.size() != 0) {
             for (DynamicObject entryid : entryids) {
                 // 获取子实体对象
