@@ -190,10 +190,10 @@ public class CbiDataModelSemamticPlugin extends AbstractFormPlugin{
                             .collect(Collectors.toList());
                     List<Integer> deleteIndex = new ArrayList<>(4);
                     //2.2获取entryIds中不存在于fieldIds的索引，将索引添加到deleteIndex中
-                    for (String entryId : entryIds) {
-                        if (!fieldIds.contains(entryId)) {
-                            int index = entryIds.indexOf(entryId);
-                            deleteIndex.add(index);
+                    for (int i = 0; i < entryObject.size(); i++) {
+                        String entryId = entryObject.get(i).getString("indicatorid");
+                        if (entryId != null && !fieldIds.contains(entryId)) {
+                            deleteIndex.add(i);
                         }
                     }
                     //2.3删除索引对应的行
@@ -215,8 +215,12 @@ public class CbiDataModelSemamticPlugin extends AbstractFormPlugin{
                             int index = fieldIds.indexOf(fieldId);
                             // A row's name is only rewritten when it differs from the metric map's
                             // indicator name.
-                            if (!Objects.equals(fieldIndicator.get(index).getString("indicatorname"), entryObject.get(index).getString("indicator_name"))) {
-                                this.getModel().setValue("indicator_name", fieldIndicator.get(index).getString("indicatorname"), index);
+                            DynamicObjectCollection rows = this.getModel().getEntryEntity("entryentity1");
+                            int rowIndex = IntStream.range(0, rows.size())
+                                    .filter(r -> fieldId.equals(rows.get(r).getString("indicatorid")))
+                                    .findFirst().getAsInt();
+                            if (!Objects.equals(fieldIndicator.get(index).getString("indicatorname"), rows.get(rowIndex).getString("indicator_name"))) {
+                                this.getModel().setValue("indicator_name", fieldIndicator.get(index).getString("indicatorname"), rowIndex);
                             }
                         }
 
@@ -226,9 +230,13 @@ public class CbiDataModelSemamticPlugin extends AbstractFormPlugin{
                     Map<String, Integer> idCountMap = new HashMap<>(16);
                     Map<String, List<Integer>> idIndexMap = new HashMap<>(16);
 
-                    // 遍历entryIds以收集计数和索引
-                    for (int i = 0; i < entryIds.size(); i++) {
-                        String entryId = entryIds.get(i);
+                    // 遍历当前分录行以收集计数和索引
+                    DynamicObjectCollection currentRows = this.getModel().getEntryEntity("entryentity1");
+                    for (int i = 0; i < currentRows.size(); i++) {
+                        String entryId = currentRows.get(i).getString("indicatorid");
+                        if (entryId == null) {
+                            continue;
+                        }
                         idCountMap.put(entryId, idCountMap.getOrDefault(entryId, 0) + 1);
                         idIndexMap.computeIfAbsent(entryId, k -> new ArrayList<>()).add(i);
                     }
