@@ -506,7 +506,7 @@ public class CbiDataModelSemanticInfoPlugin extends AbstractFormPlugin implement
             // displayed one must be non-blank and must pass ExpressionValidator.
             if (customParams != null&&"calculate".equals(customParams.get("measureType"))) {
                 String expression = (String) this.getModel().getValue("expression");
-                String expressionShow = (String) this.getModel().getValue("expressionShow");
+                String expressionShow = (String) this.getModel().getValue("expressionshow");
                 if (StringUtils.isBlank(expression) || StringUtils.isBlank(expressionShow)) {
                     getView().showTipNotification("计算指标表达式不能为空。");
                     args.setCancel(true);
@@ -1051,6 +1051,9 @@ public class CbiDataModelSemanticInfoPlugin extends AbstractFormPlugin implement
         Map<Long,String> map = new HashMap<>(16);
         for (DynamicObject object : dateType) {
              DynamicObject dataSourceDy = object.getDynamicObject(DataSourceNDimensionConfigEnum.DATASOURCE_NAME.getKey());
+             if (dataSourceDy == null) {
+                 continue;
+             }
              // One field per source; if a source is listed twice, the later row's field wins.
              map.put(dataSourceDy.getLong("id"),object.getString("datefieldkey"));
         }
