@@ -215,13 +215,12 @@ public class DataModelF7FormPlugin extends AbstractFormPlugin implements TreeNod
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         String opKey = FormUtils.getOpKey(args);
-        // The card at the current card row is removed. Field rows are deselected by display name,
-        // so every selected field row sharing that name is dropped, not only the one that created
-        // the card.
+        // The card at the current card row is removed. Field rows are deselected by field number,
+        // so only the selected field row matching the card's number is dropped.
         if ("deletecardentry".equals(opKey)) {
             int selectRowIndex = getModel().getEntryCurrentRowIndex("field_card_entry");
             DynamicObject deletCardEntry = getModel().getEntryRowEntity("field_card_entry", selectRowIndex);
-            String res = deletCardEntry.getString("selected_field_name");
+            String res = deletCardEntry.getString("selected_field_number");
 
             EntryGrid entFieldEntry = getView().getControl(ENT_FIELD_ENTRY);
             DynamicObjectCollection entity = this.getModel().getEntryEntity(ENT_FIELD_ENTRY);
@@ -235,8 +234,8 @@ public class DataModelF7FormPlugin extends AbstractFormPlugin implements TreeNod
                 for (int selectRow : selectRows) {
                     //选中的行的数据
                     DynamicObject dynamicObject = (DynamicObject) entity.get(selectRow);
-                    String resdisplayName = (String) dynamicObject.get(FIELD_DISPLAY_NAME);
-                    if (!resdisplayName.equals(res)) {
+                    String resdisplayName = dynamicObject.getString(FIELD_NUMBER);
+                    if (!StringUtils.equals(resdisplayName, res)) {
                         newSelectRowsList.add(selectRow);
                     }
                 }
