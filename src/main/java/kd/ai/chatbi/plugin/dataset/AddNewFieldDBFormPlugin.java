@@ -313,6 +313,9 @@ public class AddNewFieldDBFormPlugin extends AbstractFormPlugin implements RowCl
             int[] selectRows = entFieldEntry.getSelectRows();
             // 获取已经存在的字段
             JSONArray fieldmeta = (JSONArray)this.getView().getFormShowParameter().getCustomParam("fieldmeta");
+            if (fieldmeta == null) {
+                fieldmeta = new JSONArray();
+            }
             if (selectRows != null && selectRows.length > 0) {
                 //如果选中的数量超过剩余可选的数量，只记录当前选中的行，到最大值，后续的不添加到已选中，底部展示的已选数量标签是正确的
                 if (selectRows.length + fieldmeta.size() > MAX_SELECT_NUMBER) {
@@ -369,8 +372,8 @@ public class AddNewFieldDBFormPlugin extends AbstractFormPlugin implements RowCl
                 if (unExistCount > 0) {
                     // 修改已选数量
                     Label selectdeNumberLabel = (Label)this.getView().getControl("selected_number_label");
-                    // New total = cards before this click plus cards added now; the label is left
-                    // unchanged when nothing was added.
+                    // New total = cards before this click plus cards added now; the label is set
+                    // again below after deselected cards are removed.
                     selectdeNumberLabel.setText(String.format("已选（%d/" + MAX_SELECT_NUMBER + "）", unExistCount + fieldCardEntrySize));
                 }
 
@@ -381,7 +384,7 @@ public class AddNewFieldDBFormPlugin extends AbstractFormPlugin implements RowCl
                 }
 
                 // 和新传取过来的源表比较，获取取消选中的源表 的编码
-                for(int i = 0; i < fieldCardEntryData.size(); ++i) {
+                for(int i = fieldCardEntryData.size() - 1; i >= 0; --i) {
                     DynamicObject dynamicObject = fieldCardEntryData.get(i);
                     // 已选字段编码
                     String fieldNumber = dynamicObject.getString("selected_field_number");
@@ -390,6 +393,8 @@ public class AddNewFieldDBFormPlugin extends AbstractFormPlugin implements RowCl
                         getModel().deleteEntryRow("field_card_entry", i);
                     }
                 }
+                Label selectdeNumberLabel = (Label)this.getView().getControl("selected_number_label");
+                selectdeNumberLabel.setText(String.format("已选（%d/" + MAX_SELECT_NUMBER + "）", this.getModel().getEntryEntity("field_card_entry").size()));
             } else {
                 // 删除所有数据
                 Label selectdeNumberLabel = (Label) this.getView().getControl("selected_number_label");
