@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashSet;
 import java.util.List;
@@ -157,13 +156,30 @@ public class AddNewFieldFormPlugin extends AbstractFormPlugin implements RowClic
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             String checkField = customParams.get("existField") == null ? "fieldcode" : (String) customParams.get("existField");
             if (selectRows != null && selectRows.length > 0) {
-                // Existing fields count towards the limit of 1000. For example, with 990 fieldmeta
-                // entries and 15 selected rows, the total is 1005, so only the first 10 selected
-                // rows are kept. The selection is then read back so the loop below sees the
-                // trimmed set.
-                if (selectRows.length + fieldmeta.size() > 1000) {
+                // Existing fields count towards the limit of 1000 once, through fieldmeta. For
+                // example, with 990 fieldmeta entries and 15 new selected rows, the total is 1005,
+                // so only the first 10 new rows are kept alongside the existing-field rows. The
+                // selection is then read back so the loop below sees the trimmed set.
+                DynamicObjectCollection gridEntries = this.getModel().getEntryEntity(ENT_FIELD_ENTRY);
+                int existSelectCount = 0;
+                for (int selectRow : selectRows) {
+                    if ("0".equals(((DynamicObject) gridEntries.get(selectRow)).getString(FIELD_ISEXIST))) {
+                        existSelectCount++;
+                    }
+                }
+                if (selectRows.length - existSelectCount + fieldmeta.size() > 1000) {
                     this.getView().showTipNotification("最多支持接入1000个字段");
-                    entFieldEntry.selectRows(Arrays.copyOf(selectRows, 1000 - fieldmeta.size()), -1);
+                    List<Integer> keptRows = new ArrayList<>(selectRows.length);
+                    int newCount = 0;
+                    for (int selectRow : selectRows) {
+                        if ("0".equals(((DynamicObject) gridEntries.get(selectRow)).getString(FIELD_ISEXIST))) {
+                            keptRows.add(selectRow);
+                        } else if (newCount < 1000 - fieldmeta.size()) {
+                            keptRows.add(selectRow);
+                            newCount++;
+                        }
+                    }
+                    entFieldEntry.selectRows(keptRows.stream().mapToInt(Integer::intValue).toArray(), -1);
                     selectRows = entFieldEntry.getSelectRows();
                 }
                 DynamicObjectCollection fieldCardEntryData = this.getModel().getEntryEntity("field_card_entry");
@@ -317,7 +333,14 @@ public class AddNewFieldFormPlugin extends AbstractFormPlugin implements RowClic
             this.getModel().setValue("selected_field_name", fieldMetaObj.getString(checkFieldName), rowIndex);
             String fieldNumber = fieldMetaObj.getString(checkField);
             this.getModel().setValue("selected_field_number", fieldNumber, rowIndex);
-            this.getModel().setValue("rowindex", rowIndex, rowIndex);
+            int gridRowIndex = -1;
+            for (int n = 0; n < entFieldEntryData.size(); n++) {
+                if (StringUtils.equals(fieldNumber, ((DynamicObject) entFieldEntryData.get(n)).getString(FIELD_NUMBER))) {
+                    gridRowIndex = n;
+                    break;
+                }
+            }
+            this.getModel().setValue("rowindex", gridRowIndex, rowIndex);
             // The type is null when a fieldmeta entry names a field that has no grid row.
             this.getModel().setValue("selected_field_type", fieldTypeMap.get(fieldNumber), rowIndex);
             // "0" marks a card as an existing field. The header-click branch relies on it to keep
