@@ -513,7 +513,7 @@ public class BizEntDataSetSelectFormPlugin extends AbstractFormPlugin implements
                     }
                 }
                 fieldCardEntry = getModel().getEntryEntity("field_card_entry");
-                for(int i=0;i<fieldCardEntry.size();i++){
+                for(int i=fieldCardEntry.size()-1;i>=0;i--){
                     DynamicObject dynamicObject = (DynamicObject) fieldCardEntry.get(i);
                     String fieldNumber = dynamicObject.getString("selected_field_number");
                     if(!entFieldNumberSet.contains(fieldNumber)){
