@@ -143,7 +143,7 @@ public class DataSetDimensionCfFormPlugin extends AbstractFormPlugin {
                     get(currentRowIndex).getString(MUL_COMBO_FIELD);
             String firstLevelValue = getModel().getEntryEntity(ENTRY_ENTITY).
                     get(currentRowIndex).getString(COMBO_FIELD);
-            if (firstLevelValue == null){
+            if (firstLevelValue == null || mulComboValue == null){
                 return;
             }
             // Unlike the first-level branch, this uses exact equality instead of containment.
