@@ -531,7 +531,7 @@ public class DataSetFormPlugin extends AbstractFormPlugin implements TabSelectLi
 			//设置弹出页面的回调函数
 			formShowParameter.setCloseCallBack(new CloseCallBack(this, "gai_cbi_ds_update_guide"));
 			Map<String, Object> customParam = new HashMap<>();
-			customParam.put("tableName", (String) this.getModel().getValue("tableName"));
+			customParam.put("tableName", (String) this.getModel().getValue("tablename"));
 			customParam.put("dataSetId", (Long) this.getModel().getValue("id"));
 			customParam.put("dataSetName", ((OrmLocaleValue) this.getModel().getValue("name")).getLocaleValue());
 			formShowParameter.setCustomParams(customParam);
@@ -748,7 +748,7 @@ public class DataSetFormPlugin extends AbstractFormPlugin implements TabSelectLi
 			// Each removed or demoted field that was vectorised is deleted from the dimension
 			// store, keyed by dataset id and field code. The ffields map is then rebuilt without
 			// those codes.
-			if(dimensionChanged.size()>0){
+			if(dimensionChanged.size()>0 && !args.cancel){
 
 				dimensionChanged.forEach(fieldCode ->searchService.deleteKnowledge(VectorTypeEnum.dimension.name(),
 						SourceTypeEnum.ODS_SOURCE.getValue(), String.valueOf(datasetId), fieldCode, false));
@@ -910,8 +910,8 @@ public class DataSetFormPlugin extends AbstractFormPlugin implements TabSelectLi
 			propertyList.add(DISPLAY_FORMAT_STR);
 		}
 
-		Map<String, Object> display = propertyList.stream().collect(Collectors.toMap(property -> property, property -> (String)getModel().getValue(property,
-				selectRows[0])));
+		Map<String, Object> display = new HashMap<>();
+		propertyList.forEach(property -> display.put(property, getModel().getValue(property, selectRows[0])));
 
 		// sourcetype - fieldtype
 		String sourcetype =this.getModel().getValue("sourcetype").toString();
@@ -1076,6 +1076,7 @@ public class DataSetFormPlugin extends AbstractFormPlugin implements TabSelectLi
 			DataSetBatchEditDTO editDto =(DataSetBatchEditDTO) closedCallBackEvent.getReturnData();
 			this.getView().getPageCache().put(IS_BULK_EDIT, "true");
 			bulkUpdate(editDto);
+			this.getView().getPageCache().remove(IS_BULK_EDIT);
 		}
 		if (BULK_REPLACE_FORM.equals(actionId)) {
 			Object returnData = closedCallBackEvent.getReturnData();
