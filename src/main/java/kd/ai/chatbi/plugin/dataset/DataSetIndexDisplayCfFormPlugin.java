@@ -643,6 +643,7 @@ public class DataSetIndexDisplayCfFormPlugin extends AbstractFormPlugin implemen
 			}
 		} catch (Exception e) {
 			log.error(e.getMessage());
+			throw new RuntimeException(e);
 		}
 		return data;
 	}
