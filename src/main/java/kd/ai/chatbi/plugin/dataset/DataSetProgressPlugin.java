@@ -275,6 +275,8 @@ public class DataSetProgressPlugin extends AbstractFormPlugin implements Progres
             boolean fileSizeFlag = checkFileSize(map, maxSize);
             if (!fileSizeFlag) {
                 log.info("DataSetProgressPlugin.importData文件超出限制,不进行读取,maxSize:{}", maxSize);
+                this.getView().getPageCache().put("progressRight", "false");
+                this.getView().getPageCache().put("progress", "100");
                 this.getView().showTipNotification(String.format("文件大小超过%sM,暂不支持大文件的数据读取", maxSize));
                 return;
             }
@@ -313,6 +315,8 @@ public class DataSetProgressPlugin extends AbstractFormPlugin implements Progres
 
         // 一列一列取出内容
         if (inputStream == null) {
+            this.getView().getPageCache().put("progressRight", "false");
+            this.getView().getPageCache().put("progress", "100");
             return;
         }
 
@@ -427,12 +431,14 @@ public class DataSetProgressPlugin extends AbstractFormPlugin implements Progres
             // 记录下一批次的开始下标与截取数据条数
             this.getView().getPageCache().put("batchCheckIndex", String.valueOf(endCheckIndex));
             this.getView().getPageCache().put("batchCheckLength", String.valueOf(batchCheckLength));
-            BigDecimal progress = new BigDecimal(endCheckIndex).divide(new BigDecimal(dataList.size()), 2, 4).multiply(new BigDecimal(100));
+            BigDecimal progress = new BigDecimal(endCheckIndex).divide(new BigDecimal(dataList.size()), 2, RoundingMode.DOWN).multiply(new BigDecimal(100));
 
             if (progress.compareTo(new BigDecimal(10)) < 0) {
                 progress = new BigDecimal(10);
             }
             this.getView().getPageCache().put("progress", progress.intValue() + "");
+        } else {
+            this.getView().getPageCache().put("progress", "100");
         }
     }
 
