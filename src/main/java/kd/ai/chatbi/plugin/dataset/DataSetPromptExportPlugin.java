@@ -75,6 +75,9 @@ public class DataSetPromptExportPlugin implements IExportEntryPlugin {
     private String queryNumberById(String id) {
         // 根据ID查询对应数据集的编码
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(id, GAI_CBI_DATASET);
+        if (dynamicObject == null) {
+            return id;
+        }
         return dynamicObject.getString("number");
     }
 }
