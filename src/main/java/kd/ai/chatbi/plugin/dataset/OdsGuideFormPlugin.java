@@ -2082,6 +2082,7 @@ public class OdsGuideFormPlugin extends AbstractFormPlugin implements UploadList
         }
         // No fields or no data rows means there is nothing to import.
         if (CollectionUtils.isEmpty(fieldMeta) || CollectionUtils.isEmpty(dataList)) {
+            this.getView().getPageCache().put("progress", "100");
             return;
         }
         List<Object[]> tableData = new ArrayList<>(fieldMeta.size());
