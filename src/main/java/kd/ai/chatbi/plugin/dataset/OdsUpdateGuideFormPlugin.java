@@ -2713,11 +2713,11 @@ public class OdsUpdateGuideFormPlugin extends AbstractFormPlugin implements Uplo
             // The batch start was just advanced by exactly the rows inserted. The length is
             // written back as well, so the next tick reads the same window size of 10,000.
             getView().getPageCache().put("batchCheckLength", String.valueOf(batchCheckLength));
-            // Progress is the share of rows written so far, rounded to two decimals and then
+            // Progress is the share of rows written so far, rounded down to two decimals and then
             // scaled to a percentage. With 25,000 data rows the first batch ends at 10,000, which
             // gives 0.40 and so 40. The second gives 0.80 and so 80. The last batch is clamped to
             // 25,000 and gives 100, which onProgress treats as finished.
-            BigDecimal progress = (new BigDecimal(endCheckIndex)).divide(new BigDecimal(dataList.size()), 2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(100));
+            BigDecimal progress = (new BigDecimal(endCheckIndex)).divide(new BigDecimal(dataList.size()), 2, BigDecimal.ROUND_DOWN).multiply(new BigDecimal(100));
             // A large file would show 0 or 1 percent after its first batch, so the value is
             // floored at the 10 already shown by the table-creation tick. For example, 10,000 of
             // 2,000,000 rows is 0.01, which is 1, raised to 10.
@@ -2725,6 +2725,9 @@ public class OdsUpdateGuideFormPlugin extends AbstractFormPlugin implements Uplo
                 progress = new BigDecimal(10);
             }
             getView().getPageCache().put("progress", progress.intValue() + "");
+        } else {
+            // 没有可导入的数据行，直接完成
+            getView().getPageCache().put("progress", "100");
         }
 
     }
