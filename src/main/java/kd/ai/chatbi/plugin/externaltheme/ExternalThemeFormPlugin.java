@@ -435,6 +435,7 @@ public class ExternalThemeFormPlugin extends AbstractFormPlugin implements Click
                     if (!columnMap.containsKey("业务名词")) {
                         this.getView().showTipNotification("上传文件表头与预期表头结构无法完全匹配，请修改后重新上传。");
                         this.getView().hideLoading();
+                        this.getPageCache().put("import","complex");
                         return;
                     }
                     this.getModel().batchCreateNewEntryRow("business_entryentity", excelData.size() - 1);
@@ -485,6 +486,7 @@ public class ExternalThemeFormPlugin extends AbstractFormPlugin implements Click
                     if (!columnMap.keySet().containsAll(dataHeader)) {
                         this.getView().showTipNotification("上传文件表头与预期表头结构无法完全匹配，请修改后重新上传。");
                         this.getView().hideLoading();
+                        this.getPageCache().put("import","complex");
                         return;
                     }
                     // Rows are appended one at a time and the running total is checked after each.
@@ -549,6 +551,7 @@ public class ExternalThemeFormPlugin extends AbstractFormPlugin implements Click
                     if (!columnMap.keySet().containsAll(dataHeader)) {
                         this.getView().showTipNotification("上传文件表头与预期表头结构无法完全匹配，请修改后重新上传。");
                         this.getView().hideLoading();
+                        this.getPageCache().put("import","complex");
                         return;
                     }
                     // Recommended-question rows have no per-row validation, so a parsed file is
@@ -587,6 +590,7 @@ public class ExternalThemeFormPlugin extends AbstractFormPlugin implements Click
                     if (!columnMap.containsKey(question) || !columnMap.containsKey(sql)) {
                         this.getView().showTipNotification("上传文件表头与预期表头结构无法完全匹配，请修改后重新上传。");
                         this.getView().hideLoading();
+                        this.getPageCache().put("import","complex");
                         return;
                     }
                     for (int i = 1; i < excelData.size(); i++) {
@@ -657,6 +661,7 @@ public class ExternalThemeFormPlugin extends AbstractFormPlugin implements Click
                     if (!columnMap.keySet().containsAll(Arrays.asList(originName, dimension, fieldName))) {
                         this.getView().showTipNotification("上传文件表头与预期表头结构无法完全匹配，请修改后重新上传。");
                         this.getView().hideLoading();
+                        this.getPageCache().put("import","complex");
                         return;
                     }
                     Map<String, List<String>> excelDataMap = new HashMap<>(excelData.size());
@@ -932,6 +937,7 @@ public class ExternalThemeFormPlugin extends AbstractFormPlugin implements Click
             }
         } catch (Exception e) {
             logger.error(e.getMessage());
+            throw new KDBizException("文件解析失败");
         }
         return data;
     }
@@ -1737,7 +1743,7 @@ public class ExternalThemeFormPlugin extends AbstractFormPlugin implements Click
                 // 100, other rows total 70, the other column of this row holds 10, so usedSize is
                 // 80; a 30-character entry is cut to 20 and the label shows 0 remaining.
                 if (text.length() > maxSize - usedSize) { // 超出截断
-                    text = text.substring(0, maxSize - usedSize);
+                    text = text.substring(0, Math.max(maxSize - usedSize, 0));
                     this.getView().showTipNotification(String.format("提示词总字数不允许超过%s", getMaxSize()));
                     // Writing the truncated text back fires propertyChanged again, and that pass
                     // fits within the limit, so no further truncation happens.
