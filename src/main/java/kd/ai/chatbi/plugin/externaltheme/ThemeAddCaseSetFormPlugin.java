@@ -220,7 +220,7 @@ public class ThemeAddCaseSetFormPlugin extends AbstractFormPlugin implements Cod
     private void queryData(String sql) {
         ORMParamVO paramDto = new ORMParamVO();
         paramDto.setTopicId(this.getView().getPageCache().get("cbi_caseset_topicid_value"));
-        paramDto.setSql(sql.replace("\n", "").replace("\r", "").replace(";", "").replace("；", ""));
+        paramDto.setSql(sql.replace("\n", " ").replace("\r", " ").replace(";", "").replace("；", ""));
         // 获取数据集的元数据
         FormShowParameter showParameter = this.getView().getFormShowParameter();
         Map<String, Object> customParams = showParameter.getCustomParams();
