@@ -80,6 +80,9 @@ public class ThemePromptExportPlugin implements IExportEntryPlugin {
 
     private String queryNumberById(String id) {
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(id, GAI_CBI_DATASET);
+        if (dynamicObject == null) {
+            return id;
+        }
         return dynamicObject.getString("number");
     }
 }
