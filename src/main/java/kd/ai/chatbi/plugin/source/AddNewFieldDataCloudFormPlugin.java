@@ -286,6 +286,9 @@ public class AddNewFieldDataCloudFormPlugin extends AbstractFormPlugin implement
             EntryGrid entFieldEntry = this.getView().getControl(ENT_FIELD_ENTRY);
             int[] selectRows = entFieldEntry.getSelectRows();
             JSONArray fieldmeta = (JSONArray) this.getView().getFormShowParameter().getCustomParam("fieldmeta");
+            if (null == fieldmeta) {
+                fieldmeta = new JSONArray();
+            }
             if (null != selectRows && selectRows.length > 0) {
                 if (selectRows.length + fieldmeta.size() > MAX_SELECT_NUMBER) {
                     this.getView().showTipNotification("最多支持接入" + MAX_SELECT_NUMBER + "个字段");
@@ -428,7 +431,15 @@ public class AddNewFieldDataCloudFormPlugin extends AbstractFormPlugin implement
             int rowIndex = this.getModel().createNewEntryRow("field_card_entry");
             this.getModel().setValue("selected_field_name", fieldMetaObj.getString("fieldname"), rowIndex);
             this.getModel().setValue("selected_field_number", fieldMetaObj.getString("fieldcode"), rowIndex);
-            this.getModel().setValue("rowindex", rowIndex, rowIndex);
+            int gridRow = -1;
+            DynamicObjectCollection fieldEntries = this.getModel().getEntryEntity(ENT_FIELD_ENTRY);
+            for (int n = 0; n < fieldEntries.size(); n++) {
+                if (StringUtils.equals(fieldEntries.get(n).getString(FIELD_NUMBER), fieldMetaObj.getString("fieldcode"))) {
+                    gridRow = n;
+                    break;
+                }
+            }
+            this.getModel().setValue("rowindex", gridRow, rowIndex);
             this.getModel().setValue("selected_field_type", fieldMetaObj.getString("fieldtype"), rowIndex);
             // "0" marks a card for a field that is already bound, as opposed to one picked in this
             // dialog.
