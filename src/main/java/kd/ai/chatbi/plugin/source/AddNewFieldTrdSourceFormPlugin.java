@@ -300,7 +300,7 @@ public class AddNewFieldTrdSourceFormPlugin extends AbstractFormPlugin implement
             // 需要退选的行
             EntryGrid entFieldEntry = (EntryGrid) this.getView().getControl(ENT_FIELD_ENTRY);
             int[] selectRows = entFieldEntry.getSelectRows();
-            JSONArray fieldmeta = (JSONArray) this.getView().getFormShowParameter().getCustomParam("fieldmeta");
+            JSONArray fieldmeta = Optional.ofNullable((JSONArray) this.getView().getFormShowParameter().getCustomParam("fieldmeta")).orElseGet(JSONArray::new);
 
             if (selectRows != null && selectRows.length > 0) {
                 // 限制最多选择1000条字段
