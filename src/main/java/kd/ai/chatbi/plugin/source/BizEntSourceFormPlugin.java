@@ -268,9 +268,9 @@ public class BizEntSourceFormPlugin extends AbstractFormPlugin implements TreeNo
                 // 判断选择的实体是否发生变化
                 // 首次选择或实体发生变化时做标记，实体未变化时清除标记
                 String cachedEntNumber = this.getPageCache().get("currentEntNumber");
-                // The entity number comes from the entry's current row, while the field tab later
-                // reads the first selected row.
-                int currentRowIndex = this.getModel().getEntryCurrentRowIndex(ENT_ENTRY);
+                // The entity number comes from the first selected row, the same row the field tab
+                // later reads.
+                int currentRowIndex = selectRows[0];
                 DynamicObject currentRow = this.getModel().getEntryRowEntity(ENT_ENTRY, currentRowIndex);
                 String currentEntNumber = currentRow.getString(ENT_NUMBER);
                 if (StringUtils.isEmpty(cachedEntNumber)) {
