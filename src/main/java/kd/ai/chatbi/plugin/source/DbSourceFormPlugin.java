@@ -539,6 +539,9 @@ public class DbSourceFormPlugin extends AbstractFormPlugin implements TreeNodeCl
             // The pool has a single worker, so these 10 seconds include any time spent queued
             // behind another session's registration.
             Boolean b = future.get(10, TimeUnit.SECONDS);
+            // The status set here is written to t_cbi_dbconfig by the next-step operation, so a
+            // failed test saves the config as status 0.
+            this.getModel().setValue("status", Boolean.TRUE.equals(b) ? "1" : "0");
             if (!b) {
                 this.getView().showTipNotification("连接失败，请检查各项配置。");
             }
@@ -547,11 +550,13 @@ public class DbSourceFormPlugin extends AbstractFormPlugin implements TreeNodeCl
             // Requests interruption so a stuck registration gives up the pool's only thread. The
             // caller reports failure either way.
             future.cancel(true);
+            this.getModel().setValue("status", "0");
             this.getView().showTipNotification("连接超时，请检查网络或配置。");
             logger.error("数据源注册超时", e);
             return false;
         } catch (Exception e) {
             future.cancel(true);
+            this.getModel().setValue("status", "0");
             this.getView().showTipNotification("连接失败，请检查配置。");
             logger.error("数据源注册异常", e);
             return false;
@@ -641,7 +646,6 @@ public class DbSourceFormPlugin extends AbstractFormPlugin implements TreeNodeCl
             } catch (Exception e) {
                 // A non-numeric id or a failed lookup marks the config unavailable and stops
                 // before any registration is tried.
-                this.getModel().setValue("status", "0");
                 logger.error("数据源注册失败,密码错误", e);
                 return false;
 
@@ -654,13 +658,7 @@ public class DbSourceFormPlugin extends AbstractFormPlugin implements TreeNodeCl
             isSuccess = true;
         } catch (Exception e) {
             isSuccess = false;
-            this.getModel().setValue("status", "0");
             logger.error("数据源注册失败", e);
-        }
-        if (isSuccess) {
-            // The status set here is written to t_cbi_dbconfig by the next-step operation, so a
-            // failed test saves the config as status 0.
-            this.getModel().setValue("status", "1");
         }
 
         return isSuccess;
@@ -811,7 +809,8 @@ public class DbSourceFormPlugin extends AbstractFormPlugin implements TreeNodeCl
             // The table list is reloaded only when dbname differs from the database the table was
             // picked under. That value is unset until a table is clicked, so the first visit
             // always loads.
-            if (!dbname.equals(selectDbname)) {
+            if (!dbname.equals(selectDbname) ||
+                    !String.valueOf(this.getModel().getValue("id")).equals(this.getPageCache().get("datasource_dbId_select"))) {
                 clearEntEntry();
                 initDbEntEntry();
             }
@@ -979,7 +978,7 @@ public class DbSourceFormPlugin extends AbstractFormPlugin implements TreeNodeCl
                     // 删除字段预览
                     fieldCardEntry = this.getModel().getEntryEntity("field_card_entry");
 
-                    for (int i = 0; i < fieldCardEntry.size(); i++) {
+                    for (int i = fieldCardEntry.size() - 1; i >= 0; i--) {
                         DynamicObject dynamicObject = fieldCardEntry.get(i);
                         String fieldNumber = dynamicObject.getString("selected_field_number");
                         if (!entFieldNumberSet.contains(fieldNumber)) {
