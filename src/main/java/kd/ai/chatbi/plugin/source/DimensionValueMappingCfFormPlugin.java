@@ -362,7 +362,8 @@ public class DimensionValueMappingCfFormPlugin extends AbstractFormPlugin implem
             // is dropped here and rebuilt on the next cell click.
             comboEdit.setComboItems(Collections.emptyList());
 
-            String newDimension = e.getChangeSet()[0].getNewValue().toString();
+            Object newValue = e.getChangeSet()[0].getNewValue();
+            String newDimension = newValue == null ? "" : newValue.toString();
             if (StringUtils.isBlank(newDimension)) {
                 return;
             }
@@ -470,6 +471,9 @@ public class DimensionValueMappingCfFormPlugin extends AbstractFormPlugin implem
     }
 
     private void setDimensionCombo() {
+        if (this.getModel().getValue(ENTITY_DATASETID) == null) {
+            return;
+        }
         long dataSourceId = getDataSourceId();
         DataSourceService sourceService = new DataSourceService();
         Map<String, Map<String, String>> dimensions = sourceService.queryAllDimension(dataSourceId);
