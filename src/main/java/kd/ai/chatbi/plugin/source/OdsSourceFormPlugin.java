@@ -1262,10 +1262,10 @@ public class OdsSourceFormPlugin extends AbstractFormPlugin implements
             this.getView().getPageCache().put("batchCheckIndex", String.valueOf(endCheckIndex));
             this.getView().getPageCache().put("batchCheckLength", String.valueOf(batchCheckLength));
 
-            // Progress is the share of rows inserted so far, rounded to two decimals and then
+            // Progress is the share of rows inserted so far, rounded down to two decimals and then
             // scaled. Example: endCheckIndex 10000 of 25000 rows gives 0.40, stored as "40". The
             // last slice reaches 25000 of 25000 and gives 100, which stops the bar in onProgress.
-            BigDecimal progress = new BigDecimal(endCheckIndex).divide(new BigDecimal(dataList.size()), 2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal(100));
+            BigDecimal progress = new BigDecimal(endCheckIndex).divide(new BigDecimal(dataList.size()), 2, RoundingMode.DOWN).multiply(new BigDecimal(100));
             // Progress never drops below the 10 set when the table was created. Example: 1000 of
             // 50000 rows gives 2, which is shown as 10.
             if (progress.compareTo(new BigDecimal(10)) < 0) {
