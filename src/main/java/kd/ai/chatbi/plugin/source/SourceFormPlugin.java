@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -133,6 +134,11 @@ public class SourceFormPlugin extends AbstractFormPlugin {
             }
             EntryGrid entryGrid = this.getView().getControl("fieldmeta");
             int[] selectRows = entryGrid.getSelectRows();
+            if (selectRows.length == 0) {
+                getView().showTipNotification("请先选择一条需要复制的字段。");
+                evt.setCancel(true);
+                return;
+            }
             DynamicObjectCollection fields = this.getModel().getEntryEntity("fieldmeta");
             // Only the first selected row is copied. The copy leaves out displayname, code and the
             // base-data property, so the new row must be completed before checkFile lets the save
@@ -186,6 +192,9 @@ public class SourceFormPlugin extends AbstractFormPlugin {
         String op = FormUtils.getOpKey(evt);
         switch (op) {
             case "save":
+                if (evt.getOperationResult() != null && !evt.getOperationResult().isSuccess()) {
+                    break;
+                }
                 getView().setStatus(OperationStatus.VIEW);
                 getView().setFormTitle(new LocaleString((String) this.getModel().getValue("name")));
                 dealWithDimensionMappingCode((Long) this.getModel().getValue("id"));
@@ -1029,7 +1038,7 @@ public class SourceFormPlugin extends AbstractFormPlugin {
     }
 
     /**
-     * 数据源比对，将已保存字段与当前页面字段按fieldcode对比，生成变更内容并放入页面缓存:
+     * 数据源比对，将已保存字段与当前页面字段按fieldcode及基础资料属性对比，生成变更内容并放入页面缓存:
      * 删除字段 ，根据indextype区分为删除维度或删除度量
      * 新增字段 ，根据indextype区分为新增维度或新增度量
      * 字段维度与度量变化 : 度量转为维度 、 维度转为度量
@@ -1057,14 +1066,14 @@ public class SourceFormPlugin extends AbstractFormPlugin {
         DynamicObjectCollection cachedList = load.getDynamicObjectCollection("fieldmeta");
         DynamicObjectCollection inputList = this.getModel().getEntryEntity("fieldmeta");
         // 已有数据源字段放入Map
-        Map<String, DynamicObject> cachedMap = new HashMap<>(cachedList.size());
+        Map<List<String>, DynamicObject> cachedMap = new HashMap<>(cachedList.size());
         for (DynamicObject f : cachedList) {
-            cachedMap.put(f.getString("fieldcode"), f);
+            cachedMap.put(fieldKey(f), f);
         }
         // 输入数据源集合放入Map
-        Map<String, DynamicObject> inputMap = new HashMap<>(inputList.size());
+        Map<List<String>, DynamicObject> inputMap = new HashMap<>(inputList.size());
         for (DynamicObject f : inputList) {
-            inputMap.put(f.getString("fieldcode"), f);
+            inputMap.put(fieldKey(f), f);
         }
         // 循环对比生成数据源变更改变
         List<SourceChangeItemDTO> changeList  = new ArrayList<>(cachedList.size());
@@ -1075,7 +1084,7 @@ public class SourceFormPlugin extends AbstractFormPlugin {
             String fieldtype = c.getString("fieldtype");
             String oldIndexType = c.getString("indextype");
             // 删除字段
-            if (!inputMap.containsKey(fieldcode)) {
+            if (!inputMap.containsKey(fieldKey(c))) {
                 changeList.add(new SourceChangeItemDTO(deleteType(c), code, displayname, null, fieldtype, oldIndexType, null));
             }
         });
@@ -1085,7 +1094,7 @@ public class SourceFormPlugin extends AbstractFormPlugin {
             String displayname = inputDy.getString("displayname");
             String newFieldType = inputDy.getString("fieldtype");
             String newIndexType = inputDy.getString("indextype");
-            DynamicObject cachedDy = cachedMap.get(fieldcode);
+            DynamicObject cachedDy = cachedMap.get(fieldKey(inputDy));
             if (cachedDy == null) {
                 changeList.add(new SourceChangeItemDTO(addType(inputDy), inputDy.getString("code"), null, displayname, newFieldType, null, newIndexType));
                 return;
@@ -1110,6 +1119,11 @@ public class SourceFormPlugin extends AbstractFormPlugin {
         contentDTO.setExtra(extra);
         this.getView().getPageCache().put("datasource_comparisonChange", JSONObject.toJSONString(contentDTO));
         logger.info("数据源变更对比结果dataSourceId:{},datasource_comparisonChange:{}", dataSourceId, JSONObject.toJSONString(contentDTO));
+    }
+
+    private static List<String> fieldKey(DynamicObject f) {
+        String bdFieldCode = f.getString("bdfieldcode");
+        return Arrays.asList(f.getString("fieldcode"), StringUtils.isEmpty(bdFieldCode) ? "" : bdFieldCode);
     }
 
     private static void compareIndexFlip(List<SourceChangeItemDTO> list, String code, DynamicObject cached, DynamicObject input) {
