@@ -758,7 +758,12 @@ public class TrdDataCloudSourceFormPlugin extends AbstractFormPlugin implements 
         // 【a】、【b】.
         if("deldbconfigentry".equals(operateKey)){
             //根据指标库id查询数据源
-            long dbId = Long.parseLong((String) getModel().getValue("id"));
+            String dbIdStr = (String) getModel().getValue("id");
+            if(StringUtils.isEmpty(dbIdStr)){
+                args.cancel=true;
+                return;
+            }
+            long dbId = Long.parseLong(dbIdStr);
             QFilter qfilter = new QFilter("trdmetricid", "=", dbId);
             DynamicObjectCollection resultDy = QueryServiceHelper.query("cbi_datasource","id,name", new QFilter[]{qfilter});
             if(resultDy == null || resultDy.size() == 0){
