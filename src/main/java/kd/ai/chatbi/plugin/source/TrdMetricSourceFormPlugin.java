@@ -618,7 +618,7 @@ public class TrdMetricSourceFormPlugin extends AbstractFormPlugin implements Tre
                     fieldCardEntry = this.getModel().getEntryEntity("field_card_entry");
                     // Cards whose field is no longer selected are removed, so the cards follow the
                     // grid selection.
-                    for (int i = 0; i < fieldCardEntry.size(); i++) {
+                    for (int i = fieldCardEntry.size() - 1; i >= 0; i--) {
                         DynamicObject dynamicObject = fieldCardEntry.get(i);
                         String fieldNumber = dynamicObject.getString("selected_field_number");
                         // 如果字段列表中不包含已选字段列表中的字段，则删除已选字段列表中的字段
@@ -693,7 +693,13 @@ public class TrdMetricSourceFormPlugin extends AbstractFormPlugin implements Tre
         // cancels the operation; the actual delete runs in confirmCallBack after the user answers
         // Yes.
         if ("delconfigentry".equals(operateKey)) {
-            long dbId = Long.parseLong((String) this.getModel().getValue("id"));
+            String idStr = (String) this.getModel().getValue("id");
+            if (StringUtils.isEmpty(idStr)) {
+                this.getView().showTipNotification("请先选择要删除的连接配置。");
+                args.cancel = true;
+                return;
+            }
+            long dbId = Long.parseLong(idStr);
             QFilter qfilter = new QFilter("trdmetricid", "=", dbId);
             DynamicObjectCollection resultDy = QueryServiceHelper.query("cbi_datasource",
                     "id,name", new QFilter[]{qfilter});
@@ -813,7 +819,7 @@ public class TrdMetricSourceFormPlugin extends AbstractFormPlugin implements Tre
 
             String number = (String) this.getModel().getValue("number");
             DynamicObject cloudIdObj = (DynamicObject) this.getModel().getValue("cloudid");
-            String cloudid = (String) cloudIdObj.get("id");
+            String cloudid = (null == cloudIdObj) ? "" : (String) cloudIdObj.get("id");
             DynamicObject appIdObj = (DynamicObject) this.getModel().getValue("appid");
             String appid = (String) appIdObj.get("id");
             String plugin = (String) this.getModel().getValue("plugin");
@@ -898,6 +904,7 @@ public class TrdMetricSourceFormPlugin extends AbstractFormPlugin implements Tre
         DynamicObject cloudidDy = (DynamicObject) this.getModel().getValue("cloudid");
         String cloudid = (null == cloudidDy) ? "" : (String) cloudidDy.get("id");
         String plugin = (String) this.getModel().getValue("plugin");
+        String dataSetNumber = null;
         for (TrdMultiTable table : trdMultiMetric.getTables()) {
             String tableCode = table.getCode();
             if (!selectCodes.contains(tableCode)) {
@@ -906,7 +913,9 @@ public class TrdMetricSourceFormPlugin extends AbstractFormPlugin implements Tre
             // Each selected table becomes one entry, holding a data source map and its field list.
             Map<String, Object> dataSourceMap = new HashMap<>(16);
             List<Map<String, Object>> fields = new ArrayList<>(16);
-            dataSourceMap.put("number", this.createDataSetNumber());
+            dataSetNumber = (null == dataSetNumber) ? this.createDataSetNumber()
+                    : this.nextDataSetNumber(dataSetNumber);
+            dataSourceMap.put("number", dataSetNumber);
             dataSourceMap.put("sourcetype", SourceTypeEnum.TRD_SOURCE.getValue());
             long dbKey = Long.parseLong((String) this.getModel().getValue("id"));
             dataSourceMap.put("trdmetricid", dbKey);
@@ -1367,6 +1376,15 @@ public class TrdMetricSourceFormPlugin extends AbstractFormPlugin implements Tre
             seq = String.format("%03d", seqNumber + 1);
         }
         return String.format("%s%s", prefix, seq);
+    }
+
+    /**
+     * 在上一个编号的基础上顺延一个序号
+     */
+    private String nextDataSetNumber(String previous) {
+        String prefix = previous.substring(0, 10);
+        int seqNumber = Integer.parseInt(previous.substring(10));
+        return String.format("%s%03d", prefix, seqNumber + 1);
     }
 
     /**
