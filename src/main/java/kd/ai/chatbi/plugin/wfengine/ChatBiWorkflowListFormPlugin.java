@@ -1,6 +1,8 @@
 package kd.ai.chatbi.plugin.wfengine;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import kd.ai.chatbi.common.utils.StringUtils;
 import kd.ai.chatbi.engine.WorkflowDefaultInit;
@@ -82,19 +84,24 @@ public class ChatBiWorkflowListFormPlugin extends AbstractListPlugin {
         // 如果有小助手或其他工作流的工具引用了，则不允许删除
         else if ("delete".equalsIgnoreCase(operateKey)) {
             ListSelectedRowCollection selectedRows = this.getSelectedRows();
-            // Only one enabled assistant is loaded, so only its entry rows are searched for
+            // Every enabled assistant is loaded, and all of their entry rows are searched for
             // conn_workflowid references.
-            DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("chatbi_assistant", new QFilter[] {new QFilter("enable", "=", "1")});
+            DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("chatbi_assistant", "id,entryentity.conn_workflowid", new QFilter[] {new QFilter("enable", "=", "1")});
             // Every workflow is loaded with its tool entries. A selected workflow used as
             // tool_model by any workflow cannot be deleted.
             DynamicObject[] toolObjets = BusinessDataServiceHelper.load("chatbi_workflow","id,entryentity_tool.tool_model",null);
             // With no assistant and no workflows there is nothing that could reference the
             // selection, so deletion proceeds.
-            if (dynamicObject == null && toolObjets == null) {
+            if ((dynamicObjects == null || dynamicObjects.length == 0) && toolObjets == null) {
                 return;
             }
             // 获取所有引用的工作流id
-            DynamicObjectCollection entryentity = dynamicObject != null ? dynamicObject.getDynamicObjectCollection("entryentity") : null;
+            List<DynamicObject> entryentity = new ArrayList<>();
+            if (dynamicObjects != null) {
+                for (DynamicObject assistant : dynamicObjects) {
+                    entryentity.addAll(assistant.getDynamicObjectCollection("entryentity"));
+                }
+            }
             for (ListSelectedRow row : selectedRows) {
                 if (entryentity != null) {
                     for (DynamicObject entity : entryentity) {
