@@ -1072,7 +1072,7 @@ public class DataModelService {
                         });
                         // Recorded under the final, possibly suffixed, code so that later steps
                         // see the code that was actually stored.
-                        dto.getChanges().add(new SourceChangeItemDTO(SourceChangeType.NEW_ADD_METRIC, metricCode, null, metricInfoDTO1.getMetricName(), null, "measure", "measure", entryId));
+                        dto.getChanges().add(new SourceChangeItemDTO(SourceChangeType.NEW_ADD_METRIC, metricCode, null, metricInfoDTO1.getMetricName(), null, "measure", "measure", entryIdNew));
                     }
                 }
             } catch (Exception e) {
@@ -1288,7 +1288,7 @@ public class DataModelService {
                 // When the model has no metrics at all, nothing is added for it.
                 if (!metricModelInfoMap.isEmpty()){
                     // If a metric with this name already exists, this source is attached to it at
-                    // an index equal to its current source count. No change record is written for
+                    // position size + 1 after its current sources. No change record is written for
                     // that case.
                     if (metricModelInfoMap.containsKey(metricName.getMetricName())){
                         //获取已存在指标的id
@@ -1296,7 +1296,7 @@ public class DataModelService {
                         //获取数据源集合大小
                         int joinDataSourceSize = AgentMapper.getJoinDataSourceSize(entryId);
                         //1、如果指标模型中存在就添加数据源Id、Code关系到原有的指标上
-                        AgentMapper.addDataSourceToMetric(entryId,metricName.getMetricCode(),dataSourceId,joinDataSourceSize);
+                        AgentMapper.addDataSourceToMetric(entryId,metricName.getMetricCode(),dataSourceId,joinDataSourceSize + 1);
                     }
 
                     // A new metric is appended at index metricSize with a deduplicated code. Its
