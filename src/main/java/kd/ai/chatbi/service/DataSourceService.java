@@ -78,7 +78,7 @@ public class DataSourceService {
     }
 
     public List<String> queryUniqueDimensionValues(long sourceId, String fieldName) {
-        String sql = "select distinct fdisplayname from t_cbi_datasource_meta where fid = ? and ";
+        String sql = "select distinct fdisplayname from t_cbi_datasource_meta where fid = ? and ffieldcode = ?";
         return DB.query(DBRoute.of("aidb"), sql,new Object[]{sourceId,fieldName},(ResultSet resultSet)->{
            List<String> result = new ArrayList<>(16);
             while (resultSet.next()){
