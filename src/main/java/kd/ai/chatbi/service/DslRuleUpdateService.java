@@ -50,9 +50,12 @@ public class DslRuleUpdateService {
         }
         for(DataModelChangeEvent event : events){
             List<Long> agentIds = new ArrayList<>(4);
-            // Agents are looked up through the data model only when the event carries agent id 0.
+            // Agents are looked up through the data model only when the event carries agent id 0;
+            // otherwise the event's agent id is used directly.
             if(event.getAgentId() == 0){
                 agentIds.addAll(getAgentIdByModelId(event.getDataModelId()));
+            }else{
+                agentIds.add((long) event.getAgentId());
             }
             if(!agentIds.isEmpty()){
                 for(long agentId : agentIds){
