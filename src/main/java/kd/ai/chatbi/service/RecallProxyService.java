@@ -99,17 +99,18 @@ public class RecallProxyService {
                 continue;
             }
             String fieldCode = field.getString("fieldcode");
-            DataSet values = QueryServiceHelper.queryDataSet("CBI.writeBasedataKeyword", number, fieldCode,
+            try (DataSet values = QueryServiceHelper.queryDataSet("CBI.writeBasedataKeyword", number, fieldCode,
                     new QFilter[]{new QFilter(fieldCode, "is not null", null), new QFilter(fieldCode, "!=", "")}, null)
-                    .distinct();
-            while (values.hasNext()) {
-                String value = values.next().getString(fieldCode);
-                Map<String, Object> payload = new HashMap<>(4);
-                payload.put("type", "basedata");
-                payload.put("number", number);
-                payload.put("field", fieldCode);
-                payload.put("value", value);
-                keywords.add(VectorStore.point(VectorStore.pointId("basedata:" + number + ":" + fieldCode, value), value, payload));
+                    .distinct()) {
+                while (values.hasNext()) {
+                    String value = values.next().getString(fieldCode);
+                    Map<String, Object> payload = new HashMap<>(4);
+                    payload.put("type", "basedata");
+                    payload.put("number", number);
+                    payload.put("field", fieldCode);
+                    payload.put("value", value);
+                    keywords.add(VectorStore.point(VectorStore.pointId("basedata:" + number + ":" + fieldCode, value), value, payload));
+                }
             }
         }
         deleteBasedataKeyword(number);
