@@ -125,11 +125,17 @@ public class SearchService {
                 points.add(VectorStore.point(VectorStore.pointId(sign + ":" + vectorType + ":" + fieldCode, text[0]), text[0], payload));
             }
             if (!running(sign, vectorType, fieldCode)) {
+                if (DIMENSION.equals(vectorType)) {
+                    endDataSet(sign);
+                }
                 return;
             }
             VectorStore.delete(VectorStore.KNOWLEDGE, owner);
             for (int from = 0; from < points.size(); from += BATCH) {
                 if (!running(sign, vectorType, fieldCode)) {
+                    if (DIMENSION.equals(vectorType)) {
+                        endDataSet(sign);
+                    }
                     return;
                 }
                 VectorStore.upsert(VectorStore.KNOWLEDGE, points.subList(from, Math.min(points.size(), from + BATCH)));
@@ -208,9 +214,10 @@ public class SearchService {
         int max = Integer.parseInt(ChatBiConfig.getConfigValue("max_recall_single_dimension_values_count", "100000"));
         List<String[]> texts = new ArrayList<>();
         if (SourceTypeEnum.FORM_PAGE.getValue().equals(sourceType)) {
-            DataSet values = QueryServiceHelper.queryDataSet("CBI.SearchService", table, fieldCode,
-                    new QFilter[]{new QFilter(fieldCode, "is not null", null)}, null).distinct().top(max);
-            values.forEach(row -> addValue(texts, row.getString(fieldCode)));
+            try (DataSet values = QueryServiceHelper.queryDataSet("CBI.SearchService", table, fieldCode,
+                    new QFilter[]{new QFilter(fieldCode, "is not null", null)}, null).distinct().top(max)) {
+                values.forEach(row -> addValue(texts, row.getString(fieldCode)));
+            }
             return texts;
         }
         DBRoute route = ROUTE;
