@@ -155,5 +155,9 @@ class DbConfigScreensTest {
         assertEquals("1", saved.getString("status"));
         assertEquals("cbi_ext_pg_used", saved.getString("number"));
         assertEquals("postgres", saved.getString("username"));
+
+        Host.setValue(bill, "name", "Other PG");
+        Host.operate(bill, "save");
+        assertEquals(4, bill.getMessages().stream().filter(m -> m.text.startsWith("该数据源已被数据集引用")).count());
     }
 }
