@@ -68,4 +68,15 @@ class ChatBiExportScriptPluginTest {
         assertTrue(files.get("chatbi_assistant.sql").contains("'Connect_BBBBB'"));
         assertFalse(files.get("chatbi_assistant.sql").contains("'Connect_AAAAA'"));
     }
+
+    @Test
+    void withoutConnectionsThePickedSettingsAreStillExported() throws IOException {
+        Db.exec("delete from t_gai_cbi_assistant_conn");
+        FormView v = Host.open("chatbi_export_script", null);
+        Host.selectRows(v, "systemconfig", List.of(901L));
+        Host.operate(v, "ok");
+        FormView.Message url = v.getMessages().get(v.getMessages().size() - 1);
+        assertEquals("url", url.kind);
+        assertEquals(List.of("chatbi_config.sql", "chatbi.xml"), List.copyOf(unzip(url.text).keySet()));
+    }
 }
