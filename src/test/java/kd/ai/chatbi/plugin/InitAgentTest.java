@@ -97,6 +97,15 @@ class InitAgentTest {
     }
 
     @Test
+    void anAgentThatFailsToInitialiseEndsTheWizardInError() throws InterruptedException {
+        Db.exec("delete from t_cbi_agent_dataconfig");
+        FormView v = run(SALES);
+        assertTrue(((String) v.getModel().getValue("text")).endsWith("未初始化智能体【Sales agent】\n"));
+        assertFalse(shown(v, "初始化成功"));
+        assertFalse(QueryServiceHelper.exists("chatbi_config", new QFilter[]{new QFilter("code", "=", "AppGlobal_SYS_INITSTATUS")}));
+    }
+
+    @Test
     void theWizardStopsAtAMissingSettingOrModelAndRefusesInitialisedAgents() throws InterruptedException {
         assertTrue(((String) Host.open("chatbi_initagent", Map.of("Init_agentIds", List.of(STOCK))).getModel().getValue("text")).startsWith("请勿重复初始化。"));
 
