@@ -45,4 +45,12 @@ class ChatBiPrivacyManagementListPluginTest {
         assertEquals("chatbi_historical_pm", history.getBillFormId());
         assertEquals(Map.of("createrfield", "11", "code", "privacy"), history.getCustomParam("data"));
     }
+
+    @Test
+    void aPhoneShorterThanSevenCharactersIsMaskedWhole() {
+        Db.exec("update t_bos_user set fphone = '8001' where fid = 11");
+        FormView list = Host.open("chatbi_privacy_agreement_list", null);
+        DynamicObject creator = ((BillList) list.getControl("billlistap")).getRows().get(0).getDynamicObject("createrfield");
+        assertEquals("****", creator.getString("phone"));
+    }
 }
