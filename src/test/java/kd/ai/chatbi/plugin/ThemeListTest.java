@@ -135,6 +135,8 @@ class ThemeListTest {
 
     @Test
     void deleteRemovesTheThemeAndItsInterpretations() {
+        Host.click(list, "labelap_delete");
+        assertEquals(4, shown().size());
         Host.selectRows(list, "billlistap", List.of(103L));
         Host.click(list, "labelap_delete");
         assertEquals(List.of(101L, 102L, 104L), shown());
@@ -153,6 +155,10 @@ class ThemeListTest {
         Host.selectRows(list, "billlistap", List.of(101L));
         Host.click(list, "labelap_delete");
         assertEquals("不允许删除预置数据", lastMessage(list));
+        assertEquals(4, shown().size());
+
+        Host.selectRows(list, "billlistap", List.of(102L, 101L));
+        Host.click(list, "labelap_delete");
         assertEquals(4, shown().size());
     }
 }
