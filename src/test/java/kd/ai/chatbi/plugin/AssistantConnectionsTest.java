@@ -87,6 +87,9 @@ class AssistantConnectionsTest {
         Host.rowClick(v, "entryentity", 0);
         Host.operate(v, "deleteentry");
         assertTrue(shown(v, "预置连接不允许删除。"));
+        Host.selectRows(v, "entryentity", List.of(0, 1));
+        Host.operate(v, "deleteentry");
+        assertEquals(2, v.getMessages().stream().filter(m -> m.text.equals("预置连接不允许删除。")).count());
 
         Host.rowClick(v, "entryentity", 1);
         Host.operate(v, "deleteentry");
