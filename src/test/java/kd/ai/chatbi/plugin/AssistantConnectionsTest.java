@@ -181,6 +181,7 @@ class AssistantConnectionsTest {
 
             Host.f7(sync, "datacenter", 303L, -1);
             assertEquals(0, sync.getModel().getEntryRowCount("entryentity"));
+            assertTrue(shown(sync, "所选数据中心连接失败，请前往“企业ERP连接”检查域名信息配置是否正确。"));
             Host.f7(sync, "datacenter", 301L, -1);
             assertEquals(3, sync.getModel().getEntryRowCount("entryentity"));
             Host.selectRows(sync, "entryentity", List.of(0, 2));
