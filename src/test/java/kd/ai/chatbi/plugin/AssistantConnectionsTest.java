@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -143,6 +145,9 @@ class AssistantConnectionsTest {
         Host.hyperLinkClick(v, "entryentity", "conn_number", 0);
         FormView edit = Host.lastOpened();
         assertEquals("http://127.0.0.1:1/v1", edit.getModel().getValue("conn_domain"));
+        BeforeF7SelectEvent pick = new BeforeF7SelectEvent(edit.getControl("conn_theme"), null, 0, new ListShowParameter());
+        ((ConnConfigPlugin) edit.getPlugins().get(0)).beforeF7Select(pick);
+        assertTrue(pick.getCustomQFilters().isEmpty());
         Host.setValue(edit, "conn_name", "Sales app (EU)");
         Host.operate(edit, "save");
         Host.close(edit);
