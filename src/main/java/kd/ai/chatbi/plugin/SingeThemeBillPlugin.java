@@ -1261,8 +1261,8 @@ public class SingeThemeBillPlugin extends AbstractFormPlugin implements ClickLis
      * Reads the first sheet into rows of strings, with the header as element 0. Every row is
      * exactly as wide as the header: cells past the header are ignored and missing cells become
      * "". A missing row still adds a row of blanks, so list index equals sheet row index, the same
-     * indexing that addErrorReasonColumn uses for its keys. Any failure is only logged and the
-     * rows read so far are returned; with no header row this is an empty list.
+     * indexing that addErrorReasonColumn uses for its keys. A file that cannot be read, or has no
+     * header row, is logged and raised as a KDBizException.
      */
     public static List<List<String>> parseExcel(String url) {
         FileService fileService = FileServiceFactory.getAttachmentFileService();
@@ -1293,6 +1293,7 @@ public class SingeThemeBillPlugin extends AbstractFormPlugin implements ClickLis
             }
         } catch (Exception e) {
             logger.error(e.getMessage());
+            throw new KDBizException("文件解析失败");
         }
         return data;
     }
