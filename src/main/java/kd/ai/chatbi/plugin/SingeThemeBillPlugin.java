@@ -2722,7 +2722,7 @@ public class SingeThemeBillPlugin extends AbstractFormPlugin implements ClickLis
                     // summing to 70 and the sibling field holding 10, usedSize is 80. A
                     // 30-character entry is cut to 20, and the label then shows 0 left.
                     if (text.length() > (maxSize - usedSize)) {
-                        text = text.substring(0, (maxSize - usedSize));
+                        text = text.substring(0, Math.max(maxSize - usedSize, 0));
                         this.getView().showTipNotification(String.format("提示词总字数不允许超过%s", getMaxSize()));
                         getModel().setValue(name, text, rowIndex);
                     }
