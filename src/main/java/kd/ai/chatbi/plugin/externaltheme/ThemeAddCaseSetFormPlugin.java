@@ -629,7 +629,7 @@ public class ThemeAddCaseSetFormPlugin extends AbstractFormPlugin implements Cod
             Field field = colNames.get(i);
             // 显示名称
             String key = field.getAlias() == null ? field.getDisplayName() : field.getAlias();
-            String dataIndexKey = key;
+            String dataIndexKey = field.getDisplayName();
             String viewKey = key;
             if (dataIndex.containsKey(dataIndexKey)) {
                 dataIndexKey = dataIndexKey + "_" + i;
