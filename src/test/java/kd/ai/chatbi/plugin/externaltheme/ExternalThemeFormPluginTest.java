@@ -94,6 +94,13 @@ class ExternalThemeFormPluginTest {
         assertEquals("限制提示词总字数为20字，剩余字数：0", ((Label) v.getControl("label_prompt_limit")).getText());
         assertFalse(Host.operate(v, "newentry_2").isSuccess());
         assertEquals("提示词长度最大为：20,不允许再新增!", lastMessage(v));
+
+        // a lower limit than the other cells already use leaves no room: the edited cell is emptied
+        Db.exec("update t_cbi_config set fvalue = '5' where fid = 4000000901");
+        ChatBiConfig.refreshConfigValueCache("theme_prompt_maxLength");
+        Host.setValue(v, "prompt_question_tag", "销售额", 0);
+        assertEquals("", v.getModel().getValue("prompt_question_tag", 0));
+        assertEquals("提示词总字数不允许超过5", lastMessage(v));
     }
 
     @Test
@@ -134,6 +141,13 @@ class ExternalThemeFormPluginTest {
 
         Host.upload(v, "advcontoolbarap", "knowledge_import", Map.of("terms.xlsx", xlsx(new String[]{"名词"}, new String[]{"GMV"})));
         assertEquals("上传文件表头与预期表头结构无法完全匹配，请修改后重新上传。", lastMessage(v));
+        // after the refused file, typed terms are checked again
+        setRow(v, "business_entryentity", 0, "business_name", "GMV");
+        setRow(v, "business_entryentity", 1, "business_name", "GMV");
+        assertTrue(lastMessage(v).startsWith("业务名词不允许重复"), lastMessage(v));
+
+        Host.upload(v, "advcontoolbarap", "knowledge_import", Map.of("terms.xlsx", "业务名词".getBytes()));
+        assertEquals("导入失败！", lastMessage(v));
     }
 
     @Test
