@@ -73,6 +73,13 @@ class CaseSetFormPluginTest {
     }
 
     @Test
+    void aQueryWrittenOverSeveralLinesRuns() {
+        FormView caseSet = addCase(601);
+        resultText(caseSet, "select 区域, sum(金额)\nfrom 销售明细\ngroup by 区域");
+        assertEquals("[[1, 华东, 150.00], [2, 华北, 80.00]]", shown(caseSet));
+    }
+
+    @Test
     void aCaseOfAMultiDataSetThemeRunsOnTheDataSetItsTableNames() {
         FormView caseSet = addCase(602);
         assertEquals("SQL语法错误，未检测到SQL表名或查询的表名与数据集名称不一致，请调整SQL后重试",
