@@ -51,6 +51,13 @@ class ThemeAddCaseSetFormPluginTest {
     }
 
     @Test
+    void aQueryWrittenOverSeveralLinesRuns() {
+        sql("select 区域, sum(金额)\nfrom 销售\ngroup by 区域");
+        Host.operate(dialog, "executesql");
+        assertEquals("[[1, 华东, 150.00], [2, 华北, 80.00]]", String.valueOf(((EntryGrid) dialog.getControl("resultpreentity")).getClientData().get("rows")));
+    }
+
+    @Test
     void aDataSetNameWithCapitalsIsComparedAsTyped() {
         Db.exec("update t_gai_cbi_dataset set fname = 'Returns' where fid = 4000000301");
         theme = Host.openBill("cbi_theme_external", ExternalThemeFormPluginTest.THEME);
