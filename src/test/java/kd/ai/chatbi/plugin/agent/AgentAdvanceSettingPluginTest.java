@@ -91,4 +91,23 @@ class AgentAdvanceSettingPluginTest {
         assertEquals("[error: 您要读取的数据模型数据在系统中不存在，可能已经被删除。]", tab.getMessages().toString());
         assertEquals(tab, Host.lastOpened());
     }
+
+    @Test
+    void opensWithoutADateUnitOrAnAggregationConfig() {
+        Db.exec("update t_cbi_advanced_settings set fepochunit = null");
+        open();
+        assertEquals(Map.of("min", 1, "max", 999), tab.getControlMetadata("forecastingepoch").get("item"));
+        Db.exec("update t_cbi_advanced_settings set fdatamodelid = 0");
+        Db.exec("delete from t_cbi_agent_dataconfig");
+        open();
+        assertEquals(Map.of("min", 1, "max", 999), tab.getControlMetadata("forecastingepoch").get("item"));
+    }
+
+    @Test
+    void opensWithSavedKeyIndicatorsButNoSemanticConfig() {
+        Db.exec("update t_cbi_advanced_settings set flargeeffindicators_tag = ',sales_amt,'");
+        Db.exec("delete from t_cbi_datamodel_semcnf");
+        open();
+        assertEquals("[]", tab.getPageCache().get("agent_dimension_att_config_init"));
+    }
 }
