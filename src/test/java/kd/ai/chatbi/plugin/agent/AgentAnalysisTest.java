@@ -52,6 +52,17 @@ class AgentAnalysisTest {
     }
 
     @Test
+    void saveRefusesAnAnalysisWhoseMeasuresAreAllEmpty() {
+        FormView parent = AgentTabs.open("cbi_agent_analysis", 5600000001L, 5000000001L);
+        FormView bill = Host.lastOpened();
+        Host.customEvent(bill, "custom_analysis", "change", CHANGE.replace("[\"61\", \"\"]", "[\"\"]"));
+        Host.operate(bill, "save");
+
+        assertEquals("[tip: \u3010\u5206\u6790\u6846\u67b6\u3011\u5206\u6790\u6307\u6807\u4e0d\u80fd\u4e3a\u7a7a]", parent.getMessages().toString());
+        assertTrue(Db.rows("select * from t_cbi_agent_analysisentry").isEmpty());
+    }
+
+    @Test
     void listCreatesADefaultFrameworkAndOpensACardInItsPlace() {
         ListShowParameter p = new ListShowParameter();
         p.setFormId("cbi_agent_analysis_inh");
