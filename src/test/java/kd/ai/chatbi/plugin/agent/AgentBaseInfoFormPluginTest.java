@@ -2,6 +2,7 @@ package kd.ai.chatbi.plugin.agent;
 
 import static kd.ai.chatbi.TestKit.xlsx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.IOException;
 import java.util.List;
@@ -57,6 +58,14 @@ class AgentBaseInfoFormPluginTest {
                     Db.rows("select fqueryname, ffallbacktype, ffixedfallback from t_cbi_agent_baseinfo_fallback").toString());
             assertEquals(List.of("sales this month"), store.keywords(5000000001L, "question"));
         }
+    }
+
+    @Test
+    void aQuestionCanBeCleared() {
+        tab.getModel().createNewEntryRow("entryentity");
+        Host.setValue(tab, "recommendedqueries", "top regions", 0);
+        Host.setValue(tab, "recommendedqueries", null, 0);
+        assertNull(tab.getModel().getValue("recommendedqueries", 0));
     }
 
     @Test
