@@ -1,6 +1,7 @@
 package kd.ai.chatbi.plugin.agent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 import java.util.Map;
@@ -32,6 +33,8 @@ class AgentDisplayConfigPluginTest {
             assertEquals("[{frecommendedqueries=gross profit}, {frecommendedqueries=sales by region}]",
                     Db.rows("select frecommendedqueries from t_cbi_display_config_entry order by fseq").toString());
             assertEquals(List.of("top regions"), store.keywords(5000000001L, "question"));
+            Host.setValue(v, "recommendedqueries", null, 0);
+            assertNull(v.getModel().getValue("recommendedqueries", 0));
         }
     }
 }
