@@ -30,6 +30,12 @@ class AgentSmallFormsTest {
     }
 
     @Test
+    void bottomOperationConfigCreatesItsRecordWhenNoneExists() {
+        FormView v = Host.open("cbi_bottom_opt_config", null);
+        assertEquals(List.of(Map.of("fid", v.getModel().getDataEntity().getPkValue())), Db.rows("select fid from cbi_bottom_opt_config"));
+    }
+
+    @Test
     void connectionInfoShowsTheDataItIsGiven() {
         FormView v = Host.open("cbi_connect_info_mes", Map.of("data", "{\"status\":\"ok\"}"));
         assertEquals("{\"status\":\"ok\"}", v.getModel().getValue("conn_info"));
