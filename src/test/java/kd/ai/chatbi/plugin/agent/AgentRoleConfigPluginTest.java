@@ -99,4 +99,13 @@ class AgentRoleConfigPluginTest {
         assertEquals("u11 区域 华北", tab.getModel().getEntryEntity("entryentity").get(0).getDynamicObject("userid").getString("name")
                 + " " + tab.getModel().getValue("dimension", 0) + " " + tab.getModel().getValue("dimensionvalue", 0));
     }
+
+    @Test
+    void importBesideARowWithoutAUser() throws IOException {
+        tab.getModel().createNewEntryRow("entryentity");
+        Host.upload(tab, "advcontoolbarap", "import", Map.of("roles.xlsx", xlsx(
+                new String[]{"选择身份所属维度", "工号", "选择用户身份信息"}, new String[]{"区域", "E11", "华北"})));
+        assertEquals("[success: 导入成功。]", tab.getMessages().toString());
+        assertEquals("u11", tab.getModel().getEntryEntity("entryentity").get(1).getDynamicObject("userid").getString("name"));
+    }
 }
