@@ -16,6 +16,8 @@ import kd.ai.chatbi.plugin.DialogParentPlugin;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.mvc.form.FormView;
 
 /** J41: the dimension picker of the data config: cards of the picked dimensions, search, and a confirmation before dropping one. */
@@ -60,5 +62,18 @@ class CbiAgentAddDimensionPluginTest {
         assertTrue(picker.isClosed());
         assertTrue(picker.getMessages().toString().contains("confirm: 删减维度会导致该维度相关的所有配置以及数据被清除，请谨慎操作，确定要继续吗？"));
         assertEquals(Set.of(), opener.callBacks.get(0).getReturnData());
+    }
+
+    @Test
+    void aClickWithoutRowDropsTheUntickedNewCardAndKeepsTheOthers() {
+        Host.selectRows(picker, "entfieldentry", List.of(0, 1));
+        EntryGrid grid = picker.getControl("entfieldentry");
+        grid.selectRows(new int[]{0}, -1);
+        for (RowClickEventListener l : grid.getListeners(RowClickEventListener.class)) {
+            l.entryRowClick(new RowClickEvent(grid, -1));
+        }
+        assertEquals("text 已选（1）", picker.getControl("selected_number_label").toString());
+        assertEquals(1, picker.getModel().getEntryRowCount("field_card_entry"));
+        assertEquals(0, grid.getSelectRows()[0]);
     }
 }
