@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin.agent;
 
+import static kd.ai.chatbi.TestKit.lastWithKind;
 import static kd.ai.chatbi.TestKit.xlsx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -91,6 +92,13 @@ class CbiAgentDataConfigFormPluginTest {
         Map<?, ?> data = (Map<?, ?>) Host.lastOpened().getFormShowParameter().getCustomParam("data");
         assertEquals("表格第3行的维度名称、维度值名称与原维度配置不匹配；\n表格第4行的维度名称、维度值名称重复；\n表格第5行的维度名称、维度值名称重复；", data.get("reason"));
         assertEquals("北部", tab.getModel().getValue("dimensionvaluealias", row("华北")));
+    }
+
+    @Test
+    void importOfAnUnreadableFileFails() {
+        pick(1);
+        Host.upload(tab, "advcontoolbarap", "import", Map.of("aliases.xlsx", "not a spreadsheet".getBytes()));
+        assertEquals("tip: 导入失败！", lastWithKind(tab));
     }
 
     @Test
