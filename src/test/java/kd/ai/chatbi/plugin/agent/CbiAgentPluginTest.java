@@ -73,6 +73,16 @@ class CbiAgentPluginTest {
     }
 
     @Test
+    void aClearedNewNameIsRefusedOnSave() {
+        FormView detail = open(9002);
+        Host.click(detail, "editname");
+        Host.setValue(detail, "newname", null);
+        Host.customEvent(detail, "agent_logo", "uploadPhoto", "{\"file\": \"logo.png\"}");
+        Host.operate(detail, "save");
+        assertEquals("保存失败,智能体名称不能为空！", lastMessage(detail));
+    }
+
+    @Test
     void anAgentLockedByAnotherUserOrPresetOpensForViewing() {
         DataMutex.create().require("chatbi_agent_detail", "9002", "modify", "2");
         try {
