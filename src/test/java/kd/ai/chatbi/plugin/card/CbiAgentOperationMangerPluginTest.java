@@ -55,6 +55,22 @@ class CbiAgentOperationMangerPluginTest {
     }
 
     @Test
+    void trendsShowTheirOldestPeriod() {
+        Host.reset();
+        LocalDate today = LocalDate.now();
+        LocalDate oldestSunday = today.with(java.time.temporal.TemporalAdjusters.previousOrSame(java.time.DayOfWeek.SUNDAY)).minusWeeks(11);
+        Db.exec("insert into t_cbi_operation_manage (fid, fagentid, fuserid, fusername, fusecount, fcomputertime) values"
+                + " (1, 9001, 1, 'u1', 4, ?), (2, 9001, 2, 'u2', 6, ?)",
+                java.sql.Date.valueOf(today.minusMonths(11).withDayOfMonth(1)), java.sql.Date.valueOf(oldestSunday));
+        FormView v = Host.open("cbi_agent_management", Map.of("agentInfo_agentBaseId", 9001L));
+        assertEquals(4L, ((PointLineChart) v.getControl("pointlinechartap1")).getSeries().get(0).getData().get(0)[1]);
+        ((Listbox) v.getControl("listboxap")).click("WEEK");
+        PointLineChart users = (PointLineChart) v.getControl("pointlinechartap");
+        assertEquals(oldestSunday.toString(), users.getAxes().get(0).getCategorys().get(0));
+        assertEquals(1L, users.getSeries().get(0).getData().get(0)[1]);
+    }
+
+    @Test
     void weeksRunFromMondayAndTheLastIsCutAtTheEnd() {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd");
         List<TimeRange> weeks = CbiAgentOperationMangerPlugin.generateTimeRanges("WEEK",
