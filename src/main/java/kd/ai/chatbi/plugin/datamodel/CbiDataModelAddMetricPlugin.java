@@ -132,7 +132,7 @@ public class CbiDataModelAddMetricPlugin extends AbstractFormPlugin implements T
             // Removes the card panel's current row and also deselects the matching left row.
             int selectRowIndex = this.getModel().getEntryCurrentRowIndex("field_card_entry");
             DynamicObject deletCardEntry = this.getModel().getEntryRowEntity("field_card_entry",selectRowIndex);
-            String res = deletCardEntry.getString("selected_field_name");
+            String res = deletCardEntry.getString("selected_field_number");
             EntryGrid entFieldEntry = this.getView().getControl(ENT_FIELD_ENTRY);
             DynamicObjectCollection entity = this.getModel().getEntryEntity(ENT_FIELD_ENTRY);
             deletCardEntry.getInt("rowindex");
@@ -141,9 +141,8 @@ public class CbiDataModelAddMetricPlugin extends AbstractFormPlugin implements T
             if (selectRows != null && selectRows.length > 0) {
                 for (int selectRow : selectRows) {
                     DynamicObject dynamicObject = entity.get(selectRow);
-                    String resdisplayName = (String) dynamicObject.get(FIELD_DISPLAY_NAME);
-                    // Left rows are matched on display name here, not on field_number, so every
-                    // selected left row sharing that name is deselected.
+                    String resdisplayName = (String) dynamicObject.get(FIELD_NUMBER);
+                    // Left rows are matched on field_number, so only the card's own field is deselected.
                     if(!resdisplayName.equals(res)) {
                         newSelectRowsList.add(selectRow);
                     }
