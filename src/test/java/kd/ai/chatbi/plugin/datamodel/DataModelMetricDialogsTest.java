@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import chatbi.host.Db;
 import chatbi.host.Host;
+import kd.bos.mvc.form.FormModel;
 import kd.bos.mvc.form.FormView;
 
 /** J15-J19: the dialogs the metric tab opens (pick metrics, semantics, formula, source mappings, bulk edit). */
@@ -39,6 +40,21 @@ class DataModelMetricDialogsTest {
         assertEquals("已选（1）", ((kd.bos.form.control.Label) pick.getControl("selected_number_label")).getText());
         Host.operate(pick, "btnok");
         assertEquals(List.of(Map.of("fieldcode", "fsales", "id", "501", "displayname", "销售额", "fieldname", "fsales", "fieldtype", "NUM")),
+                pick.getReturnData());
+    }
+
+    @Test
+    void headerTickPicksAllAndACardDropsOnlyItsOwnField() {
+        // J15: the header tick selects every field; deleting one of two same-named cards keeps the other field
+        FormView pick = Host.open("cbi_datamodel_addmetric", Map.of("accessValueList", List.of(
+                Map.of("id", "501", "name", "销售", "displayname", "销售额", "fieldcode", "fsales", "fieldname", "fsales", "fieldtype", "NUM"),
+                Map.of("id", "502", "name", "线上", "displayname", "销售额", "fieldcode", "fsales2", "fieldname", "fsales2", "fieldtype", "NUM"))));
+        Host.rowClick(pick, "entfieldentry", -1);
+        assertEquals(2, pick.getModel().getEntryRowCount("field_card_entry"));
+        ((FormModel) pick.getModel()).setEntryCurrentRowIndex("field_card_entry", 0);
+        Host.operate(pick, "deletecardentry");
+        Host.operate(pick, "btnok");
+        assertEquals(List.of(Map.of("fieldcode", "fsales2", "id", "502", "displayname", "销售额", "fieldname", "fsales2", "fieldtype", "NUM")),
                 pick.getReturnData());
     }
 
