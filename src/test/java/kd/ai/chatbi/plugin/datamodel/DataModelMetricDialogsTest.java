@@ -2,6 +2,7 @@ package kd.ai.chatbi.plugin.datamodel;
 
 import static kd.ai.chatbi.TestKit.lastMessage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -130,6 +131,17 @@ class DataModelMetricDialogsTest {
         assertEquals("calculate", metrics.getModel().getValue("measuretype", 3));
         assertEquals("fcbicalculate3", metrics.getModel().getValue("indicatorkey", 3));
         assertEquals("销售额 / 销量", metrics.getModel().getValue("indicator_computer", 3));
+    }
+
+    @Test
+    void aRefusedFormulaIsNotHandedBack() {
+        Host.operate(metrics, "addcalculatemetric");
+        Host.click(Host.lastOpened(), "expressionshow");
+        FormView formula = Host.lastOpened();
+        Host.customEvent(formula, "customcontrolap", "update", "{\"formula\": \"fsales/(fqty\", \"formulaText\": \"销售额/(销量\"}");
+        Host.operate(formula, "save");
+        assertEquals("计算指标表达式不合法。", lastMessage(formula));
+        assertNull(formula.getReturnData());
     }
 
     @Test
