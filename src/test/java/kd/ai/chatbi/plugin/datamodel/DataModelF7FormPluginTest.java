@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import chatbi.host.Host;
 import kd.bos.form.control.Label;
+import kd.bos.mvc.form.FormModel;
 import kd.bos.mvc.form.FormView;
 
 /** J26: picking a data model's dimensions or measures for an agent. */
@@ -43,5 +44,16 @@ class DataModelF7FormPluginTest {
         assertEquals("指标列表", ((Label) f7.getControl("labelap")).getText());
         Host.operate(f7, "btnok");
         assertEquals(Map.of("dataModelF7FormPlugin_select", "true", "dataModelF7FormPlugin_data", List.of()), f7.getReturnData());
+    }
+
+    @Test
+    void deletingACardKeepsTheSameNamedField() {
+        FormView f7 = Host.open("cbi_datamodel_f7", Map.of("dataModel_F7type", "dimension", "existDimensions", List.of(), "accessValueList", List.of(
+                Map.of("displayname", "9311", "fieldcode", "地区"), Map.of("displayname", "9315", "fieldcode", "地区"))));
+        Host.selectRows(f7, "entfieldentry", List.of(0, 1));
+        ((FormModel) f7.getModel()).setEntryCurrentRowIndex("field_card_entry", 0);
+        Host.operate(f7, "deletecardentry");
+        Host.operate(f7, "btnok");
+        assertEquals(List.of(Map.of("fieldid", "9315", "fieldname", "地区")), ((Map<?, ?>) f7.getReturnData()).get("dataModelF7FormPlugin_data"));
     }
 }
