@@ -96,6 +96,15 @@ class DataModelListPluginTest {
     }
 
     @Test
+    void publishRefusesANameAlreadyPublished() {
+        Db.exec("update t_cbi_datamodel set fname = '销售模型' where fid = 4000000704");
+        Host.selectRows(list, "billlistap", List.of(4000000704L));
+        Host.click(list, "announce");
+        assertEquals("tip: 已发布过名称为【销售模型】的数据模型，请重命名。", lastWithKind(list));
+        assertEquals("unannounced", status(4000000704L));
+    }
+
+    @Test
     void offlineAfterConfirmUnlessAnOnlineAgentUsesTheModel() {
         Host.selectRows(list, "billlistap", List.of(4000000701L));
         Host.operate(list, "offline");
@@ -120,5 +129,12 @@ class DataModelListPluginTest {
                 + " confirm: 删除【财务模型】后将无法恢复，确定要删除吗？, success: 删除成功。]", list.getMessages().toString());
         assertEquals(List.of(4000000701L, 4000000702L), listed());
         assertEquals(List.of(), Db.rows("select fid from t_cbi_aggregation_date_conf where fdatamodelid = 4000000704"));
+    }
+
+    @Test
+    void deleteAsksAboutTheModelItDeletes() {
+        Host.selectRows(list, "billlistap", List.of(4000000702L, 4000000704L));
+        Host.operate(list, "delete");
+        assertEquals("confirm: 删除【财务模型】后将无法恢复，确定要删除吗？", lastWithKind(list));
     }
 }
