@@ -46,4 +46,17 @@ class DataModelSemamticTest {
         assertEquals(List.of(Map.of("fdimensionlevelname", "日期区域", "fdimensionset", "[9522, 9521]")),
                 Db.rows("select fdimensionlevelname, fdimensionset from t_cbi_datamodel_semamtic_entity"));
     }
+
+    @Test
+    void storedRowsInAnotherOrderKeepTheirNames() {
+        FormView detail = DataModelSemConfigPluginTest.openTab("cbi_metric_tree")[0];
+        Db.loadFile(Path.of("examples/issue14/metricmap.json"));
+        Db.load("{\"cbi_datamodel_semamtic\": [{\"id\": 981, \"datamodel\": 1000000000701, \"entryentity1\": ["
+                + "{\"indicatorid\": \"9532\", \"indicator_name\": \"销量\"}, {\"indicatorid\": \"9531\", \"indicator_name\": \"销售额\"}]}]}");
+        FormShowParameter p = Host.parameter("cbi_datamodel_semamtic");
+        p.setCustomParam("data", Map.of("id", DataModelSemConfigPluginTest.MODEL));
+        FormView semantic = Host.show(detail, p);
+        assertEquals(List.of("9532", "销量", "9531", "销售额"), List.of(semantic.getModel().getValue("indicatorid", 0), semantic.getModel().getValue("indicator_name", 0),
+                semantic.getModel().getValue("indicatorid", 1), semantic.getModel().getValue("indicator_name", 1)));
+    }
 }
