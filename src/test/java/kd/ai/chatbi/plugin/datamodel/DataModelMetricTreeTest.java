@@ -77,4 +77,19 @@ class DataModelMetricTreeTest {
         Host.operate(trees, "save");
         assertEquals(List.of(Map.of("frootmetric", 9011L)), Db.rows("select frootmetric from t_cbi_metric_tree_entry"));
     }
+
+    @Test
+    void renameAfterAddingATreeForAChildMetricHitsItsOwnTree() throws InterruptedException {
+        // looking up 销量 (a child in 销售额's tree) must not reorder the rows the rename addresses
+        addTree("9011");
+        update("9011", "9012 * 9013");
+        addTree("9013");
+        Thread.sleep(5);
+        ((TreeView) trees.getControl("treeviewap")).clickNode("9011");
+        update("9011", "9012 + 9013");
+        addTree("9012");
+        Host.customEvent(trees, "indicatortree", "changeName", "{\"id\": \"9011\", \"name\": \"收入拆解\"}");
+        Host.operate(trees, "save");
+        assertEquals(List.of(Map.of("fmetrictreename", "收入拆解")), Db.rows("select fmetrictreename from t_cbi_metric_tree_entry where frootmetric = 9011"));
+    }
 }
