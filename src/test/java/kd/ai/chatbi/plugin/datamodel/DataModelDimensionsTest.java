@@ -67,6 +67,17 @@ class DataModelDimensionsTest {
     }
 
     @Test
+    void aFirstSaveKeysANameUsedAsDateAndAsNormalApart() {
+        // 日期 is the sales source's date field and a plain dimension of the stock source, whose date field is 区域
+        Db.exec("delete from t_cbi_dimension_flat");
+        Db.exec("insert into t_cbi_datasource_config (fid, fentryid, fseq, fdatasourceid, fdatefield, fdatefieldkey, fdateformat)"
+                + " values (804, 8042, 2, 4000000502, '区域', 'fregion', 'yyyy-MM')");
+        openModel(4000000704L);
+        Host.operate(view("cbi_dimension_config"), "save");
+        assertEquals(2, Db.rows("select distinct fflatdimensionkey from t_cbi_dimension_flat where fflatdimensionname = '日期'").size());
+    }
+
+    @Test
     void aNodeShowsItsValuesPerSourceAndTheDefaultSourceMoves() {
         FormView dims = bindStockAndSave();
         ((TreeView) dims.getControl("dimensiontree")).clickNode("地区");
