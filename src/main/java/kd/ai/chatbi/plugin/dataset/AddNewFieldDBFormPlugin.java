@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -318,11 +317,29 @@ public class AddNewFieldDBFormPlugin extends AbstractFormPlugin implements RowCl
             }
             if (selectRows != null && selectRows.length > 0) {
                 //如果选中的数量超过剩余可选的数量，只记录当前选中的行，到最大值，后续的不添加到已选中，底部展示的已选数量标签是正确的
-                if (selectRows.length + fieldmeta.size() > MAX_SELECT_NUMBER) {
+                // 已存在的字段行也在选中行中，只通过fieldmeta计数一次
+                DynamicObjectCollection gridEntries = this.getModel().getEntryEntity(ENT_FIELD_ENTRY);
+                int existSelectCount = 0;
+                for (int selectRow : selectRows) {
+                    if ("0".equals(((DynamicObject) gridEntries.get(selectRow)).getString(FIELD_ISEXIST))) {
+                        existSelectCount++;
+                    }
+                }
+                if (selectRows.length - existSelectCount + fieldmeta.size() > MAX_SELECT_NUMBER) {
                     // 最大数量限制
                     this.getView().showTipNotification("最多支持接入"+MAX_SELECT_NUMBER+"个字段");
-                    //主动取消选中，只选中相应的数量大小
-                    entFieldEntry.selectRows(Arrays.copyOf(selectRows, MAX_SELECT_NUMBER - fieldmeta.size()), -1);
+                    //主动取消选中，只选中相应的数量大小（已存在的字段行保持选中）
+                    List<Integer> keptRows = new ArrayList<>(selectRows.length);
+                    int newCount = 0;
+                    for (int selectRow : selectRows) {
+                        if ("0".equals(((DynamicObject) gridEntries.get(selectRow)).getString(FIELD_ISEXIST))) {
+                            keptRows.add(selectRow);
+                        } else if (newCount < MAX_SELECT_NUMBER - fieldmeta.size()) {
+                            keptRows.add(selectRow);
+                            newCount++;
+                        }
+                    }
+                    entFieldEntry.selectRows(keptRows.stream().mapToInt(Integer::intValue).toArray(), -1);
                     //重新获取内容
                     selectRows = entFieldEntry.getSelectRows();
                 }
