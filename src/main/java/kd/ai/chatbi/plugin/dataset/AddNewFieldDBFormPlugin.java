@@ -560,6 +560,8 @@ public class AddNewFieldDBFormPlugin extends AbstractFormPlugin implements RowCl
         // The label is set before the rows are added, so it counts current cards plus incoming
         // metas; e.g. 2 cards and 3 metas give "已选（5/1000）".
         selectdeNumberLabel.setText(String.format("已选（%d/" + MAX_SELECT_NUMBER + "）", fieldCardEntryData.size() + fieldMeta.size()));
+        // 字段列表
+        DynamicObjectCollection entFieldEntryData = this.getModel().getEntryEntity(ENT_FIELD_ENTRY);
         // 重新添加初始已存在的字段
         for(int i = 0; i < fieldMeta.size(); ++i) {
             JSONObject fieldMetaObj = fieldMeta.getJSONObject(i);
@@ -567,9 +569,16 @@ public class AddNewFieldDBFormPlugin extends AbstractFormPlugin implements RowCl
             int rowIndex = this.getModel().createNewEntryRow("field_card_entry");
             this.getModel().setValue("selected_field_name", fieldMetaObj.getString("fieldname"), rowIndex);
             this.getModel().setValue("selected_field_number", fieldMetaObj.getString("fieldcode"), rowIndex);
-            // For existing-field cards, rowindex holds the card's own row index, not a row of the
-            // field grid.
-            this.getModel().setValue("rowindex", rowIndex, rowIndex);
+            // rowindex holds the field-grid row of this field, so "deletecardentry" deselects
+            // that row (-1 when the grid has no such field).
+            int gridRowIndex = -1;
+            for(int n = 0; n < entFieldEntryData.size(); ++n) {
+                if (StringUtils.equals(fieldMetaObj.getString("fieldcode"), entFieldEntryData.get(n).getString(FIELD_NUMBER))) {
+                    gridRowIndex = n;
+                    break;
+                }
+            }
+            this.getModel().setValue("rowindex", gridRowIndex, rowIndex);
             this.getModel().setValue("selected_field_type", fieldMetaObj.getString("fieldtype"), rowIndex);
             this.getModel().setValue("selected_field_isexist", "0", rowIndex);
         }
