@@ -236,6 +236,8 @@ public class AddNewFieldFormPlugin extends AbstractFormPlugin implements RowClic
                 }
                 if(!deleteCardRows.isEmpty()){
                     this.getModel().deleteEntryRows("field_card_entry",deleteCardRows.stream().mapToInt(Integer::intValue).toArray());
+                    Label selectdeNumberLabel = this.getView().getControl(SELECTED_NUMBER_LABEL);
+                    selectdeNumberLabel.setText(String.format("已选（%d/1000）", this.getModel().getEntryEntity("field_card_entry").size()));
                 }
             } else {
                 // With nothing selected, all cards are cleared and rebuilt from fieldmeta, so the
