@@ -2186,11 +2186,11 @@ public class OdsGuideFormPlugin extends AbstractFormPlugin implements UploadList
 
         this.getView().getPageCache().put("batchCheckIndex", String.valueOf(endCheckIndex));
         this.getView().getPageCache().put("batchCheckLength", String.valueOf(batchCheckLength));
-        // Progress is the imported share, rounded to two decimals, times 100, and never below 10.
+        // Progress is the imported share, rounded down to two decimals, times 100, and never below 10.
         // With 25,000 rows the three batches report 40, 80 and 100; onProgress stops the bar once
         // the value reaches 100.
         BigDecimal progress = new BigDecimal(endCheckIndex).
-                divide(new BigDecimal(dataList.size()), 2, BigDecimal.ROUND_HALF_UP).
+                divide(new BigDecimal(dataList.size()), 2, BigDecimal.ROUND_DOWN).
                 multiply(new BigDecimal(100));
         if (progress.compareTo(new BigDecimal(10)) < 0) {
             progress = new BigDecimal(10);
