@@ -119,6 +119,25 @@ class DataSetFormPluginTest {
     }
 
     @Test
+    void aSaveHeldForTheFileImportKeepsTheVectors() {
+        try (VectorServer server = new VectorServer("k").start()) {
+            System.setProperty("ai.vdb.default", server.url());
+            server.seed("chatbi_knowledge", "p1", "华东", Map.of("sign", "701", "type", "dimension", "fieldCode", "f1"));
+            FormView v = edit(701);
+            Host.rowClick(v, "fieldmeta", 0);
+            Host.operate(v, "deleteentry");
+            Host.confirm(v, true);
+            Host.setValue(v, "fieldtype", "TEXT", 0);
+            Host.itemClick(v, "tbmain", "bar_save");
+            assertEquals("gai_cbi_dataset_progress", Host.lastOpened().getFormId());
+            assertEquals(1, server.points("chatbi_knowledge", Map.of("sign", "701")).size());
+        } finally {
+            System.clearProperty("ai.vdb.default");
+        }
+        assertEquals("{\"f1\":\"地区\",\"f4\":\"城市\"}", Db.rows("select ffields from t_gai_cbi_dataset_vector where fid = 901").get(0).get("ffields"));
+    }
+
+    @Test
     void aFileDataSetTakesNoNewFields() {
         FormView v = edit(701);
         Host.itemClick(v, "tbmain", "bar_addnewfield");
@@ -140,6 +159,28 @@ class DataSetFormPluginTest {
         Host.operate(dialog, "donothing");
         assertEquals(",123,456,789.0,123,456,789.0,", column(v, "displayformat").replace("null", ""));
         assertEquals(",{0}#,##0.0,{0}#,##0.0,", column(v, "displayformatstr").replace("null", ""));
+    }
+
+    @Test
+    void bulkEditOpensOnTextRowsWithoutAFormat() {
+        FormView v = edit(701);
+        Host.setValue(v, "fieldtype", "TEXT", 2);
+        Host.selectRows(v, "fieldmeta", List.of(2, 3));
+        Host.operate(v, "bulkedit");
+        assertEquals("gai_cbi_dataset_bulkedit", Host.lastOpened().getFormId());
+    }
+
+    @Test
+    void aTypeChangeAfterABulkFormatEditTouchesOnlyItsRow() {
+        FormView v = edit(701);
+        Host.selectRows(v, "fieldmeta", List.of(1, 2));
+        Host.operate(v, "bulkedit");
+        FormView dialog = Host.lastOpened();
+        Host.setValue(dialog, "fields", "C");
+        Host.setValue(dialog, "digit", 1);
+        Host.operate(dialog, "donothing");
+        Host.setValue(v, "fieldtype", "TEXT", 1);
+        assertEquals("NUM 123456789.0", v.getModel().getValue("fieldtype", 2) + " " + v.getModel().getValue("displayformat", 2));
     }
 
     @Test
