@@ -24,6 +24,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -116,6 +117,20 @@ class DataSetFormPluginTest {
 
         FormView noTable = Host.open("chatbi_add_field_db", Map.of("dbKey", "cbi_ext_pgs_orders"));
         assertEquals("无法获取数据库表信息，加载内容失败", lastMessage(noTable));
+    }
+
+    @Test
+    void untickedColumnsLoseTheirCardsAndTheCount() throws Exception {
+        customerSql("drop table if exists t_i16_orders", "create table t_i16_orders (region varchar(20), amount numeric(10,2), city varchar(20), qty int)");
+        Db.exec("update t_cbi_dbconfig set fport = ? where fid = 711", customerDb().getPort());
+        FormView v = edit(703);
+        Host.itemClick(v, "tbmain", "bar_addnewfield");
+        FormView dialog = Host.lastOpened();
+        Host.selectRows(dialog, "entfieldentry", List.of(0, 1, 2, 3));
+        Host.selectRows(dialog, "entfieldentry", List.of(0, 1));
+        assertEquals("amount,region", dialog.getModel().getEntryEntity("field_card_entry").stream()
+                .map(r -> r.getString("selected_field_number")).collect(Collectors.joining(",")));
+        assertEquals("已选（2/1000）", ((Label) dialog.getControl("selected_number_label")).getText());
     }
 
     @Test
