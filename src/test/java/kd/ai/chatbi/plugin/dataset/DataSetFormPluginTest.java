@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -23,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
@@ -131,6 +133,15 @@ class DataSetFormPluginTest {
         assertEquals("amount,region", dialog.getModel().getEntryEntity("field_card_entry").stream()
                 .map(r -> r.getString("selected_field_number")).collect(Collectors.joining(",")));
         assertEquals("已选（2/1000）", ((Label) dialog.getControl("selected_number_label")).getText());
+    }
+
+    @Test
+    void deletingTheCardOfAnExistingFieldKeepsTheOtherTickedRows() {
+        FormView dialog = Host.open("gai_cbi_add_field", Map.of("ent_number", "bos_user", "fieldmeta", List.of(Map.of("fieldcode", "phone", "fieldname", "电话"))));
+        Host.selectRows(dialog, "entfieldentry", List.of(0, 2));
+        dialog.getModel().setEntryCurrentRowIndex("field_card_entry", 0);
+        Host.operate(dialog, "deletecardentry");
+        assertEquals("[0]", Arrays.toString(((EntryGrid) dialog.getControl("entfieldentry")).getSelectRows()));
     }
 
     @Test
