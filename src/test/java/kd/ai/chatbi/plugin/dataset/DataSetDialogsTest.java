@@ -65,4 +65,14 @@ class DataSetDialogsTest {
         assertEquals("[[业务提示词, 示例问题, 适用数据集, 适用范围], [金额按含税统计, , ds20250101001,ds20250101002, 部分数据集适用], [日期按自然月, , , 全局适用]]",
                 lastMessage(theme).replaceAll("^\\S+ ", ""));
     }
+
+    @Test
+    void aPromptOfADeletedDataSetIsExportedWithItsId() {
+        Db.loadFile(Path.of("examples/issue16/rows.json"));
+        Db.exec("delete from t_gai_cbi_dataset where fid = 702");
+        FormView theme = Host.openBill("gai_cbi_theme_singledata", 801L);
+        Host.operate(theme, "exportentry_prompt");
+        assertEquals("[[业务提示词, 示例问题, 适用数据集, 适用范围], [金额按含税统计, , ds20250101001,702, 部分数据集适用], [日期按自然月, , , 全局适用]]",
+                lastMessage(theme).replaceAll("^\\S+ ", ""));
+    }
 }
