@@ -70,6 +70,17 @@ class DataSetConfigBillsTest {
     }
 
     @Test
+    void aClearedDrillDownIsAskedForOnSave() {
+        FormView v = fromDataSet("baritemap_dmconfig");
+        v.getModel().createNewEntryRow("entryentity");
+        Host.setValue(v, "firstlevel", "f1", 0);
+        Host.setValue(v, "mulcombo", "f4", 0);
+        Host.setValue(v, "mulcombo", null, 0);
+        assertEquals(false, Host.operate(v, "save").isSuccess());
+        assertEquals("请按要求填写“下钻维度”", lastMessage(v));
+    }
+
+    @Test
     void efficientMetricsArePickedInATransferList() {
         FormView v = fromDataSet("baritemap_dmaconfig");
         Host.operate(v, "bar_selectfile");
