@@ -127,6 +127,13 @@ class DataSetConfigBillsTest {
     }
 
     @Test
+    void aFileThatIsNoWorkbookIsNotReportedAsImported() {
+        FormView v = fromDataSet("bar_indexdisplayconfig");
+        Host.upload(v, "advcontoolbarap", "indexconfig_import", Map.of("a.xlsx", "no workbook".getBytes()));
+        assertEquals("导入失败！", lastMessage(v));
+    }
+
+    @Test
     void anAskedMetricIsTypedOnce() {
         FormView v = fromDataSet("bar_indexdisplayconfig");
         v.getModel().createNewEntryRow("entryentity");
