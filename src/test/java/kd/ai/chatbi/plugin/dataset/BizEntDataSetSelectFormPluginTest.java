@@ -59,6 +59,14 @@ class BizEntDataSetSelectFormPluginTest {
     }
 
     @Test
+    void untickedFieldsLoseTheirCards() {
+        pickEntity();
+        Host.checkRows(wizard, "entfieldentry", 2, 3, 4);
+        Host.selectRows(wizard, "entfieldentry", List.of(2));
+        assertEquals(1, wizard.getModel().getEntryRowCount("field_card_entry"));
+    }
+
+    @Test
     void anEntityFieldsAndANumberAreRequired() {
         Host.click(wizard, "btn_next");
         assertEquals("请选择一个实体", lastMessage(wizard));
