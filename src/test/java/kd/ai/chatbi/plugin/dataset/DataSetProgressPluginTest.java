@@ -26,10 +26,14 @@ class DataSetProgressPluginTest {
 
     @BeforeEach
     void open() {
+        open("日期,地区,金额\n2025-01-05,华东,1200.5\n2025-02-11,华南,860\n");
+    }
+
+    private void open(String file) {
         Host.reset();
         Db.loadFile(Path.of("examples/issue15/rows.json"));
         Db.exec("create table t_cbi_a_601 (fid bigint primary key, fcolumn0 datetime, fcolumn1 varchar(520), fcolumn2 decimal(30,10))");
-        byte[] csv = "日期,地区,金额\n2025-01-05,华东,1200.5\n2025-02-11,华南,860\n".getBytes(StandardCharsets.UTF_8);
+        byte[] csv = file.getBytes(StandardCharsets.UTF_8);
         AttachmentServiceHelper.saveTempAttachments("gai_cbi_dataset", 601L, "ai", Map.of("odsfile", List.of(Uploads.attachment("sales.csv", csv))));
         bill = Host.openBill("gai_cbi_dataset", 601L);
     }
@@ -68,6 +72,15 @@ class DataSetProgressPluginTest {
         System.setProperty("chatBi.odsFile.maxSize.default", "0");
         FormView progress = saveWithAmountAsText();
         assertEquals("文件大小超过0M,暂不支持大文件的数据读取", lastMessage(progress));
+        assertEquals(false, ((ProgressBar) progress.getControl("progressbarap")).isStarted());
+    }
+
+    @Test
+    void aFileOfAFewRowsMoreThanABatchIsImportedWhole() {
+        open("日期,地区,金额\n" + "2025-01-05,华东,1\n".repeat(10010));
+        saveWithAmountAsText();
+        String table = (String) Db.rows("select ftablename from t_gai_cbi_dataset where fid = 601").get(0).get("ftablename");
+        assertEquals(10010L, Db.rows("select count(*) n from " + table).get(0).get("n"));
     }
 
     @Test
