@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -75,6 +76,29 @@ class OdsGuideFormPluginTest {
         assertEquals(2, data.size());
         assertEquals(0, new BigDecimal("1200.5").compareTo((BigDecimal) data.get(1).get("fcolumn2")));
         assertEquals("sales.xlsx", AttachmentServiceHelper.getAttachments("gai_cbi_dataset", String.valueOf(row.get("fid")), "odsfile").get(0).get("name"));
+    }
+
+    private ProgressBar importCsv(String csv) {
+        Host.upload(guide, "odsfile", Map.of("sales.csv", csv.getBytes(StandardCharsets.UTF_8)));
+        Host.click(guide, "btnnext");
+        Host.click(guide, "btnnext");
+        ProgressBar bar = guide.getControl("progressbarap");
+        for (int i = 0; i < 10 && bar.isStarted(); i++) {
+            bar.tick();
+        }
+        return bar;
+    }
+
+    @Test
+    void aFileWithoutDataRowsFinishes() {
+        assertEquals(false, importCsv("日期,地区,金额\n").isStarted());
+    }
+
+    @Test
+    void aFileOfAFewRowsMoreThanABatchIsImportedWhole() {
+        importCsv("日期,地区,金额\n" + "2025-01-05,华东,1\n".repeat(10010));
+        Object table = Db.rows("select ftablename from t_gai_cbi_dataset where fname = 'sales'").get(0).get("ftablename");
+        assertEquals(10010L, Db.rows("select count(*) n from " + table).get(0).get("n"));
     }
 
     @Test
