@@ -6,6 +6,7 @@ import static kd.ai.chatbi.TestKit.xlsx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +18,7 @@ import chatbi.host.Db;
 import chatbi.host.Host;
 import kd.ai.chatbi.EmbeddingStore;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TransferContainer;
 import kd.bos.mvc.form.FormView;
 
@@ -60,6 +62,30 @@ class OdsUpdateGuideFormPluginTest {
                 Db.rows("select ffieldcode from t_gai_cbi_dataset_meta where fid = 601 order by fseq").stream().map(r -> r.get("ffieldcode")).toList());
         Host.click(guide, "btnfinish");
         assertEquals("覆盖更新成功", lastMessage(bill));
+    }
+
+    private ProgressBar importCsv(String csv) {
+        Host.upload(guide, "odsfile", Map.of("sales_v2.csv", csv.getBytes(StandardCharsets.UTF_8)));
+        Host.click(guide, "btnnext");
+        Host.setValue(guide, "radiogroupfield", "2");
+        Host.click(guide, "btnnext");
+        ProgressBar bar = guide.getControl("progressbarap");
+        for (int i = 0; i < 10 && bar.isStarted(); i++) {
+            bar.tick();
+        }
+        return bar;
+    }
+
+    @Test
+    void aFileWithoutDataRowsFinishes() {
+        assertEquals(false, importCsv("日期,地区,金额\n").isStarted());
+    }
+
+    @Test
+    void aFileOfAFewRowsMoreThanABatchIsImportedWhole() {
+        importCsv("日期,地区,金额\n" + "2025-01-05,华东,1\n".repeat(10010));
+        Object table = Db.rows("select ftablename from t_gai_cbi_dataset where fid = 601").get(0).get("ftablename");
+        assertEquals(10010L, Db.rows("select count(*) n from " + table).get(0).get("n"));
     }
 
     @Test
