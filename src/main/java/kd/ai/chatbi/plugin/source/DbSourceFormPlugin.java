@@ -1071,8 +1071,13 @@ public class DbSourceFormPlugin extends AbstractFormPlugin implements TreeNodeCl
 
 
         if ("deldbconfigentry".equals(operateKey)) {
-            // Only a saved config can be deleted. The id must parse as a number.
-            long dbId = Long.parseLong((String) this.getModel().getValue("id"));
+            // Only a saved config can be deleted.
+            String dbIdStr = (String) this.getModel().getValue("id");
+            if (StringUtils.isEmpty(dbIdStr)) {
+                args.setCancel(true);
+                return;
+            }
+            long dbId = Long.parseLong(dbIdStr);
             // 校验该连接配置是否被数据源引用
             QFilter qfilter = new QFilter("dbconfigid", QCP.equals, dbId);
             DynamicObjectCollection resultDy = QueryServiceHelper.query("cbi_datasource", "id,name", new QFilter[]{qfilter});
