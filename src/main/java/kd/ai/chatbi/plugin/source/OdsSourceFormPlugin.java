@@ -1273,6 +1273,8 @@ public class OdsSourceFormPlugin extends AbstractFormPlugin implements
             }
 
             this.getView().getPageCache().put("progress", progress.intValue() + "");
+        } else {
+            this.getView().getPageCache().put("progress", "100");
         }
     }
 
