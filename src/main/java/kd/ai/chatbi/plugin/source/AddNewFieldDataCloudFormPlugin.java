@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -290,12 +289,23 @@ public class AddNewFieldDataCloudFormPlugin extends AbstractFormPlugin implement
                 fieldmeta = new JSONArray();
             }
             if (null != selectRows && selectRows.length > 0) {
-                if (selectRows.length + fieldmeta.size() > MAX_SELECT_NUMBER) {
+                // Bound rows count once, through fieldmeta; with 10 bound fields and 995 new rows
+                // selected, 1005 exceeds the cap and the bound rows plus the first 990 new rows
+                // stay selected. The selection is read again so later steps use the trimmed set.
+                DynamicObjectCollection gridEntries = this.getModel().getEntryEntity(ENT_FIELD_ENTRY);
+                List<Integer> keptRows = new ArrayList<>(selectRows.length);
+                int newCount = 0;
+                for (int selectRow : selectRows) {
+                    if ("0".equals(gridEntries.get(selectRow).getString(FIELD_ISEXIST))) {
+                        keptRows.add(selectRow);
+                    } else if (newCount < MAX_SELECT_NUMBER - fieldmeta.size()) {
+                        keptRows.add(selectRow);
+                        newCount++;
+                    }
+                }
+                if (keptRows.size() < selectRows.length) {
                     this.getView().showTipNotification("最多支持接入" + MAX_SELECT_NUMBER + "个字段");
-                    // Keeps the first 1000 minus the bound count of the selected rows; with 10
-                    // bound fields and 995 selected, 1005 exceeds the cap and the first 990 stay
-                    // selected. The selection is read again so later steps use the trimmed set.
-                    entFieldEntry.selectRows(Arrays.copyOf(selectRows, MAX_SELECT_NUMBER - fieldmeta.size()), -1);
+                    entFieldEntry.selectRows(keptRows.stream().mapToInt(Integer::intValue).toArray(), -1);
                     selectRows = entFieldEntry.getSelectRows();
                 }
 
