@@ -340,8 +340,8 @@ public class AddNewFieldDataCloudFormPlugin extends AbstractFormPlugin implement
                     }
                 }
                 fieldCardEntryData = this.getModel().getEntryEntity("field_card_entry");
-                // The label changes only when a card was added. It shows the earlier card count
-                // plus the new ones.
+                // When a card was added, the label shows the earlier card count plus the new
+                // ones; it is set again below when cards are removed.
                 if (unExistCount > 0) {
                     Label selectdeNumberLabel = this.getView().getControl("selected_number_label");
                     selectdeNumberLabel.setText(String.format("已选（%d/" + MAX_SELECT_NUMBER + "）", unExistCount + fieldCardEntrySize));
@@ -365,6 +365,8 @@ public class AddNewFieldDataCloudFormPlugin extends AbstractFormPlugin implement
                 }
                 if (!deleteCardRows.isEmpty()) {
                     this.getModel().deleteEntryRows("field_card_entry", deleteCardRows.stream().mapToInt(Integer::intValue).toArray());
+                    Label selectdeNumberLabel = this.getView().getControl("selected_number_label");
+                    selectdeNumberLabel.setText(String.format("已选（%d/" + MAX_SELECT_NUMBER + "）", this.getModel().getEntryEntity("field_card_entry").size()));
                 }
             } else {
                 // 所有数据都取消选中时清理
