@@ -524,7 +524,15 @@ public class AddNewFieldTrdSourceFormPlugin extends AbstractFormPlugin implement
             int rowIndex = this.getModel().createNewEntryRow("field_card_entry");
             this.getModel().setValue("selected_field_name", fieldMetaObj.getString("fieldname"), rowIndex);
             this.getModel().setValue("selected_field_number", fieldCodeToIdMap.get(fieldMetaObj.getString("fieldcode")), rowIndex);
-            this.getModel().setValue("rowindex", rowIndex, rowIndex);
+            int gridRow = -1;
+            DynamicObjectCollection fieldEntries = this.getModel().getEntryEntity(ENT_FIELD_ENTRY);
+            for (int n = 0; n < fieldEntries.size(); n++) {
+                if (StringUtils.equals(fieldEntries.get(n).getString(FIELD_NUMBER), fieldMetaObj.getString("fieldcode"))) {
+                    gridRow = n;
+                    break;
+                }
+            }
+            this.getModel().setValue("rowindex", gridRow, rowIndex);
             this.getModel().setValue("selected_field_type", fieldMetaObj.getString("fieldtype"), rowIndex);
             this.getModel().setValue("selected_field_isexist", "0", rowIndex);
         }
