@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashSet;
@@ -304,9 +303,21 @@ public class AddNewFieldTrdSourceFormPlugin extends AbstractFormPlugin implement
 
             if (selectRows != null && selectRows.length > 0) {
                 // 限制最多选择1000条字段
-                if (selectRows.length + fieldmeta.size() > MAX_SELECT_NUMBER) {
+                // 已存在字段只按 fieldmeta 计数一次
+                DynamicObjectCollection gridEntries = this.getModel().getEntryEntity(ENT_FIELD_ENTRY);
+                List<Integer> keptRows = new ArrayList<>(selectRows.length);
+                int newCount = 0;
+                for (int selectRow : selectRows) {
+                    if ("0".equals(gridEntries.get(selectRow).getString(FIELD_ISEXIST))) {
+                        keptRows.add(selectRow);
+                    } else if (newCount < MAX_SELECT_NUMBER - fieldmeta.size()) {
+                        keptRows.add(selectRow);
+                        newCount++;
+                    }
+                }
+                if (keptRows.size() < selectRows.length) {
                     this.getView().showTipNotification("最多支持接入" + MAX_SELECT_NUMBER + "个字段");
-                    entFieldEntry.selectRows(Arrays.copyOf(selectRows, MAX_SELECT_NUMBER - fieldmeta.size()), -1);
+                    entFieldEntry.selectRows(keptRows.stream().mapToInt(Integer::intValue).toArray(), -1);
                     selectRows = entFieldEntry.getSelectRows();
                 }
 
