@@ -390,6 +390,8 @@ public class AddNewFieldTrdSourceFormPlugin extends AbstractFormPlugin implement
                 }
                 if(!deleteCardRows.isEmpty()){
                     this.getModel().deleteEntryRows("field_card_entry" , deleteCardRows.stream().mapToInt(Integer::intValue).toArray());
+                    Label selectdeNumberLabel = this.getView().getControl("selected_number_label");
+                    selectdeNumberLabel.setText(String.format("已选（%d/" + MAX_SELECT_NUMBER + "）", this.getModel().getEntryEntity("field_card_entry").size()));
                 }
 
             } else {
@@ -466,6 +468,8 @@ public class AddNewFieldTrdSourceFormPlugin extends AbstractFormPlugin implement
                     }
                     if(!deleteCardRows.isEmpty()){
                         this.getModel().deleteEntryRows("field_card_entry" , deleteCardRows.stream().mapToInt(Integer::intValue).toArray());
+                        Label selectdeNumberLabel = this.getView().getControl("selected_number_label");
+                        selectdeNumberLabel.setText(String.format("已选（%d/" + MAX_SELECT_NUMBER + "）", this.getModel().getEntryEntity("field_card_entry").size()));
                     }
                 }
             }
