@@ -995,6 +995,7 @@ public class TrdMetricSourceFormPlugin extends AbstractFormPlugin implements Tre
         DynamicObject cloudidDy = (DynamicObject) this.getModel().getValue("cloudid");
         String cloudid = (null == cloudidDy) ? "" : (String) cloudidDy.get("id");
         String plugin = (String) this.getModel().getValue("plugin");
+        String dataSetNumber = null;
         for (Metric metric : metrics) {
             String metricId = metric.getId();
             String metricCode = metric.getCode();
@@ -1004,7 +1005,9 @@ public class TrdMetricSourceFormPlugin extends AbstractFormPlugin implements Tre
             }
             Map<String, Object> dataSourceMap = new HashMap<>(16);
             List<Map<String, Object>> fields = new ArrayList<>(metrics.size());
-            dataSourceMap.put("number", this.createDataSetNumber());
+            dataSetNumber = (null == dataSetNumber) ? this.createDataSetNumber()
+                    : this.nextDataSetNumber(dataSetNumber);
+            dataSourceMap.put("number", dataSetNumber);
             dataSourceMap.put("sourcetype", SourceTypeEnum.TRD_SOURCE.getValue());
             long dbKey = Long.parseLong((String) this.getModel().getValue("id"));
             dataSourceMap.put("trdmetricid", dbKey);
