@@ -61,6 +61,27 @@ class SourceFieldDialogsTest {
     }
 
     @Test
+    void j43DeletingABoundFieldsCardKeepsThePickedRows() {
+        SampleMetricPlugin.defineModel("M1", JSON.parseObject("{\"type\": \"single\", \"metrics\": [{\"id\": \"m_sales\", \"code\": \"sales\","
+                + " \"name\": \"销售额\", \"dimensions\": [{\"id\": \"d3\", \"code\": \"month\", \"name\": \"月份\", \"type\": \"date\"}, " + SourceFormPluginTest.REGION
+                + "{\"id\": \"d2\", \"code\": \"customer\", \"name\": \"客户\", \"type\": \"bd\", \"formId\": \"bd_customer\"}]}]}"));
+        FormView source = Host.openBill("cbi_datasource", SourceFormPluginTest.TRD);
+        Host.itemClick(source, "advcontoolbarap1", "bar_addnewfield");
+        FormView dialog = Host.lastOpened();
+        Host.checkRows(dialog, "entfieldentry", 0);
+        // the card of the bound region field (grid row 1) is deleted; the picked month stays
+        Host.rowClick(dialog, "field_card_entry", 0);
+        Host.operate(dialog, "deletecardentry");
+        Host.click(dialog, "btnok");
+        assertEquals("sales:销售额:METRIC;region:区域:DIMENSION;customer:客户:DIMENSION;month:月份:DIMENSION;", names(source));
+
+        // opened without bound fields, a row is picked
+        dialog = Host.open("chatbi_add_field_trd", Map.of("trdmetricid", 4000002001L, "trdindexid", "m_sales"));
+        Host.rowClick(dialog, "entfieldentry", 0);
+        assertEquals(1, dialog.getModel().getEntryRowCount("field_card_entry"));
+    }
+
+    @Test
     void j44TheDataCloudTablesOtherFieldsArePicked() {
         try (DataCloudServer server = new DataCloudServer(Map.of("cbi", "s3cret"), Map.of("1001", "主数据中心"), Map.of("1001", WAREHOUSE)).start()) {
             Db.load("{\"cbi_trd_metric\": [{\"id\": 4000002002, \"number\": \"DC1\", \"name\": \"DC\", \"trdtype\": \"DataCloud\", \"domain\": \""
