@@ -82,6 +82,29 @@ class SourceFieldDialogsTest {
     }
 
     @Test
+    void j44DeletingABoundFieldsCardKeepsThePickedRows() {
+        try (DataCloudServer server = new DataCloudServer(Map.of("cbi", "s3cret"), Map.of("1001", "主数据中心"), Map.of("1001", WAREHOUSE)).start()) {
+            Db.load("{\"cbi_trd_metric\": [{\"id\": 4000002002, \"number\": \"DC1\", \"name\": \"DC\", \"trdtype\": \"DataCloud\", \"domain\": \""
+                    + server.url() + "\", \"trdappid\": \"cbi\", \"trdappsecret\": \"s3cret\"}]}");
+            Map<String, Object> params = Map.of("trdmetricid", 4000002002L, "trdindexid", "sales", "tablename", "t_order", "accountid", "1001");
+            Map<String, Object> bound = new java.util.HashMap<>(params);
+            bound.put("fieldmeta", List.of(Map.of("fieldcode", "amount", "fieldname", "金额", "fieldtype", "NUM")));
+            FormView dialog = Host.open("cbi_add_field_datacloud", bound);
+            Host.checkRows(dialog, "entfieldentry", 0);
+            // the card of the bound amount field (grid row 2) is deleted; the picked region stays
+            Host.rowClick(dialog, "field_card_entry", 0);
+            Host.operate(dialog, "deletecardentry");
+            Host.click(dialog, "btnok");
+            assertEquals("region", ((List<?>) dialog.getReturnData()).stream().map(r -> ((DynamicObject) r).getString("field_number")).findFirst().orElse(null));
+
+            // opened without bound fields, a row is picked
+            dialog = Host.open("cbi_add_field_datacloud", params);
+            Host.rowClick(dialog, "entfieldentry", 0);
+            assertEquals(1, dialog.getModel().getEntryRowCount("field_card_entry"));
+        }
+    }
+
+    @Test
     void j44TheDataCloudTablesOtherFieldsArePicked() {
         try (DataCloudServer server = new DataCloudServer(Map.of("cbi", "s3cret"), Map.of("1001", "主数据中心"), Map.of("1001", WAREHOUSE)).start()) {
             Db.load("{\"cbi_trd_metric\": [{\"id\": 4000002002, \"number\": \"DC1\", \"name\": \"DC\", \"trdtype\": \"DataCloud\", \"domain\": \""
