@@ -64,4 +64,16 @@ class DimensionValueMappingCfFormPluginTest {
         FormView again = Host.open("cbi_dsvalue_mapping", Map.of("datasourceid", SourceFormPluginTest.BIZ));
         assertEquals(2, again.getModel().getEntryRowCount("entryentity"));
     }
+
+    @Test
+    void aClearedDimensionTypeAndAMappingWithoutSourceOpen() {
+        FormView mapping = Host.open("cbi_dsvalue_mapping", Map.of("datasourceid", SourceFormPluginTest.BIZ));
+        mapping.getModel().createNewEntryRow("entryentity");
+        Host.setValue(mapping, "dimensionfieldcode", "name", 0);
+        Host.setValue(mapping, "dimensionfieldcode", null, 0);
+        assertEquals("", mapping.getModel().getValue("dimensioncode", 0));
+
+        FormView blank = Host.open("cbi_dsvalue_mapping", null);
+        assertEquals(0, blank.getModel().getEntryRowCount("entryentity"));
+    }
 }
