@@ -179,6 +179,14 @@ class SourceFormPluginTest {
     }
 
     @Test
+    void j40CopyingWithoutARowAsksForOne() {
+        FormView source = Host.openBill("cbi_datasource", TRD);
+        Host.operate(source, "copyentry");
+        assertEquals("请先选择一条需要复制的字段。", lastMessage(source));
+        assertEquals(3, source.getModel().getEntryRowCount("fieldmeta"));
+    }
+
+    @Test
     void j41TheDataFilterIsSavedAndTheValueMappingOpens() {
         FormView source = Host.openBill("cbi_datasource", BIZ);
         Host.itemClick(source, "tbmain", "bar_datafiltercondition");
