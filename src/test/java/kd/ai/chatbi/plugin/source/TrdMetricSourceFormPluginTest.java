@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin.source;
 
+import static kd.ai.chatbi.TestKit.lastMessage;
 import static kd.ai.chatbi.TestKit.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -9,6 +10,7 @@ import chatbi.servers.metric.SampleMetricPlugin;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import kd.bos.mvc.form.FormView;
@@ -97,5 +99,48 @@ class TrdMetricSourceFormPluginTest {
         Host.confirm(libraries, true);
         assertEquals(List.of("连接配置已被运营明细数据源引用，不允许删除。", "连接配置删除后将无法恢复，确定要删除该配置吗？", "连接配置删除成功。"), texts(libraries));
         assertEquals(List.of(), Db.rows("select fid from t_cbi_trd_metric where fid = 602"));
+    }
+
+    private static int distinctNumbers(FormView v) {
+        JSONArray sources = JSON.parseObject(JSON.toJSONString(v.getReturnData())).getJSONArray("dataSourceList");
+        return new HashSet<>(sources.stream().map(s -> ((JSONObject) s).getJSONObject("dataSetCreate_dataSource").getString("number")).toList()).size();
+    }
+
+    @Test
+    void eachPickOfAFinishGetsItsOwnNumberAndUntickedCardsGo() {
+        String field = "\"fields\": [{\"code\": \"amount\", \"name\": \"金额\", \"fieldType\": \"number\", \"type\": \"metric\"}]";
+        SampleMetricPlugin.defineModel("TABLES", JSON.parseObject("{\"type\": \"multi\", \"tables\": [{\"code\": \"t_a\", \"name\": \"甲表\", " + field
+                + "}, {\"code\": \"t_b\", \"name\": \"乙表\", " + field + "}, {\"code\": \"t_c\", \"name\": \"丙表\", " + field + "}]}"));
+        FormView v = newLibrary("TABLES", "多表指标库", PLUGIN);
+        Host.click(v, "btn_next");
+        Host.checkRows(v, "entfieldentry", 0, 1, 2);
+        // two neighbouring tables unticked at once lose both cards
+        Host.selectRows(v, "entfieldentry", List.<Object>of(2));
+        assertEquals(1, v.getModel().getEntryRowCount("field_card_entry"));
+        Host.checkRows(v, "entfieldentry", 0);
+        Host.click(v, "btn_finsh");
+        assertEquals(2, distinctNumbers(v));
+
+        SampleMetricPlugin.defineModel("PAIR", JSON.parseObject("{\"metrics\": [{\"id\": \"m1\", \"code\": \"sales\", \"name\": \"销售额\", \"type\": \"number\","
+                + " \"dimensions\": []}, {\"id\": \"m2\", \"code\": \"cost\", \"name\": \"成本\", \"type\": \"number\", \"dimensions\": []}]}"));
+        v = newLibrary("PAIR", "销售指标库", PLUGIN);
+        Host.click(v, "btn_next");
+        Host.checkRows(v, "entfieldentry", 0, 1);
+        Host.click(v, "btn_finsh");
+        assertEquals(2, distinctNumbers(v));
+    }
+
+    @Test
+    void anUnsavedConfigIsNotDeletedAndOneWithoutCloudIsSaved() {
+        FormView v = Host.open("cbi_datasource_guide_trd", null);
+        Host.click(v, "btn_addtrd");
+        Host.operate(v, "delconfigentry");
+        assertEquals("请先选择要删除的连接配置。", lastMessage(v));
+
+        SampleMetricPlugin.defineModel("OLD", JSON.parseObject("{\"metrics\": []}"));
+        Host.rowClick(v, "entryentity", 1);
+        Host.setValue(v, "name", "旧库");
+        Host.click(v, "btn_next");
+        assertEquals(List.of(Map.of("fname", "旧库")), Db.rows("select fname from t_cbi_trd_metric where fid = 602"));
     }
 }
