@@ -87,4 +87,12 @@ class TrdDataCloudSourceFormPluginTest {
         assertEquals(List.of("连接配置已被运营订单数据源引用，不允许删除。", "连接配置删除后将无法恢复，确定要删除该配置吗？", "连接配置删除成功。"), texts(v));
         assertEquals(List.of(Map.of("fid", 611L)), Db.rows("select fid from t_cbi_trd_metric"));
     }
+
+    @Test
+    void anUnsavedConnectionIsNotDeleted() {
+        FormView v = Host.open("cbi_ds_guide_datacloud", null);
+        Host.click(v, "btn_addtrd");
+        Host.operate(v, "deldbconfigentry");
+        assertEquals(2, Db.rows("select fid from t_cbi_trd_metric").size());
+    }
 }
