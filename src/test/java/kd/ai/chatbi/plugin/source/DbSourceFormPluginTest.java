@@ -119,4 +119,12 @@ class DbSourceFormPluginTest {
         assertEquals("连接失败，请检查各项配置。", texts(v).get(8));
         assertEquals("请求太频繁，请一分钟后再试。", texts(v).get(9));
     }
+
+    @Test
+    void anUnsavedConnectionIsNotDeleted() {
+        FormView v = guide();
+        Host.click(v, "btn_adddb");
+        Host.operate(v, "deldbconfigentry");
+        assertEquals(2, Db.rows("select fid from t_cbi_dbconfig").size());
+    }
 }
