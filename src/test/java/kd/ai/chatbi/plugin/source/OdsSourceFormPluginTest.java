@@ -3,12 +3,14 @@ package kd.ai.chatbi.plugin.source;
 import static kd.ai.chatbi.TestKit.runProgress;
 import static kd.ai.chatbi.TestKit.texts;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import chatbi.host.Db;
 import chatbi.host.Host;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.mvc.form.FormView;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -62,5 +64,29 @@ class OdsSourceFormPluginTest {
         Host.setValue(guide, "fieldtype", "NUM", 0);
         assertEquals("METRIC", guide.getModel().getValue("indextype", 0));
         assertEquals(List.of("【维度/指标】字段至少设置一个维度字段"), texts(guide));
+    }
+
+    private static ProgressBar importFile(String name, String csv) {
+        FormView guide = Host.open("cbi_datasource_guide_ods", null);
+        Host.upload(guide, "odsfile", Map.of(name, csv.getBytes(StandardCharsets.UTF_8)));
+        Host.click(guide, "btnnext");
+        ProgressBar bar = guide.getControl("progressbarap");
+        for (int i = 0; i < 5 && bar.isStarted(); i++) {
+            bar.tick();
+        }
+        return bar;
+    }
+
+    @Test
+    void everyRowIsImportedAndASheetWithoutRowsFinishes() {
+        StringBuilder csv = new StringBuilder("区域,金额\n");
+        for (int i = 0; i < 10040; i++) {
+            csv.append("华东,").append(i).append('\n');
+        }
+        assertFalse(importFile("big.csv", csv.toString()).isStarted());
+        Object table = Db.rows("select ftablename from t_cbi_datasource where fname = 'big'").get(0).get("ftablename");
+        assertEquals(10040L, ((Number) Db.rows("select count(*) as n from " + table).get(0).get("n")).longValue());
+
+        assertFalse(importFile("head.csv", "区域,金额\n").isStarted());
     }
 }
