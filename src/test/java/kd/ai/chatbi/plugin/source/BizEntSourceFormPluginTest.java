@@ -8,6 +8,7 @@ import chatbi.host.Db;
 import chatbi.host.Host;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import java.util.List;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 import org.junit.jupiter.api.Test;
@@ -46,5 +47,23 @@ class BizEntSourceFormPluginTest {
                 + "{\"code\":\"usecount\",\"displayname\":\"使用次数\",\"fieldcode\":\"usecount\",\"fieldname\":\"使用次数\",\"fieldtype\":\"NUM\",\"indextype\":\"METRIC\",\"seq\":2}]",
                 JSON.toJSONString(source.get("dataSetCreate_dsMetaData"), com.alibaba.fastjson.serializer.SerializerFeature.MapSortField,
                         com.alibaba.fastjson.serializer.SerializerFeature.SortField));
+    }
+
+    @Test
+    void theFieldsFollowTheFirstTickedEntity() {
+        Host.reset();
+        Db.load("{" + SourceListPluginTest.APP + "}");
+        Db.load("{\"bos_appmenu\": [{\"id\": 22, \"app\": \"2WZ1\", \"name\": \"客户\", \"formid\": \"bd_customer\", \"entitynumber\": \"bd_customer\", \"seq\": 2}],"
+                + " \"bos_formmeta\": [{\"id\": 32, \"number\": \"bd_customer\", \"name\": \"客户\", \"basedatafield\": 32}]}");
+        FormView guide = Host.open("cbi_datasource_guide_biz", null);
+        ((TreeView) guide.getControl("apptree")).clickNode("2WZ1");
+        Host.rowClick(guide, "ententry", 0);
+        Host.click(guide, "btn_next");
+        Host.click(guide, "btn_prev");
+        // row 1 is ticked first, the focus stays on row 0
+        Host.selectRows(guide, "ententry", List.<Object>of(1, 0));
+        Host.click(guide, "btn_next");
+        assertEquals("[number, name, simplename, creditlimit]",
+                guide.getModel().getEntryEntity("entfieldentry").stream().map(r -> r.getString("field_number")).toList().toString());
     }
 }
