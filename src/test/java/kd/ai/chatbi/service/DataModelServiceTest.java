@@ -85,6 +85,24 @@ class DataModelServiceTest {
     }
 
     @Test
+    void aFieldJoiningAMetricTakesTheNextPriorityAndARenameSplitsItUnderTheNewMetricsId() {
+        Db.load("{\"cbi_agent_bizdata\": [{\"id\": 55, \"agentbaseid\": 11, \"datamodelid\": 21}]}");
+        SourceChangeContentDTO added = new SourceChangeContentDTO();
+        added.setDataSourceId(32L);
+        added.setChanges(List.of(new SourceChangeItemDTO(SourceChangeType.NEW_ADD_METRIC, "fcolumn1", null, "销售额", "NUM", "METRIC", "METRIC")));
+        DataModelService.dataSourceChangeNotify(added);
+        assertEquals(List.of(1, 2), Db.rows("select fpriority from t_cbi_join_message_cnf where fentryid = 241 order by fpriority")
+                .stream().map(r -> ((Number) r.get("fpriority")).intValue()).collect(Collectors.toList()));
+
+        SourceChangeContentDTO renamed = new SourceChangeContentDTO();
+        renamed.setDataSourceId(31L);
+        renamed.setChanges(List.of(new SourceChangeItemDTO(SourceChangeType.UPDATE_DISPLAY_NAME, "fcolumn1", "销售额", "收入", "NUM", "METRIC", "METRIC")));
+        DataModelService.dataSourceChangeNotify(renamed);
+        Object newMetric = Db.rows("select fentryid from t_cbi_datamodel_cnfd where findicator_name = '收入'").get(0).get("fentryid");
+        assertEquals(String.valueOf(newMetric), Db.rows("select findexfieldid from t_cbi_agent_biz_namecf where findexfield = '收入'").get(0).get("findexfieldid"));
+    }
+
+    @Test
     void modelAndSourceReadQueries() {
         Db.load("{\"cbi_agent_base\": [{\"id\": 12, \"datamodel\": 21, \"status\": \"temp\"},"
                 + " {\"id\": 13, \"name\": \"上线助手\", \"datamodel\": 21, \"status\": \"announced\"}]}");
