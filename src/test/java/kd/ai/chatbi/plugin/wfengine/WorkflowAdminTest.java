@@ -82,4 +82,12 @@ class WorkflowAdminTest {
         operate("new", 4000000500L);
         assertEquals("chatbi_workflow", Host.lastOpened().getFormId());
     }
+
+    @Test
+    void aWorkflowUsedByAnyEnabledAssistantIsNotDeleted() {
+        Db.load("{\"chatbi_assistant\": [{\"id\": 4000000602, \"enable\": true, \"entryentity\": [{\"conn_workflowid\": 4000000503}]}]}");
+        enter("cbimonitor!@#" + System.currentTimeMillis());
+        assertEquals("tip: 工作流【WF-FREE】已被引用，不允许删除", operate("delete", 4000000503L).getMessages().get(0).toString());
+        assertEquals(1, Db.rows("select fid from t_chatbi_workflow where fid = 4000000503").size());
+    }
 }
