@@ -87,6 +87,16 @@ class SearchServiceTest {
     }
 
     @Test
+    void aFieldDeletedWhileQueuedStillEndsTheDataSetWhoseOtherFieldsFinished() throws Exception {
+        DB.execute(DBRoute.of("aidb"), "insert into t_gai_cbi_knowledge (fid, fsign, ftype, ffieldcode, fstatus) values (?, ?, ?, ?, ?)",
+                new Object[]{1L, "601", "dimension", "city", 1});
+        startDimension();
+        search.deleteKnowledge("dimension", "2", "601", "region", true);
+        assertTrue(await(100, () -> "1".equals(datasetStatus())));
+        assertEquals("1", DataSetUtil.queryDataSetVectorByDataSetId(601L).get(0).get("fstatus"));
+    }
+
+    @Test
     void anUnreachableVectorStoreFailsTheFieldAndTheRecord() throws Exception {
         System.setProperty("ai.vdb.default", "http://127.0.0.1:1");
         startDimension();
