@@ -98,11 +98,14 @@ public class ChaiBiHistoricalPMListPlugin extends AbstractListPlugin {
         }
         /**
          * Keeps the first three characters and everything from index 7, so "13812345678" becomes
-         * "138****5678".
+         * "138****5678". Values shorter than seven characters become four stars.
          */
         private  String desensitizePhone(String phone) {
             if (phone == null || phone.isEmpty()) {
                 return phone;
+            }
+            if (phone.length() < 7) {
+                return "****";
             }
             return phone.substring(0, 3) + "****" + phone.substring(7);
         }

@@ -30,4 +30,14 @@ class HistoricalPMListTest {
         assertEquals("139****1111", creator.getString("phone"));
         assertEquals("Alice", Db.rows("select fname from t_bos_user where fid = ?", 4000000012L).get(0).get("fname"));
     }
+
+    @Test
+    void aPhoneShorterThanSevenCharactersIsMaskedWhole() {
+        Host.reset();
+        Db.load("{\"bos_user\": [{\"id\": 4000000012, \"name\": \"Alice\", \"phone\": \"8001\"}],"
+                + "\"chatbi_privacy_agreement\": [{\"id\": 4000000301, \"code\": \"privacy\", \"version\": \"1.0\", \"ishistorical\": \"B\", \"createrfield\": 4000000012}]}");
+        FormView history = Host.open("chatbi_historical_pm", Map.of("data", Map.of("createrfield", "4000000012", "code", "privacy")));
+        DynamicObject creator = ((BillList) history.getControl("billlistap")).getRows().get(0).getDynamicObject("createrfield");
+        assertEquals("****", creator.getString("phone"));
+    }
 }
