@@ -316,7 +316,7 @@ public class DBDataSetSelectFormPlugin extends AbstractFormPlugin implements Tre
                 String cachedEntNumber = this.getPageCache().get("currentEntNumber");
                 // The table name is cached so that the following tabs rebuild only when the chosen
                 // table differs from the one used last time.
-                int currentRowIndex = this.getModel().getEntryCurrentRowIndex(ENT_ENTRY);
+                int currentRowIndex = selectRows[0];
                 DynamicObject currentRow = this.getModel().getEntryRowEntity(ENT_ENTRY, currentRowIndex);
                 String currentEntNumber = currentRow.getString(ENT_TABLE_NAME);
 
@@ -918,7 +918,7 @@ public class DBDataSetSelectFormPlugin extends AbstractFormPlugin implements Tre
                 }
                 fieldCardEntry = this.getModel().getEntryEntity("field_card_entry");
                 // 删除左边未选择中的字段
-                for (int i = 0; i < fieldCardEntry.size(); i++) {
+                for (int i = fieldCardEntry.size() - 1; i >= 0; i--) {
                     DynamicObject dynamicObject = fieldCardEntry.get(i);
                     String fieldNumber = dynamicObject.getString("selected_field_number");
                     // Cards whose field is no longer selected in the grid are removed.
