@@ -327,7 +327,7 @@ public class BizEntDataSetSelectFormPlugin extends AbstractFormPlugin implements
                 // it is the same. The filter grid, field tree and field list are rebuilt only
                 // while the flag is set, so going back and forward with the same entity keeps the
                 // user's choices.
-                int currentRowIndex = getModel().getEntryCurrentRowIndex(ENT_ENTRY);
+                int currentRowIndex = selectRows[0];
                 DynamicObject currentRow = getModel().getEntryRowEntity(ENT_ENTRY, currentRowIndex);
                 String currentEntNumber = currentRow.getString(ENT_NUMBER);
                 if (StringUtils.isEmpty(cachedEntNumber)) {
