@@ -159,8 +159,8 @@ public class DataSetFieldConfigPlugin extends AbstractFormPlugin implements Uplo
                 // and is reported as an error.
                 Map<String, Integer> indexMap = new HashMap<>(excelData.size()); // [字段名]-索引，剩余的索引代表错误记录。
                 Map<Integer, String> repetitionMap = new HashMap<>(excelData.size()); // 索引-[字段名]，重复导入提示
-                // A file with only a header, or an empty file, leaves both maps empty, so it ends
-                // with the success notification and nothing changed.
+                // A file with only a header leaves both maps empty, so it ends with the success
+                // notification and nothing changed; an empty file ends in the failure tip.
                 if (excelData.size() > 1) {
                     DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(ENTRYENTITY);
                     // 通过分析表头，创建列名-列索引Map
