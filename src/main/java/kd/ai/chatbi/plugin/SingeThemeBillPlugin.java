@@ -1906,7 +1906,7 @@ public class SingeThemeBillPlugin extends AbstractFormPlugin implements ClickLis
 
 		// An unsaved bill has no id, so 0 is used. Every stored row with the same number then
 		// counts as a clash.
-		Long id=(Long) Optional.ofNullable((Long)this.getModel().getValue("id")).orElse(0L);
+		Long id=Optional.ofNullable((Long)this.getModel().getValue("id")).orElse(0L);
 		String number=(String)this.getModel().getValue("number");
 
 		String sql="select fnumber from t_gai_cbi_single_scheme where fnumber = ? and fid !=?";
@@ -3700,7 +3700,7 @@ public class SingeThemeBillPlugin extends AbstractFormPlugin implements ClickLis
 
         // Ids are joined in query result order, not in the order of the codes. Datasets 10 and 12
         // give "10,12".
-        String applyDataset = (String) datasetQueryResult.stream()
+        String applyDataset = datasetQueryResult.stream()
                 .filter(dynamicObject -> Arrays.asList(dataSetNumbers).contains(dynamicObject.getString("number")))
                 .map(dynamicObject -> String.valueOf(dynamicObject.getLong("id")))
                 .reduce((s1, s2) -> s1 + "," + s2)

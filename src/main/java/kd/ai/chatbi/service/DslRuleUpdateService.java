@@ -55,7 +55,7 @@ public class DslRuleUpdateService {
             if(event.getAgentId() == 0){
                 agentIds.addAll(getAgentIdByModelId(event.getDataModelId()));
             }else{
-                agentIds.add((long) event.getAgentId());
+                agentIds.add(event.getAgentId());
             }
             if(!agentIds.isEmpty()){
                 for(long agentId : agentIds){

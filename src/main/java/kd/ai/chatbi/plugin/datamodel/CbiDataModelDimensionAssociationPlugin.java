@@ -131,7 +131,7 @@ public class CbiDataModelDimensionAssociationPlugin extends AbstractFormPlugin i
      */
     private List<ComboItem> getComboItems(Set<String> data) {
         if (data.size() > 0) {
-            return data.stream().map(item -> new ComboItem(new LocaleString(item), (String) item))
+            return data.stream().map(item -> new ComboItem(new LocaleString(item), item))
                 .collect(Collectors.toList());
         } else {
             return Collections.emptyList();

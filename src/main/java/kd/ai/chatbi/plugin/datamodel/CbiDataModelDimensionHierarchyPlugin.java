@@ -52,7 +52,7 @@ public class CbiDataModelDimensionHierarchyPlugin extends AbstractFormPlugin imp
         super.afterCreateNewData(e);
 
         // 获取数据
-        Object flatDimensionData = (Object) this.getView().getFormShowParameter().getCustomParam("accessValueList");
+        Object flatDimensionData = this.getView().getFormShowParameter().getCustomParam("accessValueList");
         List<Map<String, Object>> data = OBJECT_MAPPER.convertValue(flatDimensionData, new TypeReference<List<Map<String, Object>>>() {});
         // A set, so each display name is offered once however many fields share it. It is cached
         // as JSON because the page cache holds strings, and every name-cell click rebuilds the
@@ -151,7 +151,7 @@ public class CbiDataModelDimensionHierarchyPlugin extends AbstractFormPlugin imp
         if (!uniqueData.isEmpty()) {
             return uniqueData.stream().map((item) -> {
                 // The display name serves as both label and value.
-                return new ComboItem(new LocaleString((String) item.get("displayname").toString()), new LocaleString((String) item.get("displayname").toString()).getLocaleValue());
+                return new ComboItem(new LocaleString(item.get("displayname").toString()), new LocaleString(item.get("displayname").toString()).getLocaleValue());
             }).collect(Collectors.toList());
         } else {
             return Collections.emptyList();
@@ -168,13 +168,13 @@ public class CbiDataModelDimensionHierarchyPlugin extends AbstractFormPlugin imp
 
             for (int i = 0; i < data.size(); ++i) {
                 Map<String, Object> useData = (Map) data.get(i);
-                String fieldCode = ((Object) useData.get("displayname")).toString();
+                String fieldCode = useData.get("displayname").toString();
 
                 // 检查dimensionName中是否有fieldCode，如果有，就动态加入map
                 if (dimensionName.contains(fieldCode)) {
                     Map<String, String> map = new HashMap(4);
-                    map.put("name", ((Object) useData.get("displayname")).toString());
-                    map.put("value", ((Object) useData.get("displayname")).toString());
+                    map.put("name", useData.get("displayname").toString());
+                    map.put("value", useData.get("displayname").toString());
                     itemMapList.add(map);
                 }
             }

@@ -251,7 +251,7 @@ public class CbiDataModelListPlugin extends AbstractListPlugin  implements
         Object pkId = row.getPrimaryKeyValue();
         final DynamicObject currentObj = BusinessDataServiceHelper.loadSingle(pkId, "cbi_agent_datamodel");
         // 已发布数据模型中有相同名称的禁止发布
-        String name = (String) currentObj.getString("name");
+        String name = currentObj.getString("name");
         QFilter nameFilter = new QFilter("name", "=", name);
         QFilter statusFilter = new QFilter("status", "=", "announced");
         QFilter selfFilter = new QFilter("id", "!=", pkId);

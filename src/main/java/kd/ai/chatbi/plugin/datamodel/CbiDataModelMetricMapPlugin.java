@@ -342,7 +342,7 @@ public class CbiDataModelMetricMapPlugin extends AbstractFormPlugin implements T
             IntStream.range(0, news.size()).forEach((i) -> {
                 // Part 0 is the display name and part 1 the dimension type, matching the key built
                 // above.
-                String[] nameNType = ((String) newsList.get(i)).split(":");
+                String[] nameNType = newsList.get(i).split(":");
                 this.getModel().setValue(MetricMapEnum.FLAT_DIMENSION_NAME.getKey(), nameNType[0], i + beginRow);
                 this.getModel().setValue(MetricMapEnum.DIMENSION_TYPE.getKey(), nameNType[1], i + beginRow);
             });
@@ -751,8 +751,8 @@ public class CbiDataModelMetricMapPlugin extends AbstractFormPlugin implements T
                 // Node ids take the form "<datasource pk>:<field code>", e.g. "1001:amount".
                 // deleteMetric, updateMetricName and filterIndicatorEntry all build or split this
                 // same key, so the separator and order must stay in step with them.
-                node.setId((String) nodeData.get(ACCESS_VALUE_ID) + ":" + (String) nodeData.get(FIELD_CODE));
-                node.setText((String) nodeData.get(ACCESS_VALUE_COLUMN));
+                node.setId(nodeData.get(ACCESS_VALUE_ID) + ":" + nodeData.get(FIELD_CODE));
+                node.setText(nodeData.get(ACCESS_VALUE_COLUMN));
                 node.setParentid("root");
                 return node;
             }).collect(Collectors.toList());
@@ -945,7 +945,7 @@ public class CbiDataModelMetricMapPlugin extends AbstractFormPlugin implements T
                 this.getModel().setValue(MetricMapEnum.SUBCALIBER_FIELDCODE.getKey(), metric.get(FIELD_CODE), i + beginRow);
             }
 
-            this.getModel().setValue(MetricMapEnum.SUBCALIBER_DSID.getKey(), (long) Long.parseLong(metric.get(ACCESS_VALUE_ID).toString()), i + beginRow);
+            this.getModel().setValue(MetricMapEnum.SUBCALIBER_DSID.getKey(), Long.parseLong(metric.get(ACCESS_VALUE_ID).toString()), i + beginRow);
             this.getModel().setValue(MetricMapEnum.AVAILABLE.getKey(), aggregation.isAvailable(), i + beginRow);
             this.getModel().setValue(MetricMapEnum.JOIN_METRIC.getKey(), metric.get(FIELD_CODE), i + beginRow);
         });

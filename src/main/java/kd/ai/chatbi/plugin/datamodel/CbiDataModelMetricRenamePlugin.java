@@ -47,7 +47,7 @@ public class CbiDataModelMetricRenamePlugin extends AbstractFormPlugin {
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
 
-        Object data = (Object) this.getView().getFormShowParameter().getCustomParam(CHOSEN_METRIC);
+        Object data = this.getView().getFormShowParameter().getCustomParam(CHOSEN_METRIC);
         List<Map<String, Object>> metric = OBJECT_MAPPER.convertValue(data, new TypeReference<List<Map<String, Object>>>() {});
         // A null or empty "chosenMetric" creates no rows.
         if(metric!=null&&metric.size()>0){

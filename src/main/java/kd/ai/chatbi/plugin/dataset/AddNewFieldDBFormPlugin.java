@@ -463,7 +463,7 @@ public class AddNewFieldDBFormPlugin extends AbstractFormPlugin implements RowCl
                     // value; with an int it would call remove(int) and drop by position. The loop
                     // runs backwards, so removing entries does not skip any that are still to be
                     // checked.
-                    Integer unExistRow = (Integer)needSelectRowsUnExist.get(n);
+                    Integer unExistRow = needSelectRowsUnExist.get(n);
                     if (!selRows.contains(unExistRow)) {
                         // 需要本次选中的集合中移除，取消选中
                         needSelectRowsUnExist.remove(unExistRow);

@@ -84,7 +84,7 @@ public class ChatBiLegalDocumentBillPlugin extends AbstractBillPlugIn {
 					this.getView().close();
 					return;
 				}
-				String version=(String)dynamicObject.getString("version");
+				String version=dynamicObject.getString("version");
 				// Each saved change must carry a new version, because the old one is kept as
 				// history under it.
 				if(version.equals(getModel().getValue("version"))){

@@ -608,7 +608,7 @@ public class TrdMetricSourceFormPlugin extends AbstractFormPlugin implements Tre
                         //如果已经选中的字段列表中不存在，则创建卡片分录
                         if (!isExist) {
                             int rowIndex = this.getModel().createNewEntryRow("field_card_entry");
-                            String fieldName = (String) entField.getString(FIELD_NAME);
+                            String fieldName = entField.getString(FIELD_NAME);
                             this.getModel().setValue("selected_field_name", fieldName, rowIndex);
                             this.getModel()
                                     .setValue("selected_field_number", entField.getString(FIELD_METRIC_ID), rowIndex);
