@@ -167,14 +167,14 @@ public class AddNewFieldFormPlugin extends AbstractFormPlugin implements RowClic
                         existSelectCount++;
                     }
                 }
-                if (selectRows.length - existSelectCount + fieldmeta.size() > 1000) {
+                if (selectRows.length - existSelectCount + fieldmeta.size() > MAX_SELECT_NUMBER) {
                     this.getView().showTipNotification("最多支持接入1000个字段");
                     List<Integer> keptRows = new ArrayList<>(selectRows.length);
                     int newCount = 0;
                     for (int selectRow : selectRows) {
                         if ("0".equals(((DynamicObject) gridEntries.get(selectRow)).getString(FIELD_ISEXIST))) {
                             keptRows.add(selectRow);
-                        } else if (newCount < 1000 - fieldmeta.size()) {
+                        } else if (newCount < MAX_SELECT_NUMBER - fieldmeta.size()) {
                             keptRows.add(selectRow);
                             newCount++;
                         }
