@@ -21,7 +21,7 @@ public class AttachmentPanel extends Control {
 
     public AttachmentPanel() {
     }
-    public void addUploadListener(UploadListener a0) { addListener(UploadListener.class, a0); }
+    public void addUploadListener(UploadListener listener) { addListener(UploadListener.class, listener); }
     public List<Map<String,Object>> getAttachmentData() {
         if (data == null) {
             data = new ArrayList<>();
@@ -55,9 +55,9 @@ public class AttachmentPanel extends Control {
         }
         return null;
     }
-    public void setCollapse(boolean a0) { }
+    public void setCollapse(boolean collapse) { }
     public boolean isInvisible() { return invisible; }
-    public void setInvisible(boolean a0) { this.invisible = a0; }
+    public void setInvisible(boolean invisible) { this.invisible = invisible; }
 
     @Override
     public String toString() {

@@ -16,8 +16,8 @@ public class Button extends Control {
 
     public Button() {
     }
-    public void addClickListener(ClickListener a0) { addListener(ClickListener.class, a0); }
-    public void addItemClickListener(ItemClickListener a0) { addListener(ItemClickListener.class, a0); }
+    public void addClickListener(ClickListener listener) { addListener(ClickListener.class, listener); }
+    public void addItemClickListener(ItemClickListener listener) { addListener(ItemClickListener.class, listener); }
     public void click() {
         BeforeClickEvent before = new BeforeClickEvent(this);
         for (ClickListener listener : getListeners(ClickListener.class)) {
@@ -43,5 +43,5 @@ public class Button extends Control {
         }
     }
     public String getOperationKey() { return operationKey; }
-    public void setOperationKey(String a0) { this.operationKey = a0; }
+    public void setOperationKey(String operationKey) { this.operationKey = operationKey; }
 }

@@ -9,9 +9,9 @@ public class CodeEdit extends Control {
 
     public CodeEdit() {
     }
-    public void addCustomHintsListerner(CodeEditListener a0) { addListener(CodeEditListener.class, a0); }
+    public void addCustomHintsListerner(CodeEditListener listener) { addListener(CodeEditListener.class, listener); }
     public String getText() { return text; }
-    public void setText(String a0) { this.text = a0; }
+    public void setText(String text) { this.text = text; }
 
     @Override
     public String toString() {

@@ -18,17 +18,17 @@ public class FilterGrid extends Control {
 
     public FilterGrid() {
     }
-    public void SetValue(FilterCondition a0) { this.condition = a0; }
-    public void addFilterGridF7ClickEvents(FilterGridF7ClickListener a0) { addListener(FilterGridF7ClickListener.class, a0); }
+    public void SetValue(FilterCondition condition) { this.condition = condition; }
+    public void addFilterGridF7ClickEvents(FilterGridF7ClickListener listener) { addListener(FilterGridF7ClickListener.class, listener); }
     public String getEntityNumber() { return entityNumber; }
-    public void setEntityNumber(String a0) { this.entityNumber = a0; }
+    public void setEntityNumber(String entityNumber) { this.entityNumber = entityNumber; }
     public FilterGridState getFilterGridState() { return new FilterGridState(condition); }
     public List<Map<String, Object>> getFilterColumns() { return filterColumns; }
-    public void setFilterColumns(List<Map<String,Object>> a0) { this.filterColumns = a0; }
+    public void setFilterColumns(List<Map<String,Object>> filterColumns) { this.filterColumns = filterColumns; }
     public List<Map<String, Object>> getFilterFields() { return filterFields; }
-    public void setFilterFields(List<Map<String,Object>> a0) { this.filterFields = a0; }
+    public void setFilterFields(List<Map<String,Object>> filterFields) { this.filterFields = filterFields; }
     public MainEntityType getMainEntityType() { return mainEntityType; }
-    public void setMainEntityType(MainEntityType a0) { this.mainEntityType = a0; }
+    public void setMainEntityType(MainEntityType mainEntityType) { this.mainEntityType = mainEntityType; }
 
     @Override
     public String toString() {

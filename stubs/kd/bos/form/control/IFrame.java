@@ -8,7 +8,7 @@ public class IFrame extends Control {
     public IFrame() {
     }
     public String getSrc() { return src; }
-    public void setSrc(String a0) { this.src = a0; }
+    public void setSrc(String src) { this.src = src; }
 
     @Override
     public String toString() {

@@ -8,7 +8,7 @@ public class Image extends Control {
     public Image() {
     }
     public String getUrl() { return url; }
-    public void setUrl(String a0) { this.url = a0; }
+    public void setUrl(String url) { this.url = url; }
 
     @Override
     public String toString() {

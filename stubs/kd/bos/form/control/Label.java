@@ -9,9 +9,9 @@ public class Label extends Control {
 
     public Label() {
     }
-    public void addClickListener(ClickListener a0) { addListener(ClickListener.class, a0); }
+    public void addClickListener(ClickListener listener) { addListener(ClickListener.class, listener); }
     public String getText() { return text; }
-    public void setText(String a0) { this.text = a0; }
+    public void setText(String text) { this.text = text; }
 
     @Override
     public String toString() {

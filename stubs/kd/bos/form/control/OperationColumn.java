@@ -12,7 +12,7 @@ public class OperationColumn extends Control {
 
     public OperationColumn() {
     }
-    public void addItemClickListener(ItemClickListener a0) { addListener(ItemClickListener.class, a0); }
+    public void addItemClickListener(ItemClickListener listener) { addListener(ItemClickListener.class, listener); }
     public List<OperationColItem> getOperationColItems() { return items; }
-    public void setOperationColItems(List<OperationColItem> a0) { this.items = a0; }
+    public void setOperationColItems(List<OperationColItem> items) { this.items = items; }
 }

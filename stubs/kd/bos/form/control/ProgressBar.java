@@ -11,7 +11,7 @@ public class ProgressBar extends Control {
 
     public ProgressBar() {
     }
-    public void addProgressListener(ProgresssListener a0) { addListener(ProgresssListener.class, a0); }
+    public void addProgressListener(ProgresssListener listener) { addListener(ProgresssListener.class, listener); }
     public void start() { started = true; }
     public void stop() { started = false; }
     public boolean isStarted() { return started; }

@@ -11,9 +11,9 @@ public class Search extends Control {
 
     public Search() {
     }
-    public void addEnterListener(SearchEnterListener a0) { addListener(SearchEnterListener.class, a0); }
+    public void addEnterListener(SearchEnterListener listener) { addListener(SearchEnterListener.class, listener); }
     public String getSearchKey() { return searchKey; }
-    public void setSearchKey(String a0) { this.searchKey = a0; }
+    public void setSearchKey(String searchKey) { this.searchKey = searchKey; }
 
     /** Host side: the user searches for the text; the enter listeners are told (search fields: number, name). */
     public void search(String text) {

@@ -9,7 +9,7 @@ import kd.bos.form.control.events.UploadListener;
 public class Toolbar extends Control {
     public Toolbar() {
     }
-    public void addClickListener(ClickListener a0) { addListener(ClickListener.class, a0); }
-    public void addItemClickListener(ItemClickListener a0) { addListener(ItemClickListener.class, a0); }
-    public void addUploadListener(UploadListener a0) { addListener(UploadListener.class, a0); }
+    public void addClickListener(ClickListener listener) { addListener(ClickListener.class, listener); }
+    public void addItemClickListener(ItemClickListener listener) { addListener(ItemClickListener.class, listener); }
+    public void addUploadListener(UploadListener listener) { addListener(UploadListener.class, listener); }
 }

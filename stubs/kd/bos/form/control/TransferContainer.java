@@ -29,9 +29,9 @@ public class TransferContainer extends Control {
     public void setSelectedData(List<Object> ids) { this.selected = new ArrayList<>(ids); }
     public List<TransferNode> getTransferListData() { return items; }
     /** setTransferListData(items, ids selected at the start). */
-    public void setTransferListData(List<TransferNode> a0, List<String> a1) {
-        this.items = a0;
-        this.selected = a1 == null ? new ArrayList<>() : new ArrayList<>(a1);
+    public void setTransferListData(List<TransferNode> items, List<String> selectedIds) {
+        this.items = items;
+        this.selected = selectedIds == null ? new ArrayList<>() : new ArrayList<>(selectedIds);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class TreeMenu extends Control {
 
     public TreeMenu() {
     }
-    public void addTreeMenuAddNodesListener(TreeMenuAddNodesListener a0) { addListener(TreeMenuAddNodesListener.class, a0); }
+    public void addTreeMenuAddNodesListener(TreeMenuAddNodesListener listener) { addListener(TreeMenuAddNodesListener.class, listener); }
     /** Host side: shows the nodes; listeners may drop some. */
     public void addNodes(List<TreeMenuNode> menuNodes) {
         List<TreeMenuNode> list = new ArrayList<>(menuNodes);

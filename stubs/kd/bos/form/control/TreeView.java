@@ -21,20 +21,20 @@ public class TreeView extends Control {
 
     public TreeView() {
     }
-    public void addNode(TreeNode a0) { nodes.add(a0); }
-    public void addNodes(List<TreeNode> a0) { nodes.addAll(a0); }
-    public void addTreeNodeClickListener(TreeNodeClickListener a0) { addListener(TreeNodeClickListener.class, a0); }
+    public void addNode(TreeNode root) { nodes.add(root); }
+    public void addNodes(List<TreeNode> roots) { nodes.addAll(roots); }
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) { addListener(TreeNodeClickListener.class, listener); }
     public void deleteAllNodes() {
         nodes.clear();
         focus = null;
         selected.clear();
     }
-    public void focusNode(TreeNode a0) {
-        focus = a0;
+    public void focusNode(TreeNode node) {
+        focus = node;
         if (!multi) {
             selected.clear();
-            if (a0 != null) {
-                selected.put(a0.getId(), a0);
+            if (node != null) {
+                selected.put(node.getId(), node);
             }
         }
     }
@@ -78,8 +78,8 @@ public class TreeView extends Control {
         }
         return new TreeState(focus == null ? new LinkedHashMap<>() : focus.toMap(), list);
     }
-    public void setMulti(boolean a0) { this.multi = a0; }
-    public void setRestrictCheckEffectiveArea(boolean a0) { }
+    public void setMulti(boolean multi) { this.multi = multi; }
+    public void setRestrictCheckEffectiveArea(boolean restrictCheckEffectiveArea) { }
 
     @Override
     public String toString() {

@@ -2,6 +2,6 @@
 package kd.bos.form.control.events;
 
 public interface CellClickListener {
-    default void cellClick(CellClickEvent a0) { }
-    default void cellDoubleClick(CellClickEvent a0) { }
+    default void cellClick(CellClickEvent event) { }
+    default void cellDoubleClick(CellClickEvent event) { }
 }

@@ -4,6 +4,6 @@ package kd.bos.form.control.events;
 import java.util.EventObject;
 
 public interface ClickListener {
-    default void beforeClick(BeforeClickEvent a0) { }
-    default void click(EventObject a0) { }
+    default void beforeClick(BeforeClickEvent event) { }
+    default void click(EventObject event) { }
 }

@@ -2,5 +2,5 @@
 package kd.bos.form.control.events;
 
 public interface FilterGridF7ClickListener {
-    void filterGridF7Click(FilterGridF7ClickEvent a0);
+    void filterGridF7Click(FilterGridF7ClickEvent event);
 }

@@ -2,6 +2,6 @@
 package kd.bos.form.control.events;
 
 public interface ItemClickListener {
-    default void beforeItemClick(BeforeItemClickEvent a0) { }
-    default void itemClick(ItemClickEvent a0) { }
+    default void beforeItemClick(BeforeItemClickEvent event) { }
+    default void itemClick(ItemClickEvent event) { }
 }

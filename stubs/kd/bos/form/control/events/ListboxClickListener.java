@@ -2,5 +2,5 @@
 package kd.bos.form.control.events;
 
 public interface ListboxClickListener {
-    default void listboxClick(ListboxEvent a0) { }
+    default void listboxClick(ListboxEvent event) { }
 }

@@ -2,5 +2,5 @@
 package kd.bos.form.control.events;
 
 public interface ProgresssListener {
-    default void onProgress(ProgressEvent a0) { }
+    default void onProgress(ProgressEvent event) { }
 }

@@ -2,5 +2,5 @@
 package kd.bos.form.control.events;
 
 public interface RowClickEventListener {
-    default void entryRowClick(RowClickEvent a0) { }
+    default void entryRowClick(RowClickEvent event) { }
 }

@@ -2,5 +2,5 @@
 package kd.bos.form.control.events;
 
 public interface SearchEnterListener {
-    default void search(SearchEnterEvent a0) { }
+    default void search(SearchEnterEvent event) { }
 }

@@ -2,5 +2,5 @@
 package kd.bos.form.control.events;
 
 public interface TabSelectListener {
-    default void tabSelected(TabSelectEvent a0) { }
+    default void tabSelected(TabSelectEvent event) { }
 }

@@ -2,5 +2,5 @@
 package kd.bos.form.control.events;
 
 public interface TreeMenuAddNodesListener {
-    void addNodes(TreeMenuAddNodesEvent a0);
+    void addNodes(TreeMenuAddNodesEvent event);
 }

@@ -2,5 +2,5 @@
 package kd.bos.form.control.events;
 
 public interface TreeNodeClickListener {
-    default void treeNodeClick(TreeNodeEvent a0) { }
+    default void treeNodeClick(TreeNodeEvent event) { }
 }

@@ -2,8 +2,8 @@
 package kd.bos.form.control.events;
 
 public interface UploadListener {
-    default void afterRemove(UploadEvent a0) { }
-    default void afterUpload(UploadEvent a0) { }
-    default void beforeUpload(BeforeUploadEvent a0) { }
-    default void upload(UploadEvent a0) { }
+    default void afterRemove(UploadEvent event) { }
+    default void afterUpload(UploadEvent event) { }
+    default void beforeUpload(BeforeUploadEvent event) { }
+    default void upload(UploadEvent event) { }
 }

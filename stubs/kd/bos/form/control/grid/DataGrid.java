@@ -17,10 +17,10 @@ public class DataGrid extends Control {
 
     public DataGrid() {
     }
-    public void addBeforeCreateDataGridColumnsListener(BeforeCreateDataGridColumnsListener a0) {
-        addListener(BeforeCreateDataGridColumnsListener.class, a0);
+    public void addBeforeCreateDataGridColumnsListener(BeforeCreateDataGridColumnsListener listener) {
+        addListener(BeforeCreateDataGridColumnsListener.class, listener);
     }
-    public void addBindDataListener(DataGridBindDataListener a0) { addListener(DataGridBindDataListener.class, a0); }
+    public void addBindDataListener(DataGridBindDataListener listener) { addListener(DataGridBindDataListener.class, listener); }
 
     /** Host side: asks the listeners for the columns, then for the rows, and keeps both. */
     public void bindData() {

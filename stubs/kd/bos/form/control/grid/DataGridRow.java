@@ -12,5 +12,5 @@ public class DataGridRow {
     }
     /** The row's values by column key. */
     public Map<String, Object> get() { return values; }
-    public void setValue(String a0, Object a1) { values.put(a0, a1); }
+    public void setValue(String key, Object value) { values.put(key, value); }
 }

@@ -12,8 +12,8 @@ public class DataGridRowBuilder {
     public DataGridRowBuilder() {
         this(new ArrayList<>());
     }
-    public DataGridRowBuilder(List<DataGridColumn> a0) {
-        this.columns = a0;
+    public DataGridRowBuilder(List<DataGridColumn> columns) {
+        this.columns = columns;
     }
     public DataGridRow buildRow() {
         DataGridRow row = new DataGridRow();

@@ -11,7 +11,7 @@ public class DataGridColumn {
     public DataGridColumn() {
     }
     public LocaleString getCaption() { return caption; }
-    public void setCaption(LocaleString a0) { this.caption = a0; }
+    public void setCaption(LocaleString caption) { this.caption = caption; }
     public String getKey() { return key; }
-    public void setKey(String a0) { this.key = a0; }
+    public void setKey(String key) { this.key = key; }
 }

@@ -2,5 +2,5 @@
 package kd.bos.form.control.grid.events;
 
 public interface BeforeCreateDataGridColumnsListener {
-    default void beforeCreateDataGridColumns(BeforeCreateDataGridColumnsEvent a0) { }
+    default void beforeCreateDataGridColumns(BeforeCreateDataGridColumnsEvent event) { }
 }

@@ -15,5 +15,5 @@ public class DataGridBindDataEvent extends java.util.EventObject {
         super(source == null ? new Object() : source);
     }
     public List<Object> getData() { return data; }
-    public void setData(List<Object> a0) { this.data = a0; }
+    public void setData(List<Object> data) { this.data = data; }
 }

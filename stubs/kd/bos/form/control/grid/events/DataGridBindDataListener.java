@@ -2,5 +2,5 @@
 package kd.bos.form.control.grid.events;
 
 public interface DataGridBindDataListener {
-    default void dataGridBindData(DataGridBindDataEvent a0) { }
+    default void dataGridBindData(DataGridBindDataEvent event) { }
 }
