@@ -8,6 +8,6 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 public class BasedataEdit extends FieldEdit {
     public BasedataEdit() {
     }
-    public void addAfterF7SelectListener(AfterF7SelectListener a0) { addListener(AfterF7SelectListener.class, a0); }
-    public void addBeforeF7SelectListener(BeforeF7SelectListener a0) { addListener(BeforeF7SelectListener.class, a0); }
+    public void addAfterF7SelectListener(AfterF7SelectListener listener) { addListener(AfterF7SelectListener.class, listener); }
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) { addListener(BeforeF7SelectListener.class, listener); }
 }

@@ -26,7 +26,7 @@ public class ComboEdit extends FieldEdit {
         return property;
     }
     public List<ComboItem> getComboItems() { return comboItems; }
-    public void setComboItems(List<ComboItem> a0) { this.comboItems = a0 == null ? new ArrayList<>() : a0; }
+    public void setComboItems(List<ComboItem> comboItems) { this.comboItems = comboItems == null ? new ArrayList<>() : comboItems; }
 
     @Override
     public String toString() {

@@ -10,14 +10,14 @@ public class ComboItem {
 
     public ComboItem() {
     }
-    public ComboItem(LocaleString a0, String a1) {
-        this.caption = a0;
-        this.value = a1;
+    public ComboItem(LocaleString caption, String value) {
+        this.caption = caption;
+        this.value = value;
     }
     public LocaleString getCaption() { return caption; }
-    public void setCaption(LocaleString a0) { this.caption = a0; }
+    public void setCaption(LocaleString caption) { this.caption = caption; }
     public String getValue() { return value; }
-    public void setValue(String a0) { this.value = a0; }
+    public void setValue(String value) { this.value = value; }
 
     @Override
     public String toString() {

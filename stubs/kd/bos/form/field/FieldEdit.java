@@ -26,6 +26,6 @@ public class FieldEdit extends Control {
         IDataEntityProperty property = getFieldProperty();
         return property != null && property.getDisplayName() != null ? property.getDisplayName() : new LocaleString(getKey());
     }
-    public void setCaption(LocaleString a0) { this.caption = a0; }
-    public void setEnable(String a0, boolean a1, int a2) { }
+    public void setCaption(LocaleString caption) { this.caption = caption; }
+    public void setEnable(String tag, boolean enable, int rowIndex) { }
 }

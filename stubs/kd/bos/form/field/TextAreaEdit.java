@@ -5,5 +5,5 @@ package kd.bos.form.field;
 public class TextAreaEdit extends TextEdit {
     public TextAreaEdit() {
     }
-    public void setFocus(boolean a0) { }
+    public void setFocus(boolean focus) { }
 }

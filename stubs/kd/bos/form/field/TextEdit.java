@@ -7,5 +7,5 @@ import kd.bos.form.control.events.ClickListener;
 public class TextEdit extends FieldEdit {
     public TextEdit() {
     }
-    public void addButtonClickListener(ClickListener a0) { addListener(ClickListener.class, a0); }
+    public void addButtonClickListener(ClickListener listener) { addListener(ClickListener.class, listener); }
 }

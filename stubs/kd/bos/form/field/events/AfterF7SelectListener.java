@@ -2,5 +2,5 @@
 package kd.bos.form.field.events;
 
 public interface AfterF7SelectListener {
-    default void afterF7Select(AfterF7SelectEvent a0) { }
+    default void afterF7Select(AfterF7SelectEvent e) { }
 }

@@ -2,5 +2,5 @@
 package kd.bos.form.field.events;
 
 public interface BeforeF7SelectListener {
-    default void beforeF7Select(BeforeF7SelectEvent a0) { }
+    default void beforeF7Select(BeforeF7SelectEvent e) { }
 }

@@ -4,5 +4,5 @@ package kd.bos.form.field.events;
 import java.util.Map;
 
 public interface CodeEditListener {
-    default void customHints(Map<String,Object> a0) { }
+    default void customHints(Map<String,Object> hints) { }
 }
