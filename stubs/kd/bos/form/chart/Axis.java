@@ -22,9 +22,9 @@ public class Axis {
     public String getName() { return name; }
     public AxisType getType() { return type; }
     public List<String> getCategorys() { return categorys; }
-    public void setCategorys(List<String> a0) { this.categorys = a0; }
-    public void setPropValue(String a0, Object a1) { props.put(a0, a1); }
-    public Object getPropValue(String a0) { return props.get(a0); }
+    public void setCategorys(List<String> categorys) { this.categorys = categorys; }
+    public void setPropValue(String key, Object value) { props.put(key, value); }
+    public Object getPropValue(String key) { return props.get(key); }
 
     /** The axis name with its categories (set as categorys or as the data property), if any. */
     @Override

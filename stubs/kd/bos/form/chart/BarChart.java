@@ -13,15 +13,15 @@ public class BarChart extends Control {
 
     public BarChart() {
     }
-    public void addProperty(String a0, Map<String,Object> a1) { }
-    public BarSeries createSeries(String a0) { BarSeries s = new BarSeries(a0); series.add(s); return s; }
-    public Axis createXAxis(String a0, AxisType a1) { Axis a = new Axis(a0, a1); axes.add(a); return a; }
-    public Axis createYAxis(String a0, AxisType a1) { Axis a = new Axis(a0, a1); axes.add(a); return a; }
+    public void addProperty(String key, Map<String,Object> value) { }
+    public BarSeries createSeries(String name) { BarSeries s = new BarSeries(name); series.add(s); return s; }
+    public Axis createXAxis(String name, AxisType type) { Axis a = new Axis(name, type); axes.add(a); return a; }
+    public Axis createYAxis(String name, AxisType type) { Axis a = new Axis(name, type); axes.add(a); return a; }
     public List<Axis> getAxes() { return axes; }
     public List<BarSeries> getSeries() { return series; }
     public void refresh() { }
-    public void setLegendVertical(boolean a0) { }
-    public void setShowLegend(boolean a0) { }
+    public void setLegendVertical(boolean vertical) { }
+    public void setShowLegend(boolean showLegend) { }
 
     @Override
     public String toString() {

@@ -16,9 +16,9 @@ public class BarSeries {
         this.name = name;
     }
     public String getName() { return name; }
-    public void setBarWidth(String a0) { props.put("barWidth", a0); }
-    public void setPropValue(String a0, Object a1) { props.put(a0, a1); }
-    public Object getPropValue(String a0) { return props.get(a0); }
+    public void setBarWidth(String barWidth) { props.put("barWidth", barWidth); }
+    public void setPropValue(String key, Object value) { props.put(key, value); }
+    public Object getPropValue(String key) { return props.get(key); }
 
     @Override
     public String toString() {

@@ -16,8 +16,8 @@ public class LineSeries {
         this.name = name;
     }
     public String getName() { return name; }
-    public Object[] addData(String a0, Long a1, String a2) {
-        Object[] point = {a0, a1, a2};
+    public Object[] addData(String name, Long value, String color) {
+        Object[] point = {name, value, color};
         data.add(point);
         return point;
     }

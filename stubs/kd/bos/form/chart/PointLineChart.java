@@ -13,16 +13,16 @@ public class PointLineChart extends Control {
 
     public PointLineChart() {
     }
-    public void addProperty(String a0, Map<String,Object> a1) { }
+    public void addProperty(String key, Map<String,Object> value) { }
     public void clearData() { axes.clear(); series.clear(); }
-    public LineSeries createSeries(String a0) { LineSeries s = new LineSeries(a0); series.add(s); return s; }
-    public Axis createXAxis(String a0, AxisType a1) { Axis a = new Axis(a0, a1); axes.add(a); return a; }
-    public Axis createYAxis(String a0, AxisType a1) { Axis a = new Axis(a0, a1); axes.add(a); return a; }
+    public LineSeries createSeries(String name) { LineSeries s = new LineSeries(name); series.add(s); return s; }
+    public Axis createXAxis(String name, AxisType type) { Axis a = new Axis(name, type); axes.add(a); return a; }
+    public Axis createYAxis(String name, AxisType type) { Axis a = new Axis(name, type); axes.add(a); return a; }
     public List<Axis> getAxes() { return axes; }
     public List<LineSeries> getSeries() { return series; }
     public void refresh() { }
-    public void setLegendPropValue(String a0, String a1) { }
-    public void setShowLegend(boolean a0) { }
+    public void setLegendPropValue(String key, String value) { }
+    public void setShowLegend(boolean showLegend) { }
 
     @Override
     public String toString() {
