@@ -2,5 +2,5 @@
 package kd.bos.form.events;
 
 public interface BeforeBindDataListener {
-    default void beforeBindData(BeforeBindDataEvent a0) { }
+    default void beforeBindData(BeforeBindDataEvent e) { }
 }

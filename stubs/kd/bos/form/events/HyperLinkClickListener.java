@@ -2,5 +2,5 @@
 package kd.bos.form.events;
 
 public interface HyperLinkClickListener {
-    default void hyperLinkClick(HyperLinkClickEvent a0) { }
+    default void hyperLinkClick(HyperLinkClickEvent e) { }
 }

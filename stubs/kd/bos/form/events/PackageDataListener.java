@@ -4,5 +4,5 @@ package kd.bos.form.events;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 
 public interface PackageDataListener {
-    void packageData(PackageDataEvent a0);
+    void packageData(PackageDataEvent e);
 }

@@ -55,37 +55,37 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
             view.getControl(key).addListener(ItemClickListener.class, this);
         }
     }
-    public void afterAddRow(AfterAddRowEventArgs a0) { }
-    public void afterBindData(EventObject a0) { }
-    public void afterCopyData(EventObject a0) { }
-    public void afterCreateNewData(EventObject a0) { }
-    public void afterDeleteRow(AfterDeleteRowEventArgs a0) { }
-    public void afterDoOperation(AfterDoOperationEventArgs a0) { }
-    public void beforeBindData(EventObject a0) { }
-    public void beforeClick(BeforeClickEvent a0) { }
-    public void beforeClosed(BeforeClosedEvent a0) { }
-    public void beforeDeleteEntry(BeforeDeleteEntryEventArgs a0) { }
-    public void beforeDeleteRow(BeforeDeleteRowEventArgs a0) { }
-    public void beforeDoOperation(BeforeDoOperationEventArgs a0) { }
-    public void beforeItemClick(BeforeItemClickEvent a0) { }
-    public void beforePropertyChanged(PropertyChangedArgs a0) { }
-    public void click(EventObject a0) { }
-    public void closedCallBack(ClosedCallBackEvent a0) { }
-    public void confirmCallBack(MessageBoxClosedEvent a0) { }
-    public void createNewData(BizDataEventArgs a0) { }
-    public void customEvent(CustomEventArgs a0) { }
+    public void afterAddRow(AfterAddRowEventArgs e) { }
+    public void afterBindData(EventObject e) { }
+    public void afterCopyData(EventObject e) { }
+    public void afterCreateNewData(EventObject e) { }
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) { }
+    public void afterDoOperation(AfterDoOperationEventArgs e) { }
+    public void beforeBindData(EventObject e) { }
+    public void beforeClick(BeforeClickEvent e) { }
+    public void beforeClosed(BeforeClosedEvent e) { }
+    public void beforeDeleteEntry(BeforeDeleteEntryEventArgs e) { }
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) { }
+    public void beforeDoOperation(BeforeDoOperationEventArgs e) { }
+    public void beforeItemClick(BeforeItemClickEvent e) { }
+    public void beforePropertyChanged(PropertyChangedArgs e) { }
+    public void click(EventObject e) { }
+    public void closedCallBack(ClosedCallBackEvent e) { }
+    public void confirmCallBack(MessageBoxClosedEvent e) { }
+    public void createNewData(BizDataEventArgs e) { }
+    public void customEvent(CustomEventArgs e) { }
     public <T extends Control> T getControl(String key) { return view.getControl(key); }
-    public void getEntityType(GetEntityTypeEventArgs a0) { }
+    public void getEntityType(GetEntityTypeEventArgs e) { }
     public IDataModel getModel() { return view.getModel(); }
     public PageCache getPageCache() { return view.getPageCache(); }
     public String getPluginName() { return getClass().getName(); }
     public IFormView getView() { return view; }
     public void initialize() { }
-    public void itemClick(ItemClickEvent a0) { }
-    public void loadCustomControlMetas(LoadCustomControlMetasArgs a0) { }
-    public void loadData(LoadDataEventArgs a0) { }
-    public void onGetControl(OnGetControlArgs a0) { }
-    public void preOpenForm(PreOpenFormEventArgs a0) { }
-    public void propertyChanged(PropertyChangedArgs a0) { }
-    public void registerListener(EventObject a0) { }
+    public void itemClick(ItemClickEvent e) { }
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) { }
+    public void loadData(LoadDataEventArgs e) { }
+    public void onGetControl(OnGetControlArgs e) { }
+    public void preOpenForm(PreOpenFormEventArgs e) { }
+    public void propertyChanged(PropertyChangedArgs e) { }
+    public void registerListener(EventObject e) { }
 }

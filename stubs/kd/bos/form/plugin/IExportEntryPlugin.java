@@ -2,5 +2,5 @@
 package kd.bos.form.plugin;
 
 public interface IExportEntryPlugin {
-    default void afterExportEntry(AfterExportEntryEvent a0) { }
+    default void afterExportEntry(AfterExportEntryEvent e) { }
 }

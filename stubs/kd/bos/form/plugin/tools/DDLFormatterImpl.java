@@ -7,5 +7,5 @@ import com.github.vertical_blank.sqlformatter.SqlFormatter;
 public class DDLFormatterImpl {
     public DDLFormatterImpl() {
     }
-    public String format(String a0) { return SqlFormatter.format(a0); }
+    public String format(String sql) { return SqlFormatter.format(sql); }
 }

@@ -13,8 +13,8 @@ public class DataBaseSystemTableInfo {
     public DataBaseSystemTableInfo() {
     }
     /** isSystemTable(table, possibly schema-qualified, database type). */
-    public static boolean isSystemTable(String a0, String a1) {
-        String table = a0.toLowerCase(Locale.ENGLISH).replace("\"", "").replace("`", "");
+    public static boolean isSystemTable(String tableName, String dbType) {
+        String table = tableName.toLowerCase(Locale.ENGLISH).replace("\"", "").replace("`", "");
         int dot = table.lastIndexOf('.');
         if (dot > 0 && SYSTEM_SCHEMAS.contains(table.substring(0, dot).substring(table.lastIndexOf('.', dot - 1) + 1))) {
             return true;
