@@ -5,7 +5,7 @@ public class ColorUtils {
     public ColorUtils() {
     }
     /** The colour as the client takes it, #rrggbb. */
-    public String toHexFromColor(java.awt.Color a0) {
-        return String.format("#%02x%02x%02x", a0.getRed(), a0.getGreen(), a0.getBlue());
+    public String toHexFromColor(java.awt.Color color) {
+        return String.format("#%02x%02x%02x", color.getRed(), color.getGreen(), color.getBlue());
     }
 }

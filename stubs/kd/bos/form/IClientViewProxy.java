@@ -4,8 +4,8 @@ package kd.bos.form;
 import java.util.Map;
 
 public interface IClientViewProxy {
-    default void addAction(String a0, Map<String,Object> a1) { }
-    default Map<String,Object> getControlMetaState(String a0) { return null; }
-    default void setEntryProperty(String a0, String a1, Map<String,Object> a2) { }
-    default void setFieldProperty(String a0, String a1, int a2) { }
+    default void addAction(String action, Map<String,Object> param) { }
+    default Map<String,Object> getControlMetaState(String key) { return null; }
+    default void setEntryProperty(String key, String property, Map<String,Object> value) { }
+    default void setFieldProperty(String key, String property, int value) { }
 }

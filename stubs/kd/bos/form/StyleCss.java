@@ -4,6 +4,6 @@ package kd.bos.form;
 public class StyleCss {
     public StyleCss() {
     }
-    public void setHeight(String a0) { }
-    public void setWidth(String a0) { }
+    public void setHeight(String height) { }
+    public void setWidth(String width) { }
 }

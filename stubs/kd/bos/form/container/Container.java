@@ -15,10 +15,10 @@ public class Container extends Control {
 
     public Container() {
     }
-    public void addClickListener(ClickListener a0) { addListener(ClickListener.class, a0); }
+    public void addClickListener(ClickListener listener) { addListener(ClickListener.class, listener); }
     /** Adds controls from their metadata maps (type, key, name), as the metadata builders create them. */
-    public void addControls(List<Map<String,Object>> a0) {
-        for (Map<String, Object> meta : a0) {
+    public void addControls(List<Map<String,Object>> metas) {
+        for (Map<String, Object> meta : metas) {
             Control control;
             if ("label".equals(meta.get("type"))) {
                 Label label = new Label();
@@ -32,8 +32,8 @@ public class Container extends Control {
             items.add(control);
         }
     }
-    public void deleteControls(String... a0) {
-        List<String> keys = Arrays.asList(a0);
+    public void deleteControls(String... controlKeys) {
+        List<String> keys = Arrays.asList(controlKeys);
         items.removeIf(control -> keys.contains(control.getKey()));
     }
     public List<Control> getItems() { return items; }

@@ -19,16 +19,16 @@ public class Tab extends Container {
     public Tab() {
     }
     /** Shows the page (no page: nothing changes); as in the host's client, a page change reaches the tab select listeners (after a click's operation). */
-    public void activeTab(String a0) {
-        if (a0 == null) {
+    public void activeTab(String page) {
+        if (page == null) {
             return;
         }
-        if (!a0.equals(getCurrentTab())) {
-            chatbi.host.Host.later(() -> select(a0));
+        if (!page.equals(getCurrentTab())) {
+            chatbi.host.Host.later(() -> select(page));
         }
-        this.currentTab = a0;
+        this.currentTab = page;
     }
-    public void addTabSelectListener(TabSelectListener a0) { addListener(TabSelectListener.class, a0); }
+    public void addTabSelectListener(TabSelectListener listener) { addListener(TabSelectListener.class, listener); }
     public String getCurrentTab() { return currentTab != null ? currentTab : firstPage(); }
 
     /** Host side: the user picks a page; the tab select listeners are told. */

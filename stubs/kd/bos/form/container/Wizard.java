@@ -10,7 +10,7 @@ public class Wizard extends Container {
     public Wizard() {
     }
     public Map<String, Object> getWizardCurrentStep() { return currentStep; }
-    public void setWizardCurrentStep(Map<String,Object> a0) { this.currentStep = a0; }
+    public void setWizardCurrentStep(Map<String,Object> currentStep) { this.currentStep = currentStep; }
 
     @Override
     public String toString() {

@@ -6,5 +6,5 @@ import kd.bos.form.IFormView;
 public class DuplicateSubmitHelper {
     public DuplicateSubmitHelper() {
     }
-    public static void clean(IFormView a0) { }
+    public static void clean(IFormView view) { }
 }

@@ -9,11 +9,11 @@ public class MutexHelper {
     public MutexHelper() {
     }
     /** release(entity, operation key, object id). */
-    public static void release(String a0, String a1, String a2) {
-        DataMutex.create().release(a0, a2, RequestContext.get().getUserId());
+    public static void release(String entity, String opKey, String id) {
+        DataMutex.create().release(entity, id, RequestContext.get().getUserId());
     }
     /** require(entity, object id, operation key, strict, error info). */
-    public static boolean require(String a0, long a1, String a2, boolean a3, Object a4) {
-        return DataMutex.create().require(a0, String.valueOf(a1), a2, RequestContext.get().getUserId());
+    public static boolean require(String entity, long id, String opKey, boolean strict, Object errorInfo) {
+        return DataMutex.create().require(entity, String.valueOf(id), opKey, RequestContext.get().getUserId());
     }
 }

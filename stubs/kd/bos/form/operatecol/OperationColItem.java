@@ -15,7 +15,7 @@ public class OperationColItem {
     public String getOperationKey() { return operationKey; }
     public void setOperationKey(String operationKey) { this.operationKey = operationKey; }
     public boolean isLocked() { return locked; }
-    public void setLocked(boolean a0) { this.locked = a0; }
+    public void setLocked(boolean locked) { this.locked = locked; }
     public boolean isVisible() { return visible; }
-    public void setVisible(boolean a0) { this.visible = a0; }
+    public void setVisible(boolean visible) { this.visible = visible; }
 }

@@ -9,10 +9,10 @@ public class TransferNode {
 
     public TransferNode() {
     }
-    public TransferNode(String a0, String a1, boolean a2) {
-        this.id = a0;
-        this.text = a1;
-        this.disabled = a2;
+    public TransferNode(String id, String text, boolean disabled) {
+        this.id = id;
+        this.text = text;
+        this.disabled = disabled;
     }
     public String getId() { return id; }
     public String getText() { return text; }
