@@ -11,10 +11,10 @@ public class AnchorItems {
 
     public AnchorItems() {
     }
-    public AnchorItems(String a0, String a1, ArrayList<Object> a2) {
-        this.key = a0;
-        this.title = a1;
-        this.children = a2;
+    public AnchorItems(String key, String title, ArrayList<Object> children) {
+        this.key = key;
+        this.title = title;
+        this.children = children;
     }
     public String getKey() { return key; }
     public String getTitle() { return title; }

@@ -8,9 +8,9 @@ public class ListboxItem {
 
     public ListboxItem() {
     }
-    public ListboxItem(String a0, String a1) {
-        this.id = a0;
-        this.content = a1;
+    public ListboxItem(String id, String content) {
+        this.id = id;
+        this.content = content;
     }
     public String getId() { return id; }
     public String getContent() { return content; }

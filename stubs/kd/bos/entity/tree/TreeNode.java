@@ -21,39 +21,39 @@ public class TreeNode implements Serializable {
     public TreeNode() {
     }
     /** TreeNode(parent id, id, text, opened). */
-    public TreeNode(String a0, String a1, String a2, boolean a3) {
-        this.parentid = a0;
-        this.id = a1;
-        this.text = a2;
-        this.isOpened = a3;
+    public TreeNode(String parentid, String id, String text, boolean isOpened) {
+        this.parentid = parentid;
+        this.id = id;
+        this.text = text;
+        this.isOpened = isOpened;
     }
-    public void addChild(TreeNode a0) {
+    public void addChild(TreeNode child) {
         if (children == null) {
             children = new ArrayList<>();
         }
-        children.add(a0);
+        children.add(child);
     }
-    public void addChildren(List<TreeNode> a0) {
-        for (TreeNode child : a0) {
+    public void addChildren(List<TreeNode> children) {
+        for (TreeNode child : children) {
             addChild(child);
         }
     }
     public List<TreeNode> getChildren() { return children; }
-    public void setChildren(List<TreeNode> a0) { this.children = a0; }
+    public void setChildren(List<TreeNode> children) { this.children = children; }
     public String getId() { return id; }
-    public void setId(String a0) { this.id = a0; }
+    public void setId(String id) { this.id = id; }
     public String getParentid() { return parentid; }
-    public void setParentid(String a0) { this.parentid = a0; }
+    public void setParentid(String parentid) { this.parentid = parentid; }
     public String getText() { return text; }
-    public void setText(String a0) { this.text = a0; }
+    public void setText(String text) { this.text = text; }
     public String getType() { return type; }
-    public void setType(String a0) { this.type = a0; }
+    public void setType(String type) { this.type = type; }
     public String getData() { return data; }
-    public void setData(String a0) { this.data = a0; }
+    public void setData(String data) { this.data = data; }
     public String getIcon() { return icon; }
-    public void setIcon(String a0) { this.icon = a0; }
+    public void setIcon(String icon) { this.icon = icon; }
     public boolean getIsOpened() { return isOpened; }
-    public void setIsOpened(boolean a0) { this.isOpened = a0; }
+    public void setIsOpened(boolean isOpened) { this.isOpened = isOpened; }
 
     /** This node, or the node below it with the id; null when there is none. */
     public TreeNode getTreeNode(String nodeId) {

@@ -16,13 +16,13 @@ public class ControlAp {
     public ControlAp() {
     }
     public String getId() { return id; }
-    public void setId(String a0) { this.id = a0; }
+    public void setId(String id) { this.id = id; }
     public String getKey() { return key; }
-    public void setKey(String a0) { this.key = a0; }
+    public void setKey(String key) { this.key = key; }
     public LocaleString getName() { return name; }
-    public void setName(LocaleString a0) { this.name = a0; }
+    public void setName(LocaleString name) { this.name = name; }
     public Style getStyle() { return style; }
-    public void setStyle(Style a0) { this.style = a0; }
+    public void setStyle(Style style) { this.style = style; }
 
     /** The control as the client receives it: type, id, key and name. */
     public Map<String, Object> createControl() {

@@ -10,10 +10,10 @@ public class Padding {
 
     public Padding() {
     }
-    public void setTop(String a0) { sides.put("t", a0); }
-    public void setRight(String a0) { sides.put("r", a0); }
-    public void setBottom(String a0) { sides.put("b", a0); }
-    public void setLeft(String a0) { sides.put("l", a0); }
+    public void setTop(String top) { sides.put("t", top); }
+    public void setRight(String right) { sides.put("r", right); }
+    public void setBottom(String bottom) { sides.put("b", bottom); }
+    public void setLeft(String left) { sides.put("l", left); }
     /** The sides set, keyed t, r, b, l. */
     public Map<String, String> getSides() { return sides; }
 }

@@ -26,7 +26,7 @@ public class Style {
         }
         return style;
     }
-    public void setBorder(Border a0) { this.border = a0; }
-    public void setMargin(Margin a0) { this.margin = a0; }
-    public void setPadding(Padding a0) { this.padding = a0; }
+    public void setBorder(Border border) { this.border = border; }
+    public void setMargin(Margin margin) { this.margin = margin; }
+    public void setPadding(Padding padding) { this.padding = padding; }
 }

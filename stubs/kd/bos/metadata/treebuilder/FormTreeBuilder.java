@@ -19,9 +19,9 @@ public class FormTreeBuilder {
      * The filter grid columns of the entity's header fields: fieldName, caption, type (text, number,
      * date or boolean) and compareTypes (a list of CompareTypeDto the caller may edit).
      */
-    public static List<Map<String,Object>> buildFilterColumns(MainEntityType a0, FilterFieldBuildOption a1) {
+    public static List<Map<String,Object>> buildFilterColumns(MainEntityType entityType, FilterFieldBuildOption option) {
         List<Map<String, Object>> columns = new ArrayList<>();
-        for (IDataEntityProperty prop : a0.getProperties()) {
+        for (IDataEntityProperty prop : entityType.getProperties()) {
             String kind = prop instanceof DynamicProperty ? ((DynamicProperty) prop).getKind() : "text";
             String type;
             EnumSet<CompareTypeEnum> compares;

@@ -12,7 +12,7 @@ public class AnchorControl extends Control {
 
     public AnchorControl() {
     }
-    public void addItems(List<AnchorItems> a0) { items.addAll(a0); }
+    public void addItems(List<AnchorItems> newItems) { items.addAll(newItems); }
     public List<AnchorItems> getItems() { return items; }
-    public void setHighlight(boolean a0) { }
+    public void setHighlight(boolean highlight) { }
 }

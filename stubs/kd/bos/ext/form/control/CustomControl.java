@@ -10,7 +10,7 @@ public class CustomControl extends Control {
     public CustomControl() {
     }
     public Object getData() { return data; }
-    public void setData(Object a0) { this.data = a0; }
+    public void setData(Object data) { this.data = data; }
 
     @Override
     public String toString() {

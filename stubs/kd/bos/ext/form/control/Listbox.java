@@ -15,11 +15,11 @@ public class Listbox extends Control {
 
     public Listbox() {
     }
-    public void activeItem(String a0) { this.activeItem = a0; }
+    public void activeItem(String itemId) { this.activeItem = itemId; }
     public String getActiveItem() { return activeItem; }
-    public void addItems(List<ListboxItem> a0) { items.addAll(a0); }
+    public void addItems(List<ListboxItem> newItems) { items.addAll(newItems); }
     public List<ListboxItem> getItems() { return items; }
-    public void addListboxClickListener(ListboxClickListener a0) { addListener(ListboxClickListener.class, a0); }
+    public void addListboxClickListener(ListboxClickListener listener) { addListener(ListboxClickListener.class, listener); }
 
     /** Host side: the user clicks the item with this id. */
     public void click(String itemId) {

@@ -10,9 +10,9 @@ public class TextField {
     public TextField() {
     }
     public String getId() { return id; }
-    public void setId(String a0) { this.id = a0; }
+    public void setId(String id) { this.id = id; }
     public String getKey() { return key; }
-    public void setKey(String a0) { this.key = a0; }
+    public void setKey(String key) { this.key = key; }
     public String getDefValue() { return defValue; }
-    public void setDefValue(String a0) { this.defValue = a0; }
+    public void setDefValue(String defValue) { this.defValue = defValue; }
 }

@@ -13,7 +13,7 @@ public class ButtonAp extends ControlAp {
     public ButtonAp() {
     }
     public String getOperationKey() { return operationKey; }
-    public void setOperationKey(String a0) { this.operationKey = a0; }
+    public void setOperationKey(String operationKey) { this.operationKey = operationKey; }
     public String getCustomeStyles() { return null; }
 
     @Override

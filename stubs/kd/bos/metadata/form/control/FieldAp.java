@@ -15,12 +15,12 @@ public class FieldAp extends ControlAp {
     public FieldAp() {
     }
     public TextField getField() { return field; }
-    public void setField(TextField a0) { this.field = a0; }
-    public void setFieldStyle(int a0) { }
-    public void setFireUpdEvt(boolean a0) { }
-    public void setHeight(LocaleString a0) { }
-    public void setShowTitle(boolean a0) { }
-    public void setWidth(LocaleString a0) { }
+    public void setField(TextField field) { this.field = field; }
+    public void setFieldStyle(int fieldStyle) { }
+    public void setFireUpdEvt(boolean fireUpdEvt) { }
+    public void setHeight(LocaleString height) { }
+    public void setShowTitle(boolean showTitle) { }
+    public void setWidth(LocaleString width) { }
 
     @Override
     public Map<String, Object> createControl() {

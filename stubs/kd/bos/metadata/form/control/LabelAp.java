@@ -12,12 +12,12 @@ public class LabelAp extends ControlAp {
 
     public LabelAp() {
     }
-    public void setBackColor(String a0) { }
-    public void setFontSize(int a0) { }
-    public void setForeColor(String a0) { }
-    public void setRadius(String a0) { }
+    public void setBackColor(String backColor) { }
+    public void setFontSize(int fontSize) { }
+    public void setForeColor(String foreColor) { }
+    public void setRadius(String radius) { }
     public String getParentId() { return parentId; }
-    public void setParentId(String a0) { this.parentId = a0; }
+    public void setParentId(String parentId) { this.parentId = parentId; }
 
     @Override
     public Map<String, Object> createControl() {
