@@ -15,14 +15,14 @@ public class DLock {
     private DLock(String key) {
         this.key = key;
     }
-    public static DLock create(String a0) { return new DLock(a0); }
-    public static void forceUnlock(String... a0) {
-        for (String key : a0) {
+    public static DLock create(String key) { return new DLock(key); }
+    public static void forceUnlock(String... keys) {
+        for (String key : keys) {
             HELD.remove(key);
         }
     }
     /** Granted when nobody holds the key or this lock already does. */
-    public boolean tryLock(int a0) {
+    public boolean tryLock(int timeout) {
         DLock holder = HELD.putIfAbsent(key, this);
         return holder == null || holder == this;
     }

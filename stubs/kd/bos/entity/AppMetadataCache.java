@@ -12,15 +12,15 @@ public class AppMetadataCache {
     public AppMetadataCache() {
     }
     /** The application with this number (or id), or null. */
-    public static AppInfo getAppInfo(String a0) {
-        DynamicObject app = findApp(a0);
+    public static AppInfo getAppInfo(String numberOrId) {
+        DynamicObject app = findApp(numberOrId);
         return app == null ? null : new AppInfo(String.valueOf(app.get("id")), app.getString("number"),
                 app.getString("name"), app.get("cloud") == null ? null : String.valueOf(app.get("cloud")));
     }
     /** The menus of the application with this number (or id), in menu order; empty when there is none. */
-    public static List<AppMenuInfo> getAppMenusInfoByAppId(String a0) {
+    public static List<AppMenuInfo> getAppMenusInfoByAppId(String appId) {
         List<AppMenuInfo> menus = new ArrayList<>();
-        DynamicObject app = findApp(a0);
+        DynamicObject app = findApp(appId);
         if (app != null) {
             List<DynamicObject> rows = new ArrayList<>(QueryServiceHelper.query("bos_appmenu", "id,name,formid,entitynumber,seq",
                     new QFilter[]{new QFilter("app", "=", app.get("id"))}));
@@ -32,8 +32,8 @@ public class AppMetadataCache {
         }
         return menus;
     }
-    public static String getAppNumberById(String a0) {
-        DynamicObject app = findApp(a0);
+    public static String getAppNumberById(String appId) {
+        DynamicObject app = findApp(appId);
         return app == null ? null : app.getString("number");
     }
 

@@ -10,7 +10,7 @@ public class EntityTypeUtil {
     public EntityTypeUtil() {
     }
     /** The filter columns of the entity's header fields (see FormTreeBuilder.buildFilterColumns). */
-    public List<Map<String,Object>> getFilterColumns(MainEntityType a0) {
-        return FormTreeBuilder.buildFilterColumns(a0, new FilterFieldBuildOption());
+    public List<Map<String,Object>> getFilterColumns(MainEntityType entityType) {
+        return FormTreeBuilder.buildFilterColumns(entityType, new FilterFieldBuildOption());
     }
 }

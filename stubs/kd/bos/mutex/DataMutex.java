@@ -16,8 +16,8 @@ public class DataMutex {
     /** Engine side: the host forgets every lock when it starts afresh. */
     public static void releaseAll() { LOCKS.clear(); }
     /** Lock info of the object (userid, opkey, groupid), or an empty map when it is free. */
-    public Map<String,String> getLockInfo(String a0, String a1, String a2) {
-        Map<String, String> info = LOCKS.get(a2 + "/" + a0);
+    public Map<String,String> getLockInfo(String id, String groupId, String entity) {
+        Map<String, String> info = LOCKS.get(entity + "/" + id);
         return info == null ? new HashMap<>() : new HashMap<>(info);
     }
     /** Takes the lock for the user; granted when free or already the user's. */

@@ -7,29 +7,29 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.entryfilter.EntryQueryParam;
 
 public interface IDataModel {
-    default int[] batchCreateNewEntryRow(String a0, int a1) { return null; }
+    default int[] batchCreateNewEntryRow(String entry, int count) { return null; }
     default void beginInit() { }
-    default int createNewEntryRow(String a0) { return 0; }
-    default void createNewEntryRow(String a0, int a1, Object a2) { }
-    default void deleteEntryData(String a0) { }
-    default void deleteEntryRow(String a0, int a1) { }
-    default void deleteEntryRows(String a0, int[] a1) { }
+    default int createNewEntryRow(String entry) { return 0; }
+    default void createNewEntryRow(String entry, int row, Object dataEntity) { }
+    default void deleteEntryData(String entry) { }
+    default void deleteEntryRow(String entry, int row) { }
+    default void deleteEntryRows(String entry, int[] rowIndexes) { }
     default void endInit() { }
-    default void filterEntry(String a0, EntryQueryParam a1) { }
+    default void filterEntry(String entry, EntryQueryParam param) { }
     default boolean getDataChanged() { return false; }
     default DynamicObject getDataEntity() { return null; }
-    default DynamicObject getDataEntity(boolean a0) { return null; }
+    default DynamicObject getDataEntity(boolean includeEntries) { return null; }
     default MainEntityType getDataEntityType() { return null; }
-    default int getEntryCurrentRowIndex(String a0) { return 0; }
-    default DynamicObjectCollection getEntryEntity(String a0) { return null; }
-    default int getEntryRowCount(String a0) { return 0; }
-    default DynamicObject getEntryRowEntity(String a0, int a1) { return null; }
-    default Object getValue(String a0) { return null; }
-    default Object getValue(String a0, int a1) { return null; }
-    default void putContextVariable(String a0, boolean a1) { }
-    default void setDataChanged(boolean a0) { }
-    default void setValue(String a0, Object a1) { }
-    default void setValue(String a0, Object a1, int a2) { }
+    default int getEntryCurrentRowIndex(String entry) { return 0; }
+    default DynamicObjectCollection getEntryEntity(String entry) { return null; }
+    default int getEntryRowCount(String entry) { return 0; }
+    default DynamicObject getEntryRowEntity(String entry, int row) { return null; }
+    default Object getValue(String key) { return null; }
+    default Object getValue(String key, int row) { return null; }
+    default void putContextVariable(String key, boolean value) { }
+    default void setDataChanged(boolean changed) { }
+    default void setValue(String key, Object value) { }
+    default void setValue(String key, Object value, int row) { }
     default void updateCache() { }
-    default void updateEntryCache(DynamicObjectCollection a0) { }
+    default void updateEntryCache(DynamicObjectCollection rows) { }
 }

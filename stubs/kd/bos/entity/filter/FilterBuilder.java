@@ -26,9 +26,9 @@ public class FilterBuilder {
     public FilterBuilder() {
     }
     /** FilterBuilder(entity type, condition, whether the entity's own data rules apply). */
-    public FilterBuilder(MainEntityType a0, FilterCondition a1, boolean a2) {
-        this.entityType = a0;
-        this.condition = a1;
+    public FilterBuilder(MainEntityType entityType, FilterCondition condition, boolean withDataRules) {
+        this.entityType = entityType;
+        this.condition = condition;
     }
 
     public void buildFilter() {

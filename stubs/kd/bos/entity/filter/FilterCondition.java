@@ -11,5 +11,5 @@ public class FilterCondition {
     public FilterCondition() {
     }
     public List<SimpleFilterRow> getFilterRow() { return filterRow; }
-    public void setFilterRow(List<SimpleFilterRow> a0) { this.filterRow = a0; }
+    public void setFilterRow(List<SimpleFilterRow> filterRow) { this.filterRow = filterRow; }
 }

@@ -7,5 +7,5 @@ public class FilterValue {
     public FilterValue() {
     }
     public String getValue() { return value; }
-    public void setValue(String a0) { this.value = a0; }
+    public void setValue(String value) { this.value = value; }
 }

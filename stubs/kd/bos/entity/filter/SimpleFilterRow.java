@@ -15,13 +15,13 @@ public class SimpleFilterRow {
 
     public SimpleFilterRow() {
     }
-    public SimpleFilterRow(String a0, String a1, String a2, String a3, String a4, List<FilterValue> a5) {
-        this.leftBracket = a0;
-        this.compareType = a1;
-        this.fieldName = a2;
-        this.rightBracket = a3;
-        this.logic = a4;
-        this.value = a5;
+    public SimpleFilterRow(String leftBracket, String compareType, String fieldName, String rightBracket, String logic, List<FilterValue> value) {
+        this.leftBracket = leftBracket;
+        this.compareType = compareType;
+        this.fieldName = fieldName;
+        this.rightBracket = rightBracket;
+        this.logic = logic;
+        this.value = value;
     }
     public String getLeftBracket() { return leftBracket; }
     public void setLeftBracket(String leftBracket) { this.leftBracket = leftBracket; }

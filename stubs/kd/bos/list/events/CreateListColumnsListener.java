@@ -4,5 +4,5 @@ package kd.bos.list.events;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 
 public interface CreateListColumnsListener {
-    default void createListColumns(BeforeCreateListColumnsArgs a0) { }
+    default void createListColumns(BeforeCreateListColumnsArgs args) { }
 }

@@ -4,5 +4,5 @@ package kd.bos.list.events;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 
 public interface CreateListDataProviderListener {
-    default void createListDataProvider(BeforeCreateListDataProviderArgs a0) { }
+    default void createListDataProvider(BeforeCreateListDataProviderArgs args) { }
 }

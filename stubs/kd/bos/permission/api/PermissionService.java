@@ -11,8 +11,8 @@ public class PermissionService {
     public PermissionService() {
     }
     /** getViewPermFilter(user id, app id, entity): the view data rules, or a filter passing every row. */
-    public QFilter getViewPermFilter(long a0, String a1, String a2) {
-        QFilter rule = PermissionServiceHelper.dataRule(a0, a2, VIEW);
+    public QFilter getViewPermFilter(long userId, String appId, String entity) {
+        QFilter rule = PermissionServiceHelper.dataRule(userId, entity, VIEW);
         return rule != null ? rule : new QFilter("id", "is not null", null);
     }
 }

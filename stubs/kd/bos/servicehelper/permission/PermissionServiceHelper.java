@@ -22,15 +22,15 @@ public class PermissionServiceHelper {
     }
 
     /** checkPermission(user id, app id, entity, permission item id). */
-    public static boolean checkPermission(long a0, String a1, String a2, String a3) {
-        return userList("permissions", a0).contains(a2 + "/" + a3);
+    public static boolean checkPermission(long userId, String appId, String entity, String permItemId) {
+        return userList("permissions", userId).contains(entity + "/" + permItemId);
     }
 
     /** The ids of the app's menus that the user may not open. */
-    public static List<String> getAllNoPermMenuIdsByAppId(Long a0, String a1) {
-        List<String> denied = userList("noPermMenus", a0);
+    public static List<String> getAllNoPermMenuIdsByAppId(Long userId, String appId) {
+        List<String> denied = userList("noPermMenus", userId);
         List<String> ids = new ArrayList<>();
-        for (AppMenuInfo menu : AppMetadataCache.getAppMenusInfoByAppId(a1)) {
+        for (AppMenuInfo menu : AppMetadataCache.getAppMenusInfoByAppId(appId)) {
             if (denied.contains(String.valueOf(menu.getId()))) {
                 ids.add(String.valueOf(menu.getId()));
             }
@@ -39,13 +39,13 @@ public class PermissionServiceHelper {
     }
 
     /** getDataRule(user id, app id, entity, permission item id): the rules' filters AND-ed, or null without a rule. */
-    public static QFilter getDataRule(long a0, String a1, String a2, String a3) {
-        return dataRule(a0, a2, a3);
+    public static QFilter getDataRule(long userId, String appId, String entity, String permItemId) {
+        return dataRule(userId, entity, permItemId);
     }
 
-    public static boolean isAdminUser(long a0) {
+    public static boolean isAdminUser(long userId) {
         JSONArray admins = (JSONArray) Settings.get("adminUsers");
-        return admins != null && admins.stream().anyMatch(id -> String.valueOf(id).equals(String.valueOf(a0)));
+        return admins != null && admins.stream().anyMatch(id -> String.valueOf(id).equals(String.valueOf(userId)));
     }
 
     /** The data rules of the user on the entity for the permission item (a rule without item applies to all). */

@@ -12,10 +12,10 @@ public class EntryFilterItemInfo {
     public EntryFilterItemInfo() {
     }
     /** EntryFilterItemInfo(field key, value, compare type id). */
-    public EntryFilterItemInfo(String a0, String a1, String a2) {
-        this.propName = a0;
-        this.value = a1;
-        this.compareType = a2;
+    public EntryFilterItemInfo(String propName, String value, String compareType) {
+        this.propName = propName;
+        this.value = value;
+        this.compareType = compareType;
     }
     public String getPropName() { return propName; }
     public String getValue() { return value; }

@@ -12,7 +12,7 @@ public class EntryQueryParam {
     public EntryQueryParam() {
     }
     public List<EntryFilterItemInfo> getFilterItems() { return filterItems; }
-    public void setFilterItems(List<EntryFilterItemInfo> a0) { this.filterItems = a0 == null ? new ArrayList<>() : a0; }
+    public void setFilterItems(List<EntryFilterItemInfo> filterItems) { this.filterItems = filterItems == null ? new ArrayList<>() : filterItems; }
 
     /** Whether a row passes; the function gives the row's value of a field key. */
     public boolean matches(Function<String, Object> rowValue) {

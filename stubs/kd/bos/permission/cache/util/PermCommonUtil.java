@@ -12,11 +12,11 @@ public class PermCommonUtil {
     public PermCommonUtil() {
     }
     /** Drops the columns of fields shared by all tenants; the stand-in's entities have none. */
-    public static void removeExtraColumn(List<Map<String,Object>> a0, MainEntityType a1) { }
+    public static void removeExtraColumn(List<Map<String,Object>> columns, MainEntityType entityType) { }
     /** Every row of the condition must name a field of the entity. */
-    public static void validateFilterCondition(MainEntityType a0, FilterCondition a1) {
-        for (SimpleFilterRow row : a1.getFilterRow()) {
-            if (a0.getAllFields().get(row.getFieldName()) == null) {
+    public static void validateFilterCondition(MainEntityType entityType, FilterCondition condition) {
+        for (SimpleFilterRow row : condition.getFilterRow()) {
+            if (entityType.getAllFields().get(row.getFieldName()) == null) {
                 throw new KDBizException("filter field not found: " + row.getFieldName());
             }
         }
