@@ -27,10 +27,10 @@ public class TempFileCache {
     }
 
     /** zips the files behind the URLs (each under its own file name) into a new temp file. */
-    public String compress(String a0, String[] a1, int a2) {
+    public String compress(String zipName, String[] urls, int lifetime) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes, StandardCharsets.UTF_8)) {
-            for (String url : a1) {
+            for (String url : urls) {
                 String id = idOf(url);
                 zip.putNextEntry(new ZipEntry(trimSlash(fileName(id))));
                 zip.write(Files.readAllBytes(dataFile(id)));
@@ -39,16 +39,16 @@ public class TempFileCache {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return saveAsUrl(a0, bytes.toByteArray(), a2);
+        return saveAsUrl(zipName, bytes.toByteArray(), lifetime);
     }
 
-    public InputStream getInputStream(String a0) {
-        String id = idOf(a0);
+    public InputStream getInputStream(String url) {
+        String id = idOf(url);
         return id == null ? null : open(id);
     }
 
-    public void remove(String a0) {
-        String id = idOf(a0);
+    public void remove(String url) {
+        String id = idOf(url);
         if (id != null) {
             try {
                 Files.deleteIfExists(dataFile(id));
@@ -60,12 +60,12 @@ public class TempFileCache {
     }
 
     /** saveAsUrl(file name, byte[] or InputStream, lifetime in seconds). */
-    public String saveAsUrl(String a0, Object a1, int a2) {
+    public String saveAsUrl(String fileName, Object content, int lifetime) {
         String id = "tempfile-" + UUID.randomUUID();
         try {
-            byte[] data = a1 instanceof InputStream ? ((InputStream) a1).readAllBytes() : (byte[]) a1;
+            byte[] data = content instanceof InputStream ? ((InputStream) content).readAllBytes() : (byte[]) content;
             Files.write(dataFile(id), data);
-            Files.write(nameFile(id), String.valueOf(a0).getBytes(StandardCharsets.UTF_8));
+            Files.write(nameFile(id), String.valueOf(fileName).getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -2,5 +2,5 @@
 package kd.bos.db;
 
 public interface ResultSetHandler<T> {
-    T handle(java.sql.ResultSet a0) throws Exception;
+    T handle(java.sql.ResultSet resultSet) throws Exception;
 }

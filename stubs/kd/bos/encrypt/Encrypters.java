@@ -10,17 +10,17 @@ public class Encrypters {
 
     public Encrypters() {
     }
-    public static String encode(String a0) {
-        if (a0 == null || a0.startsWith(PREFIX)) {
-            return a0;
+    public static String encode(String text) {
+        if (text == null || text.startsWith(PREFIX)) {
+            return text;
         }
-        return PREFIX + Base64.getEncoder().encodeToString(a0.getBytes(StandardCharsets.UTF_8));
+        return PREFIX + Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
     /** Text that encode did not produce is handed back as it is. */
-    public static String decode(String a0) {
-        if (a0 == null || !a0.startsWith(PREFIX)) {
-            return a0;
+    public static String decode(String text) {
+        if (text == null || !text.startsWith(PREFIX)) {
+            return text;
         }
-        return new String(Base64.getDecoder().decode(a0.substring(PREFIX.length())), StandardCharsets.UTF_8);
+        return new String(Base64.getDecoder().decode(text.substring(PREFIX.length())), StandardCharsets.UTF_8);
     }
 }

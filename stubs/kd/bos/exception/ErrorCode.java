@@ -8,9 +8,9 @@ public class ErrorCode {
 
     public ErrorCode() {
     }
-    public ErrorCode(String a0, String a1) {
-        this.code = a0;
-        this.message = a1;
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
     }
     public String getCode() { return code; }
     public String getMessage() { return message; }

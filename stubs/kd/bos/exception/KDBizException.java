@@ -9,10 +9,10 @@ public class KDBizException extends KDException {
     public KDBizException(String message) {
         super(new ErrorCode("", message));
     }
-    public KDBizException(ErrorCode a0, Object... args) {
-        super(a0, args);
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        super(errorCode, args);
     }
-    public KDBizException(Throwable cause, ErrorCode a0, Object... args) {
-        super(cause, a0, args);
+    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(cause, errorCode, args);
     }
 }

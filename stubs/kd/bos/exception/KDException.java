@@ -8,12 +8,12 @@ public class KDException extends RuntimeException {
     public KDException() {
         this.errorCode = new ErrorCode("", null);
     }
-    public KDException(ErrorCode a0, Object... args) {
-        this(null, a0, args);
+    public KDException(ErrorCode errorCode, Object... args) {
+        this(null, errorCode, args);
     }
-    public KDException(Throwable cause, ErrorCode a1, Object... args) {
-        super(format(a1, args), cause);
-        this.errorCode = a1;
+    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(format(errorCode, args), cause);
+        this.errorCode = errorCode;
     }
     public ErrorCode getErrorCode() { return errorCode; }
 

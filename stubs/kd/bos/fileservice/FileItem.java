@@ -12,14 +12,14 @@ public class FileItem {
 
     public FileItem() {
     }
-    public FileItem(String a0, String a1, InputStream a2) {
-        this.fileName = a0;
-        this.path = a1;
-        this.inputStream = a2;
+    public FileItem(String fileName, String path, InputStream inputStream) {
+        this.fileName = fileName;
+        this.path = path;
+        this.inputStream = inputStream;
     }
     public String getFileName() { return fileName; }
     public String getPath() { return path; }
     public InputStream getInputStream() { return inputStream; }
     public boolean isCreateNewFileWhenExists() { return createNewFileWhenExists; }
-    public void setCreateNewFileWhenExists(boolean a0) { this.createNewFileWhenExists = a0; }
+    public void setCreateNewFileWhenExists(boolean createNewFileWhenExists) { this.createNewFileWhenExists = createNewFileWhenExists; }
 }

@@ -22,26 +22,26 @@ public class FileService {
     public FileService() {
     }
 
-    public void download(String a0, java.io.ByteArrayOutputStream a1, Object a2) {
-        try (InputStream in = getInputStream(a0)) {
+    public void download(String url, java.io.ByteArrayOutputStream out, Object options) {
+        try (InputStream in = getInputStream(url)) {
             if (in == null) {
-                throw new IllegalArgumentException("no such file: " + a0);
+                throw new IllegalArgumentException("no such file: " + url);
             }
-            in.transferTo(a1);
+            in.transferTo(out);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
-    public java.io.InputStream getInputStream(String a0) {
-        if (a0 == null) {
+    public java.io.InputStream getInputStream(String url) {
+        if (url == null) {
             return null;
         }
-        if (a0.contains("id=tempfile-")) {
-            return CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(a0);
+        if (url.contains("id=tempfile-")) {
+            return CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
         }
         try {
-            Path file = file(pathOf(a0));
+            Path file = file(pathOf(url));
             return Files.isRegularFile(file) ? new ByteArrayInputStream(Files.readAllBytes(file)) : null;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -49,11 +49,11 @@ public class FileService {
     }
 
     /** Stores the item under its path (a free name next to it when asked and the path is taken); returns the path. */
-    public String upload(FileItem a0) {
-        String path = a0.getPath();
+    public String upload(FileItem item) {
+        String path = item.getPath();
         try {
             Path file = file(path);
-            if (a0.isCreateNewFileWhenExists()) {
+            if (item.isCreateNewFileWhenExists()) {
                 String base = path;
                 for (int n = 1; Files.exists(file); n++) {
                     int dot = base.lastIndexOf('.');
@@ -62,7 +62,7 @@ public class FileService {
                 }
             }
             Files.createDirectories(file.getParent());
-            try (InputStream in = a0.getInputStream()) {
+            try (InputStream in = item.getInputStream()) {
                 Files.write(file, in.readAllBytes());
             }
         } catch (IOException e) {

@@ -11,16 +11,16 @@ public class Log {
     public Log(String name) {
         this.name = name;
     }
-    public void debug(String a0) { }
-    public void debug(String a0, Object... a1) { }
-    public void error(Object a0) {
-        print("ERROR", String.valueOf(a0), a0 instanceof Throwable ? new Object[]{a0} : new Object[0]);
+    public void debug(String message) { }
+    public void debug(String format, Object... args) { }
+    public void error(Object message) {
+        print("ERROR", String.valueOf(message), message instanceof Throwable ? new Object[]{message} : new Object[0]);
     }
-    public void error(String a0, Object... a1) { print("ERROR", a0, a1); }
-    public void info(String a0) { }
-    public void info(String a0, Object... a1) { }
-    public void warn(String a0) { print("WARN", a0, new Object[0]); }
-    public void warn(String a0, Object... a1) { print("WARN", a0, a1); }
+    public void error(String format, Object... args) { print("ERROR", format, args); }
+    public void info(String message) { }
+    public void info(String format, Object... args) { }
+    public void warn(String message) { print("WARN", message, new Object[0]); }
+    public void warn(String format, Object... args) { print("WARN", format, args); }
 
     /** Fills the {} placeholders in order; a Throwable left over is printed after the message, with where it was thrown. */
     private void print(String level, String format, Object[] args) {

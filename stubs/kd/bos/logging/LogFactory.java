@@ -4,5 +4,5 @@ package kd.bos.logging;
 public class LogFactory {
     public LogFactory() {
     }
-    public static Log getLog(Class a0) { return new Log(a0 == null ? "" : a0.getSimpleName()); }
+    public static Log getLog(Class type) { return new Log(type == null ? "" : type.getSimpleName()); }
 }

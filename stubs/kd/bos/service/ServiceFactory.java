@@ -6,10 +6,10 @@ import kd.bos.permission.api.PermissionService;
 public class ServiceFactory {
     public ServiceFactory() {
     }
-    public static <T> T getService(Class<T> a0) {
-        if (a0 == PermissionService.class) {
-            return a0.cast(new PermissionService());
+    public static <T> T getService(Class<T> type) {
+        if (type == PermissionService.class) {
+            return type.cast(new PermissionService());
         }
-        throw new IllegalArgumentException("no such service: " + a0.getName());
+        throw new IllegalArgumentException("no such service: " + type.getName());
     }
 }

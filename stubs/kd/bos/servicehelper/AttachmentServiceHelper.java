@@ -29,16 +29,16 @@ public class AttachmentServiceHelper {
     public AttachmentServiceHelper() {
     }
 
-    public static AttachmentDto getAttachmentInfoByAttPk(Object a0) {
-        DynamicObject row = BusinessDataServiceHelper.loadSingle(a0, ENTITY);
+    public static AttachmentDto getAttachmentInfoByAttPk(Object attPkId) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(attPkId, ENTITY);
         return row == null ? null : new AttachmentDto(row.getString("url"));
     }
 
     /** getAttachments(form id, bill pk, panel key): the bill's stored attachments, oldest first. */
-    public static List<Map<String,Object>> getAttachments(String a0, String a1, String a2) {
+    public static List<Map<String,Object>> getAttachments(String formId, String pkId, String panelKey) {
         List<Map<String, Object>> list = new ArrayList<>();
-        for (DynamicObject bind : QueryServiceHelper.query(BILL, "id,attachment", new QFilter[]{new QFilter("billtype", "=", a0),
-                new QFilter("interid", "=", a1), new QFilter("attachmentpanel", "=", a2)}, "id")) {
+        for (DynamicObject bind : QueryServiceHelper.query(BILL, "id,attachment", new QFilter[]{new QFilter("billtype", "=", formId),
+                new QFilter("interid", "=", pkId), new QFilter("attachmentpanel", "=", panelKey)}, "id")) {
             DynamicObject row = BusinessDataServiceHelper.loadSingle(bind.getLong("attachment"), ENTITY);
             if (row == null) {
                 continue;
@@ -51,8 +51,8 @@ public class AttachmentServiceHelper {
             att.put("url", downloadUrl(row.getString("url")));
             att.put("type", row.getString("type"));
             att.put("status", "success");
-            att.put("entityNum", a0);
-            att.put("billPkId", a1);
+            att.put("entityNum", formId);
+            att.put("billPkId", pkId);
             att.put("lastModified", row.getLong("modifytime"));
             list.add(att);
         }
@@ -60,18 +60,18 @@ public class AttachmentServiceHelper {
     }
 
     /** saveTempAttachments(form id, bill pk, app id, panel key -> attachments): stores and binds them to the bill. */
-    public static void saveTempAttachments(String a0, long a1, String a2, Map<String,Object> a3) {
-        for (Map.Entry<String, Object> panel : a3.entrySet()) {
+    public static void saveTempAttachments(String formId, long pkId, String appId, Map<String,Object> attachments) {
+        for (Map.Entry<String, Object> panel : attachments.entrySet()) {
             for (Object att : (List<?>) panel.getValue()) {
-                store(a0, a1, panel.getKey(), a2, (Map<String, Object>) att);
+                store(formId, pkId, panel.getKey(), appId, (Map<String, Object>) att);
             }
         }
     }
 
     /** upload(form id, bill pk, panel key, attachments): stores the (temp file) attachments for the bill. */
-    public static void upload(String a0, long a1, String a2, List<Map<String,Object>> a3) {
-        for (Map<String, Object> att : a3) {
-            store(a0, a1, a2, "attachmentpanel", att);
+    public static void upload(String formId, long pkId, String panelKey, List<Map<String,Object>> attachments) {
+        for (Map<String, Object> att : attachments) {
+            store(formId, pkId, panelKey, "attachmentpanel", att);
         }
     }
 

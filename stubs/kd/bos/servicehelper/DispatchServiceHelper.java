@@ -13,12 +13,12 @@ public class DispatchServiceHelper {
     public DispatchServiceHelper() {
     }
     /** invokeBizService(cloud, app, service, method, arguments). */
-    public static Object invokeBizService(String a0, String a1, String a2, String a3, Object... a4) {
-        String name = a1 + "." + a2 + "." + a3;
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... args) {
+        String name = appId + "." + serviceName + "." + methodName;
         if ("aicc.AiccService.queryInstance".equals(name)) {
             return queryAiccInstances();
         }
-        throw new UnsupportedOperationException("no such service: " + a0 + "." + name);
+        throw new UnsupportedOperationException("no such service: " + cloudId + "." + name);
     }
 
     /** The model service instances: one map per aicc_service row with service.number and service.name. */

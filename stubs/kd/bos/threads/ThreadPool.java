@@ -18,5 +18,5 @@ public class ThreadPool {
             return t;
         });
     }
-    public <T> java.util.concurrent.Future<T> submit(java.util.concurrent.Callable<T> a0) { return executor.submit(a0); }
+    public <T> java.util.concurrent.Future<T> submit(java.util.concurrent.Callable<T> task) { return executor.submit(task); }
 }

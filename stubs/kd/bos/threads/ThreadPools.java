@@ -5,5 +5,5 @@ public class ThreadPools {
     public ThreadPools() {
     }
     /** newFixedThreadPool(name, size, monitor group). */
-    public static ThreadPool newFixedThreadPool(String a0, int a1, String a2) { return new ThreadPool(a0, a1); }
+    public static ThreadPool newFixedThreadPool(String name, int size, String monitorGroup) { return new ThreadPool(name, size); }
 }

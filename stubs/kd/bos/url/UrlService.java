@@ -12,10 +12,10 @@ public class UrlService {
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }
     /** A stored image path made a full URL; a full URL is kept. */
-    public static String getImageFullUrl(String a0) {
-        if (a0 == null || a0.isEmpty() || a0.startsWith("http://") || a0.startsWith("https://")) {
-            return a0;
+    public static String getImageFullUrl(String path) {
+        if (path == null || path.isEmpty() || path.startsWith("http://") || path.startsWith("https://")) {
+            return path;
         }
-        return getDomainContextUrl() + (a0.startsWith("/") ? "" : "/") + a0;
+        return getDomainContextUrl() + (path.startsWith("/") ? "" : "/") + path;
     }
 }

@@ -9,17 +9,17 @@ public class CollectionUtils {
     public CollectionUtils() {
     }
     /** Null, or an empty collection, map or array. */
-    public static boolean isEmpty(Object a0) {
-        if (a0 == null) {
+    public static boolean isEmpty(Object value) {
+        if (value == null) {
             return true;
         }
-        if (a0 instanceof Collection) {
-            return ((Collection<?>) a0).isEmpty();
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).isEmpty();
         }
-        if (a0 instanceof Map) {
-            return ((Map<?, ?>) a0).isEmpty();
+        if (value instanceof Map) {
+            return ((Map<?, ?>) value).isEmpty();
         }
-        return a0.getClass().isArray() && Array.getLength(a0) == 0;
+        return value.getClass().isArray() && Array.getLength(value) == 0;
     }
-    public static boolean isNotEmpty(Collection a0) { return a0 != null && !a0.isEmpty(); }
+    public static boolean isNotEmpty(Collection collection) { return collection != null && !collection.isEmpty(); }
 }

@@ -5,7 +5,7 @@ public class FileNameUtils {
     public FileNameUtils() {
     }
     /** The file service path of an attachment: /tenant/account/app/name. */
-    public static String getAttachmentFileName(String a0, String a1, String a2, String a3) {
-        return "/" + a0 + "/" + a1 + "/" + a2 + "/" + a3;
+    public static String getAttachmentFileName(String tenantId, String accountId, String appId, String fileName) {
+        return "/" + tenantId + "/" + accountId + "/" + appId + "/" + fileName;
     }
 }

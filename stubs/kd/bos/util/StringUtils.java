@@ -4,9 +4,9 @@ package kd.bos.util;
 public class StringUtils {
     public StringUtils() {
     }
-    public static boolean isBlank(String a0) { return a0 == null || a0.trim().isEmpty(); }
-    public static boolean isEmpty(String a0) { return a0 == null || a0.isEmpty(); }
-    public static boolean isNotEmpty(String a0) { return !isEmpty(a0); }
+    public static boolean isBlank(String text) { return text == null || text.trim().isEmpty(); }
+    public static boolean isEmpty(String text) { return text == null || text.isEmpty(); }
+    public static boolean isNotEmpty(String text) { return !isEmpty(text); }
     /** Holds some text: not null and not only blanks. */
-    public static boolean isNotNull(String a0) { return !isBlank(a0); }
+    public static boolean isNotNull(String text) { return !isBlank(text); }
 }

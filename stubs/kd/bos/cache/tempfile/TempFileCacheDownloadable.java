@@ -9,9 +9,9 @@ public class TempFileCacheDownloadable extends TempFileCache {
     public TempFileCacheDownloadable() {
     }
     /** get(configKey, id): the file with its name, or null when there is no such file. */
-    public TempFileCacheDownloadable.Content get(String a0, String a1) {
-        InputStream in = a1 == null ? null : open(a1);
-        return in == null ? null : new Content(fileName(a1), in);
+    public TempFileCacheDownloadable.Content get(String configKey, String id) {
+        InputStream in = id == null ? null : open(id);
+        return in == null ? null : new Content(fileName(id), in);
     }
     public static class Content {
         private final String filename;

@@ -5,8 +5,8 @@ package kd.bos.dataentity.resource;
 public class ResManager {
     public ResManager() {
     }
-    public static String loadKDString(String a0, String a1, String a2) { return a0; }
-    public static String loadKDString(String a0, String a1, String a2, Object... a3) {
-        return a3 == null || a3.length == 0 || a0 == null ? a0 : String.format(a0, a3);
+    public static String loadKDString(String text, String resourceId, String project) { return text; }
+    public static String loadKDString(String text, String resourceId, String project, Object... args) {
+        return args == null || args.length == 0 || text == null ? text : String.format(text, args);
     }
 }

@@ -29,8 +29,8 @@ public class SerializationUtils {
 
     public SerializationUtils() {
     }
-    public static Object deSerializeFromBase64(String a0) {
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(a0)))) {
+    public static Object deSerializeFromBase64(String base64) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(base64)))) {
             return restore(in.readObject());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -38,25 +38,25 @@ public class SerializationUtils {
             throw new IllegalStateException(e);
         }
     }
-    public static <T> T fromJsonString(String a0, Class<T> a1) {
+    public static <T> T fromJsonString(String json, Class<T> type) {
         try {
-            return MAPPER.readValue(a0, a1);
+            return MAPPER.readValue(json, type);
         } catch (JsonProcessingException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         }
     }
-    public static String serializeToBase64(Object a0) {
+    public static String serializeToBase64(Object value) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(snapshot(a0));
+            out.writeObject(snapshot(value));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
-    public static String toJsonString(Object a0) {
+    public static String toJsonString(Object value) {
         try {
-            return MAPPER.writeValueAsString(a0);
+            return MAPPER.writeValueAsString(value);
         } catch (JsonProcessingException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         }

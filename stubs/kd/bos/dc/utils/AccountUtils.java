@@ -16,9 +16,9 @@ public class AccountUtils {
      * getCorrectAccount(account id, tenant id): the stand-in's one account (settings.json accountId,
      * tenantId, dbInstances); null for any other.
      */
-    public static Account getCorrectAccount(String a0, String a1) {
-        if (!String.valueOf(a0).equals(Settings.getString("accountId"))
-                || !String.valueOf(a1).equals(Settings.getString("tenantId"))) {
+    public static Account getCorrectAccount(String accountId, String tenantId) {
+        if (!String.valueOf(accountId).equals(Settings.getString("accountId"))
+                || !String.valueOf(tenantId).equals(Settings.getString("tenantId"))) {
             return null;
         }
         List<DBInstance> instances = new ArrayList<>();
@@ -27,6 +27,6 @@ public class AccountUtils {
             JSONObject db = (JSONObject) item;
             instances.add(new DBInstance(db.getString("routeKey"), db.getString("dbtype"), db.getString("readOnly")));
         }
-        return new Account(a0, a1, instances);
+        return new Account(accountId, tenantId, instances);
     }
 }

@@ -7,10 +7,10 @@ import java.util.Date;
 public class DateUtils {
     public DateUtils() {
     }
-    public static Date addDays(Date a0, int a1) {
+    public static Date addDays(Date date, int days) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTime(a0);
-        calendar.add(Calendar.DAY_OF_MONTH, a1);
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, days);
         return calendar.getTime();
     }
 }

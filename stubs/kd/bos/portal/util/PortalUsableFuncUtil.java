@@ -20,7 +20,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 public class PortalUsableFuncUtil {
     public PortalUsableFuncUtil() {
     }
-    public PortalUsableFuncUtil(Log a0, IFormView a1) {
+    public PortalUsableFuncUtil(Log log, IFormView view) {
     }
     /**
      * One array per cloud: the cloud ({iscloud: true, id, number, name: {lang: text}}) followed by its

@@ -10,13 +10,13 @@ public class PrivacyCenterServiceHelper {
     public PrivacyCenterServiceHelper() {
     }
     /** isDesensitizeField(property, language, scene, extra). */
-    public static boolean isDesensitizeField(IDataEntityProperty a0, String a1, String a2, Object a3) {
-        String entity = a0.getParent() == null ? null : a0.getParent().getName();
-        return isDesensitizeField(entity, a0.getName(), a1, a2, a3);
+    public static boolean isDesensitizeField(IDataEntityProperty property, String language, String scene, Object extra) {
+        String entity = property.getParent() == null ? null : property.getParent().getName();
+        return isDesensitizeField(entity, property.getName(), language, scene, extra);
     }
     /** isDesensitizeField(entity or table, field, language, scene, extra). */
-    public static boolean isDesensitizeField(String a0, String a1, String a2, String a3, Object a4) {
+    public static boolean isDesensitizeField(String entity, String field, String language, String scene, Object extra) {
         List<?> fields = (List<?>) Settings.get("desensitizeFields");
-        return fields != null && a1 != null && fields.stream().anyMatch(f -> String.valueOf(f).equalsIgnoreCase(a0 + "." + a1));
+        return fields != null && field != null && fields.stream().anyMatch(f -> String.valueOf(f).equalsIgnoreCase(entity + "." + field));
     }
 }

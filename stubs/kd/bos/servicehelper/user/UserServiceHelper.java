@@ -11,8 +11,8 @@ public class UserServiceHelper {
     public UserServiceHelper() {
     }
     /** The current user's bos_user row with the given fields (comma separated), or null when there is none. */
-    public static DynamicObject getCurrentUser(String a0) {
-        return BusinessDataServiceHelper.loadSingle("bos_user", "id," + a0,
+    public static DynamicObject getCurrentUser(String fields) {
+        return BusinessDataServiceHelper.loadSingle("bos_user", "id," + fields,
                 new QFilter[]{new QFilter("id", "=", RequestContext.get().getCurrUserId())});
     }
     public static long getCurrentUserId() { return RequestContext.get().getCurrUserId(); }

@@ -6,5 +6,5 @@ import java.util.List;
 public class CollectionUtil {
     public CollectionUtil() {
     }
-    public static boolean isEmpty(List<String> a0) { return a0 == null || a0.isEmpty(); }
+    public static boolean isEmpty(List<String> list) { return list == null || list.isEmpty(); }
 }

@@ -5,11 +5,11 @@ import com.google.common.net.InetAddresses;
 
 public interface IPWhiteListUtil {
     /** A dotted-quad IPv4 literal. */
-    public static boolean isValidIpAddress(String a0) {
-        return a0 != null && a0.matches("\\d{1,3}(\\.\\d{1,3}){3}") && InetAddresses.isInetAddress(a0);
+    public static boolean isValidIpAddress(String ip) {
+        return ip != null && ip.matches("\\d{1,3}(\\.\\d{1,3}){3}") && InetAddresses.isInetAddress(ip);
     }
     /** An IPv6 literal. */
-    public static boolean isValidIpV6Address(String a0) {
-        return a0 != null && a0.contains(":") && InetAddresses.isInetAddress(a0);
+    public static boolean isValidIpV6Address(String ip) {
+        return ip != null && ip.contains(":") && InetAddresses.isInetAddress(ip);
     }
 }

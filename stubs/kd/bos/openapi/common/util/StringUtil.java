@@ -4,5 +4,5 @@ package kd.bos.openapi.common.util;
 public class StringUtil {
     public StringUtil() {
     }
-    public static boolean isEmpty(String a0) { return a0 == null || a0.isEmpty(); }
+    public static boolean isEmpty(String text) { return text == null || text.isEmpty(); }
 }
