@@ -27,7 +27,7 @@ class ThemeListTest {
 
     /** The themes of the issue's rows, without their enable_multi setting (the test of the type picker loads it). */
     static void loadThemes() {
-        Db.loadFile(Path.of("examples/issue10/rows.json"));
+        Db.loadFile(Path.of("examples/theme/rows.json"));
         Db.exec("delete from t_cbi_config where fid = 9101");
     }
 

@@ -28,7 +28,7 @@ class CbiAgentListPluginTest {
     @BeforeEach
     void open() {
         Host.reset();
-        Db.loadFile(Path.of("examples/issue12/rows.json"));
+        Db.loadFile(Path.of("examples/agent/rows.json"));
         list = Host.open("cbi_agent_base_list", null);
     }
 

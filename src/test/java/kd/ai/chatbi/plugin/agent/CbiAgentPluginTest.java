@@ -27,7 +27,7 @@ class CbiAgentPluginTest {
     @BeforeEach
     void setUp() {
         Host.reset();
-        Db.loadFile(Path.of("examples/issue12/rows.json"));
+        Db.loadFile(Path.of("examples/agent/rows.json"));
         store = new EmbeddingStore();
     }
 

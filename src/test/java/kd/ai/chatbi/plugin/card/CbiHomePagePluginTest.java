@@ -27,7 +27,7 @@ class CbiHomePagePluginTest {
     @BeforeEach
     void load() {
         Host.reset();
-        Db.loadFile(Path.of("examples/issue12/home-rows.json"));
+        Db.loadFile(Path.of("examples/agent/home-rows.json"));
     }
 
     @Test

@@ -21,7 +21,7 @@ class CaseSetFormPluginTest {
     @BeforeEach
     void load() {
         Host.reset();
-        Db.loadFile(Path.of("examples/issue12/caseset-rows.json"));
+        Db.loadFile(Path.of("examples/agent/caseset-rows.json"));
         Db.exec("create table t_sales_detail (fregion varchar(20), famount decimal(10, 2))");
         Db.exec("insert into t_sales_detail values ('华东', 100), ('华东', 50), ('华北', 80)");
         Db.exec("create table t_sales_target (fregion varchar(20), ftarget decimal(10, 2))");

@@ -31,7 +31,7 @@ class DataModelSemConfigPluginTest {
     static FormView[] openTab(String formId) {
         Host.reset();
         ChatBiConfig.refreshConfigValueCache("cbi_data_model_synchronization_update");
-        Db.loadFile(Path.of("examples/issue14/rows.json"));
+        Db.loadFile(Path.of("examples/datamodel-metrics/rows.json"));
         FormView detail = Host.open("chatbi_datamodel_detail", Map.of("data", Map.of("id", MODEL), "operate", "EDIT", "datamodelId", MODEL));
         FormView tab = Host.opened().stream().filter(v -> formId.equals(v.getFormId())).findFirst().orElseThrow();
         return new FormView[]{detail, tab};
@@ -149,7 +149,7 @@ class DataModelSemConfigPluginTest {
     void importSemanticsFromExcel() throws Exception {
         // J14: the file row 销售额 sets evaluation, data type, reach rule, target, aggregation and definition
         Host.upload(metrics, "advcontoolbarap2", "semantic_config_import",
-                Map.of("semantics.xlsx", Files.readAllBytes(Path.of("examples/issue14/semantics.xlsx"))));
+                Map.of("semantics.xlsx", Files.readAllBytes(Path.of("examples/datamodel-metrics/semantics.xlsx"))));
         assertEquals("导入成功。", lastMessage(metrics));
         assertEquals("2", metrics.getModel().getValue("reach_rule", 0));
         assertEquals("100", metrics.getModel().getValue("reach_name", 0));

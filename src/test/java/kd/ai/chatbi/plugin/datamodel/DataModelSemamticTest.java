@@ -19,7 +19,7 @@ class DataModelSemamticTest {
     @Test
     void formatsAndDimensionLevel() {
         FormView detail = DataModelSemConfigPluginTest.openTab("cbi_metric_tree")[0];
-        Db.loadFile(Path.of("examples/issue14/metricmap.json"));
+        Db.loadFile(Path.of("examples/datamodel-metrics/metricmap.json"));
         FormShowParameter p = Host.parameter("cbi_datamodel_semamtic");
         p.setCustomParam("data", Map.of("id", DataModelSemConfigPluginTest.MODEL));
         FormView semantic = Host.show(detail, p);
@@ -50,7 +50,7 @@ class DataModelSemamticTest {
     @Test
     void storedRowsInAnotherOrderKeepTheirNames() {
         FormView detail = DataModelSemConfigPluginTest.openTab("cbi_metric_tree")[0];
-        Db.loadFile(Path.of("examples/issue14/metricmap.json"));
+        Db.loadFile(Path.of("examples/datamodel-metrics/metricmap.json"));
         Db.load("{\"cbi_datamodel_semamtic\": [{\"id\": 981, \"datamodel\": 1000000000701, \"entryentity1\": ["
                 + "{\"indicatorid\": \"9532\", \"indicator_name\": \"销量\"}, {\"indicatorid\": \"9531\", \"indicator_name\": \"销售额\"}]}]}");
         FormShowParameter p = Host.parameter("cbi_datamodel_semamtic");

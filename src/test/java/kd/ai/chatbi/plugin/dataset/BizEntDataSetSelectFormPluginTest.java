@@ -17,14 +17,14 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 
-/** J33: a data set over a business entity the user may use (app, entity, fields, filter, settings). Rows: examples/issue15/biz-rows.json. */
+/** J33: a data set over a business entity the user may use (app, entity, fields, filter, settings). Rows: examples/dataset/biz-rows.json. */
 class BizEntDataSetSelectFormPluginTest {
     private FormView wizard;
 
     @BeforeEach
     void open() {
         Host.reset();
-        Db.loadFile(Path.of("examples/issue15/biz-rows.json"));
+        Db.loadFile(Path.of("examples/dataset/biz-rows.json"));
         wizard = Host.open("gai_cbi_dataset_guide_biz", null);
     }
 

@@ -22,7 +22,7 @@ import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 
-/** J34: a data set over a table of the customer PostgreSQL (schema i15), with its 50-row preview. Rows: examples/issue15/db-rows.json. */
+/** J34: a data set over a table of the customer PostgreSQL (schema i15), with its 50-row preview. Rows: examples/dataset/db-rows.json. */
 class DBDataSetSelectFormPluginTest {
     private FormView wizard;
 
@@ -32,7 +32,7 @@ class DBDataSetSelectFormPluginTest {
                 "create table i15.orders (order_date date, region varchar(20), amount numeric(12,2))",
                 "insert into i15.orders values ('2025-01-05', '华东', 1200.50), ('2025-02-11', '华南', 860)");
         Host.reset();
-        Db.loadFile(Path.of("examples/issue15/db-rows.json"));
+        Db.loadFile(Path.of("examples/dataset/db-rows.json"));
         Db.exec("update t_cbi_dbconfig set fport = ? where fid = 711", customerDb().getPort());
         wizard = Host.open("gai_cbi_dataset_guide_db", null);
     }

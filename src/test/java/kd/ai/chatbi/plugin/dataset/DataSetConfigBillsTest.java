@@ -25,7 +25,7 @@ class DataSetConfigBillsTest {
     @BeforeEach
     void reset() {
         Host.reset();
-        Db.loadFile(Path.of("examples/issue16/rows.json"));
+        Db.loadFile(Path.of("examples/dataset-config/rows.json"));
     }
 
     private static FormView fromDataSet(String operation) {

@@ -36,7 +36,7 @@ class DataSetDialogsTest {
 
     @Test
     void dataSetsOfTheAskedSourceTypesArePicked() {
-        Db.loadFile(Path.of("examples/issue16/rows.json"));
+        Db.loadFile(Path.of("examples/dataset-config/rows.json"));
         FormView v = Host.open("gai_cbi_dataset_f7", Map.of("F7type", "DATASET", "sourceType", "2", "selected", "701"));
         assertEquals(1, v.getModel().getEntryRowCount("dataset_entity"));
         Host.click(v, "btnok");
@@ -46,7 +46,7 @@ class DataSetDialogsTest {
 
     @Test
     void fieldsOfADataSetArePickedByCategory() {
-        Db.loadFile(Path.of("examples/issue16/rows.json"));
+        Db.loadFile(Path.of("examples/dataset-config/rows.json"));
         FormView noId = Host.open("gai_cbi_dataset_f7", Map.of("F7type", "FIELD"));
         assertEquals("数据集id不能为空", lastMessage(noId));
         FormView v = Host.open("gai_cbi_dataset_f7", Map.of("F7type", "FIELD", "id", "701", "indexType", "METRIC"));
@@ -59,7 +59,7 @@ class DataSetDialogsTest {
 
     @Test
     void exportedPromptsNameTheirDataSetsByNumber() {
-        Db.loadFile(Path.of("examples/issue16/rows.json"));
+        Db.loadFile(Path.of("examples/dataset-config/rows.json"));
         FormView theme = Host.openBill("gai_cbi_theme_singledata", 801L);
         Host.operate(theme, "exportentry_prompt");
         assertEquals("[[业务提示词, 示例问题, 适用数据集, 适用范围], [金额按含税统计, , ds20250101001,ds20250101002, 部分数据集适用], [日期按自然月, , , 全局适用]]",
@@ -68,7 +68,7 @@ class DataSetDialogsTest {
 
     @Test
     void aPromptOfADeletedDataSetIsExportedWithItsId() {
-        Db.loadFile(Path.of("examples/issue16/rows.json"));
+        Db.loadFile(Path.of("examples/dataset-config/rows.json"));
         Db.exec("delete from t_gai_cbi_dataset where fid = 702");
         FormView theme = Host.openBill("gai_cbi_theme_singledata", 801L);
         Host.operate(theme, "exportentry_prompt");

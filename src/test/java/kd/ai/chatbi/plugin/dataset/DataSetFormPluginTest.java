@@ -36,7 +36,7 @@ class DataSetFormPluginTest {
     @BeforeEach
     void reset() {
         Host.reset();
-        Db.loadFile(Path.of("examples/issue16/rows.json"));
+        Db.loadFile(Path.of("examples/dataset-config/rows.json"));
     }
 
     private static FormView edit(long id) {

@@ -25,7 +25,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J27-J30: the data set list (new, delete, copy, vector sync). Rows: examples/issue15/rows.json. */
+/** J27-J30: the data set list (new, delete, copy, vector sync). Rows: examples/dataset/rows.json. */
 class DataSetListFormPluginTest {
     private VectorServer server;
     private FormView list;
@@ -33,7 +33,7 @@ class DataSetListFormPluginTest {
     @BeforeEach
     void open() {
         Host.reset();
-        Db.loadFile(Path.of("examples/issue15/rows.json"));
+        Db.loadFile(Path.of("examples/dataset/rows.json"));
         server = new VectorServer("k").start();
         System.setProperty("ai.vdb.default", server.url());
         list = Host.open("gai_cbi_dataset_list", null);

@@ -20,7 +20,7 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 
-/** J39: a field of the file data set "sales" (examples/issue15/rows.json) changes type; its file is imported again. */
+/** J39: a field of the file data set "sales" (examples/dataset/rows.json) changes type; its file is imported again. */
 class DataSetProgressPluginTest {
     private FormView bill;
 
@@ -31,7 +31,7 @@ class DataSetProgressPluginTest {
 
     private void open(String file) {
         Host.reset();
-        Db.loadFile(Path.of("examples/issue15/rows.json"));
+        Db.loadFile(Path.of("examples/dataset/rows.json"));
         Db.exec("create table t_cbi_a_601 (fid bigint primary key, fcolumn0 datetime, fcolumn1 varchar(520), fcolumn2 decimal(30,10))");
         byte[] csv = file.getBytes(StandardCharsets.UTF_8);
         AttachmentServiceHelper.saveTempAttachments("gai_cbi_dataset", 601L, "ai", Map.of("odsfile", List.of(Uploads.attachment("sales.csv", csv))));

@@ -27,7 +27,7 @@ class DataSetVectorTest {
     @BeforeEach
     void setUp() {
         Host.reset();
-        Db.loadFile(Path.of("examples/issue16/rows.json"));
+        Db.loadFile(Path.of("examples/dataset-config/rows.json"));
         store = new EmbeddingStore();
     }
 

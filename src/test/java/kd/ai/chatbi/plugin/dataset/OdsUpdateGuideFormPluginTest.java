@@ -22,7 +22,7 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TransferContainer;
 import kd.bos.mvc.form.FormView;
 
-/** J38: the file data set "sales" (examples/issue15/rows.json) overwritten with a new file of the same columns. */
+/** J38: the file data set "sales" (examples/dataset/rows.json) overwritten with a new file of the same columns. */
 class OdsUpdateGuideFormPluginTest {
     private FormView bill;
     private FormView guide;
@@ -30,7 +30,7 @@ class OdsUpdateGuideFormPluginTest {
     @BeforeEach
     void open() {
         Host.reset();
-        Db.loadFile(Path.of("examples/issue15/rows.json"));
+        Db.loadFile(Path.of("examples/dataset/rows.json"));
         Db.exec("create table t_cbi_a_601 (fid bigint primary key, fcolumn0 datetime, fcolumn1 varchar(520), fcolumn2 decimal(30,10))");
         bill = Host.openBill("gai_cbi_dataset", 601L);
         Host.itemClick(bill, "tbmain", "bar_coverageupdate");

@@ -26,7 +26,7 @@ class CbiTrdMetricTest {
     @BeforeEach
     void load() throws Exception {
         Host.reset();
-        Db.load(Files.readString(Path.of("examples/issue19/metric-rows.json")).replace("$metric", SampleMetricPlugin.class.getName()));
+        Db.load(Files.readString(Path.of("examples/external-theme/metric-rows.json")).replace("$metric", SampleMetricPlugin.class.getName()));
     }
 
     private static String status(long id) {

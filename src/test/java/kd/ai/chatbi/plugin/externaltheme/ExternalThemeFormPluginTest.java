@@ -33,7 +33,7 @@ class ExternalThemeFormPluginTest {
     @BeforeEach
     void load() {
         Host.reset();
-        Db.loadFile(Path.of("examples/issue19/rows.json"));
+        Db.loadFile(Path.of("examples/external-theme/rows.json"));
         v = Host.openBill("cbi_theme_external", THEME);
     }
 

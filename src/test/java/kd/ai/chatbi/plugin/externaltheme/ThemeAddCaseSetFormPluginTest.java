@@ -25,7 +25,7 @@ class ThemeAddCaseSetFormPluginTest {
     @BeforeEach
     void open() {
         Host.reset();
-        Db.loadFile(Path.of("examples/issue19/rows.json"));
+        Db.loadFile(Path.of("examples/external-theme/rows.json"));
         Db.exec("create table t_sales19 (fregion varchar(20), famount decimal(10, 2))");
         Db.exec("insert into t_sales19 values ('华东', 100), ('华东', 50), ('华北', 80)");
         theme = Host.openBill("cbi_theme_external", ExternalThemeFormPluginTest.THEME);

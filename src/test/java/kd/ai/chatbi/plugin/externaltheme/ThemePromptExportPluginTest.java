@@ -17,7 +17,7 @@ class ThemePromptExportPluginTest {
     @Test
     void exportNamesTheDataSetsOfPartlyScopedPromptsByNumber() {
         Host.reset();
-        Db.loadFile(Path.of("examples/issue19/rows.json"));
+        Db.loadFile(Path.of("examples/external-theme/rows.json"));
         FormView v = Host.openBill("cbi_theme_external", 4000000102L);
         Host.operate(v, "exportentry_prompt");
         String download = lastMessage(v);
@@ -28,7 +28,7 @@ class ThemePromptExportPluginTest {
     @Test
     void aDeletedDataSetKeepsItsIdInTheExport() {
         Host.reset();
-        Db.loadFile(Path.of("examples/issue19/rows.json"));
+        Db.loadFile(Path.of("examples/external-theme/rows.json"));
         Db.exec("delete from t_gai_cbi_dataset where fid = 4000000302");
         FormView v = Host.openBill("cbi_theme_external", 4000000102L);
         Host.operate(v, "exportentry_prompt");

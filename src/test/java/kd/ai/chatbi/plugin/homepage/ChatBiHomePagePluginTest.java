@@ -31,7 +31,7 @@ class ChatBiHomePagePluginTest {
     @BeforeEach
     void load() {
         Host.reset();
-        Db.loadFile(Path.of("examples/issue19/home-rows.json"));
+        Db.loadFile(Path.of("examples/external-theme/home-rows.json"));
     }
 
     @AfterEach

@@ -21,7 +21,7 @@ class CbiImRecordListPluginTest {
     @BeforeEach
     void open() {
         Host.reset();
-        Db.loadFile(Path.of("examples/issue19/records-rows.json"));
+        Db.loadFile(Path.of("examples/external-theme/records-rows.json"));
         list = Host.open("cbi_chat_record_list", null);
     }
 
