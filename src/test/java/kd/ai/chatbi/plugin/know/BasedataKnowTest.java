@@ -36,7 +36,7 @@ class BasedataKnowTest {
     @BeforeEach
     void setUp() {
         Host.reset();
-        Db.loadFile(Path.of("src/test/resources/issue18/know.json"));
+        Db.loadFile(Path.of("src/test/resources/rows/know.json"));
         store = new EmbeddingStore();
     }
 

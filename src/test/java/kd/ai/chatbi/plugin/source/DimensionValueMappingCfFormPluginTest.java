@@ -22,7 +22,7 @@ class DimensionValueMappingCfFormPluginTest {
     @BeforeEach
     void setUp() {
         Host.reset();
-        Db.loadFile(Path.of("src/test/resources/issue18/sources.json"));
+        Db.loadFile(Path.of("src/test/resources/rows/sources.json"));
     }
 
     private static void row(FormView v, int row, String original, String mapped) {

@@ -39,7 +39,7 @@ class SourceFormPluginTest {
     @BeforeEach
     void setUp() {
         Host.reset();
-        Db.loadFile(Path.of("src/test/resources/issue18/sources.json"));
+        Db.loadFile(Path.of("src/test/resources/rows/sources.json"));
         SampleMetricPlugin.defineModel("M1", JSON.parseObject(String.format(MODEL, REGION)));
         refreshConfig();
     }
