@@ -66,7 +66,7 @@ class BasedataKnowTest {
     }
 
     @Test
-    void j17ConfiguresTheEntityFieldsValueAndFilterAndSaves() {
+    void configuresTheEntityFieldsValueAndFilterAndSaves() {
         FormView know = configure();
         assertEquals("bd_customer", know.getModel().getValue("number"));
         assertEquals("4000000201", ((DynamicObject) know.getModel().getValue("appid")).getPkValue());
@@ -101,7 +101,7 @@ class BasedataKnowTest {
     }
 
     @Test
-    void j17RefusesWhatItCannotUse() {
+    void refusesWhatItCannotUse() {
         FormView know = Host.open("cbi_basedata_know", null);
         Host.itemClick(know, "advcontoolbarap", "bar_addnewfield");
         Host.operate(know, "datafiltercondition");
@@ -121,7 +121,7 @@ class BasedataKnowTest {
     }
 
     @Test
-    void j18EnableDisableAndSyncTheKeywords() {
+    void enableDisableAndSyncTheKeywords() {
         Db.load(KNOW);
         FormView know = Host.openBill("cbi_basedata_know", 4000000601L);
         Host.operate(know, "syncdata");
@@ -137,7 +137,7 @@ class BasedataKnowTest {
     }
 
     @Test
-    void j19TheListEnablesDisablesAndDeletesInBulk() {
+    void theListEnablesDisablesAndDeletesInBulk() {
         Db.load(KNOW);
         FormView list = Host.open("cbi_basedata_know_list", null);
         Host.selectRows(list, "billlistap", List.<Object>of(4000000601L, 4000000602L));
@@ -152,7 +152,7 @@ class BasedataKnowTest {
     }
 
     @Test
-    void j20PicksDistinctValuesOfAField() {
+    void picksDistinctValuesOfAField() {
         FormView picker = Host.open("cbi_basedata_fv_f7", Map.of("formId", "bd_customer", "fieldCode", "simplename", "selected", "TX"));
         assertEquals(1, picker.getModel().getEntryRowCount("entryentity"));
         picker = Host.open("cbi_basedata_fv_f7", Map.of("formId", "bd_customer", "fieldCode", "name", "selected", "腾讯"));

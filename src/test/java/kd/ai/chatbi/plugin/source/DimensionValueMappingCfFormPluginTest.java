@@ -35,7 +35,7 @@ class DimensionValueMappingCfFormPluginTest {
     }
 
     @Test
-    void j45MapsValuesAndRefusesIncompleteOrDuplicateRows() {
+    void mapsValuesAndRefusesIncompleteOrDuplicateRows() {
         FormView mapping = Host.open("cbi_dsvalue_mapping", Map.of("datasourceid", SourceFormPluginTest.BIZ));
         mapping.getModel().createNewEntryRow("entryentity");
         Host.cellClick(mapping, "entryentity", "originalvalue", 0, false);

@@ -42,7 +42,7 @@ class SourceFieldDialogsTest {
     }
 
     @Test
-    void j43TheLibrarysOtherDimensionsArePicked() {
+    void theLibrarysOtherDimensionsArePicked() {
         FormView source = Host.openBill("cbi_datasource", SourceFormPluginTest.TRD);
         Host.itemClick(source, "advcontoolbarap1", "bar_addnewfield");
         FormView dialog = Host.lastOpened();
@@ -105,7 +105,7 @@ class SourceFieldDialogsTest {
     }
 
     @Test
-    void j44TheDataCloudTablesOtherFieldsArePicked() {
+    void theDataCloudTablesOtherFieldsArePicked() {
         try (DataCloudServer server = new DataCloudServer(Map.of("cbi", "s3cret"), Map.of("1001", "主数据中心"), Map.of("1001", WAREHOUSE)).start()) {
             Db.load("{\"cbi_trd_metric\": [{\"id\": 4000002002, \"number\": \"DC1\", \"name\": \"DC\", \"trdtype\": \"DataCloud\", \"domain\": \""
                     + server.url() + "\", \"trdappid\": \"cbi\", \"trdappsecret\": \"s3cret\"}, {\"id\": 4000002003, \"number\": \"DC2\", \"name\": \"DC2\","

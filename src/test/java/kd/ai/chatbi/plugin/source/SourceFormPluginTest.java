@@ -55,7 +55,7 @@ class SourceFormPluginTest {
     }
 
     @Test
-    void j39TheGuidesSourceIsCompletedAndSaved() {
+    void theGuidesSourceIsCompletedAndSaved() {
         FormView source = Host.open("cbi_datasource", Map.of("openDataSource_openFrom", "guide", "sourcetype", "4",
                 "dataSetCreate_dataSource", Map.of("number", "ds20250101003", "bizcode", "bd_customer", "tablename", "bd_customer", "name", " 客户 简称 "),
                 "dataSetCreate_dsMetaData", List.of(Map.of("fieldcode", "simplename", "fieldname", "简称", "fieldtype", "TEXT",
@@ -71,7 +71,7 @@ class SourceFormPluginTest {
     }
 
     @Test
-    void j39SaveChecksTheFields() {
+    void saveChecksTheFields() {
         FormView source = Host.openBill("cbi_datasource", BIZ);
         String[][] cases = {
             {"name", "", "数据源名称不能为空。"},
@@ -108,7 +108,7 @@ class SourceFormPluginTest {
     }
 
     @Test
-    void j39AMetricLibrarySourceChecksItsFieldsAgainstTheLibrary() {
+    void aMetricLibrarySourceChecksItsFieldsAgainstTheLibrary() {
         FormView source = Host.openBill("cbi_datasource", TRD);
         Host.itemClick(source, "tbmain", "bar_save");
         assertEquals("VIEW", source.getStatus().name());
@@ -123,7 +123,7 @@ class SourceFormPluginTest {
     }
 
     @Test
-    void j40FieldsOfTheEntityUpToTheLimit() {
+    void fieldsOfTheEntityUpToTheLimit() {
         Db.load("{\"chatbi_config\": [{\"id\": 4000003002, \"code\": \"biz_datasource_file_max\", \"value\": \"3\"}]}");
         FormView source = Host.openBill("cbi_datasource", BIZ);
         Host.itemClick(source, "advcontoolbarap1", "bar_addnewfield");
@@ -140,7 +140,7 @@ class SourceFormPluginTest {
     }
 
     @Test
-    void j40MetricLibraryRowsCopiedGivenPropertiesAndDated() {
+    void metricLibraryRowsCopiedGivenPropertiesAndDated() {
         FormView source = Host.openBill("cbi_datasource", TRD);
         Host.selectRows(source, "fieldmeta", List.<Object>of(1));
         Host.operate(source, "copyentry");
@@ -179,7 +179,7 @@ class SourceFormPluginTest {
     }
 
     @Test
-    void j40CopyingWithoutARowAsksForOne() {
+    void copyingWithoutARowAsksForOne() {
         FormView source = Host.openBill("cbi_datasource", TRD);
         Host.operate(source, "copyentry");
         assertEquals("请先选择一条需要复制的字段。", lastMessage(source));
@@ -187,7 +187,7 @@ class SourceFormPluginTest {
     }
 
     @Test
-    void j41TheDataFilterIsSavedAndTheValueMappingOpens() {
+    void theDataFilterIsSavedAndTheValueMappingOpens() {
         FormView source = Host.openBill("cbi_datasource", BIZ);
         Host.itemClick(source, "tbmain", "bar_datafiltercondition");
         FormView filter = Host.lastOpened();
@@ -204,7 +204,7 @@ class SourceFormPluginTest {
     }
 
     @Test
-    void j42ChangedFieldsReachTheDataModelAndTheValueMapping() {
+    void changedFieldsReachTheDataModelAndTheValueMapping() {
         Db.load("{\"cbi_dsvalue_mapping\": [{\"id\": 4000005001, \"datasourceid\": " + BIZ + ", \"entryentity\": ["
                 + "{\"dimensionfieldcode\": \"name\", \"dimensioncode\": \"name\", \"originalvalue\": \"华为\", \"mappingvalue\": \"华为集团\"},"
                 + "{\"dimensionfieldcode\": \"gone\", \"dimensioncode\": \"gone\", \"originalvalue\": \"x\", \"mappingvalue\": \"y\"}]}]}");
