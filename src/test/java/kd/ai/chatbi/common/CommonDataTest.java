@@ -13,7 +13,7 @@ import chatbi.host.Db;
 import kd.ai.chatbi.common.SaasIndicatorDataSourceUtil.IndicatorType;
 
 /**
- * The public calls of common that read the database (J71, J73, J76), on rows loaded into the
+ * The public calls of common that read the database, on rows loaded into the
  * stand-in's database.
  */
 class CommonDataTest {

@@ -8,7 +8,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Display formats built by the batch-edit dialogs of data sets and data models (J68).
+ * Display formats built by the batch-edit dialogs of data sets and data models.
  */
 class CommonFormatTest {
 

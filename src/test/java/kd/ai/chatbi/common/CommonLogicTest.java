@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.ai.chatbi.common.entity.ExpressionTreeNode;
 
 /**
- * The pure public calls of common (J63-J70, J75, J76).
+ * The pure public calls of common.
  */
 class CommonLogicTest {
 

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import chatbi.host.Db;
 
 /**
- * Dimension values of a local-file data source, with value mapping (J72).
+ * Dimension values of a local-file data source, with value mapping.
  */
 class DataModelMetricMapUtilTest {
 

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import chatbi.host.Db;
 
 /**
- * Data-rule permission of a record (J74): admins pass, users without a rule pass, others only for
+ * Data-rule permission of a record: admins pass, users without a rule pass, others only for
  * records under their rule.
  */
 class FormPermissionUtilTest {

@@ -25,7 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J5/J6: the assistant's connections; J7: the connection dialog; J1: the assistant sync dialog. */
+/** The assistant's connections; the connection dialog; the assistant sync dialog. */
 class AssistantConnectionsTest {
 
     @BeforeEach

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J2: one chat record's question, answer and timings, and its workflow log. */
+/** One chat record's question, answer and timings, and its workflow log. */
 class CbiChatRecordContentPluginTest {
     private static final String SHOW_LOG = "chatbi.cbi_chat_record_log_show";
 

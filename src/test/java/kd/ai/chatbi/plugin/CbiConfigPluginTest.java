@@ -16,7 +16,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J3: the global vector-service and LLM settings. */
+/** The global vector-service and LLM settings. */
 class CbiConfigPluginTest {
 
     @BeforeEach

@@ -19,7 +19,7 @@ import kd.bos.mvc.form.FormView;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J11: the preset scripts of the picked settings, workflow, connections and agents, zipped. */
+/** The preset scripts of the picked settings, workflow, connections and agents, zipped. */
 class ChatBiExportScriptPluginTest {
 
     @BeforeEach

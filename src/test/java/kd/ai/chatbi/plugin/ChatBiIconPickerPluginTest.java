@@ -11,7 +11,7 @@ import kd.bos.mvc.form.FormView;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J12: the icon picker shows the caller's icon and hands back the chosen one. */
+/** The icon picker shows the caller's icon and hands back the chosen one. */
 class ChatBiIconPickerPluginTest {
 
     @BeforeEach

@@ -14,7 +14,7 @@ import kd.bos.mvc.form.FormView;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J15: the current privacy agreements with their creator masked, the agreement's URL and its history. */
+/** The current privacy agreements with their creator masked, the agreement's URL and its history. */
 class ChatBiPrivacyManagementListPluginTest {
 
     @BeforeEach

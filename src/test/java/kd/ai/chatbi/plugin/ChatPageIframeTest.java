@@ -12,7 +12,7 @@ import kd.ai.chatbi.common.config.ChatBiConfig;
 import kd.bos.form.control.IFrame;
 import kd.bos.mvc.form.FormView;
 
-/** J4, J14: the chat pages load webchat_path into the iframe, the bundled page when no row sets it. */
+/** The chat pages load webchat_path into the iframe, the bundled page when no row sets it. */
 class ChatPageIframeTest {
 
     /** The bundled relative page (its first folder is the vendor's). */

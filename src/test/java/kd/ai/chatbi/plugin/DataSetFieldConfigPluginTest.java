@@ -20,7 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.form.FormView;
 
-/** J21: the field semantics of one data set in a theme (edit, checks, Excel import, clearing invalid fields). */
+/** The field semantics of one data set in a theme (edit, checks, Excel import, clearing invalid fields). */
 class DataSetFieldConfigPluginTest {
     static final String ROWS = "[{\"field_originname\": \"金额\", \"field_indicator\": \"METRIC\", \"field_name\": \"金额\", \"field_number\": \"amount\", \"field_datasetid\": \"301\", \"field_id\": \"1\"},"
             + "{\"field_originname\": \"区域\", \"field_indicator\": \"DIMENSION\", \"field_name\": \"区域\", \"field_number\": \"region\", \"field_datasetid\": \"301\", \"field_id\": \"2\"},"

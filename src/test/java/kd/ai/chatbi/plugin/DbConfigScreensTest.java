@@ -19,7 +19,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J8 (database configuration cards), J9 (new-database wizard) and J10 (edit and re-register). */
+/** Database configuration cards, new-database wizard, edit and re-register. */
 class DbConfigScreensTest {
     @BeforeEach
     void reset() {

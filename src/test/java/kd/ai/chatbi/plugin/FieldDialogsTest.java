@@ -13,7 +13,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
 
-/** J20 (display format with preview) and J22 (default value) dialogs of a data set field. */
+/** Display format (with preview) and default value dialogs of a data set field. */
 class FieldDialogsTest {
 
     @BeforeEach

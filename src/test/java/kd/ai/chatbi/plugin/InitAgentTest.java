@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J13 (choose the preset agents to initialise) and J14 (the initialisation wizard). */
+/** Choose the preset agents to initialise, and the initialisation wizard. */
 class InitAgentTest {
     /** Agent ids are long, as the host's are: they travel through the wizard's parameters as Long. */
     private static final long SALES = 1900000000000000921L;

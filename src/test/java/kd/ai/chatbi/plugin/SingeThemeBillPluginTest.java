@@ -25,7 +25,7 @@ import kd.ai.chatbi.common.config.ChatBiConfig;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
 
-/** J24-J27: the theme bill (create and save, publish and offline, Excel imports, data sets of a multi-data-set theme). */
+/** The theme bill (create and save, publish and offline, Excel imports, data sets of a multi-data-set theme). */
 class SingeThemeBillPluginTest {
     private FormView v;
 

@@ -9,7 +9,7 @@ import chatbi.host.Host;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 
-/** J28: the text dialog shows the opener's text and hands the edited text back on save. */
+/** The text dialog shows the opener's text and hands the edited text back on save. */
 class TextDialogPluginTest {
 
     @BeforeEach

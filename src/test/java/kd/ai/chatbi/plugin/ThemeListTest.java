@@ -21,11 +21,11 @@ import kd.bos.form.control.Search;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 
-/** J16-J19, J23: the theme card list (filters, search, open, new through the type picker, publish, offline, delete). */
+/** The theme card list (filters, search, open, new through the type picker, publish, offline, delete). */
 class ThemeListTest {
     private FormView list;
 
-    /** The themes of the rows, without their enable_multi setting (the test of the type picker loads it). */
+    /** The themes of the example rows, without their enable_multi setting (the test of the type picker loads it). */
     static void loadThemes() {
         Db.loadFile(Path.of("examples/theme/rows.json"));
         Db.exec("delete from t_cbi_config where fid = 9101");

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Agent services (J52, J55-J61) on model 21 of DataModelServiceTest.
+ * Agent services on model 21 of DataModelServiceTest.
  */
 class AgentServiceTest {
 

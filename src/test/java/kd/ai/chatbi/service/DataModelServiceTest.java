@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Data model reads and the data-source change notice (J51, J53, J54, J62, J76).
+ * Data model reads and the data-source change notice.
  */
 class DataModelServiceTest {
 

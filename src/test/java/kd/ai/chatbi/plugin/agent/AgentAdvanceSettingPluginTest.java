@@ -14,7 +14,7 @@ import chatbi.host.Host;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 
-/** J29: an agent's advanced settings (prompts, query rewrites, forecast model) and the checks of its save. */
+/** An agent's advanced settings (prompts, query rewrites, forecast model) and the checks of its save. */
 class AgentAdvanceSettingPluginTest {
 
     static final String AGENT = "{\"cbi_agent_datamodel\": [{\"id\": 4000000001, \"name\": \"sales\"}],"

@@ -14,7 +14,7 @@ import kd.bos.ext.form.control.CustomControl;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 
-/** J30 an analysis framework edited in its custom control, J31 the agent's list of frameworks (open, enable). */
+/** An analysis framework edited in its custom control, the agent's list of frameworks (open, enable). */
 class AgentAnalysisTest {
 
     static final String ROWS = "{\"cbi_agent_base\": [{\"id\": 5000000001, \"name\": \"agent\"}, {\"id\": 5000000002, \"name\": \"new\"}],"

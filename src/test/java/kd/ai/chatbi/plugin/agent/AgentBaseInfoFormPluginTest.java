@@ -17,7 +17,7 @@ import kd.ai.chatbi.EmbeddingStore;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 
-/** J32: an agent's recommended questions and fallback replies (save rules, enable/disable, Excel import). */
+/** An agent's recommended questions and fallback replies (save rules, enable/disable, Excel import). */
 class AgentBaseInfoFormPluginTest {
 
     static final String ROWS = "{\"cbi_agent_base\": [{\"id\": 5000000001, \"name\": \"agent\", \"status\": \"announced\"}],"

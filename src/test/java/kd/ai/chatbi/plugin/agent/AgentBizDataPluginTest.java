@@ -16,7 +16,7 @@ import chatbi.host.Host;
 import kd.ai.chatbi.EmbeddingStore;
 import kd.bos.mvc.form.FormView;
 
-/** J33: an agent's business data (aliases, 1-to-N, business queries, filters, imports); saving an announced agent rebuilds its rules. */
+/** An agent's business data (aliases, 1-to-N, business queries, filters, imports); saving an announced agent rebuilds its rules. */
 class AgentBizDataPluginTest {
 
     /** Announced agent 1 on model 2 (metrics 21 销售额, 22 毛利, 23 订单数; dimension 31 区域), business data 5. */

@@ -13,7 +13,7 @@ import chatbi.host.Host;
 import kd.ai.chatbi.EmbeddingStore;
 import kd.bos.mvc.form.FormView;
 
-/** J36: the (deprecated) display config opens the agent's record, saves trimmed questions without blank rows, rewrites the question keywords. */
+/** The (deprecated) display config opens the agent's record, saves trimmed questions without blank rows, rewrites the question keywords. */
 class AgentDisplayConfigPluginTest {
 
     @Test

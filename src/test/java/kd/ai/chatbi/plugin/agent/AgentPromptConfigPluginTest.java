@@ -13,7 +13,7 @@ import kd.ai.chatbi.plugin.DialogParentPlugin;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 
-/** J37: the prompt drawer returns prompt, bill number and row number on OK and closes. */
+/** The prompt drawer returns prompt, bill number and row number on OK and closes. */
 class AgentPromptConfigPluginTest {
 
     @BeforeEach

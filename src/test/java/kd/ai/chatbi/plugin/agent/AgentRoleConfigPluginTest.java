@@ -14,7 +14,7 @@ import chatbi.host.Db;
 import chatbi.host.Host;
 import kd.bos.mvc.form.FormView;
 
-/** J38: users get an identity dimension and value (add from the user list, bulk fill, import) with its superior tree. */
+/** Users get an identity dimension and value (add from the user list, bulk fill, import) with its superior tree. */
 class AgentRoleConfigPluginTest {
 
     /** Agent 1 on model 2, whose dimensions 区域 (under 大区) and 大区 read the file source 3. */

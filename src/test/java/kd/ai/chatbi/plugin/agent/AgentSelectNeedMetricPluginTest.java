@@ -12,7 +12,7 @@ import chatbi.host.Host;
 import kd.bos.form.control.TransferContainer;
 import kd.bos.mvc.form.FormView;
 
-/** J40: the metric transfer list of the advanced settings: the saved metrics come pre-selected, the picked ones return as labels. */
+/** The metric transfer list of the advanced settings: the saved metrics come pre-selected, the picked ones return as labels. */
 class AgentSelectNeedMetricPluginTest {
 
     @BeforeEach

@@ -13,7 +13,7 @@ import chatbi.host.Host;
 import kd.bos.bill.OperationStatus;
 import kd.bos.mvc.form.FormView;
 
-/** J34 bottom-operation config, J35 connection info, J39 agent rules (list enable/disable, bill save). */
+/** Bottom-operation config, connection info, agent rules (list enable/disable, bill save). */
 class AgentSmallFormsTest {
 
     @BeforeEach

@@ -20,7 +20,7 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.mvc.form.FormView;
 
-/** J41: the dimension picker of the data config: cards of the picked dimensions, search, and a confirmation before dropping one. */
+/** The dimension picker of the data config: cards of the picked dimensions, search, and a confirmation before dropping one. */
 class CbiAgentAddDimensionPluginTest {
 
     DialogParentPlugin opener;

@@ -19,7 +19,7 @@ import kd.ai.chatbi.EmbeddingStore;
 import kd.ai.chatbi.common.config.ChatBiConfig;
 import kd.bos.mvc.form.FormView;
 
-/** J42: an agent's recall dimensions: values fetched from the model's source, aliases (typed or imported), save and keyword sync. */
+/** An agent's recall dimensions: values fetched from the model's source, aliases (typed or imported), save and keyword sync. */
 class CbiAgentDataConfigFormPluginTest {
 
     static final String ROWS = AgentRoleConfigPluginTest.MODEL.replace("\"name\": \"agent\"", "\"name\": \"agent\", \"status\": \"announced\"")
@@ -39,7 +39,7 @@ class CbiAgentDataConfigFormPluginTest {
         tab = Host.lastOpened();
     }
 
-    /** Picks the dimensions in the picker (J41) by their rows there and confirms. */
+    /** Picks the dimensions in the picker by their rows there and confirms. */
     void pick(Integer... rows) {
         Host.click(tab, "dimensions");
         FormView picker = Host.lastOpened();

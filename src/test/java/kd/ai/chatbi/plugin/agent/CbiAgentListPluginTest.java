@@ -21,7 +21,7 @@ import kd.ai.chatbi.EmbeddingStore;
 import kd.bos.form.control.Search;
 import kd.bos.mvc.form.FormView;
 
-/** J43-J47: the agent card list (browse, new on a data model, publish / offline, delete, copy). */
+/** The agent card list (browse, new on a data model, publish / offline, delete, copy). */
 class CbiAgentListPluginTest {
     private FormView list;
 
@@ -57,7 +57,7 @@ class CbiAgentListPluginTest {
 
     @Test
     void openingPurgesStaleTempAgentsFiltersSearchesAndOpensACard() {
-        // J43: the temp agent of 2024 was purged on opening, with its configuration
+        // the temp agent of 2024 was purged on opening, with its configuration
         assertEquals(null, status(9004));
         assertEquals(List.of(9001L, 9002L, 9003L), shown());
         Host.click(list, "radio_btn_offline");

@@ -20,7 +20,7 @@ import kd.ai.chatbi.EmbeddingStore;
 import kd.bos.mutex.DataMutex;
 import kd.bos.mvc.form.FormView;
 
-/** J48-J50: an agent's page (open with its lock, edit and save all tabs, publish / offline, rename and logo). */
+/** An agent's page (open with its lock, edit and save all tabs, publish / offline, rename and logo). */
 class CbiAgentPluginTest {
     private EmbeddingStore store;
 

@@ -21,7 +21,7 @@ import kd.bos.form.chart.PointLineChart;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
 
-/** J51: an agent's usage dashboard (users and questions, top ten, trends). */
+/** An agent's usage dashboard (users and questions, top ten, trends). */
 class CbiAgentOperationMangerPluginTest {
 
     private static String label(FormView v, String key) {

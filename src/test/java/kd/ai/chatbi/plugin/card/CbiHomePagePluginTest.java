@@ -21,7 +21,7 @@ import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.control.IFrame;
 import kd.bos.mvc.form.FormView;
 
-/** J52: the home page's quick start (recent data sets and themes, import data, deploy a theme, ask, QR code). */
+/** The home page's quick start (recent data sets and themes, import data, deploy a theme, ask, QR code). */
 class CbiHomePagePluginTest {
 
     @BeforeEach

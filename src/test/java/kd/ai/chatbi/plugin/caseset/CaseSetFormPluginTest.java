@@ -15,7 +15,7 @@ import chatbi.host.Host;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 
-/** J53: a case of a theme (question and SQL) written, checked, run and saved, single- or multi-data-set. */
+/** A case of a theme (question and SQL) written, checked, run and saved, single- or multi-data-set. */
 class CaseSetFormPluginTest {
 
     @BeforeEach

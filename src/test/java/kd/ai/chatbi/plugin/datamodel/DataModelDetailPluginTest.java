@@ -15,7 +15,7 @@ import chatbi.host.Host;
 import kd.bos.mutex.DataMutex;
 import kd.bos.mvc.form.FormView;
 
-/** J6 edit and save a data model in its workspace, J7 publish / take offline there, J8 its data-source &amp; date tab. */
+/** Edit and save a data model in its workspace, publish / take offline there, its data-source &amp; date tab. */
 class DataModelDetailPluginTest {
 
     static final String ROWS = "{\"bos_user\": [{\"id\": 2, \"name\": \"analyst\"}],"

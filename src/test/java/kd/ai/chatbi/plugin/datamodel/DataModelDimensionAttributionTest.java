@@ -13,7 +13,7 @@ import chatbi.host.Host;
 import kd.bos.form.control.TransferContainer;
 import kd.bos.mvc.form.FormView;
 
-/** J21: dimension attribution of a data model (value limit, excluded dimensions, efficient metrics). */
+/** Dimension attribution of a data model (value limit, excluded dimensions, efficient metrics). */
 class DataModelDimensionAttributionTest {
 
     @Test

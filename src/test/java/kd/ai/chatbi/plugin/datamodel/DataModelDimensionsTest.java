@@ -17,7 +17,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.control.grid.DataGrid;
 import kd.bos.mvc.form.FormView;
 
-/** J10 the dimension tab of a data model, J11 its hierarchy dialog, J12 its association dialog. */
+/** The dimension tab of a data model, its hierarchy dialog, its association dialog. */
 class DataModelDimensionsTest {
 
     private static String field(String code, String column, String name) {

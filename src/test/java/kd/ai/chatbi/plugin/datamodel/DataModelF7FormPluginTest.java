@@ -13,7 +13,7 @@ import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormModel;
 import kd.bos.mvc.form.FormView;
 
-/** J26: picking a data model's dimensions or measures for an agent. */
+/** Picking a data model's dimensions or measures for an agent. */
 class DataModelF7FormPluginTest {
 
     @BeforeEach

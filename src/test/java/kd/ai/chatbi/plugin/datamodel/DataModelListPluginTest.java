@@ -14,7 +14,7 @@ import chatbi.host.Host;
 import kd.ai.chatbi.TestKit;
 import kd.bos.mvc.form.FormView;
 
-/** J1-J4: the data-model card list (find and open, new, publish / offline, delete). */
+/** The data-model card list (find and open, new, publish / offline, delete). */
 class DataModelListPluginTest {
 
     private static final String ROWS = "{\"cbi_datasource\": [{\"id\": 4000000501, \"name\": \"销售\"}],"
@@ -50,7 +50,7 @@ class DataModelListPluginTest {
 
     @Test
     void findAndOpenModels() {
-        // J1: the stale temp model and its bills are gone; the status radio and the search filter the cards
+        // the stale temp model and its bills are gone; the status radio and the search filter the cards
         assertEquals(List.of(), Db.rows("select fid from t_cbi_aggregation_date_conf where fdatamodelid = 4000000703"));
         assertEquals(List.of(4000000701L, 4000000702L, 4000000704L), listed());
         Host.click(list, "radio_btn_announced");

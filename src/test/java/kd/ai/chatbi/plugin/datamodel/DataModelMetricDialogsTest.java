@@ -16,7 +16,7 @@ import chatbi.host.Host;
 import kd.bos.mvc.form.FormModel;
 import kd.bos.mvc.form.FormView;
 
-/** J15-J19: the dialogs the metric tab opens (pick metrics, semantics, formula, source mappings, bulk edit). */
+/** The dialogs the metric tab opens (pick metrics, semantics, formula, source mappings, bulk edit). */
 class DataModelMetricDialogsTest {
 
     private FormView detail;
@@ -31,7 +31,7 @@ class DataModelMetricDialogsTest {
 
     @Test
     void pickMetricsSearchAndTick() {
-        // J15: the search narrows the grid, a tick makes a card, OK hands back the ticked fields
+        // the search narrows the grid, a tick makes a card, OK hands back the ticked fields
         FormView pick = Host.open("cbi_datamodel_addmetric", Map.of("accessValueList", List.of(
                 Map.of("id", "501", "name", "销售", "displayname", "销售额", "fieldcode", "fsales", "fieldname", "fsales", "fieldtype", "NUM"),
                 Map.of("id", "501", "name", "销售", "displayname", "数量", "fieldcode", "fqty", "fieldname", "fqty", "fieldtype", "NUM"))));
@@ -46,7 +46,7 @@ class DataModelMetricDialogsTest {
 
     @Test
     void headerTickPicksAllAndACardDropsOnlyItsOwnField() {
-        // J15: the header tick selects every field; deleting one of two same-named cards keeps the other field
+        // the header tick selects every field; deleting one of two same-named cards keeps the other field
         FormView pick = Host.open("cbi_datamodel_addmetric", Map.of("accessValueList", List.of(
                 Map.of("id", "501", "name", "销售", "displayname", "销售额", "fieldcode", "fsales", "fieldname", "fsales", "fieldtype", "NUM"),
                 Map.of("id", "502", "name", "线上", "displayname", "销售额", "fieldcode", "fsales2", "fieldname", "fsales2", "fieldtype", "NUM"))));
@@ -61,7 +61,7 @@ class DataModelMetricDialogsTest {
 
     @Test
     void editSemanticsWithFixedRiskWarning() {
-        // J16: thresholds 10/20/30 describe the risk ranges; OK writes the dialog back to the row
+        // thresholds 10/20/30 describe the risk ranges; OK writes the dialog back to the row
         Host.hyperLinkClick(metrics, "entryentity1", "indicator_name", 0);
         FormView info = Host.lastOpened();
         assertEquals(2, info.getModel().getEntryRowCount("subentryentity"));
@@ -109,7 +109,7 @@ class DataModelMetricDialogsTest {
 
     @Test
     void addCalculatedMetricWithFormula() {
-        // J16 + J17: a new calculated metric gets its formula from the formula control, spaced out
+        // a new calculated metric gets its formula from the formula control, spaced out
         Host.operate(metrics, "addcalculatemetric");
         FormView info = Host.lastOpened();
         Host.click(info, "btnok");
@@ -146,7 +146,7 @@ class DataModelMetricDialogsTest {
 
     @Test
     void reprioritiseSourcesSavesTheMetricTab() {
-        // J18: the drawer lists the metric's sources by priority; a new priority reaches the metric tab, which saves
+        // the drawer lists the metric's sources by priority; a new priority reaches the metric tab, which saves
         Host.rowClick(metrics, "entryentity1", 0);
         Host.operate(metrics, "operationcolumnap");
         FormView drawer = Host.lastOpened();
@@ -159,7 +159,7 @@ class DataModelMetricDialogsTest {
 
     @Test
     void bulkEditDisplayFormat() {
-        // J19: one display format for the ticked metrics; more than 10 decimals is refused
+        // one display format for the ticked metrics; more than 10 decimals is refused
         Host.operate(metrics, "bulkedit");
         assertEquals("请选择要执行的数据", lastMessage(metrics));
         Host.selectRows(metrics, "entryentity1", List.of(0, 1));

@@ -15,7 +15,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 
-/** J22, J23 (legacy): metric map of a data model, opened from the model detail, and the rename dialog. */
+/** Legacy: metric map of a data model, opened from the model detail, and the rename dialog. */
 class DataModelMetricMapTest {
 
     private FormView detail;
@@ -70,7 +70,7 @@ class DataModelMetricMapTest {
 
     @Test
     void renameTheChosenMetric() {
-        // J23: the new name may be neither blank nor an existing name
+        // the new name may be neither blank nor an existing name
         bindAndAdd(501, 0);
         Host.operate(map, "rename");
         FormView rename = Host.lastOpened();

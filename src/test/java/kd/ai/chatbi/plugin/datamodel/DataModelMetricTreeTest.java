@@ -15,7 +15,7 @@ import chatbi.host.Host;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 
-/** J20: metric decomposition trees on the model detail's metric-tree tab. */
+/** Metric decomposition trees on the model detail's metric-tree tab. */
 class DataModelMetricTreeTest {
 
     private FormView trees;

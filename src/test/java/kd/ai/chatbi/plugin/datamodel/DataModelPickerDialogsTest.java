@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import chatbi.host.Host;
 import kd.bos.mvc.form.FormView;
 
-/** J5 model-type chooser, J9 pick one field from a list. */
+/** Model-type chooser, pick one field from a list. */
 class DataModelPickerDialogsTest {
 
     @BeforeEach

@@ -19,7 +19,7 @@ import kd.ai.chatbi.common.config.ChatBiConfig;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 
-/** J13, J14: the metric list of a data model (tab of the model detail) and its Excel import. */
+/** The metric list of a data model (tab of the model detail) and its Excel import. */
 class DataModelSemConfigPluginTest {
 
     static final long MODEL = 1000000000701L;
@@ -27,7 +27,7 @@ class DataModelSemConfigPluginTest {
     private FormView detail;
     private FormView metrics;
 
-    /** Opens the model detail of the rows and returns the view of one of its tabs. */
+    /** Opens the model detail of the example rows and returns the view of one of its tabs. */
     static FormView[] openTab(String formId) {
         Host.reset();
         ChatBiConfig.refreshConfigValueCache("cbi_data_model_synchronization_update");
@@ -51,7 +51,7 @@ class DataModelSemConfigPluginTest {
 
     @Test
     void addAtomicMetricWithFormatAndSave() {
-        // J13: the dialog offers the source metric not yet in the model; the new row maps to its source
+        // the dialog offers the source metric not yet in the model; the new row maps to its source
         Host.operate(metrics, "addmetric");
         FormView pick = Host.lastOpened();
         assertEquals(1, pick.getModel().getEntryRowCount("entfieldentry"));
@@ -81,7 +81,7 @@ class DataModelSemConfigPluginTest {
 
     @Test
     void renameIsSaved() {
-        // J13: an empty name is refused; a new name is saved (and reported to the agents using the model)
+        // an empty name is refused; a new name is saved (and reported to the agents using the model)
         Host.setValue(metrics, "indicator_name", "", 1);
         Host.operate(metrics, "save");
         assertEquals("以下行的指标名称为空，请填写：第2行。", lastMessage(detail));
@@ -147,7 +147,7 @@ class DataModelSemConfigPluginTest {
 
     @Test
     void importSemanticsFromExcel() throws Exception {
-        // J14: the file row 销售额 sets evaluation, data type, reach rule, target, aggregation and definition
+        // the file row 销售额 sets evaluation, data type, reach rule, target, aggregation and definition
         Host.upload(metrics, "advcontoolbarap2", "semantic_config_import",
                 Map.of("semantics.xlsx", Files.readAllBytes(Path.of("examples/datamodel-metrics/semantics.xlsx"))));
         assertEquals("导入成功。", lastMessage(metrics));

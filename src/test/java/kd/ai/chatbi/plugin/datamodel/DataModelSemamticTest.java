@@ -13,7 +13,7 @@ import chatbi.host.Host;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 
-/** J24, J25 (legacy): metric display formats and ordered dimension levels over the legacy metric map. */
+/** Legacy: metric display formats and ordered dimension levels over the legacy metric map. */
 class DataModelSemamticTest {
 
     @Test
@@ -23,7 +23,7 @@ class DataModelSemamticTest {
         FormShowParameter p = Host.parameter("cbi_datamodel_semamtic");
         p.setCustomParam("data", Map.of("id", DataModelSemConfigPluginTest.MODEL));
         FormView semantic = Host.show(detail, p);
-        // J24: the indicator rows mirror the metric map
+        // the indicator rows mirror the metric map
         assertEquals(List.of("销售额", "销量"), List.of(semantic.getModel().getValue("indicator_name", 0), semantic.getModel().getValue("indicator_name", 1)));
         Host.rowClick(semantic, "entryentity1", 1);
         Host.click(semantic, "displayformat");
@@ -32,7 +32,7 @@ class DataModelSemamticTest {
         Host.operate(format, "donothing");
         assertEquals("123,456,789", semantic.getModel().getValue("displayformat", 1));
 
-        // J25: the levels in row order, joined as the level name's value
+        // the levels in row order, joined as the level name's value
         semantic.getModel().createNewEntryRow("entryentity2");
         Host.click(semantic, "dimensionlevelname");
         FormView level = Host.lastOpened();

@@ -17,7 +17,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 
-/** J33: a data set over a business entity the user may use (app, entity, fields, filter, settings). Rows: examples/dataset/biz-rows.json. */
+/** A data set over a business entity the user may use (app, entity, fields, filter, settings). Rows: examples/dataset/biz-rows.json. */
 class BizEntDataSetSelectFormPluginTest {
     private FormView wizard;
 

@@ -22,7 +22,7 @@ import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 
-/** J34: a data set over a table of the customer PostgreSQL (schema i15), with its 50-row preview. Rows: examples/dataset/db-rows.json. */
+/** A data set over a table of the customer PostgreSQL (schema i15), with its 50-row preview. Rows: examples/dataset/db-rows.json. */
 class DBDataSetSelectFormPluginTest {
     private FormView wizard;
 

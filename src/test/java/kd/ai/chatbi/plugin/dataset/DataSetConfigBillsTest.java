@@ -17,8 +17,8 @@ import kd.bos.form.control.TransferContainer;
 import kd.bos.mvc.form.FormView;
 
 /**
- * The configuration bills a data set (or theme) opens: J46 drill-down, J47 + J48 efficient metrics, J49 metrics to display,
- * J50 predictive analysis, J51 data interpretation.
+ * The configuration bills a data set (or theme) opens: drill-down, efficient metrics, metrics to display,
+ * predictive analysis, data interpretation.
  */
 class DataSetConfigBillsTest {
 

@@ -14,7 +14,7 @@ import chatbi.host.Db;
 import chatbi.host.Host;
 import kd.bos.mvc.form.FormView;
 
-/** Dialogs of the data set screens: J45 illegal characters, J54 data set and field pickers; J55 prompt export. */
+/** Dialogs of the data set screens: illegal characters, data set and field pickers; prompt export. */
 class DataSetDialogsTest {
 
     @BeforeEach

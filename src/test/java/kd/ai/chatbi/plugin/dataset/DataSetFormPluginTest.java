@@ -30,7 +30,7 @@ import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J35-J37 the data set bill, with its dialogs J40 and J41 add field (entity, customer PostgreSQL), J42 data filter, J43 bulk edit, J44 bulk rename. */
+/** The data set bill, with its dialogs add field (entity, customer PostgreSQL), data filter, bulk edit, bulk rename. */
 class DataSetFormPluginTest {
 
     @BeforeEach

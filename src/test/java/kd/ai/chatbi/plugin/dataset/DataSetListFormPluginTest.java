@@ -25,7 +25,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J27-J30: the data set list (new, delete, copy, vector sync). Rows: examples/dataset/rows.json. */
+/** The data set list (new, delete, copy, vector sync). Rows: examples/dataset/rows.json. */
 class DataSetListFormPluginTest {
     private VectorServer server;
     private FormView list;

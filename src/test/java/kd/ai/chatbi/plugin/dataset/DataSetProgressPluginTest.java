@@ -20,7 +20,7 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 
-/** J39: a field of the file data set "sales" (examples/dataset/rows.json) changes type; its file is imported again. */
+/** A field of the file data set "sales" (examples/dataset/rows.json) changes type; its file is imported again. */
 class DataSetProgressPluginTest {
     private FormView bill;
 

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import chatbi.host.Host;
 import kd.bos.mvc.form.FormView;
 
-/** J31: the source chooser of a new data set opens the wizard of the picked card. */
+/** The source chooser of a new data set opens the wizard of the picked card. */
 class DataSetSelectFormPluginTest {
     private FormView chooser;
 

@@ -20,7 +20,7 @@ import kd.ai.chatbi.EmbeddingStore;
 import kd.bos.form.control.TransferContainer;
 import kd.bos.mvc.form.FormView;
 
-/** J52 + J53: vectorising a data set's text dimensions, and pausing, continuing or cancelling the task. */
+/** Vectorising a data set's text dimensions, and pausing, continuing or cancelling the task. */
 class DataSetVectorTest {
     private EmbeddingStore store;
 

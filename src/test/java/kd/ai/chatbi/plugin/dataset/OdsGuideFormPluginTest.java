@@ -26,7 +26,7 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 
-/** J32: a new data set from an Excel file (upload, fields, preview, import into a new table). */
+/** A new data set from an Excel file (upload, fields, preview, import into a new table). */
 class OdsGuideFormPluginTest {
     private FormView guide;
 

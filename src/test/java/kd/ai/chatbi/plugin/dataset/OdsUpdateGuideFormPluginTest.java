@@ -22,7 +22,7 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TransferContainer;
 import kd.bos.mvc.form.FormView;
 
-/** J38: the file data set "sales" (examples/dataset/rows.json) overwritten with a new file of the same columns. */
+/** The file data set "sales" (examples/dataset/rows.json) overwritten with a new file of the same columns. */
 class OdsUpdateGuideFormPluginTest {
     private FormView bill;
     private FormView guide;

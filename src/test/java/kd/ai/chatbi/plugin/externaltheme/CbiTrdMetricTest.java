@@ -20,7 +20,7 @@ import chatbi.host.Host;
 import chatbi.servers.metric.SampleMetricPlugin;
 import kd.bos.mvc.form.FormView;
 
-/** J9-J10: a third-party metric binding with its model fetched from the metric plug-in; publish and offline, one by one or in bulk. */
+/** A third-party metric binding with its model fetched from the metric plug-in; publish and offline, one by one or in bulk. */
 class CbiTrdMetricTest {
 
     @BeforeEach

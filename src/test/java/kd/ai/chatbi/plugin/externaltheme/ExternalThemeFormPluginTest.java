@@ -25,7 +25,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
 
-/** J1-J4, J6-J8: the external theme (configure and save, Excel imports, publish, offline) and its dialogs. */
+/** The external theme (configure and save, Excel imports, publish, offline) and its dialogs. */
 class ExternalThemeFormPluginTest {
     static final long THEME = 4000000101L;
     private FormView v;

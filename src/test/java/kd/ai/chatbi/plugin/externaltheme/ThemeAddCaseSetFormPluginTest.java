@@ -17,7 +17,7 @@ import kd.bos.form.control.CodeEdit;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
 
-/** J5: a case of an external theme, checked and previewed on the theme's data set, formatted and returned. */
+/** A case of an external theme, checked and previewed on the theme's data set, formatted and returned. */
 class ThemeAddCaseSetFormPluginTest {
     private FormView theme;
     private FormView dialog;

@@ -11,7 +11,7 @@ import chatbi.host.Db;
 import chatbi.host.Host;
 import kd.bos.mvc.form.FormView;
 
-/** J11: exported prompt rows name the data sets they apply to by number. */
+/** Exported prompt rows name the data sets they apply to by number. */
 class ThemePromptExportPluginTest {
 
     @Test

@@ -25,7 +25,7 @@ import kd.bos.form.control.IFrame;
 import kd.bos.form.control.TreeMenu;
 import kd.bos.mvc.form.FormView;
 
-/** J12: the home page (chat frame, QR code, menu, card lists, quick start with its permission checks, preset workflows). */
+/** The home page (chat frame, QR code, menu, card lists, quick start with its permission checks, preset workflows). */
 class ChatBiHomePagePluginTest {
 
     @BeforeEach

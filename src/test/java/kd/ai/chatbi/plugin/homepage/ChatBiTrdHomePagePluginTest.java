@@ -12,7 +12,7 @@ import kd.ai.chatbi.common.config.ChatBiConfig;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.IFrame;
 
-/** J13: the app's chat page gets the app id joined with ? or, after a query string, with &. */
+/** The app's chat page gets the app id joined with ? or, after a query string, with &. */
 class ChatBiTrdHomePagePluginTest {
 
     @BeforeEach

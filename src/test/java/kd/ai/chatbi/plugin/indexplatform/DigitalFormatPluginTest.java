@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import chatbi.host.Host;
 import kd.bos.mvc.form.FormView;
 
-/** J15: the number display-format dialog (decimals, separator, unit and suffix, preview). */
+/** The number display-format dialog (decimals, separator, unit and suffix, preview). */
 class DigitalFormatPluginTest {
 
     @BeforeEach

@@ -24,7 +24,7 @@ import kd.bos.form.control.FilterGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J17-J20: base-data knowledge, its keywords in the recall store, its list and its value picker. */
+/** Base-data knowledge, its keywords in the recall store, its list and its value picker. */
 class BasedataKnowTest {
     private static final String KNOW = "{\"cbi_basedata_know\": [{\"id\": 4000000601, \"number\": \"bd_customer\", \"name\": \"客户\","
             + " \"status\": \"B\", \"enable\": \"0\", \"fieldmeta\": [{\"fieldcode\": \"name\", \"fieldtype\": \"TEXT\", \"fieldstatus\": \"true\"},"

@@ -18,7 +18,7 @@ import kd.ai.chatbi.plugin.indexplatform.FormPulginUtil;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 
-/** J22 (card list: radio filter, checked style, config kept between requests) and J16 (custom styles of the card and grid views), through the data-source list. */
+/** Card list (radio filter, checked style, config kept between requests) and custom styles of the card and grid views, through the data-source list. */
 class CardListToolkitTest {
     private FormView list;
 

@@ -14,7 +14,7 @@ import chatbi.host.Host;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 
-/** J21: auditing chat records (answer text, regenerated records, feedback, record content). */
+/** Auditing chat records (answer text, regenerated records, feedback, record content). */
 class CbiImRecordListPluginTest {
     private FormView list;
 

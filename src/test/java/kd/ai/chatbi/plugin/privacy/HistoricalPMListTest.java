@@ -11,7 +11,7 @@ import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import org.junit.jupiter.api.Test;
 
-/** J26: the history of one privacy agreement (its creator and code), the creator's name and phone masked. */
+/** The history of one privacy agreement (its creator and code), the creator's name and phone masked. */
 class HistoricalPMListTest {
 
     @Test

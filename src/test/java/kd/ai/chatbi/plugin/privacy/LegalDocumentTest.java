@@ -14,7 +14,7 @@ import kd.bos.mvc.form.FormView;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J23-J25: the versioned legal documents, their list and the history of one code. */
+/** The versioned legal documents, their list and the history of one code. */
 class LegalDocumentTest {
 
     @BeforeEach

@@ -13,7 +13,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 import org.junit.jupiter.api.Test;
 
-/** J31: the guide that picks a business entity and its fields into a new source. */
+/** The guide that picks a business entity and its fields into a new source. */
 class BizEntSourceFormPluginTest {
 
     @Test

@@ -22,7 +22,7 @@ import kd.bos.mvc.form.FormView;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J32 (customer database connections: test, save, delete) and J33 (a table and its fields into a new source). */
+/** Customer database connections (test, save, delete) and a table and its fields into a new source. */
 class DbSourceFormPluginTest {
     @BeforeEach
     void reset() {

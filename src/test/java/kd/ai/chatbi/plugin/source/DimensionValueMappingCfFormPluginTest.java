@@ -16,7 +16,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J45: raw dimension values of a source mapped to display values, with the completeness and duplicate checks. */
+/** Raw dimension values of a source mapped to display values, with the completeness and duplicate checks. */
 class DimensionValueMappingCfFormPluginTest {
 
     @BeforeEach

@@ -15,7 +15,7 @@ import kd.bos.mvc.form.FormView;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J34: a CSV file, its fields and its rows into a new table as a new source (from the card list, J28). */
+/** A CSV file, its fields and its rows into a new table as a new source (from the card list). */
 class OdsSourceFormPluginTest {
     private static final byte[] CSV = "区域,金额\n华东,100\n华南,\"1,250.5\"\n华北,80\n".getBytes(StandardCharsets.UTF_8);
 

@@ -20,7 +20,7 @@ import chatbi.servers.metric.SampleMetricPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
 
-/** J43/J44: more fields for a metric-library or DataCloud source, picked from the remote table. */
+/** More fields for a metric-library or DataCloud source, picked from the remote table. */
 class SourceFieldDialogsTest {
     private static final JSONObject WAREHOUSE = JSON.parseObject("{\"dataspaceList\": [{\"dataspaceId\": \"s1\", \"dataspaceName\": \"sales\","
             + " \"tableList\": [{\"tableName\": \"t_order\", \"tableAlias\": \"订单\", \"fields\": [{\"name\": \"region\", \"alias\": \"区域\", \"type\": \"string\"},"

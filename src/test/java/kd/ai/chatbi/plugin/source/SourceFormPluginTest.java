@@ -27,7 +27,7 @@ import kd.bos.form.control.FilterGrid;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** J39-J42: editing a data source (checks, remote field check, fields, filter, value mapping, change propagation). */
+/** Editing a data source (checks, remote field check, fields, filter, value mapping, change propagation). */
 class SourceFormPluginTest {
     static final long BIZ = 4000001001L;
     static final long TRD = 4000002101L;

@@ -15,7 +15,7 @@ import kd.bos.mvc.form.FormView;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J27 (browse, filter, search, open), J28 (new through the guides, the editor opens) and J29 (delete). */
+/** Browse, filter, search and open, new through the guides (the editor opens) and delete. */
 class SourceListPluginTest {
     static final String APP = "\"bos_cloud\": [{\"id\": 11, \"number\": \"AI\", \"name\": \"人工智能云\"}],"
             + " \"bos_app\": [{\"id\": \"2WZ1\", \"number\": \"chatbi\", \"name\": \"智能分析\", \"cloud\": 11}],"

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J37 (DataCloud connections: data centres, checks, test, save, delete) and J38 (a space's table and fields into a new source). */
+/** DataCloud connections (data centres, checks, test, save, delete) and a space's table and fields into a new source. */
 class TrdDataCloudSourceFormPluginTest {
     private DataCloudServer server;
 

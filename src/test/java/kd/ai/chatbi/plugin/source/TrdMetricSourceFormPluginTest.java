@@ -17,7 +17,7 @@ import kd.bos.mvc.form.FormView;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J35 (metric-library connections: test, save, delete) and J36 (metrics or tables into new sources). */
+/** Metric-library connections (test, save, delete) and metrics or tables into new sources. */
 class TrdMetricSourceFormPluginTest {
     private static final String PLUGIN = SampleMetricPlugin.class.getName();
 

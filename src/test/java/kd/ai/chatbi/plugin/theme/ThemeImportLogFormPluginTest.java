@@ -11,7 +11,7 @@ import kd.bos.form.control.Hyperlink;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.form.FormView;
 
-/** J46: the import log shows the counts, the reasons and the link to the error workbook. */
+/** The import log shows the counts, the reasons and the link to the error workbook. */
 class ThemeImportLogFormPluginTest {
 
     @Test

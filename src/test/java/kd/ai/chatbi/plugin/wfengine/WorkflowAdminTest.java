@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J48, J49: workflow administration behind the passphrase, with the preset and reference checks. */
+/** Workflow administration behind the passphrase, with the preset and reference checks. */
 class WorkflowAdminTest {
 
     @BeforeEach

@@ -13,7 +13,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import org.junit.jupiter.api.Test;
 
-/** J47: a workflow registered from its YAML file, its model picked from the AI model services, saved. */
+/** A workflow registered from its YAML file, its model picked from the AI model services, saved. */
 class WorkflowFormPluginTest {
 
     private static final String YAML = "app: {name: 报表助手}\nworkflow:\n  graph:\n    nodes:\n"

@@ -11,7 +11,7 @@ import kd.bos.ext.form.control.CustomControl;
 import kd.bos.mvc.form.FormView;
 import org.junit.jupiter.api.Test;
 
-/** J50: the node execution log of one conversation, a node's tool calls on demand. */
+/** The node execution log of one conversation, a node's tool calls on demand. */
 class WorkflowLogFormPluginTest {
 
     @SuppressWarnings("unchecked")
