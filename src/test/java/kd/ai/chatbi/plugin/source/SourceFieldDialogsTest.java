@@ -61,7 +61,7 @@ class SourceFieldDialogsTest {
     }
 
     @Test
-    void j43DeletingABoundFieldsCardKeepsThePickedRows() {
+    void deletingABoundMetricFieldsCardKeepsThePickedRows() {
         SampleMetricPlugin.defineModel("M1", JSON.parseObject("{\"type\": \"single\", \"metrics\": [{\"id\": \"m_sales\", \"code\": \"sales\","
                 + " \"name\": \"销售额\", \"dimensions\": [{\"id\": \"d3\", \"code\": \"month\", \"name\": \"月份\", \"type\": \"date\"}, " + SourceFormPluginTest.REGION
                 + "{\"id\": \"d2\", \"code\": \"customer\", \"name\": \"客户\", \"type\": \"bd\", \"formId\": \"bd_customer\"}]}]}"));
@@ -82,7 +82,7 @@ class SourceFieldDialogsTest {
     }
 
     @Test
-    void j44DeletingABoundFieldsCardKeepsThePickedRows() {
+    void deletingABoundDataCloudFieldsCardKeepsThePickedRows() {
         try (DataCloudServer server = new DataCloudServer(Map.of("cbi", "s3cret"), Map.of("1001", "主数据中心"), Map.of("1001", WAREHOUSE)).start()) {
             Db.load("{\"cbi_trd_metric\": [{\"id\": 4000002002, \"number\": \"DC1\", \"name\": \"DC\", \"trdtype\": \"DataCloud\", \"domain\": \""
                     + server.url() + "\", \"trdappid\": \"cbi\", \"trdappsecret\": \"s3cret\"}]}");
