@@ -77,6 +77,15 @@ public final class TestKit {
         return bar;
     }
 
+    /** Ticks the view's progress bar until it stops, at most the given times, so a bar that never stops fails a test instead of hanging it. */
+    public static ProgressBar runProgress(FormView v, int maxTicks) {
+        ProgressBar bar = v.getControl("progressbarap");
+        for (int i = 0; i < maxTicks && bar.isStarted(); i++) {
+            bar.tick();
+        }
+        return bar;
+    }
+
     /** Waits for background work: checks every 100 ms, at most the given times, until it is done; whether it is. */
     public static boolean await(int times, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < times && !done.getAsBoolean(); i++) {

@@ -1,6 +1,7 @@
 package kd.ai.chatbi.plugin.dataset;
 
 import static kd.ai.chatbi.TestKit.lastMessage;
+import static kd.ai.chatbi.TestKit.runProgress;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
@@ -49,10 +50,7 @@ class DataSetProgressPluginTest {
         Host.itemClick(bill, "tbmain", "bar_save");
         FormView progress = Host.lastOpened();
         assertEquals("gai_cbi_dataset_progress", progress.getFormId());
-        ProgressBar bar = progress.getControl("progressbarap");
-        for (int i = 0; i < 10 && bar.isStarted(); i++) {
-            bar.tick();
-        }
+        runProgress(progress, 10);
         return progress;
     }
 

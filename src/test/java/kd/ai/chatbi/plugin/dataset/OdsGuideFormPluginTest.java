@@ -82,11 +82,7 @@ class OdsGuideFormPluginTest {
         Host.upload(guide, "odsfile", Map.of("sales.csv", csv.getBytes(StandardCharsets.UTF_8)));
         Host.click(guide, "btnnext");
         Host.click(guide, "btnnext");
-        ProgressBar bar = guide.getControl("progressbarap");
-        for (int i = 0; i < 10 && bar.isStarted(); i++) {
-            bar.tick();
-        }
-        return bar;
+        return runProgress(guide, 10);
     }
 
     @Test

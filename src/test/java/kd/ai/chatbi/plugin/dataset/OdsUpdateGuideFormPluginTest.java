@@ -69,11 +69,7 @@ class OdsUpdateGuideFormPluginTest {
         Host.click(guide, "btnnext");
         Host.setValue(guide, "radiogroupfield", "2");
         Host.click(guide, "btnnext");
-        ProgressBar bar = guide.getControl("progressbarap");
-        for (int i = 0; i < 10 && bar.isStarted(); i++) {
-            bar.tick();
-        }
-        return bar;
+        return runProgress(guide, 10);
     }
 
     @Test

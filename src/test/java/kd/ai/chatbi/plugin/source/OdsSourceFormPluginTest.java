@@ -70,11 +70,7 @@ class OdsSourceFormPluginTest {
         FormView guide = Host.open("cbi_datasource_guide_ods", null);
         Host.upload(guide, "odsfile", Map.of(name, csv.getBytes(StandardCharsets.UTF_8)));
         Host.click(guide, "btnnext");
-        ProgressBar bar = guide.getControl("progressbarap");
-        for (int i = 0; i < 5 && bar.isStarted(); i++) {
-            bar.tick();
-        }
-        return bar;
+        return runProgress(guide, 5);
     }
 
     @Test
