@@ -396,7 +396,7 @@ public class CbiDataModelMetricMapPlugin extends AbstractFormPlugin implements T
     public void afterDoOperation(AfterDoOperationEventArgs after) {
         super.afterDoOperation(after);
         String opKey = FormUtils.getOpKey(after);
-        if (SAVE.equals(opKey)) {
+        if (SAVE.equals(opKey) && after.getOperationResult().isSuccess()) {
             Map<String, Object> data = (Map) this.getView().getFormShowParameter().getCustomParam("data");
             data.put("isNew", false);
             this.getView().getFormShowParameter().setCustomParam("data", data);
@@ -1047,6 +1047,7 @@ public class CbiDataModelMetricMapPlugin extends AbstractFormPlugin implements T
                         this.getModel().setValue(MetricMapEnum.DATE_FORMAT.getKey(), timeFormat, row);
                         this.getModel().setValue(MetricMapEnum.GROUP_BY_DATE_FIELD.getKey(), dynamicObject.getString(DISPLAY_NAME), row);
                         this.getModel().setValue(MetricMapEnum.GROUP_BY_DATE_FIELD_KEY.getKey(), dynamicObject.getString(FIELD_CODE), row);
+                        this.updateDimensionDetail();
                     }
                 } else {
                     this.getView().showTipNotification("请检查维度值格式");

@@ -140,6 +140,7 @@ public class DataModelF7FormPlugin extends AbstractFormPlugin implements TreeNod
                         int rowIndex = this.getModel().createNewEntryRow("field_card_entry");
                         getModel().setValue("selected_field_name", displayName, rowIndex);
                         getModel().setValue("selected_field_number", indexId, rowIndex);
+                        getModel().setValue("selected_field_isexist", "1", rowIndex);
                         // rowindex records the card row's own position, not the index of the field
                         // row it came from.
                         getModel().setValue("rowindex", rowIndex, rowIndex);
@@ -423,6 +424,7 @@ public class DataModelF7FormPlugin extends AbstractFormPlugin implements TreeNod
                         String displayName = entField.getString(FIELD_DISPLAY_NAME);
                         getModel().setValue("selected_field_name", displayName, rowIndex);
                         getModel().setValue("selected_field_number", entField.getString(FIELD_NUMBER), rowIndex);
+                        getModel().setValue("selected_field_isexist", "1", rowIndex);
                         getModel().setValue("rowindex", rowIndex, rowIndex);
                     }
                 }

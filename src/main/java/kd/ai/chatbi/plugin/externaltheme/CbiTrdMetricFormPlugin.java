@@ -72,8 +72,7 @@ public class CbiTrdMetricFormPlugin extends AbstractFormPlugin {
         }
         // 保存时校验
         if ("save".equals(operateKey)) {
-            // Saving is cancelled while the metric content is empty. The tip text is also written
-            // into the content field.
+            // Saving is cancelled while the metric content is empty.
             String metriccontent = getModel().getValue(METRIC_CONTENT).toString();
             if (StringUtils.isEmpty(metriccontent)) {
                 String errorMessage = "指标模型定义不可为空，请先点击【获取指标模型定义】获取模型内容";
@@ -157,7 +156,6 @@ public class CbiTrdMetricFormPlugin extends AbstractFormPlugin {
      * @param message
      */
     private void getShowTipNotification(BeforeDoOperationEventArgs args, String message) {
-        getModel().setValue(METRIC_CONTENT, message);
         getView().showTipNotification(message);
         // Cancelling stops the pending operation. Callers return right after this call.
         args.setCancel(true);

@@ -130,12 +130,14 @@ public class SourceSelectFormPlugin extends AbstractFormPlugin implements RowCli
 		super.closedCallBack(closedCallBackEvent);
 		String actionId = closedCallBackEvent.getActionId();
 		if ("cbi_datasource_guide".equals(actionId)) {
-			this.getView().showSuccessNotification("新增数据源成功。");
 			Map<String, Object> retData = (Map<String, Object>) closedCallBackEvent.getReturnData();
 			if (retData != null && retData.size() > 0) {
+				if (Boolean.TRUE.equals(retData.get("dataSetCreateSuccess"))) {
+					this.getView().showSuccessNotification("新增数据源成功。");
+				}
 				this.getView().returnDataToParent(retData);
+				this.getView().close();
 			}
-			this.getView().close();
 		}
 	}
 }

@@ -9,7 +9,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import chatbi.host.Host;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.mvc.form.FormModel;
 import kd.bos.mvc.form.FormView;
 
@@ -36,6 +39,19 @@ class DataModelF7FormPluginTest {
         Host.operate(f7, "btnok");
         assertEquals(Map.of("dataModelF7FormPlugin_select", "true", "dataModelF7FormPlugin_data",
                 List.of(Map.of("fieldid", "9311", "fieldname", "地区"), Map.of("fieldid", "9313", "fieldname", "门店"))), f7.getReturnData());
+    }
+
+    @Test
+    void headerClickKeepsTheCardsOfTheTickedRows() {
+        FormView f7 = open("dimension", List.of("9311"));
+        Host.selectRows(f7, "entfieldentry", List.of(0, 2));
+        EntryGrid grid = f7.getControl("entfieldentry");
+        grid.selectRows(new int[]{0, 1, 2}, -1);
+        for (RowClickEventListener l : grid.getListeners(RowClickEventListener.class)) {
+            l.entryRowClick(new RowClickEvent(grid, -1));
+        }
+        assertEquals(2, f7.getModel().getEntryRowCount("field_card_entry"));
+        assertEquals("已选（2）", ((Label) f7.getControl("selected_number_label")).getText());
     }
 
     @Test

@@ -52,6 +52,9 @@ class DataModelMetricMapTest {
     void mapAMetricWithMonthlySubCalibers() {
         bindAndAdd(501, 0);
         assertEquals("yyyy-MM", map.getModel().getValue("dateformat", 0));
+        // the 日期 field the source brings is a DATE dimension on screen as well, before any save
+        assertEquals(List.of("日期=DATE", "地区=NORMAL"), map.getModel().getEntryEntity("dimensionbill").stream()
+                .map(d -> d.getString("dimensionname") + "=" + d.getString("dimensionclass")).collect(java.util.stream.Collectors.toList()));
         assertEquals(List.of("ACTUAL", "YEAR_TO_DATE"), List.of(map.getModel().getValue("valuetype", 0), map.getModel().getValue("valuetype", 1)));
         Host.operate(map, "save");
         assertEquals(2, Db.rows("select fid from t_cbi_datamodel_metricmap_subcaliber").size());

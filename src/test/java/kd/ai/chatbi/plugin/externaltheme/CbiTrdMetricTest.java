@@ -41,6 +41,7 @@ class CbiTrdMetricTest {
         Host.setValue(v, "implclass", SampleMetricPlugin.class.getName());
         assertFalse(Host.operate(v, "save").isSuccess());
         assertEquals("指标模型定义不可为空，请先点击【获取指标模型定义】获取模型内容", lastMessage(v));
+        assertFalse(Host.operate(v, "save").isSuccess());
         assertFalse(Host.operate(v, "executeimpl").isSuccess());
         assertEquals("请选择所属应用", lastMessage(v));
         Host.f7(v, "appid", "4000000201", -1);

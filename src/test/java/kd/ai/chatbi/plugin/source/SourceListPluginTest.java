@@ -4,6 +4,7 @@ import static kd.ai.chatbi.TestKit.lastWithKind;
 import static kd.ai.chatbi.TestKit.listed;
 import static kd.ai.chatbi.TestKit.withoutAdmin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import chatbi.host.Db;
 import chatbi.host.Host;
@@ -104,6 +105,9 @@ class SourceListPluginTest {
             opened.add(guide.getFormId() + " " + guide.getFormShowParameter().getCustomParam("datasource_select_type"));
             guide.getModel().setDataChanged(false);
             Host.close(guide);
+            // closing a guide without creating anything leaves the chooser open and silent
+            assertFalse(select.isClosed());
+            assertEquals(List.of(), select.getMessages());
             select = Host.open("cbi_datasource_select", null);
         }
         assertEquals(List.of("cbi_datasource_guide_ods ", "cbi_datasource_guide_biz ", "cbi_datasource_guide_db MySQL",
