@@ -23,7 +23,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import chatbi.host.Host;
 import chatbi.host.Settings;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 
@@ -66,6 +69,15 @@ public final class TestKit {
             v.getModel().createNewEntryRow(entry);
         }
         Host.setValue(v, field, value, row);
+    }
+
+    /** A click on the grid's header row (row -1), the given rows ticked, as the client sends it. */
+    public static void headerClick(FormView v, String entry, int... ticked) {
+        EntryGrid grid = v.getControl(entry);
+        grid.selectRows(ticked, -1);
+        for (RowClickEventListener l : grid.getListeners(RowClickEventListener.class)) {
+            l.entryRowClick(new RowClickEvent(grid, -1));
+        }
     }
 
     /** Ticks the view's progress bar until it stops, as the client's polling does. */

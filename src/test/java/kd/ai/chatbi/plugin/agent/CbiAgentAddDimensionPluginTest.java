@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin.agent;
 
+import static kd.ai.chatbi.TestKit.headerClick;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -16,8 +17,6 @@ import kd.ai.chatbi.plugin.DialogParentPlugin;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
-import kd.bos.form.control.events.RowClickEvent;
-import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.mvc.form.FormView;
 
 /** The dimension picker of the data config: cards of the picked dimensions, search, and a confirmation before dropping one. */
@@ -67,11 +66,8 @@ class CbiAgentAddDimensionPluginTest {
     @Test
     void aClickWithoutRowDropsTheUntickedNewCardAndKeepsTheOthers() {
         Host.selectRows(picker, "entfieldentry", List.of(0, 1));
+        headerClick(picker, "entfieldentry", 0);
         EntryGrid grid = picker.getControl("entfieldentry");
-        grid.selectRows(new int[]{0}, -1);
-        for (RowClickEventListener l : grid.getListeners(RowClickEventListener.class)) {
-            l.entryRowClick(new RowClickEvent(grid, -1));
-        }
         assertEquals("text 已选（1）", picker.getControl("selected_number_label").toString());
         assertEquals(1, picker.getModel().getEntryRowCount("field_card_entry"));
         assertEquals(0, grid.getSelectRows()[0]);

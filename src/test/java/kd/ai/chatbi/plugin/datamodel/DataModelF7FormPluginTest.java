@@ -1,5 +1,6 @@
 package kd.ai.chatbi.plugin.datamodel;
 
+import static kd.ai.chatbi.TestKit.headerClick;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -9,10 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import chatbi.host.Host;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
-import kd.bos.form.control.events.RowClickEvent;
-import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.mvc.form.FormModel;
 import kd.bos.mvc.form.FormView;
 
@@ -45,11 +43,7 @@ class DataModelF7FormPluginTest {
     void headerClickKeepsTheCardsOfTheTickedRows() {
         FormView f7 = open("dimension", List.of("9311"));
         Host.selectRows(f7, "entfieldentry", List.of(0, 2));
-        EntryGrid grid = f7.getControl("entfieldentry");
-        grid.selectRows(new int[]{0, 1, 2}, -1);
-        for (RowClickEventListener l : grid.getListeners(RowClickEventListener.class)) {
-            l.entryRowClick(new RowClickEvent(grid, -1));
-        }
+        headerClick(f7, "entfieldentry", 0, 1, 2);
         assertEquals(2, f7.getModel().getEntryRowCount("field_card_entry"));
         assertEquals("已选（2）", ((Label) f7.getControl("selected_number_label")).getText());
     }

@@ -108,7 +108,6 @@ class SourceListPluginTest {
             // closing a guide without creating anything leaves the chooser open and silent
             assertFalse(select.isClosed());
             assertEquals(List.of(), select.getMessages());
-            select = Host.open("cbi_datasource_select", null);
         }
         assertEquals(List.of("cbi_datasource_guide_ods ", "cbi_datasource_guide_biz ", "cbi_datasource_guide_db MySQL",
                 "cbi_datasource_guide_db PostgreSQL", "cbi_datasource_guide_db Oracle", "cbi_datasource_guide_trd ", "cbi_ds_guide_datacloud "), opened);
